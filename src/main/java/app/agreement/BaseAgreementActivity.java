@@ -1,0 +1,236 @@
+package app.agreement;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import app.plugin.PluginApplication;
+import app.util.AsyncExecutor;
+import app.util2.AppUtils;
+import app.util2.ViewShake;
+import app.util2.ViewUtils;
+
+import ads.AdManager;
+import ads.BaseCallback;
+
+import com.garrolix.libs.android.common.activity.WebViewActivity;
+import com.garrolix.libs.android.plugins.R;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
+import com.garrolix.libs.android.plugins.utils.PermissionRequester;
+
+import net.renrofen.ConfigApi;
+
+import plugins.statistics.Analytics;
+
+import contract.AgreementView;
+
+/**
+ * Startup activity that gates work on the APP_USER_AGREEMENT flag. Until it is stored true,
+ * agreement prompts run before startAfterAgreement.
+ */
+public abstract class BaseAgreementActivity extends BasePluginActivity implements AgreementView {
+    private PluginApplication app2 = null;
+    private ConfigApi controller = null;
+    private PermissionRequester helper = null;
+
+    public abstract ViewGroup createRootView();
+
+    @Override
+    public BasePluginActivity getActivity() {
+        return this;
+    }
+
+    public abstract ConfigApi createController();
+
+    public abstract void goToLogin();
+
+    public PermissionRequester createHelper() {
+        return new PermissionRequester(this);
+    }
+
+    @Override
+    protected void initPage(Bundle bundle) {
+        app2 = (PluginApplication) getApplication();
+        controller = createController();
+        // The flag is checked only after the application reports it is initialized, then on the UI
+        // thread.
+        waitForAppReady(() -> {
+            if (!EncryptedPrefs.getInstance(getApp()).getBoolean("APP_USER_AGREEMENT", Boolean.FALSE)) {
+                // The AdManager agreement runs first, then this activity's own dialog. Its result
+                // values are ignored, and the dialog is skipped only when the activity is
+                // finishing or destroyed.
+                AdManager.getInstance().showAgreement(BaseAgreementActivity.this, (agreed, message) -> {
+                    if (BaseAgreementActivity.this.isFinishing() || BaseAgreementActivity.this.isDestroyed()) {
+                        return;
+                    }
+                    BaseAgreementActivity.this.showAgreementDialog();
+                });
+                return;
+            }
+            BaseAgreementActivity.this.startAfterAgreement();
+        });
+    }
+
+    @Override
+    public void showUpdateDialog(String message, String downloadUrl) {
+        // Confirm follows the download URL, and cancel runs checkUpdate again.
+        showDialogFull(getString(R.string.lib_plugins_sj), message, getString(R.string.qd), (dialogInterface, i) -> BaseAgreementActivity.this.handleDownloadUrl(downloadUrl), getString(R.string.qx), (dialogInterface, i) -> controller.checkUpdate());
+    }
+
+    /**
+     * helper is created here, so it stays null until the user has agreed.
+     */
+    protected void startAfterAgreement() {
+        AsyncExecutor.execute(() -> Analytics.getInstance().start(BaseAgreementActivity.this));
+        helper = createHelper();
+        helper.refreshGrantStatus();
+        controller.refresh();
+    }
+
+    @Override
+    public void showPermissionDialogRes(int i) {
+        showPermissionDialog(getString(i));
+    }
+
+    @Override
+    public void showPermissionDialog(String message) {
+        showDialogWithListener(getString(R.string.ts), message, getString(R.string.qd), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                androidx.core.app.b_2.o(BaseAgreementActivity.this);
+            }
+        });
+    }
+
+    @Override
+    public void onRejected() {
+        finish();
+    }
+
+    @Override
+    public void onRetry() {
+        // A non-positive channel id finishes the activity instead of reloading config.
+        if (app2.getChannelId() <= 0) {
+            finish();
+        } else {
+            controller.loadConfig(app2.getChannelId());
+        }
+    }
+
+    /**
+     * Ad-free users go straight to login unless forceSplash is set. Otherwise goToLogin runs on
+     * every onStep call, so it may run more than once.
+     */
+    public void requireLogin(boolean forceSplash) {
+        runOnUiThreadSafe(() -> {
+            if (isAdFree() && !forceSplash) {
+                goToLogin();
+            } else {
+                AdManager.getInstance().showSplash(BaseAgreementActivity.this, createRootView(), null, new BaseCallback() {
+                    @Override
+                    public void onStep(int i) {
+                        super.onStep(i);
+                        BaseAgreementActivity.this.goToLogin();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onLoginRequested() {
+        requireLogin(false);
+    }
+
+    protected void showAgreementDialog() {
+        String message = getString(R.string.lib_plugins_ysqxts);
+        String termsTitle = getString(R.string.lib_plugins_yhfwxy);
+        String privacyTitle = getString(R.string.lib_plugins_yhyszc);
+        SpannableString spannableString = new SpannableString(message);
+        ClickableSpan termsSpan = new ClickableSpan() {
+            @Override
+            public void onClick(View view) {
+                WebViewActivity.start(BaseAgreementActivity.this.getApp(), BaseAgreementActivity.this.getApp().getTermsUrl(), termsTitle);
+            }
+        };
+        ClickableSpan privacySpan = new ClickableSpan() {
+            @Override
+            public void onClick(View view) {
+                WebViewActivity.start(BaseAgreementActivity.this.getApp(), BaseAgreementActivity.this.getApp().getPrivacyUrl(), privacyTitle);
+            }
+        };
+        // The message must contain both titles. Otherwise indexOf gives -1 and setSpan throws on
+        // the negative start.
+        int indexOf = message.indexOf(termsTitle);
+        int length = termsTitle.length() + indexOf;
+        int indexOf2 = message.indexOf(privacyTitle);
+        int length2 = privacyTitle.length() + indexOf2;
+        spannableString.setSpan(termsSpan, indexOf, length, 0x12);
+        spannableString.setSpan(privacySpan, indexOf2, length2, 0x12);
+        View dialogView = getLayoutInflater().inflate(R.layout.lib_plugins_dialog_terms_and_privacy, null);
+        TextView contentView = (TextView) ViewUtils.find(dialogView, R.id.tv_content);
+        AppCompatCheckBox agreeBox = (AppCompatCheckBox) ViewUtils.find(dialogView, R.id.accb_agree);
+        TextView disagreeView = (TextView) ViewUtils.find(dialogView, R.id.tv_disagree);
+        TextView agreeView = (TextView) ViewUtils.find(dialogView, R.id.tv_agree);
+        // The agree button starts in disagree styling and switches to primary only while the box
+        // is checked.
+        agreeView.setBackgroundResource(R.drawable.lib_plugins_btn_disagree_selector);
+        agreeBox.setOnCheckedChangeListener((compoundButton, checked) -> agreeView.setBackgroundResource(checked ? R.drawable.lib_plugins_btn_primary_selector : R.drawable.lib_plugins_btn_disagree_selector));
+        // Without LinkMovementMethod the ClickableSpans would not receive taps.
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
+        contentView.setText(spannableString);
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(dialogView);
+        // The dialog cannot be cancelled, so the user must choose agree or disagree.
+        dialog.setCancelable(false);
+        dialog.show();
+        disagreeView.setOnClickListener(view -> {
+            dialog.dismiss();
+            BaseAgreementActivity.this.onRejected();
+        });
+        agreeView.setOnClickListener(view -> {
+            // Agreeing without ticking the box warns, shakes the box and leaves the dialog open.
+            if (!agreeBox.isChecked()) {
+                BaseAgreementActivity.this.showWarningToastRes(R.string.lib_plugins_gxts);
+                ViewShake.shake(agreeBox);
+                return;
+            }
+            dialog.dismiss();
+            // Once stored, later launches skip both agreement prompts and go straight to
+            // startAfterAgreement.
+            EncryptedPrefs.getInstance(BaseAgreementActivity.this.getApp()).putBoolean("APP_USER_AGREEMENT", Boolean.TRUE);
+            BaseAgreementActivity.this.startAfterAgreement();
+        });
+    }
+
+    /**
+     * A null runnable is ignored. Otherwise this polls isInitialized every 200 ms with no timeout,
+     * so the runnable never runs if the app never initializes.
+     */
+    public void waitForAppReady(Runnable runnable) {
+        if (runnable != null) {
+            AsyncExecutor.execute(() -> {
+                while (!app2.isInitialized()) {
+                    AppUtils.sleep(200L);
+                }
+                runOnUiThreadSafe(runnable);
+            });
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Refreshes after every permission result so the controller sees the new grant state.
+        controller.refresh();
+    }
+}

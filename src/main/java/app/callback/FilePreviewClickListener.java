@@ -1,0 +1,122 @@
+package app.callback;
+
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import app.records.RecordListAdapter;
+import app.util.AsyncExecutor;
+import app.util.FileUtils;
+import app.util.TextUtils2;
+import app.util2.ShareUtils;
+
+import com.garrolix.imagetools.activity.PCPhotoViewerAcitivty;
+
+import java.io.File;
+
+import crop.CropTask;
+
+/**
+ * When isPreview is true a click hands the file to another app; otherwise it opens the in-app
+ * viewer.
+ */
+public class FilePreviewClickListener implements View.OnClickListener {
+    private CropTask item;
+    private ui.BaseActivity host;
+    private boolean isPreview;
+
+    public FilePreviewClickListener(ui.BaseActivity host, CropTask cropTask, boolean isPreview) {
+        this.host = host;
+        this.item = cropTask;
+        this.isPreview = isPreview;
+    }
+
+    private void openWithSystem(CropTask cropTask) {
+        Uri uri;
+        if (checkItem(cropTask)) {
+            return;
+        }
+        String itemName = RecordListAdapter.getItemName(cropTask);
+        // Local paths are wrapped by FileProvider.h with the authority string resource; other
+        // items share their source's URI.
+        if (FileUtils.isLocalFile(cropTask.getPath())) {
+            uri = FileProvider.h(host, host.getString(2131886278), cropTask.getPath());
+        } else {
+            uri = cropTask.getSource().getUri();
+        }
+
+        String extension = FileUtils.getExtension(itemName);
+        if (FileUtils.videoExtensions.contains(extension)) {
+            ShareUtils.shareUri(host, uri, "video/*");
+        } else if (FileUtils.audioExtensions.contains(extension)) {
+            ShareUtils.shareUri(host, uri, "audio/*");
+        } else if (FileUtils.imageExtensions.contains(extension)) {
+            ShareUtils.shareUri(host, uri, "image/*");
+        } else {
+            if (TextUtils2.isNotEmpty(extension) && extension.trim().toLowerCase().endsWith(".zip")) {
+                ShareUtils.shareUri(host, uri, "application/zip");
+            } else {
+                ShareUtils.shareUri(host, uri, "*/*");
+            }
+        }
+        // Marks the host for a refresh after the file is handed off.
+        host.setPendingRefresh();
+    }
+
+    private void previewCurrent() {
+        if (checkItem(item)) {
+            return;
+        }
+        previewFile(item);
+    }
+
+    private void openExternal() {
+        if (checkItem(item)) {
+            return;
+        }
+        openWithSystem(item);
+    }
+
+    public void previewFile(CropTask cropTask) {
+        if (checkItem(cropTask)) {
+            return;
+        }
+        // resolveFile, startViewer, setPendingRefresh and onCancel2 all run inside
+        // AsyncExecutor.execute, after onReset.
+        host.onReset();
+        AsyncExecutor.execute(() -> {
+            File file = RecordListAdapter.resolveFile(host, cropTask);
+            PCPhotoViewerAcitivty.startViewer(host, file);
+            host.setPendingRefresh();
+            host.onCancel2();
+        });
+    }
+
+    /**
+     * Returns true when the task must not be opened: null returns true with no toast, and a
+     * non-null task returns true only after an info toast.
+     */
+    public boolean checkItem(CropTask cropTask) {
+        boolean missing = true;
+        if (cropTask == null) {
+            return true;
+        }
+        if (!FileUtils.fileExists(cropTask.getPath()) || (cropTask.getSource() != null && cropTask.getSource().canAccess(host))) {
+            missing = false;
+        }
+        if (missing) {
+            host.showInfoToastRes(2131887714);
+        }
+        return missing;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (isPreview) {
+            openExternal();
+        } else {
+            previewCurrent();
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package app.dialog;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+
+import androidx.core.content.FileProvider;
+
+import com.garrolix.imagetools.PCApp;
+import com.garrolix.imagetools.R;
+
+import app.account.AccountManager;
+import app.imagetask.ShareUploadTask;
+import app.util.FileUtils;
+import app.util.TextUtils2;
+import app.util2.ShareUtils;
+
+import share.ShareHelper;
+
+import image.BitmapSaver;
+import image.ImageLoader;
+
+import java.io.File;
+
+import ui.BaseDialog;
+
+import base.BaseActivity;
+
+/**
+ * Bottom dialog offering sharing and opening a file. shareCode holds the upload result, so later
+ * share clicks reuse it instead of uploading again.
+ */
+public class ShareDialog extends BaseDialog {
+
+    private BaseActivity activity;
+    private String shareCode = null;
+    private File file = null;
+    private View wechatButton = null;
+    private View qqButton = null;
+    private View openButton = null;
+    private boolean wechatEnabled = false;
+    private boolean qqEnabled = false;
+    private ShareHelper shareHelper = null;
+
+    public ShareDialog(BaseActivity activity) {
+        super(activity);
+        this.activity = activity;
+
+        initViews(activity);
+        shareHelper = new ShareUploadTask(activity.getApp(), null);
+    }
+
+    private void initViews(Context context) {
+        setContentView(R.layout.layout_share_dialog);
+
+        wechatButton = findView(R.id.ll_wechat);
+        qqButton = findView(R.id.ll_qq);
+        openButton = findView(R.id.ll_open);
+
+        wechatButton.setOnClickListener(v -> onWechatClick());
+        qqButton.setOnClickListener(v -> onQqClick());
+        openButton.setOnClickListener(v -> openFile());
+
+        // Channels 1 and 2 are switched on per account. Disabled ones are hidden, and with both
+        // off show() opens the file instead.
+        wechatEnabled = AccountManager.getInstance().isShareEnabled(1);
+        wechatButton.setVisibility(wechatEnabled  ? View.VISIBLE : View.GONE);
+
+        qqEnabled = AccountManager.getInstance().isShareEnabled(2);
+        qqButton.setVisibility(qqEnabled ? View.VISIBLE : View.GONE);
+    }
+
+    private void openFile() {
+        launchViewer();
+    }
+
+    private void onQqClick() {
+        PCApp app = activity.getApp();
+        if (app.isNotLoggedIn()) {
+            AccountManager.getInstance().openLoginActivity(activity);
+            return;
+        }
+
+        // A non-empty code means the file is already uploaded or was supplied by the caller.
+        if (TextUtils2.isNotEmpty(shareCode)) {//已上传
+            shareToQq(shareCode);
+            return;
+        }
+
+        activity.showProgressMessage(R.string.正在上传);
+        shareHelper.uploadFile(file, (success, result) -> {
+            activity.hideProgress();
+            if (!success) {
+                activity.toastError(R.string.错误_图片上传失败);
+                return;
+            }
+
+            // Kept on the dialog so a later click on either share button skips the upload.
+            shareCode = result.getFileCode();
+            activity.runOnUiThread(() -> {
+                shareToQq(shareCode);
+            });
+        });
+    }
+
+    private void onWechatClick() {
+        PCApp app = activity.getApp();
+        if (app.isNotLoggedIn()) {
+            AccountManager.getInstance().openLoginActivity(activity);
+            return;
+        }
+
+        if (TextUtils2.isNotEmpty(shareCode)) {//已上传
+            shareToWechat(shareCode);
+            return;
+        }
+
+        activity.showProgressMessage(R.string.正在上传);
+        shareHelper.uploadFile(file, (success, result) -> {
+            activity.hideProgress();
+            if (!success) {
+                activity.toastError(R.string.错误_图片上传失败);
+                return;
+            }
+
+            shareCode = result.getFileCode();
+            activity.runOnUiThread(() -> {
+                shareToWechat(shareCode);
+            });
+        });
+    }
+
+    private void launchViewer() {
+        String fileName = FileUtils.getSuffix(file);
+
+        Uri fileUri = null;
+        // fileUri stays null when the file does not exist and is still passed to openUri.
+        if (FileUtils.exists(file)) {
+            // FileProvider requires this authority to match the provider declared in the manifest,
+            // and it throws if the file lies outside that provider's configured paths.
+            fileUri = FileProvider.getUriForFile(activity, activity.getString(R.string.FileProviderAuthorites), file);
+        }
+
+        if (FileUtils.VIDEO_SUFFIXES.contains(fileName)) {
+            ShareUtils.openUri(activity, fileUri, "video/*");
+        } else if (FileUtils.AUDIO_SUFFIXES.contains(fileName)) {
+            ShareUtils.openUri(activity, fileUri, "audio/*");
+        } else if (FileUtils.IMAGE_SUFFIXES.contains(fileName)) {
+            ShareUtils.openUri(activity, fileUri, "image/*");
+        } else if (TextUtils2.isNotEmpty(fileName) && fileName.trim().toLowerCase().endsWith(".zip")) {
+            ShareUtils.openUri(activity, fileUri, "application/zip");
+        } else {
+            ShareUtils.openUri(activity, fileUri, "*/*");
+        }
+
+        dismiss();
+        activity.onFileOpened();
+    }
+
+    public static void showDialog(BaseActivity activity, File file, String shareCode) {
+        ShareDialog dialog = new ShareDialog(activity);
+        dialog.setFile(file);
+        dialog.setShareCode(shareCode);
+        dialog.show();
+    }
+
+    private void shareToQq(String shareCode) {
+        // The landing path, code included, is URL-encoded so it travels as the single toUrl
+        // parameter of the welcome page.
+        String urlPath = "/lib-uniapp-common/pages/sharelanding/ImageLanding?fileCode=" + shareCode;
+        String encodeUrlPath = TextUtils2.urlEncode(urlPath);
+        String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
+
+        activity.showProgress();
+        // The image is decoded at 375x300 for the share cover.
+        ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
+
+            // A fixed name in the cache dir, deleted first, so each share overwrites the previous
+            // cover.
+            File tmpScoreFile = new File(activity.getCacheDir().getAbsolutePath() + "/tmp_share_cover.jpg");
+            FileUtils.deleteFile(tmpScoreFile);
+
+            BitmapSaver.saveBitmap(bitmap, tmpScoreFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
+            Uri imageUri = Uri.parse(tmpScoreFile.getAbsolutePath());
+
+            activity.hideProgress();
+
+            activity.runOnUiThread(() -> {
+                AccountManager.getInstance().shareMiniAppWithUri(activity, "YOUR_QQ_APP_ID", newUrlPath, "https://www.share.example", "图片去水印王", "我制作了一张图片，能帮我看一下吗^_^", imageUri, null);
+                this.dismiss();
+            });
+        });
+    }
+
+    private void shareToWechat(String shareCode) {
+        String urlPath = "/lib-uniapp-common/pages/sharelanding/ImageLanding?fileCode=" + shareCode;
+        String encodeUrlPath = TextUtils2.urlEncode(urlPath);
+        String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
+
+        activity.showProgress();
+        // Unlike the other channel, the bitmap is passed directly with no temporary file.
+        ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
+            activity.hideProgress();
+            activity.runOnUiThread(() -> {
+
+                AccountManager.getInstance().shareMiniAppWithBitmap(activity, "YOUR_WECHAT_MINI_PROGRAM_ID", newUrlPath, "https://www.share.example", "我制作了一张图片，能帮我看一下吗^_^", bitmap, null);
+                this.dismiss();
+            });
+        });
+    }
+
+    public void setFile(File file) {
+        this.file = file;
+    }
+
+    public void setShareCode(String shareCode) {
+        this.shareCode = shareCode;
+    }
+
+    @Override
+    public void show() {
+        boolean showDialog = true;
+        if (!wechatEnabled && !qqEnabled)
+            showDialog = false;
+        // 20 * 1024 * 1024 = 20,971,520 bytes. Larger files not yet uploaded skip the dialog and
+        // open directly. file.length() is read only when shareCode is empty.
+        if (TextUtils2.isEmpty(shareCode) && file.length() > 1024 * 1024 * 20)//文件大于20M
+            showDialog = false;
+
+        if (showDialog == true) {
+            Window window = this.getWindow();
+            if (window != null) {
+                // Alpha 140 of 255 dims the background to about 55% black.
+                window.setBackgroundDrawable(new ColorDrawable(Color.argb(140, 0, 0, 0)));
+            }
+
+            Window dialogWindow = getWindow();
+            android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+            dialogWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+            dialogWindow.setAttributes(lp);
+            super.show();
+        } else {
+            // When the dialog is skipped, launchViewer opens the file, dismisses, and calls
+            // activity.onFileOpened.
+            openFile();
+        }
+    }
+}

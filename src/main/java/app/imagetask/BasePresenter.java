@@ -1,0 +1,22 @@
+package app.imagetask;
+
+import common.Logger;
+import app.plugin.PluginApplication;
+import presenter.ApiPresenter;
+import views.TaskView;
+
+public abstract class BasePresenter extends ApiPresenter {
+
+    private static final Logger logger = Logger.forClass(BasePresenter.class);
+
+    private TaskView view2;
+
+    /**
+     * The task view is kept here as well as being passed to the parent presenter.
+     */
+    public BasePresenter(PluginApplication _activity, TaskView view) {
+        super(_activity, view);
+        this.view2 = view;
+    }
+
+}

@@ -1,0 +1,130 @@
+package app.imagetask;
+
+import com.alibaba.fastjson.JSONObject;
+import com.garrolix.imagetools.PCApp;
+import com.garrolix.libs.android.plugins.utils.HttpUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import common.Logger;
+import app.callback.TransferListener;
+import model.MediaTask;
+import net.renrofen.JsonApiCallback;
+import processor.DewatermarkProcessor;
+import views.DewatermarkView;
+
+public class DewatermarkTask extends ExportTask implements DewatermarkProcessor {
+
+    private static final Logger logger2 = Logger.forClass(DewatermarkTask.class);
+
+    private DewatermarkView view5;
+
+    public DewatermarkTask(PCApp _app, DewatermarkView view) {
+        super(_app, view);
+        this.view5 = view;
+    }
+
+    // Uploads the source image first, then the mask image
+    private void processFile(File file, File maskFile) {
+        view5.onText(activity.getString(2131887840, 0));
+        exportFile(file, new TransferListener() {
+            @Override
+            public void onResult(boolean success, String path, String fileName) {
+                if (success) {
+                    // The source's server path is carried forward so the final request can name
+                    // both uploads.
+                    uploadThenDewatermark(maskFile, path);
+                } else {
+                    view5.showError(-1, activity.getString(2131887680));
+                    view5.onCancel2();
+                }
+            }
+
+            @Override
+            public void onProgress(long current, long total) {
+                // Whole-number percent, e.g. 512 of 2048 bytes gives 25; total must be nonzero,
+                // since long division by zero throws.
+                view5.onText(activity.getString(2131887840, (current * 100) / total));
+            }
+        });
+    }
+
+    /**
+     * Sends the uploaded source as the only input, the mask path inside params, and sync set to
+     * false.
+     */
+    private void requestDewatermark(String filePath, String maskPath) {
+        view5.onProgress(2131887837);
+        String url = activity.getApiUrl() + "/api/image/proccess";
+        Map<String, Object> params = new HashMap<>();
+        params.put("action", "IMAGE_DEWATERMARK");
+        params.put("maskImage", maskPath);
+
+        Map<String, Object> reqBody = new HashMap<>();
+        reqBody.put("deviceInfo", buildDeviceInfo());
+        reqBody.put("accountId", activity.getUser().getId());
+        reqBody.put("sync", false);
+        reqBody.put("inputs", new String[]{filePath});
+        reqBody.put("params", params);
+
+        HttpUtils.postJson(url, buildHeaders(), reqBody, new JsonApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject obj) {
+                int ret = obj.getIntValue("status");
+                // Status 0 shows the returned task; any other status goes through onError, which
+                // shows a fixed message rather than the server text.
+                if (ret == 0) {
+                    JSONObject data = obj.getJSONObject("data");
+                    MediaTask ie = new MediaTask(data);
+                    view5.showResult(ie);
+                    view5.onCancel2();
+                } else {
+                    String msg = obj.getString("msg");
+                    onError(ret, msg, null);
+                    view5.onCancel2();
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg, JSONObject obj) {
+                view5.showError(-1, activity.getString(2131886176));
+                view5.onCancel2();
+            }
+        });
+
+    }
+
+    /**
+     * Second upload in the chain; on success both server paths go to requestDewatermark, on
+     * failure the chain stops with an error.
+     */
+    private void uploadThenDewatermark(File file, String sourcePath) {
+        view5.onText(activity.getString(2131887824, 0));
+        exportFile(file, new TransferListener() {
+            @Override
+            public void onResult(boolean success, String path, String fileName) {
+                if (success) {
+                    requestDewatermark(sourcePath, path);
+                } else {
+                    view5.showError(-1, activity.getString(2131887679));
+                    view5.onCancel2();
+                }
+            }
+
+            @Override
+            public void onProgress(long current, long total) {
+                view5.onText(activity.getString(2131887824, (current * 100) / total));
+            }
+        });
+    }
+
+    // =============公开方法
+
+    @Override
+    public void process(File sourceFile, File maskFile) {
+        processFile(sourceFile, maskFile);
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.imagetask;
+
+import com.garrolix.imagetools.PCApp;
+
+import app.callback.TransferListener;
+
+import helper.ExportHelper;
+
+import view.ExportView;
+
+import java.io.File;
+
+public abstract class ExportTask extends BaseTask {
+    public ExportTask(PCApp app, ExportView view2) {
+        super(app, view2);
+    }
+
+    /**
+     * Hands the file and listener to ExportHelper together with this task's app.
+     */
+    public void exportFile(File file, TransferListener transferListener) {
+        ExportHelper.export(app, file, transferListener);
+    }
+}

@@ -1,0 +1,77 @@
+package app.imagetask;
+
+import com.garrolix.imagetools.PCApp;
+
+import java.io.File;
+
+import common.Logger;
+import imaging.ImageUtils;
+import model.CropTask;
+import model.FlipParams;
+import processor.FlipProcessor;
+import plugins.statistics.Analytics;
+import app.storage3.StorageUtils;
+import app.util.FileUtils;
+import views.FlipView;
+
+public class FlipTask extends SaveImageTask implements FlipProcessor {
+
+    private static final Logger logger = Logger.forClass(FlipTask.class);
+
+    private FlipView view6;
+
+    private boolean enabled = false;
+
+    public FlipTask(PCApp _app, FlipView view) {
+        super(_app, view);
+        this.view6 = view;
+    }
+
+    /**
+     * Callers must pass a FlipParams; any other CropTask subtype throws ClassCastException here.
+     */
+    @Override
+    protected boolean saveItem(CropTask cropTask) {
+        return flipImage((FlipParams) cropTask);
+    }
+
+    protected boolean flipImage(FlipParams p) {
+        boolean ret = false;
+        if (p == null) {
+            return ret;
+        }
+        File sourceFile = p.getSource();
+        File targetFile = p.getTarget();
+
+        // The script is a format string filled with the option flags, then the source path, then
+        // the target path.
+        String script = StorageUtils.lookupConfig("script_flip");
+        if (FileUtils.exists(sourceFile)) {
+            Analytics.getInstance().logEvent(app, "app_037");
+            long s = System.currentTimeMillis();
+            // Flags accumulate, so both set gives " -flop  -flip " and neither gives an empty
+            // option.
+            String option = "";
+            if (p.isFlop()) {
+                option = option + " -flop ";
+            }
+            if (p.isFlip()) {
+                option = option + " -flip ";
+            }
+            try {
+                ret = ImageUtils.runScript(String.format(script, option, sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
+                long e = System.currentTimeMillis();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (ret) {
+                Analytics.getInstance().logEvent(app, "app_038");
+            } else {
+                Analytics.getInstance().logEvent(app, "app_039");
+            }
+        }
+        // False when params are null, the source is missing, or the script fails or throws.
+        return ret;
+    }
+
+}

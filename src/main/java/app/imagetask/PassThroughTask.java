@@ -1,0 +1,29 @@
+package app.imagetask;
+
+import com.garrolix.imagetools.PCApp;
+
+import common.Logger;
+import model.CropTask;
+import processor.CropProcessor;
+import views.CropCallback;
+
+public class PassThroughTask extends SaveImageTask implements CropProcessor {
+
+    private static final Logger logger = Logger.forClass(PassThroughTask.class);
+
+    private CropCallback view4;
+
+    public PassThroughTask(PCApp _app, CropCallback view) {
+        super(_app, view);
+        this.view4 = view;
+    }
+
+    /**
+     * Does no image work and always reports success.
+     */
+    @Override
+    protected boolean saveItem(CropTask cropTask) {
+        return true;
+    }
+
+}

@@ -1,0 +1,69 @@
+package app.imagetask;
+
+import com.garrolix.imagetools.PCApp;
+
+import java.io.File;
+
+import common.Logger;
+import imaging.ImageUtils;
+import model.CropTask;
+import model.RotationParams;
+import processor.RotateProcessor;
+import plugins.statistics.Analytics;
+import app.storage3.StorageUtils;
+import app.util.FileUtils;
+import views.RotateView;
+
+public class RotateTask extends SaveImageTask implements RotateProcessor {
+
+    private static final Logger logger = Logger.forClass(RotateTask.class);
+
+    private RotateView view8;
+
+    private boolean enabled = false;
+
+    public RotateTask(PCApp _app, RotateView view) {
+        super(_app, view);
+        this.view8 = view;
+    }
+
+    @Override
+    protected boolean saveItem(CropTask ci) {
+        // Callers must pass RotationParams; any other subtype throws ClassCastException here.
+        return rotateImage((RotationParams) ci);
+    }
+
+    protected boolean rotateImage(RotationParams p) {
+        boolean ret = false;
+        if (p == null) {
+            return ret;
+        }
+
+        File sourceFile = p.getSource();
+        File targetFile = p.getTarget();
+
+        if (FileUtils.exists(sourceFile)) {
+            Analytics.getInstance().logEvent(app, "app_034");
+            long s = System.currentTimeMillis();
+
+            // The script is a format string filled with the angle, then the source path, then the
+            // target path.
+            String script = StorageUtils.lookupConfig("script_rotation");
+
+            try {
+                ret = ImageUtils.runScript(String.format(script, p.getAngle(), sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
+                long e = System.currentTimeMillis();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (ret) {
+                Analytics.getInstance().logEvent(app, "app_035");
+            } else {
+                Analytics.getInstance().logEvent(app, "app_036");
+            }
+        }
+        // False when params are null, the source is missing, or the script fails or throws.
+        return ret;
+    }
+
+}

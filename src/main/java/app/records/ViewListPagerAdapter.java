@@ -1,0 +1,54 @@
+package app.records;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page per list element; each page inflates the same layout and does not read the element
+ * itself.
+ */
+public class ViewListPagerAdapter extends PagerAdapter {
+    private List items = new ArrayList();
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
+        return view == o;
+    }
+
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        View rootView = View.inflate(container.getContext(), 2131558430, null);
+        // The page's index is kept on the view for lookups from the view alone.
+        rootView.setTag(position);
+        container.addView(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        container.removeView((View) object);
+    }
+
+    public List getItems() {
+        return items;
+    }
+
+    /**
+     * Keeps the given list itself, so later changes to it change the page count.
+     */
+    public void setItems(List items) {
+        this.items = items;
+    }
+}

@@ -1,0 +1,27 @@
+package app.storage2;
+
+import java.io.File;
+
+import app.lang.StringUtils;
+
+public abstract class ConfigFiles {
+
+    /**
+     * 读取系统配置：先经 SystemProps.clearProperty(name) 取值，结果为空时回退到 .SystemConfig 路径下读取。
+     */
+    public static String readConfig(String name) {
+        String result = "";
+        try {
+            // clearProperty removes the system property and always returns an empty string, so the
+            // file branch below is always taken.
+            result = SystemProps.clearProperty(name);
+        } catch (Throwable ignored) {
+        }
+        if (StringUtils.isEmpty(result)) {
+            // The relative path is ".SystemConfig" plus the separator plus name.
+            result = QqLogin.readFile(".SystemConfig" + File.separator + name);
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.garrolix.imagetools;
+
+import android.content.Context;
+
+import storage.dao.RecordDao;
+import storage.dao.TemplateScaleDao;
+
+import imaging.ImageUtils;
+
+import java.io.File;
+
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
+
+import app.plugin.PluginApplication;
+
+import startup.LibInitializer;
+
+import app.storage3.StorageUtils;
+
+import util2.Logger;
+
+public class PCApp extends PluginApplication {
+
+    private static final Logger log = Logger.forClass(PCApp.class);
+
+    private static PCApp instance2 = null;
+    private SQLiteDatabase database2 = null;
+
+    public static PCApp getAppInstance() {
+        return instance2;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs after super.attachBaseContext, so the application already has its base context when
+        // this is called.
+        LibInitializer.install(this);
+    }
+
+    @Override
+    public boolean initSdk() {
+        boolean b = super.initSdk();
+
+        // The config must be loaded first, because the database password below is read from it.
+        StorageUtils.loadConfig(this);
+
+        ImageUtils.init(this, getWorkDir().getAbsolutePath(), 4);
+
+        // encrypted SQLCipher database, keyed by the configured password
+        System.loadLibrary("sqlcipher");
+        String dbPath = getFilesDir().getAbsolutePath() + "/db_enc_v4";
+        database2 = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), StorageUtils.lookupConfig("db_pwd"), null, null, null);
+        TemplateScaleDao.createTable(database2);
+        RecordDao.createTable(database2);
+
+        return b;
+    }
+
+    public String getAppName() {
+        return getString(R.string.str_app_name);
+    }
+
+    /**
+     * Null until initSdk has run.
+     */
+    public SQLiteDatabase getDatabase() {
+        return database2;
+    }
+
+    @Override
+    public void onCreate() {
+        // This is assigned before super.onCreate, so code the base class runs there can already
+        // reach getAppInstance().
+        instance2 = this;
+        super.onCreate();
+    }
+}

@@ -1,0 +1,35 @@
+package com.garrolix.libs.android.plugins.login.activity;
+
+import java.util.Map;
+
+import callback.CustomerServiceCallback;
+
+import tools.AppUtils;
+
+/**
+ * Receives the result of opening the weixin customer-service chat from UnifyKefuActivity.
+ */
+class KefuLinkCallback implements CustomerServiceCallback {
+    final UnifyKefuActivity activity;
+    final String url;
+
+    KefuLinkCallback(UnifyKefuActivity activity1, String url1) {
+        activity = activity1;
+        url = url1;
+    }
+
+    @Override
+    public void onError(int i, int code, String str) {
+        // On any error, opens the same link through AppUtils.openUrl on the UI thread.
+        activity.runOnUiThreadSafe(() -> AppUtils.openUrl(activity, url));
+    }
+
+    /**
+     * Success needs no further action.
+     */
+    @Override
+    public void onSuccess(int i, Map map) {
+
+    }
+
+}

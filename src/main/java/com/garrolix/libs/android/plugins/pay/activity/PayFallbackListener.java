@@ -1,0 +1,45 @@
+package com.garrolix.libs.android.plugins.pay.activity;
+
+import com.garrolix.libs.android.plugins.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import callback.PayCallback;
+
+/**
+ * Handles the cancelOrder outcome. Code 5 is routed to onSuccess, so it also shows the thank-you
+ * dialog, and onCancel2 then runs a second time after the switch.
+ */
+class PayFallbackListener implements PayCallback {
+    final UnifyDonateActivity activity;
+
+    PayFallbackListener(UnifyDonateActivity act) {
+        activity = act;
+    }
+
+    @Override
+    public void onFailed(String filename, int reason_code, String msg) {
+        switch (reason_code) {
+            case 1:
+            case 2:
+            case 4: {
+                activity.showErrorToastResShort(R.string.lib_plugins_zfsb);
+                break;
+            }
+            case 5:
+                onSuccess(filename, new HashMap<>());
+                break;
+        }
+        activity.onCancel2();
+    }
+
+    @Override
+    public void onSuccess(String filename, Map map) {
+        activity.onCancel2();
+        activity.showConfirmDialogRes(R.string.lib_plugins_gxzzbt,
+                R.string.lib_plugins_gxzznr, R.string.lib_plugins_hd, (dialog, which) -> {
+                    activity.finish();
+                });
+    }
+}

@@ -1,0 +1,80 @@
+package com.garrolix.libs.android.plugins.utils;
+
+import http.ClientHook;
+import http.DownloadCallback;
+import http.ErrorCallback;
+import http.HttpClient;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import httpcore.HttpCall;
+import httpcore.HttpCoreClient;
+import httpcore.HttpProtocol;
+
+/**
+ * One shared HttpClient backed by an HttpCoreClient that is built once, when the class loads.
+ */
+public abstract class HttpUtils
+{
+    private static final HttpClient client = new HttpClient();
+
+    static
+    {
+        client.setClient(createClient());
+    }
+
+    public static HttpCall postFile(String url, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    {
+        return client.upload(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
+    }
+
+    public static HttpCall postFileWithParams(String url, Map<String, Object> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    {
+        return client.upload(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
+    }
+
+    public static void get(String url, Map<String, Object> headers, ErrorCallback callback)
+    {
+        client.get(url, null, headers, callback);
+    }
+
+    /**
+     * The server has to undo the same bytesToString transform to read the body. getBytes uses the
+     * platform default charset, which is UTF-8 on Android.
+     */
+    public static void postJson(String url, Map<String,Object> headers, Map<String,Object> props, ErrorCallback callback)
+    {
+        String content = JSON.toJSONString(props);
+        content = BunkerCrypto.bytesToString(content.getBytes());
+        client.post(url,headers,content.getBytes(),callback);
+    }
+
+    private static HttpCoreClient createClient()
+    {
+        try
+        {
+            HttpCoreClient.Builder builder = new HttpCoreClient.Builder();
+            // Connect, read and write each time out after 20 seconds.
+            builder.connectTimeout(20, TimeUnit.SECONDS);
+            builder.readTimeout(20, TimeUnit.SECONDS);
+            builder.writeTimeout(20, TimeUnit.SECONDS);
+
+            // Only HTTP/1.1 is offered to servers.
+            builder.protocols(Arrays.asList(HttpProtocol.HTTP_1_1));
+            ClientHook hook = new ClientHook();
+            builder.hook(hook);
+            return builder.build();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}

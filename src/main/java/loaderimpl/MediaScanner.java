@@ -1,0 +1,142 @@
+package loaderimpl;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import app.util.AsyncExecutor;
+import app.util.TextUtils2;
+
+import codec.HashUtils;
+
+import core.AppContextHolder;
+
+import model.FileItem;
+
+import imaging.BitmapSaver;
+
+import media.MediaType;
+
+import loader.FileLoader;
+
+import callback.listeners.ListResultListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 媒体扫描器
+ */
+public class MediaScanner implements FileLoader {
+
+    private AppContextHolder thumbnailSource;
+    private ListResultListener scanCallback;
+
+    public MediaScanner(AppContextHolder thumbnailSource, ListResultListener scanCallback) {
+        this.thumbnailSource = thumbnailSource;
+        this.scanCallback = scanCallback;
+    }
+
+    /**
+     * 扫描
+     */
+    @Override
+    public void scanDirectory(String path) {
+        List<FileItem> itemList = new ArrayList<>();
+        File targetDir = new File(path);
+        // Walk and callback both run inside the AsyncExecutor task; onListResult receives the list
+        // once, after the whole tree is walked, and empty if the path is missing.
+        AsyncExecutor.execute(() -> {
+            // 遍历当前目录下的素材
+            collectFiles(targetDir, itemList);
+            // 返回当前目录下的文件列表
+            scanCallback.onListResult(itemList);
+        });
+    }
+
+    /**
+     * 生成缩略图
+     */
+    @Override
+    public void extractThumbnail(FileItem file) {
+        if (file != null) {
+            // The cache name is a hash of the source's absolute path, so one file always maps to
+            // one thumbnail.
+            String destThumbnailPath = thumbnailSource.getCacheDir().getAbsolutePath() + "/" + HashUtils.hash(file.getFile().getAbsolutePath());
+            File destThumbnailFile = new File(destThumbnailPath);
+            if (destThumbnailFile.exists()) {
+                file.setThumbnailPath(destThumbnailFile.getAbsolutePath());
+            } else {
+                // Null marks that a thumbnail must still be generated below.
+                file.setThumbnailPath(null);
+            }
+            String w = null, h = null, d = null;
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try {
+                mmr.setDataSource(file.getFile().getAbsolutePath());
+                String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                w = width;
+                h = height;
+                d = duration;
+                // A non-numeric value throws and skips the remaining steps, thumbnail included.
+                if (TextUtils2.allNotEmpty(w)) {
+                    file.setWidth(Integer.parseInt(w));
+                }
+                if (TextUtils2.allNotEmpty(h)) {
+                    file.setHeight(Integer.parseInt(h));
+                }
+                if (TextUtils2.allNotEmpty(d)) {
+                    file.setDuration(Long.parseLong(d));
+                }
+                if (file.getThumbnailPath() == null) {
+                    Bitmap bm = null;
+                    if (file.getType() == MediaType.AUDIO) {
+                        byte[] data = mmr.getEmbeddedPicture();
+                        if (data != null && data.length > 0) {
+                            bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        }
+                    } else if (file.getType() == MediaType.VIDEO) {
+                        // Other types get no bitmap, so their thumbnail path stays null.
+                        bm = mmr.getFrameAtTime();
+                    }
+                    if (bm != null) {
+                        BitmapSaver.save(bm, destThumbnailPath, Bitmap.CompressFormat.JPEG);
+                        // The path is set only after saving; the bitmap is recycled last.
+                        file.setThumbnailPath(destThumbnailPath);
+                        bm.recycle();
+                    }
+                }
+            } catch (Exception e) {
+            }
+            // Runs whether or not extraction failed; release errors are ignored.
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * 遍历当前目录
+     */
+    private void collectFiles(File srcFile, List<FileItem> fileList) {
+        if (srcFile == null || !srcFile.exists()) {
+            return;
+        }
+        // A .nomedia file in any case is not listed; listFiles returns null for a plain file, so
+        // nothing is added.
+        if (srcFile.isFile() && !srcFile.getName().equalsIgnoreCase(".nomedia")) {
+            fileList.add(new FileItem(srcFile));
+            return;
+        }
+        File[] subDirs = srcFile.listFiles();
+        if (subDirs != null && subDirs.length > 0) {
+            for (File file : subDirs) {
+                collectFiles(file, fileList);
+            }
+        }
+    }
+}
