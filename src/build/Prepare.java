@@ -10,19 +10,34 @@ import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
 /**
  * Build step run by Maven (exec, generate-sources): puts the AARs' classes on the class paths, links the app's and the
  * AARs' resources with Debian's aapt into target/resources.ap_, and writes the R classes. Robolectric reads the apk
  * through com/android/tools/test_config.properties.
- * Usage: java src/build/Prepare.java path/to/android-all.jar
+ * Usage: java -cp asm.jar src/build/Prepare.java path/to/android-all.jar
+ *        java src/build/Prepare.java --after-compile
  */
 public class Prepare {
     static final String APP_R = "com.garrolix.imagetools";
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
-    static final Path T = Paths.get("target");
+    static final Path T = Paths.get(System.getProperty("build.dir", "target"));
+
+    /** Compile-time copies of android-all classes without the members that the public SDK hides. */
+    static final String[] HIDDEN = {"android/content/Context.class", "android/content/ContextWrapper.class"};
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("--after-compile")) {
+            for (String c : HIDDEN) Files.deleteIfExists(T.resolve("classes").resolve(c));
+            return;
+        }
         Path androidAll = Paths.get(args[0]);
+        stripHidden(androidAll, T.resolve("classes"));
         Set<String> mainAars = names(T.resolve("aars/main"));
         List<Path> aars = list(T.resolve("aars/all"), ".aar");
         Files.createDirectories(T.resolve("classes"));
@@ -103,9 +118,33 @@ public class Prepare {
         }
 
         Files.writeString(T.resolve("test-classes/com/android/tools/test_config.properties"),
-                "android_resource_apk=target/resources.ap_\n"
+                "android_resource_apk=" + T.resolve("resources.ap_") + "\n"
                         + "android_merged_manifest=src/main/AndroidManifest.xml\n"
                         + "android_custom_package=" + APP_R + "\n");
+    }
+
+    /**
+     * android-all holds the platform's hidden Context.getUser() (returning UserHandle), which the SDK that apps compile
+     * against leaves out; PluginApplication declares its own getUser(). javac reads these stripped copies first (the
+     * output folder leads the class path); the after-compile step removes them, so the run uses android-all whole.
+     */
+    static void stripHidden(Path androidAll, Path out) throws IOException {
+        try (ZipFile z = new ZipFile(androidAll.toFile())) {
+            for (String cls : HIDDEN) {
+                ClassReader r = new ClassReader(z.getInputStream(z.getEntry(cls)).readAllBytes());
+                ClassWriter w = new ClassWriter(0);
+                r.accept(new ClassVisitor(Opcodes.ASM9, w) {
+                    @Override
+                    public MethodVisitor visitMethod(int acc, String n, String d, String sig, String[] ex) {
+                        return n.equals("getUser") && d.equals("()Landroid/os/UserHandle;") ? null
+                                : super.visitMethod(acc, n, d, sig, ex);
+                    }
+                }, 0);
+                Path p = out.resolve(cls);
+                Files.createDirectories(p.getParent());
+                Files.write(p, w.toByteArray());
+            }
+        }
     }
 
     static Set<String> importedRPackages(Path src) throws IOException {

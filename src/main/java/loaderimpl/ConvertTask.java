@@ -2,7 +2,7 @@ package loaderimpl;
 
 import app.util2.ConvertWorker;
 
-import core.AppContextHolder;
+import app.base.AppContextHolder;
 
 import callback.listeners.StateListener;
 

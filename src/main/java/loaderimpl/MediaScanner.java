@@ -7,9 +7,9 @@ import android.media.MediaMetadataRetriever;
 import app.util.AsyncExecutor;
 import app.util.TextUtils2;
 
-import codec.HashUtils;
+import crypto.HashUtils;
 
-import core.AppContextHolder;
+import app.base.AppContextHolder;
 
 import model.FileItem;
 
@@ -42,7 +42,7 @@ public class MediaScanner implements FileLoader {
      * 扫描
      */
     @Override
-    public void scanDirectory(String path) {
+    public void loadFiles(String path) {
         List<FileItem> itemList = new ArrayList<>();
         File targetDir = new File(path);
         // Walk and callback both run inside the AsyncExecutor task; onListResult receives the list
@@ -59,17 +59,17 @@ public class MediaScanner implements FileLoader {
      * 生成缩略图
      */
     @Override
-    public void extractThumbnail(FileItem file) {
+    public void loadMediaInfo(FileItem file) {
         if (file != null) {
             // The cache name is a hash of the source's absolute path, so one file always maps to
             // one thumbnail.
             String destThumbnailPath = thumbnailSource.getCacheDir().getAbsolutePath() + "/" + HashUtils.hash(file.getFile().getAbsolutePath());
             File destThumbnailFile = new File(destThumbnailPath);
             if (destThumbnailFile.exists()) {
-                file.setThumbnailPath(destThumbnailFile.getAbsolutePath());
+                file.setCoverPath(destThumbnailFile.getAbsolutePath());
             } else {
                 // Null marks that a thumbnail must still be generated below.
-                file.setThumbnailPath(null);
+                file.setCoverPath(null);
             }
             String w = null, h = null, d = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -91,7 +91,7 @@ public class MediaScanner implements FileLoader {
                 if (TextUtils2.allNotEmpty(d)) {
                     file.setDuration(Long.parseLong(d));
                 }
-                if (file.getThumbnailPath() == null) {
+                if (file.getCoverPath() == null) {
                     Bitmap bm = null;
                     if (file.getType() == MediaType.AUDIO) {
                         byte[] data = mmr.getEmbeddedPicture();
@@ -105,7 +105,7 @@ public class MediaScanner implements FileLoader {
                     if (bm != null) {
                         BitmapSaver.save(bm, destThumbnailPath, Bitmap.CompressFormat.JPEG);
                         // The path is set only after saving; the bitmap is recycled last.
-                        file.setThumbnailPath(destThumbnailPath);
+                        file.setCoverPath(destThumbnailPath);
                         bm.recycle();
                     }
                 }

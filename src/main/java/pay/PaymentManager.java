@@ -1,6 +1,6 @@
 package pay;
 
-import widget.PayQrDialog;
+import app.dialog.PayQrDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import app.billing.Order;
 import app.billing.Product;
 import app.plugin.PluginApplication;
 import app.util.TextUtils2;
-import common.Logger;
+import app.util2.Logger;
 import app.util2.UiUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -32,7 +32,7 @@ import callbacks.OrderCallback;
 import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
 
-import paylistener.PayCallback;
+import pay.PayCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class PaymentManager {
                     AtomicBoolean isCanceled = new AtomicBoolean(false);
 
                     PayQrDialog dialog = new PayQrDialog(activity);
-                    dialog.setQrCode(bitmap2);
+                    dialog.setQrBitmap(bitmap2);
                     dialog.setTitle(title2);
 
                     dialog.setOnCancelListener(dialog2 -> {
@@ -922,7 +922,7 @@ public class PaymentManager {
                                 String deliverAddress, //
                                 String comments, //
                                 String payMethod, //
-                                final OrderCallback callback //
+                                final OrderCallback<Order> callback //
     ) {
         PluginApplication app = activity.getApp();
         String urlString = app.getApiUrl() + "/api/app/mall/order/create";

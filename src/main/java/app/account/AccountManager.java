@@ -30,15 +30,15 @@ import app.callback.TicketCallback;
 import app.model.RedeemResult;
 import app.model.ScorePage;
 import app.model.ScoreRecord;
-import app.model.UserInfo;
-import app.order.OrderCallback;
 import app.util.TextUtils2;
 import app.util2.AppUtils;
 import app.util2.Logger;
 import app.web.CaptchaWebView;
+import callbacks.OrderCallback;
 import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
 import plugins.statistics.Analytics;
+import user.UserInfo;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -56,11 +56,11 @@ public class AccountManager {
 
     private static AccountManager instance = null;
 
-    private LoginProvider wechatLogin = null;
-    private LoginProvider qqLogin = null;
-    private LoginProvider douyinLogin = null;
-    private LoginProvider googleLogin = null;
-    private LoginProvider facebookLogin = null;
+    private SocialPlugin wechatLogin = null;
+    private SocialPlugin qqLogin = null;
+    private SocialPlugin douyinLogin = null;
+    private SocialPlugin googleLogin = null;
+    private SocialPlugin facebookLogin = null;
 
     private Timer pingTimer = null;
 
@@ -101,13 +101,25 @@ public class AccountManager {
     }
 
     /**
+     * Whether the application's user is a VIP (ads off); false for an application that is not a
+     * PluginApplication or has no user.
+     */
+    public static boolean isVip(Context context) {
+        if (context instanceof PluginApplication) {
+            UserInfo user = ((PluginApplication) context).getUser();
+            return user != null && user.isVip();
+        }
+        return false;
+    }
+
+    /**
      * 根据登录类型创建对应的 Provider 实现
      * 登录类型：1 微信，2 QQ，4 Google，5 Facebook，7 抖音
      *
      * @param loginType 登录类型
-     * @return LoginProvider 实例，不支持的登录类型或创建失败返回 null
+     * @return SocialPlugin 实例，不支持的登录类型或创建失败返回 null
      */
-    private static LoginProvider createProvider(int loginType) {
+    private static SocialPlugin createProvider(int loginType) {
         // Codes 3, 6 and 9 have no provider object and fall through to null here; loginWithType
         // handles them directly.
         switch (loginType) {
@@ -116,21 +128,21 @@ public class AccountManager {
                 // such as a class that cannot be loaded, leave the provider disabled instead of
                 // crashing. applyConfig treats null as not available.
                 try {
-                    return new WeChatLogin();
+                    return new WeixinPlugin();
                 } catch (Throwable e) {
                     log.getClass();
                 }
                 break;
             case 2:
                 try {
-                    return new QqLogin();
+                    return new QqLoginPlugin();
                 } catch (Throwable e) {
                     log.getClass();
                 }
                 break;
             case 7:
                 try {
-                    return new DouyinLogin();
+                    return new DouyinLoginPlugin();
                 } catch (Throwable e) {
                     log.getClass();
                 }
@@ -161,10 +173,10 @@ public class AccountManager {
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("deviceInfo", presenter.buildDeviceInfo());
         String url = application.getApiUrl() + "/api/app/account/login/anonymous";
-        Map<String, String> headersMap = presenter.buildHeaders();
+        Map<String, Object> headersMap = presenter.buildHeaders();
         // The anonymous login request is sent without the token header; a new token comes back in
         // the response.
-        headersMap.remove("token");
+        headersMap.remove("xgm-token");
         HttpUtils.postJson(url, headersMap, paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
@@ -209,10 +221,10 @@ public class AccountManager {
         paramMap.put("token", token);
         String url = application.getApiUrl() + "/api/app/account/login/token";
 
-        Map<String, String> headersMap = presenter.buildHeaders();
+        Map<String, Object> headersMap = presenter.buildHeaders();
         // The token is removed from the headers and sent in the body instead, together with the
         // cached account ID.
-        headersMap.remove("token");
+        headersMap.remove("xgm-token");
         HttpUtils.postJson(url, headersMap, paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
@@ -333,14 +345,14 @@ public class AccountManager {
                     sfid = resObj.getString("data");
                 }
                 if (loadCallback != null) {
-                    loadCallback.onResult(true, sfid);
+                    loadCallback.onLoadData(true, sfid);
                 }
             }
 
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
                 if (loadCallback != null) {
-                    loadCallback.onResult(false, msg);
+                    loadCallback.onLoadData(false, msg);
                 }
             }
         });
@@ -394,7 +406,7 @@ public class AccountManager {
         UserInfo user = application.getUser();
         if (user == null) {
             if (callback != null) {
-                callback.onResult(false, null);
+                callback.onLoadData(false, null);
             }
             return;
         }
@@ -420,7 +432,7 @@ public class AccountManager {
                     application.setUser(fetchedUser);
                     startPing(application);
                     if (callback != null) {
-                        callback.onResult(true, fetchedUser);
+                        callback.onLoadData(true, fetchedUser);
                     }
                     // The push token is synced only when the device's session ID is non-empty and
                     // differs from the one the server returned. The result of the sync is ignored.
@@ -432,7 +444,7 @@ public class AccountManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(false, null);
+                        callback.onLoadData(false, null);
                     }
                 }
             }
@@ -440,7 +452,7 @@ public class AccountManager {
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
                 if (callback != null) {
-                    callback.onResult(false, null);
+                    callback.onLoadData(false, null);
                 }
             }
         });
@@ -539,7 +551,7 @@ public class AccountManager {
         // parameter-error text and no request is made.
         if (TextUtils2.hasEmpty(item, sendCaptchaType, captchaData)) {
             if (loadDataCallback != null) {
-                loadDataCallback.onResult(false, application.getString(R.string.lib_common_cscw));
+                loadDataCallback.onLoadData(false, application.getString(R.string.lib_common_cscw));
             }
             return;
         }
@@ -559,7 +571,7 @@ public class AccountManager {
                 // which fastjson returns as null when the field is absent.
                 if (status == 0) {
                     if (loadDataCallback != null) {
-                        loadDataCallback.onResult(true, resObj.getInteger("send_duration_s"));
+                        loadDataCallback.onLoadData(true, resObj.getInteger("send_duration_s"));
                     }
                 } else {
                     if (loadDataCallback != null) {
@@ -575,7 +587,7 @@ public class AccountManager {
                         } else if (status == 100027) {
                             tip += "(" + application.getString(R.string.lib_plugins_yzmcw) + ")";
                         }
-                        loadDataCallback.onResult(false, tip);
+                        loadDataCallback.onLoadData(false, tip);
                     }
                 }
             }
@@ -584,7 +596,7 @@ public class AccountManager {
             public void onFailure(int code, String msg, JSONObject resObj) {
                 log.getClass();
                 if (loadDataCallback != null) {
-                    loadDataCallback.onResult(false, msg);
+                    loadDataCallback.onLoadData(false, msg);
                 }
             }
         });
@@ -661,7 +673,7 @@ public class AccountManager {
         UserInfo user = application.getUser();
         if (user == null) {
             if (loadDataCallback != null) {
-                loadDataCallback.onResult(false, null);
+                loadDataCallback.onLoadData(false, null);
             }
             return;
         }
@@ -675,18 +687,18 @@ public class AccountManager {
                 int status = resObj.getIntValue("status");
                 if (presenter.isSuccess(resObj)) {
                     if (loadDataCallback != null) {
-                        loadDataCallback.onResult(true, status);
+                        loadDataCallback.onLoadData(true, status);
                     }
                 } else {
                     // Every non-success status, 100004 included, reaches the callback as false
                     // with that status. A transport failure passes null instead of a code.
                     if (100004 == status) {
                         if (loadDataCallback != null) {
-                            loadDataCallback.onResult(false, status);
+                            loadDataCallback.onLoadData(false, status);
                         }
                     } else {
                         if (loadDataCallback != null) {
-                            loadDataCallback.onResult(false, status);
+                            loadDataCallback.onLoadData(false, status);
                         }
                     }
                 }
@@ -695,7 +707,7 @@ public class AccountManager {
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
                 if (loadDataCallback != null) {
-                    loadDataCallback.onResult(false, null);
+                    loadDataCallback.onLoadData(false, null);
                 }
             }
         });
@@ -779,6 +791,20 @@ public class AccountManager {
     }
 
     /**
+     * 检查指定分享渠道是否可用：1 微信，2 QQ
+     *
+     * @param shareType 分享渠道
+     */
+    public boolean isShareEnabled(int shareType) {
+        // A channel can share only through its provider, which applyConfig creates.
+        switch (shareType) {
+            case 1: return wechatLogin != null;
+            case 2: return qqLogin != null;
+            default: return false;
+        }
+    }
+
+    /**
      * 检查指定注册方式是否已启用（远程配置）：1 邮箱，2 手机号
      *
      * @param loginType 注册方式
@@ -836,7 +862,7 @@ public class AccountManager {
                     Analytics.getInstance().logEvent(activity, "plg_alt_evl");
 
                     if (loadCallback != null) {
-                        loadCallback.onResult(true, 0);
+                        loadCallback.onLoadData(true, 0);
                     }
                 }, R.string.lib_plugins_shzs, (dialog1, which1) -> {
                     Analytics.getInstance().logEvent(activity, "plg_alt_nevl");
@@ -846,7 +872,7 @@ public class AccountManager {
                     encryptedPrefs.putInteger("PLG_TRY_APP_REVIEW_COUNT", 1);
 
                     if (loadCallback != null) {
-                        loadCallback.onResult(false, 3);
+                        loadCallback.onLoadData(false, 3);
                     }
                 });
             } else {
@@ -859,14 +885,14 @@ public class AccountManager {
                     }
 
                     if (loadCallback != null) {
-                        loadCallback.onResult(success, extData);
+                        loadCallback.onLoadData(success, extData);
                     }
 
                 });
             }
         } else {
             if (loadCallback != null) {
-                loadCallback.onResult(false, 100028);
+                loadCallback.onLoadData(false, 100028);
             }
         }
     }
@@ -878,7 +904,7 @@ public class AccountManager {
         UserInfo user = application.getUser();
         if (user == null) {
             if (loadCallback != null) {
-                loadCallback.onResult(false, null);
+                loadCallback.onLoadData(false, null);
             }
             return;
         }
@@ -898,11 +924,11 @@ public class AccountManager {
                     saveAccountId(application, 0);
                     stopPing();
                     if (loadCallback != null) {
-                        loadCallback.onResult(true, null);
+                        loadCallback.onLoadData(true, null);
                     }
                 } else {
                     if (loadCallback != null) {
-                        loadCallback.onResult(false, null);
+                        loadCallback.onLoadData(false, null);
                     }
                 }
             }
@@ -910,7 +936,7 @@ public class AccountManager {
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
                 if (loadCallback != null) {
-                    loadCallback.onResult(false, null);
+                    loadCallback.onLoadData(false, null);
                 }
             }
         });
@@ -957,7 +983,7 @@ public class AccountManager {
             // Reports 100008 without a request when no user is present; the later getUser call
             // relies on this check.
             if (loadCallback != null) {
-                loadCallback.onResult(false, 100008);
+                loadCallback.onLoadData(false, 100008);
             }
             return;
         }
@@ -981,11 +1007,11 @@ public class AccountManager {
                     fetchAccountInfo(application, null);
 
                     if (loadCallback != null) {
-                        loadCallback.onResult(true, status);
+                        loadCallback.onLoadData(true, status);
                     }
                 } else {
                     if (loadCallback != null) {
-                        loadCallback.onResult(false, status);
+                        loadCallback.onLoadData(false, status);
                     }
                 }
             }
@@ -994,7 +1020,7 @@ public class AccountManager {
             public void onFailure(int code, String msg, JSONObject resObj) {
                 log.getClass();
                 if (loadCallback != null) {
-                    loadCallback.onResult(false, code);
+                    loadCallback.onLoadData(false, code);
                 }
             }
         });
@@ -1078,7 +1104,7 @@ public class AccountManager {
         // and Facebook need only the flag.
         if (cwl && TextUtils2.allNotEmpty(wxAppId)) {
             if (wechatLogin == null) {
-                LoginProvider provider = createProvider(1);
+                SocialPlugin provider = createProvider(1);
                 if (provider != null) {
                     Map<String, String> map = new HashMap<>();
                     map.put("WEIXIN_APP_ID", wxAppId);
@@ -1092,7 +1118,7 @@ public class AccountManager {
 
         if (cql && TextUtils2.allNotEmpty(qqAppId)) {
             if (qqLogin == null) {
-                LoginProvider provider = createProvider(2);
+                SocialPlugin provider = createProvider(2);
                 if (provider != null) {
                     Map<String, String> map = new HashMap<>();
                     map.put("QQ_APP_ID", qqAppId);
@@ -1104,7 +1130,7 @@ public class AccountManager {
 
         if (cdl && TextUtils2.allNotEmpty(douyinAppId)) {
             if (douyinLogin == null) {
-                LoginProvider provider = createProvider(7);
+                SocialPlugin provider = createProvider(7);
                 if (provider != null) {
                     Map<String, String> map = new HashMap<>();
                     map.put("DOUYIN_APP_ID", douyinAppId);
@@ -1116,7 +1142,7 @@ public class AccountManager {
 
         if (cgl) {
             if (googleLogin == null) {
-                LoginProvider provider = createProvider(4);
+                SocialPlugin provider = createProvider(4);
                 if (provider != null) {
                     Map<String, String> map = new HashMap<>();
                     map.put("GA01", googleServerClientId);
@@ -1128,7 +1154,7 @@ public class AccountManager {
 
         if (cfl) {
             if (facebookLogin == null) {
-                LoginProvider provider = createProvider(5);
+                SocialPlugin provider = createProvider(5);
                 if (provider != null) {
                     provider.init(context, new HashMap<>());
                     facebookLogin = provider;
@@ -1148,7 +1174,7 @@ public class AccountManager {
         UserInfo user = application.getUser();
         if (user == null) {
             if (loadCallback != null) {
-                loadCallback.onResult(false, null);
+                loadCallback.onLoadData(false, null);
             }
             return;
         }
@@ -1182,11 +1208,11 @@ public class AccountManager {
                         scorePage.getContent().add(new ScoreRecord(jsonArray.getJSONObject(i)));
                     }
                     if (loadCallback != null) {
-                        loadCallback.onResult(true, scorePage);
+                        loadCallback.onLoadData(true, scorePage);
                     }
                 } else {
                     if (loadCallback != null) {
-                        loadCallback.onResult(false, null);
+                        loadCallback.onLoadData(false, null);
                     }
                 }
             }
@@ -1195,10 +1221,17 @@ public class AccountManager {
             public void onFailure(int code, String msg, JSONObject resObj) {
                 log.getClass();
                 if (loadCallback != null) {
-                    loadCallback.onResult(false, null);
+                    loadCallback.onLoadData(false, null);
                 }
             }
         });
+    }
+
+    /**
+     * Same as listScoreRecords.
+     */
+    public void queryScores(PluginApplication application, int page, OnLoadDataCallback loadCallback) {
+        listScoreRecords(application, page, loadCallback);
     }
 
     /**
@@ -1243,9 +1276,9 @@ public class AccountManager {
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("deviceInfo", presenter.buildDeviceInfo());
         String url = application.getApiUrl() + "/api/app/account/ticket";
-        Map<String, String> headersMap = presenter.buildHeaders();
+        Map<String, Object> headersMap = presenter.buildHeaders();
         // The ticket request is sent without the token header built by the presenter.
-        headersMap.remove("token");
+        headersMap.remove("xgm-token");
         HttpUtils.postJson(url, headersMap, paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
@@ -1269,19 +1302,19 @@ public class AccountManager {
         String chatId = EncryptedPrefs.getInstance(application).getString("KEFU_CHAT_ID", null);
         if (TextUtils2.isNotEmpty(chatId)) {
             if (loadCallback != null) {
-                loadCallback.onResult(true, chatId);
+                loadCallback.onLoadData(true, chatId);
             }
         } else {
             getRandomSfid(application, true, (success, extData) -> {
                 if (!success) {
                     if (loadCallback != null) {
-                        loadCallback.onResult(false, null);
+                        loadCallback.onLoadData(false, null);
                     }
                 } else {
                     String sfid = (String) extData;
                     EncryptedPrefs.getInstance(application).putStringWithMode("KEFU_CHAT_ID", sfid, false);
                     if (loadCallback != null) {
-                        loadCallback.onResult(true, sfid);
+                        loadCallback.onLoadData(true, sfid);
                     }
                 }
             });
@@ -1302,6 +1335,13 @@ public class AccountManager {
     }
 
     /**
+     * Same as openLoginActivity.
+     */
+    public void startLogin(Activity activity) {
+        openLoginActivity(activity);
+    }
+
+    /**
      * 使用指定登录方式发起登录
      *
      * @param activity      Activity 上下文
@@ -1309,8 +1349,8 @@ public class AccountManager {
      * @param params        登录参数
      * @param callback      登录回调
      */
-    public void loginWithType(Activity activity, int loginType, Map<String, Object> params, LoginCallback callback) {
-        LoginProvider provider = null;
+    public void loginWithType(Activity activity, int loginType, Map<String, ?> params, LoginCallback callback) {
+        SocialPlugin provider = null;
         switch (loginType) {
             case 1: // 微信
                 provider = wechatLogin;

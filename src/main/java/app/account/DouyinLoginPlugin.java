@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.aweme.common.model.BaseReq;
+import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 import com.bytedance.sdk.open.aweme.init.DouYinOpenSDKConfig;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
-
-import app.douyin.DouyinSdkManager;
 
 import app.util.TextUtils2;
 
@@ -17,23 +20,16 @@ import java.util.Map;
 
 import app.util2.Logger;
 
-import openapi.DouyinOpenApi;
-
-import callback.CustomerServiceCallback;
-import callback.LoginCallback;
-import callback.MiniProgramCallback;
-import callback.ShareCallback;
-
-import handler.IEventHandler;
-
-import model.RequestArgsBase;
-import model.ResultArgsBase;
+import app.callback.CustomerServiceCallback;
+import app.callback.LoginCallback;
+import app.callback.MiniProgramCallback;
+import app.callback.ShareCallback;
 
 /**
  * Douyin login plugin. It passes itself to the SDK as the event handler, so authorization results
  * come back through onResp.
  */
-public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
+public class DouyinLoginPlugin implements SocialPlugin, IApiEventHandler {
 
     private static final Logger log = Logger.forClass(DouyinLoginPlugin.class);
 
@@ -45,7 +41,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
     }
 
     @Override
-    public void onReq(RequestArgsBase req) {
+    public void onReq(BaseReq req) {
     }
 
     /**
@@ -53,7 +49,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
      * the callback stored by the last login call. Any failure is reported with code 199999.
      */
     @Override
-    public void onResp(ResultArgsBase result) {
+    public void onResp(BaseResp result) {
         // 2: 授权响应
         if (result.getType() == 2) {
             Authorization.Response resp = (Authorization.Response) result;
@@ -69,7 +65,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
             } else {
                 if (loginCallback != null) {
                     Map loginResult = new HashMap<>();
-                    loginCallback.onFailure(getPlatformId(), 199999, "login faild");
+                    loginCallback.onError(getPlatformId(), 199999, "login faild");
                 }
             }
         }
@@ -85,7 +81,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
                 DouYinOpenSDKConfig.Builder builder = new DouYinOpenSDKConfig.Builder();
                 builder.context(context);
                 builder.clientKey(appId);
-                DouyinSdkManager.initSdk(builder.build());
+                DouYinOpenApiFactory.initConfig(builder.build());
             }
         }
     }
@@ -95,7 +91,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
                                     int resultCode, Intent data) {
         // Every result is handed to the SDK whatever its request code. This method always returns
         // false, so it never reports the result as consumed.
-        DouyinOpenApi douyinOpenApi = DouyinSdkManager.createApi(activity);
+        DouYinOpenApi douyinOpenApi = DouYinOpenApiFactory.create(activity);
         douyinOpenApi.handleIntent(data, this);
         return false;
     }
@@ -108,11 +104,11 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
     public void login(Activity activity, Map params, LoginCallback callback) {
         if (TextUtils2.isEmpty(appId)) {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 1, "Login method is not supported yet");
+                callback.onError(getPlatformId(), 1, "Login method is not supported yet");
             return;
         }
 
-        DouyinOpenApi douyinOpenApi = DouyinSdkManager.createApi(activity);
+        DouYinOpenApi douyinOpenApi = DouYinOpenApiFactory.create(activity);
         // The callback is stored before authorize because the answer arrives later in onResp. A
         // later login call replaces it.
         loginCallback = callback;
@@ -127,7 +123,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
         // A false return from authorize is reported straight away with code 199999.
         if (!result) {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 199999, "unknown error");
+                callback.onError(getPlatformId(), 199999, "unknown error");
         }
     }
 
@@ -147,7 +143,7 @@ public class DouyinLoginPlugin implements SocialPlugin, IEventHandler {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void onErrorIntent(Intent intent) {
 
     }
 }

@@ -20,10 +20,10 @@ import app.util.TextUtils2;
 import java.util.HashMap;
 import java.util.Map;
 
-import callback.CustomerServiceCallback;
-import callback.LoginCallback;
-import callback.MiniProgramCallback;
-import callback.ShareCallback;
+import app.callback.CustomerServiceCallback;
+import app.callback.LoginCallback;
+import app.callback.MiniProgramCallback;
+import app.callback.ShareCallback;
 
 import app.util2.AppUtils;
 import app.util2.Logger;
@@ -72,7 +72,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     public void share(Activity activity, Map params, ShareCallback callback) {
         if (tencent == null) {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 1, "tencent not init");
+                callback.onError(getPlatformId(), 1, "tencent not init");
             return;
         }
         // Null or empty params fail with code 100011. SHARE_TYPE must be present, because unboxing
@@ -87,13 +87,13 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                 case 6: {
                     if (TextUtils2.isEmpty(SHARE_TITLE)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_TITLE is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_TITLE is null");
                         return;
                     }
                     String SHARE_URL = (String) params.get("SHARE_URL");
                     if (TextUtils2.isEmpty(SHARE_URL)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_URL is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_URL is null");
                         return;
                     }
 
@@ -115,7 +115,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                     Uri SHARE_IMAGE_URI = (Uri) params.get("SHARE_IMAGE_URI");
                     if (SHARE_IMAGE_URI == null) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_IMAGE_URI is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_IMAGE_URI is null");
                         return;
                     }
                     bundle.putInt("req_type", 5);
@@ -128,7 +128,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                 case 7: {
                     if (TextUtils2.isEmpty(SHARE_TITLE)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_TITLE is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_TITLE is null");
                         return;
                     }
                     bundle.putInt("req_type", 7);//分享消息类型
@@ -137,7 +137,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
 
                     if (TextUtils2.isEmpty(SHARE_CONTENT)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_CONTENT is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_CONTENT is null");
                         return;
                     }
                     bundle.putString("summary", SHARE_CONTENT);//摘要
@@ -145,7 +145,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                     String MINI_APP_WEB_PAGE_URL = (String) params.get("MINI_APP_WEB_PAGE_URL");
                     if (TextUtils2.isEmpty(MINI_APP_WEB_PAGE_URL)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "MINI_APP_WEB_PAGE_URL is null");
+                            callback.onError(getPlatformId(), 100011, "MINI_APP_WEB_PAGE_URL is null");
                         return;
                     }
                     bundle.putString("targetUrl", MINI_APP_WEB_PAGE_URL);//内容地址
@@ -153,7 +153,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                     Uri SHARE_IMAGE_URI = (Uri) params.get("SHARE_IMAGE_URI");
                     if (SHARE_IMAGE_URI == null) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_IMAGE_URI is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_IMAGE_URI is null");
                         return;
                     }
                     bundle.putString("imageUrl", SHARE_IMAGE_URI.toString());//分享图片
@@ -161,7 +161,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                     String SHARE_MINI_APP_ID = (String) params.get("SHARE_MINI_APP_ID");
                     if (TextUtils2.isEmpty(SHARE_MINI_APP_ID)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_MINI_APP_ID is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_MINI_APP_ID is null");
                         return;
                     }
                     bundle.putString("mini_program_appid", SHARE_MINI_APP_ID); // 小程序的appid
@@ -169,7 +169,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                     String SHARE_MINI_APP_PATH = (String) params.get("SHARE_MINI_APP_PATH");
                     if (TextUtils2.isEmpty(SHARE_MINI_APP_PATH)) {
                         if (callback != null)
-                            callback.onFailure(getPlatformId(), 100011, "SHARE_MINI_APP_PATH is null");
+                            callback.onError(getPlatformId(), 100011, "SHARE_MINI_APP_PATH is null");
                         return;
                     }
                     bundle.putString("mini_program_path", SHARE_MINI_APP_PATH); // 小程序页面路径
@@ -178,7 +178,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                 } break;
                 default:
                     if (callback != null)
-                        callback.onFailure(getPlatformId(), 100011, "unspoort share type " + SHARE_TYPE);
+                        callback.onError(getPlatformId(), 100011, "unspoort share type " + SHARE_TYPE);
                     return;
             }
 
@@ -205,7 +205,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
             });
         } else {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 100011, "params is empty");
+                callback.onError(getPlatformId(), 100011, "params is empty");
         }
     }
 
@@ -213,7 +213,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     public void login(Activity activity, Map params, LoginCallback callback) {
         if (tencent == null) {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 1, "Login method is not supported yet");
+                callback.onError(getPlatformId(), 1, "Login method is not supported yet");
             return;
         }
 
@@ -226,7 +226,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
             tencent.loginServerSide(activity, "all", this);
         } else {
             if (callback != null)
-                callback.onFailure(getPlatformId(), 7, activity.getString(R.string.lib_login_qq_qqwazwfdl));
+                callback.onError(getPlatformId(), 7, activity.getString(R.string.lib_login_qq_qqwazwfdl));
         }
     }
 
@@ -234,13 +234,13 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     @Override
     public void callMethod(Context context, Map params, CustomerServiceCallback callback) {
         if (callback != null)
-            callback.onFailure(getPlatformId(), 1, "method is not supported yet");
+            callback.onError(getPlatformId(), 1, "method is not supported yet");
     }
 
     @Override
     public void openApp(Context context, Map params, MiniProgramCallback callback) {
         if (callback != null)
-            callback.onFailure(getPlatformId(), 2, "openApp method is not supported yet");
+            callback.onError(getPlatformId(), 2, "openApp method is not supported yet");
     }
 
     @Override
@@ -257,14 +257,14 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     @Override
     public void onCancel() {
         if (loginCallback != null)
-            loginCallback.onFailure(getPlatformId(), 3, "login cancel");
+            loginCallback.onError(getPlatformId(), 3, "login cancel");
     }
 
     @Override
     public void onComplete(Object o) {
         if (o == null) {
             if (loginCallback != null)
-                loginCallback.onFailure(getPlatformId(), 2, "login faild");
+                loginCallback.onError(getPlatformId(), 2, "login faild");
         } else {
             // The SDK result is cast to org.json.JSONObject and re-parsed with fastjson.
             // access_token is returned as QQ_LOGIN_CODE and openid as QQ_OPEN_ID.
@@ -284,7 +284,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     @Override
     public void onError(UiError uiError) {
         if (loginCallback != null)
-            loginCallback.onFailure(getPlatformId(), 2, "login faild");
+            loginCallback.onError(getPlatformId(), 2, "login faild");
     }
 
     @Override

@@ -8,10 +8,10 @@ import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
 
 import java.util.Map;
 
-import callback.CustomerServiceCallback;
-import callback.LoginCallback;
-import callback.MiniProgramCallback;
-import callback.ShareCallback;
+import app.callback.CustomerServiceCallback;
+import app.callback.LoginCallback;
+import app.callback.MiniProgramCallback;
+import app.callback.ShareCallback;
 
 /**
  * Contract each social platform plugin implements. Inputs come in an untyped Map keyed by string

@@ -52,10 +52,10 @@ class WeixinAuthListener implements OAuthListener {
             if (loginCallback != null) loginCallback.onSuccess(weixinPlugin.getPlatformCode(), params);
         } else if (errCode == OAuthErrCode.WechatAuth_Err_Cancel) {
             // 取消二维码扫描
-            if (loginCallback != null) loginCallback.onFailed(weixinPlugin.getPlatformCode(), 3, "login cancel");
+            if (loginCallback != null) loginCallback.onError(weixinPlugin.getPlatformCode(), 3, "login cancel");
         } else {
             // 其他二维码扫码失败的错误
-            if (loginCallback != null) loginCallback.onFailed(weixinPlugin.getPlatformCode(), 2, "login faild");
+            if (loginCallback != null) loginCallback.onError(weixinPlugin.getPlatformCode(), 2, "login faild");
         }
     }
 
@@ -72,7 +72,7 @@ class WeixinAuthListener implements OAuthListener {
             // 取消二维码弹窗
             weixinPlugin.qrDialog.setOnCancelListener(dialog -> {
                 weixinPlugin.qrDialog.setQrBitmap(null);
-                if (loginCallback != null) loginCallback.onFailed(weixinPlugin.getPlatformCode(), 3, "login cancel");
+                if (loginCallback != null) loginCallback.onError(weixinPlugin.getPlatformCode(), 3, "login cancel");
                 auth.stopAuth();
             });
             weixinPlugin.qrDialog.setTitle(activity.getString(R.string.lib_plugins_dksmsys, activity.getString(R.string.lib_plugins_wx)));

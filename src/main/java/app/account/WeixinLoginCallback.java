@@ -33,7 +33,7 @@ class WeixinLoginCallback extends JsonApiCallback {
     }
 
     public void onLoginFailure(int code, String message, JSONObject dataObj) {
-        if (loginCallback != null) loginCallback.onFailed(1, 2, "login faild");
+        if (loginCallback != null) loginCallback.onError(1, 2, "login faild");
     }
 
     public void handleLoginResult(JSONObject dataObj) {
@@ -46,7 +46,7 @@ class WeixinLoginCallback extends JsonApiCallback {
             String nonceStr = data.getString("nonceStr");
             UiUtils.runOnUiThread(() -> weixinPlugin.startQrAuth(activity, nonceStr, timestamp, sign, loginCallback));
         } else {
-            if (loginCallback != null) loginCallback.onFailed(1, 2, "login faild");
+            if (loginCallback != null) loginCallback.onError(1, 2, "login faild");
         }
     }
 

@@ -53,7 +53,7 @@ import java.util.Map;
  * come back through onResp. Failure codes used: 1 not initialised or unsupported, 2 failure, 3
  * user cancel, 4 client too old, 7 client missing and no network, 100011 bad share params.
  */
-public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
+public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
 
     static final Logger LOG = Logger.forClass(WeixinPlugin.class);
 
@@ -112,12 +112,12 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
     @Override
     public void share(Activity activity, Map params, ShareCallback shareCallback) {
         if (api == null) {
-            if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 1, "not init");
+            if (shareCallback != null) shareCallback.onError(getPlatformCode(), 1, "not init");
             return;
         }
         // Null or empty params fail here, before any key is read.
         if (params == null || params.size() <= 0) {
-            if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "params is not");
+            if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "params is not");
             return;
         }
         WXMediaMessage msg = new WXMediaMessage();
@@ -145,7 +145,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
         switch (shareType) {
             case 1: { // text
                 if (TextUtils2.isEmpty(content)) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_CONTENT is empty");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_CONTENT is empty");
                     return;
                 }
                 WXTextObject textObject = new WXTextObject();
@@ -156,7 +156,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             case 2: { // image
                 Uri uri = (Uri) params.get("SHARE_IMAGE_URI");
                 if (uri == null) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_IMAGE_URI is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_IMAGE_URI is null");
                     return;
                 }
                 WXImageObject imageObject = new WXImageObject();
@@ -167,7 +167,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             case 6: { // web page
                 String shareUrl = (String) params.get("SHARE_URL");
                 if (TextUtils2.isEmpty(shareUrl)) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_URL is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_URL is null");
                     return;
                 }
                 WXWebpageObject webpageObject = new WXWebpageObject();
@@ -178,7 +178,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             case 5: { // file
                 Uri fileUri = (Uri) params.get("SHARE_FILE_URI");
                 if (fileUri == null) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_FILE_URI is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_FILE_URI is null");
                     return;
                 }
                 WXFileObject fileObject = new WXFileObject();
@@ -191,17 +191,17 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             case 7: { // mini program
                 String miniAppId = (String) params.get("SHARE_MINI_APP_ID");
                 if (TextUtils2.isEmpty(miniAppId)) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_MINI_APP_ID is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_MINI_APP_ID is null");
                     return;
                 }
                 String miniAppPath = (String) params.get("SHARE_MINI_APP_PATH");
                 if (TextUtils2.isEmpty(miniAppPath)) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "SHARE_MINI_APP_PATH is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "SHARE_MINI_APP_PATH is null");
                     return;
                 }
                 String miniAppWebPageUrl = (String) params.get("MINI_APP_WEB_PAGE_URL");
                 if (TextUtils2.isEmpty(miniAppWebPageUrl)) {
-                    if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "MINI_APP_WEB_PAGE_URL is null");
+                    if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "MINI_APP_WEB_PAGE_URL is null");
                     return;
                 }
                 WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
@@ -214,7 +214,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
                 break;
             }
             default:
-                if (shareCallback != null) shareCallback.onFailed(getPlatformCode(), 100011, "unspoort share type " + shareType);
+                if (shareCallback != null) shareCallback.onError(getPlatformCode(), 100011, "unspoort share type " + shareType);
                 return;
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -231,7 +231,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
     @Override
     public void login(Activity activity, Map itemMap, LoginCallback loginCallback) {
         if (api == null) {
-            if (loginCallback != null) loginCallback.onFailed(getPlatformCode(), 1, "Login method is not supported yet");
+            if (loginCallback != null) loginCallback.onError(getPlatformCode(), 1, "Login method is not supported yet");
         } else {
             // With the client installed, auth goes app-to-app. Without it, and only with network,
             // login falls back to a QR code signed by the server.
@@ -241,7 +241,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
                 if (AppUtils.isNetworkAvailable()) {
                     loginByServer(activity, itemMap, loginCallback);
                 } else {
-                    if (loginCallback != null) loginCallback.onFailed(getPlatformCode(), 7, activity.getString(R.string.lib_login_weixin_wxwazwfdl));
+                    if (loginCallback != null) loginCallback.onError(getPlatformCode(), 7, activity.getString(R.string.lib_login_weixin_wxwazwfdl));
                 }
             }
         }
@@ -249,7 +249,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
 
     private void loginByApp(Activity activity, Map itemMap, LoginCallback loginCallback) {
         if (!api.isWXAppInstalled()) {
-            if (loginCallback != null) loginCallback.onFailed(getPlatformCode(), 7, activity.getString(R.string.lib_login_weixin_wxwazwfdl));
+            if (loginCallback != null) loginCallback.onError(getPlatformCode(), 7, activity.getString(R.string.lib_login_weixin_wxwazwfdl));
             return;
         }
         // Replaces any earlier pending callback. A response is matched only through authState.
@@ -278,7 +278,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
         String url = application.getApiUrl() + "/api/app/account/login/wx/sdksign";
         Map headerMap = presenter.buildHeaders();
         // The signing request is sent without the token header.
-        headerMap.remove("token");
+        headerMap.remove("xgm-token");
 
         HttpUtils.postJson(url, headerMap, map, new WeixinLoginCallback(this, presenter, activity, loginCallback));
     }
@@ -295,7 +295,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
     @Override
     public void loadData(Activity activity, OnLoadDataCallback callback) {
         // Nothing to load. It always reports false with code 1.
-        if (callback != null) callback.onLoaded(false, 1);
+        if (callback != null) callback.onLoadData(false, 1);
     }
 
     /**
@@ -312,11 +312,11 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
         String wxcccid = (String) params.get("WXCCCID");
         String wxccurl = (String) params.get("WXCCCURL");
         if (TextUtils2.hasEmpty(wxcccid, wxccurl)) {
-            if (callback != null) callback.onFailed(getPlatformCode(), 2, activity.getString(R.string.lib_login_weixin_csqs));
+            if (callback != null) callback.onError(getPlatformCode(), 2, activity.getString(R.string.lib_login_weixin_csqs));
             return;
         }
         if (api == null) {
-            if (callback != null) callback.onFailed(getPlatformCode(), 1, "open customer service method is not supported yet");
+            if (callback != null) callback.onError(getPlatformCode(), 1, "open customer service method is not supported yet");
         } else {
             // Clients whose reported support level is below this threshold fail with code 4 and no
             // request is sent.
@@ -327,7 +327,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
                 req.url = wxccurl;
                 api.sendReq(req);
             } else {
-                if (callback != null) callback.onFailed(getPlatformCode(), 4, "wx version is not supported, need upgrade");
+                if (callback != null) callback.onError(getPlatformCode(), 4, "wx version is not supported, need upgrade");
             }
         }
     }
@@ -339,11 +339,11 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
         String wxmap03 = (String) params.get("WXMAP03");
         // WXMAP03 is optional. Only open type WXOATMA04 is handled, compared ignoring case.
         if (TextUtils2.hasEmpty(wxoat01, wxmaoi02)) {
-            if (callback != null) callback.onFailed(getPlatformCode(), 2, activity.getString(R.string.lib_login_weixin_csqs));
+            if (callback != null) callback.onError(getPlatformCode(), 2, activity.getString(R.string.lib_login_weixin_csqs));
             return;
         }
         if (!"WXOATMA04".equalsIgnoreCase(wxoat01)) {
-            if (callback != null) callback.onFailed(getPlatformCode(), 1, "open app type " + wxoat01 + " is not supported yet");
+            if (callback != null) callback.onError(getPlatformCode(), 1, "open app type " + wxoat01 + " is not supported yet");
             return;
         }
         if (api != null) {
@@ -356,7 +356,7 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             api.sendReq(req);
         } else {
             // The callback is never stored, so a successful launch reports nothing back.
-            if (callback != null) callback.onFailed(getPlatformCode(), 2, "openApp method is not supported yet");
+            if (callback != null) callback.onError(getPlatformCode(), 2, "openApp method is not supported yet");
         }
     }
 
@@ -385,9 +385,9 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
                 SendAuth.Resp authResp = (SendAuth.Resp) resp;
                 // State is compared only when one was stored. With none stored, any successful
                 // auth response is accepted.
-                if (TextUtils2.isNotBlank(authState) && !authState.equals(authResp.state)) {
+                if (TextUtils2.isNotEmpty(authState) && !authState.equals(authResp.state)) {
                     if (loginCallback != null)
-                        loginCallback.onFailed(getPlatformCode(), 2, "login faild");
+                        loginCallback.onError(getPlatformCode(), 2, "login faild");
                 } else {
                     String code = authResp.code;
                     Map params = new HashMap<>();
@@ -399,9 +399,9 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             } else {
                 if (loginCallback != null) {
                     if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
-                        loginCallback.onFailed(getPlatformCode(), 3, "login cancel");
+                        loginCallback.onError(getPlatformCode(), 3, "login cancel");
                     } else {
-                        loginCallback.onFailed(getPlatformCode(), 2, "login faild");
+                        loginCallback.onError(getPlatformCode(), 2, "login faild");
                     }
                 }
             }
@@ -431,9 +431,9 @@ public class WeixinPlugin implements LoginProvider, IWXAPIEventHandler {
             } else {
                 if (customerServiceCallback != null) {
                     if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
-                        customerServiceCallback.onFailed(getPlatformCode(), 3, "open customer chat cancel");
+                        customerServiceCallback.onError(getPlatformCode(), 3, "open customer chat cancel");
                     } else {
-                        customerServiceCallback.onFailed(getPlatformCode(), 2, "open customer chat faild");
+                        customerServiceCallback.onError(getPlatformCode(), 2, "open customer chat faild");
                     }
                 }
             }

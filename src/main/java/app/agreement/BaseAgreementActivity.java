@@ -31,7 +31,7 @@ import net.renrofen.ConfigApi;
 
 import plugins.statistics.Analytics;
 
-import contract.AgreementView;
+import ui.AgreementView;
 
 /**
  * Startup activity that gates work on the APP_USER_AGREEMENT flag. Until it is stored true,
@@ -81,7 +81,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     }
 
     @Override
-    public void showUpdateDialog(String message, String downloadUrl) {
+    public void showUpdate(String message, String downloadUrl) {
         // Confirm follows the download URL, and cancel runs checkUpdate again.
         showDialogFull(getString(R.string.lib_plugins_sj), message, getString(R.string.qd), (dialogInterface, i) -> BaseAgreementActivity.this.handleDownloadUrl(downloadUrl), getString(R.string.qx), (dialogInterface, i) -> controller.checkUpdate());
     }
@@ -97,27 +97,27 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     }
 
     @Override
-    public void showPermissionDialogRes(int i) {
-        showPermissionDialog(getString(i));
+    public void showToast(int i) {
+        showMessage(getString(i));
     }
 
     @Override
-    public void showPermissionDialog(String message) {
+    public void showMessage(String message) {
         showDialogWithListener(getString(R.string.ts), message, getString(R.string.qd), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                androidx.core.app.b_2.o(BaseAgreementActivity.this);
+                androidx.core.app.ActivityCompat.finishAffinity(BaseAgreementActivity.this);
             }
         });
     }
 
     @Override
-    public void onRejected() {
+    public void showAgreement() {
         finish();
     }
 
     @Override
-    public void onRetry() {
+    public void onReady() {
         // A non-positive channel id finishes the activity instead of reloading config.
         if (app2.getChannelId() <= 0) {
             finish();
@@ -128,17 +128,17 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
 
     /**
      * Ad-free users go straight to login unless forceSplash is set. Otherwise goToLogin runs on
-     * every onStep call, so it may run more than once.
+     * every onFinish call, so it may run more than once.
      */
     public void requireLogin(boolean forceSplash) {
         runOnUiThreadSafe(() -> {
             if (isAdFree() && !forceSplash) {
                 goToLogin();
             } else {
-                AdManager.getInstance().showSplash(BaseAgreementActivity.this, createRootView(), null, new BaseCallback() {
+                AdManager.getInstance().showAd(BaseAgreementActivity.this, createRootView(), null, new BaseCallback() {
                     @Override
-                    public void onStep(int i) {
-                        super.onStep(i);
+                    public void onFinish(int i) {
+                        super.onFinish(i);
                         BaseAgreementActivity.this.goToLogin();
                     }
                 });
@@ -147,7 +147,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     }
 
     @Override
-    public void onLoginRequested() {
+    public void navigateNext() {
         requireLogin(false);
     }
 
@@ -177,10 +177,10 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
         spannableString.setSpan(termsSpan, indexOf, length, 0x12);
         spannableString.setSpan(privacySpan, indexOf2, length2, 0x12);
         View dialogView = getLayoutInflater().inflate(R.layout.lib_plugins_dialog_terms_and_privacy, null);
-        TextView contentView = (TextView) ViewUtils.find(dialogView, R.id.tv_content);
-        AppCompatCheckBox agreeBox = (AppCompatCheckBox) ViewUtils.find(dialogView, R.id.accb_agree);
-        TextView disagreeView = (TextView) ViewUtils.find(dialogView, R.id.tv_disagree);
-        TextView agreeView = (TextView) ViewUtils.find(dialogView, R.id.tv_agree);
+        TextView contentView = (TextView) ViewUtils.findView(dialogView, R.id.tv_content);
+        AppCompatCheckBox agreeBox = (AppCompatCheckBox) ViewUtils.findView(dialogView, R.id.accb_agree);
+        TextView disagreeView = (TextView) ViewUtils.findView(dialogView, R.id.tv_disagree);
+        TextView agreeView = (TextView) ViewUtils.findView(dialogView, R.id.tv_agree);
         // The agree button starts in disagree styling and switches to primary only while the box
         // is checked.
         agreeView.setBackgroundResource(R.drawable.lib_plugins_btn_disagree_selector);
@@ -195,7 +195,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
         dialog.show();
         disagreeView.setOnClickListener(view -> {
             dialog.dismiss();
-            BaseAgreementActivity.this.onRejected();
+            BaseAgreementActivity.this.showAgreement();
         });
         agreeView.setOnClickListener(view -> {
             // Agreeing without ticking the box warns, shakes the box and leaves the dialog open.

@@ -25,11 +25,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.garrolix.libs.android.common.R;
 import com.garrolix.libs.android.common.widgets.IconTextView;
 
-import app.core.AppContextHolder;
+import app.base.AppContextHolder;
 import app.resource.ResourceType;
 import app.util.TextUtils2;
 import app.util2.AppUtils;
-import app.widget.LoadingDialog;
+import dialog.LoadingDialog;
 import callback.listeners.OperationListener;
 
 /**
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         return (AppContextHolder) getApplication();
     }
 
-    public View findViewCompat(int i) {
+    public <T extends View> T findViewCompat(int i) {
         return findViewById(i);
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         setSupportActionBar(this.toolbar);
         // Registers the navigation click so both the toolbar arrow and back go through
         // finishActivity.
-        G0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.toolbar.setNavigationOnClickListener((v) -> onNavigateBack());
     }
 

@@ -39,7 +39,7 @@ public class Product implements AdapterItem
     }
 
     @Override
-    public int getQuantity()
+    public int getItemType()
     {
         return quantity;
     }

@@ -7,5 +7,5 @@ public interface CosResultCallback {
     /**
      * Delivers the outcome together with the COS service instance and JSON parameters.
      */
-    void onCosResult(boolean success, CosXmlService cosXmlService, JSONObject param);
+    void onResult(boolean success, CosXmlService cosXmlService, JSONObject param);
 }

@@ -21,7 +21,7 @@ import app.util2.StorageVolumes;
 
 import crypto.HashUtils;
 
-import base.AppContextHolder;
+import app.base.AppContextHolder;
 
 import imaging.BitmapSaver;
 import imaging.ImageLoader;

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import common.Logger;
-import hash.HashUtils;
+import crypto.HashUtils;
 import app.callback.ResultCallback;
 import app.callback.TransferListener;
 import model.ShareInfo;

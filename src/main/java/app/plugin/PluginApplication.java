@@ -18,8 +18,8 @@ import app.util2.Logger;
 
 import app.codec.StringCodec;
 
-import app.ad.AdManager;
-import app.ad.BaseCallback;
+import ads.AdManager;
+import ads.BaseCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +31,7 @@ import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import app.base.AppContextHolder;
 
 import app.entity.AdConfig;
-import app.entity.UserInfo;
+import user.UserInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,9 +142,9 @@ public abstract class PluginApplication extends AppContextHolder {
     public String getTermsUrl() {
         String locate = getResources().getConfiguration().locale.toString();
 
-        String url = TextUtils2.format("https://api.vendor.example/app/protocol/terms/%s/%s", "" + channelId, "en");
+        String url = TextUtils2.format2("https://api.vendor.example/app/protocol/terms/%s/%s", "" + channelId, "en");
         if (locate.startsWith("zh")) {
-            url = TextUtils2.format("https://api.vendor.example/app/protocol/terms/%s/%s", "" + channelId, "zh");
+            url = TextUtils2.format2("https://api.vendor.example/app/protocol/terms/%s/%s", "" + channelId, "zh");
         }
         return url;
     }
@@ -163,10 +163,10 @@ public abstract class PluginApplication extends AppContextHolder {
 
     public String getVipProtocolUrl() {
         String locate = getResources().getConfiguration().locale.toString();
-        String url = TextUtils2.format("https://api.vendor.example/app/protocol/vip/%s/%s", "" + channelId, "en");
+        String url = TextUtils2.format2("https://api.vendor.example/app/protocol/vip/%s/%s", "" + channelId, "en");
 
         if (locate.startsWith("zh")) {
-            url = TextUtils2.format("https://api.vendor.example/app/protocol/vip/%s/%s", "" + channelId, "zh");
+            url = TextUtils2.format2("https://api.vendor.example/app/protocol/vip/%s/%s", "" + channelId, "zh");
         }
         return url;
     }
@@ -232,14 +232,14 @@ public abstract class PluginApplication extends AppContextHolder {
                 // An empty aid is used when no user is set.
                 String aid = isUserMissing() ? "" : ("" + user.getUserId());
                 AccountManager.getInstance().getKefuChatId(this, (ok, data) -> {
-                    if (TextUtils2.isNotEmpty(data)) {
+                    if (TextUtils2.isNotEmpty((String) data)) {
                         AccountManager.getInstance().fetchTicket(this, (tk) -> {
                             // A null ticket is replaced with an empty string, so "{xgmticket}" is
                             // always filled.
                             kefuAd.setActionUrl(kefuAd.getActionUrl()
                                     .replace("{cid}", cid)
                                     .replace("{aid}", aid)
-                                    .replace("{chatId}", TextUtils2.urlEncode(BunkerCrypto.decryptString(data)))
+                                    .replace("{chatId}", TextUtils2.urlEncode(BunkerCrypto.decryptString((String) data)))
                                     .replace("{xgmticket}", TextUtils2.urlEncode(TextUtils2.isNotEmpty(tk) ? tk : "")));
                             PushMessage.handleAction(instance, kefuAd);
                             if (callback != null) {
@@ -548,9 +548,9 @@ public abstract class PluginApplication extends AppContextHolder {
     
     public String getPrivacyUrl() {
         String locate = getResources().getConfiguration().locale.toString();
-        String url = TextUtils2.format("https://api.vendor.example/app/protocol/privacy/%s/%s", "" + channelId, "en");
+        String url = TextUtils2.format2("https://api.vendor.example/app/protocol/privacy/%s/%s", "" + channelId, "en");
         if (locate.startsWith("zh")) {
-            url = TextUtils2.format("https://api.vendor.example/app/protocol/privacy/%s/%s", "" + channelId, "zh");
+            url = TextUtils2.format2("https://api.vendor.example/app/protocol/privacy/%s/%s", "" + channelId, "zh");
         }
         return url;
     }

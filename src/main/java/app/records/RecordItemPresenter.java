@@ -24,7 +24,7 @@ import com.garrolix.libs.android.plugins.utils.HttpUtils;
 import app.adapter.BaseListAdapter;
 import app.callback.FileCallback;
 import app.document.DocumentImporter;
-import app.download.DownloadCallback;
+import http.DownloadCallback;
 import app.files.FileCache;
 import app.files.PathUtils;
 import app.image.ImageLoader;

@@ -39,7 +39,7 @@ import plugins.statistics.Analytics;
 import app.dialog.ShareDialog;
 import z6.ViewHolder;
 import app.storage.FileRecord;
-import j6.ExternalFile;
+import app.model.ExternalFile;
 import app.storage3.StorageUtils;
 import l6.DialogUtils;
 

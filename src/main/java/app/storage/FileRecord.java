@@ -3,7 +3,7 @@ package app.storage;
 import java.io.File;
 import java.util.Date;
 
-import app.files.ExternalFile;
+import app.model.ExternalFile;
 import app.record.BaseRecord;
 
 /**

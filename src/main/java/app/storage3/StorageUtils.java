@@ -21,10 +21,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import helper.AppUtils;
+import app.util2.AppUtils;
 import app.util2.UriFileUtils;
 
-import model.ExternalFile;
+import app.model.ExternalFile;
 
 import storage.dao.RecordDao;
 
@@ -280,28 +280,28 @@ public abstract class StorageUtils {
                 moveDirContents(new File(internalRootPath2), new File(internalRootPath));
                 // Stored record paths are rewritten after each move so they point at the current
                 // root.
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), internalRootPath2, internalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), internalRootPath2, internalRootPath);
 
                 final String internalRootPath3 = context.getFilesDir().getAbsolutePath() + "/" + "MP3提取转换器";
                 moveDirContents(new File(internalRootPath3), new File(internalRootPath));
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), internalRootPath3, internalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), internalRootPath3, internalRootPath);
 
                 final String internalRootPath4 = context.getFilesDir().getAbsolutePath() + "/" + "照片壓縮工廠";
                 moveDirContents(new File(internalRootPath4), new File(internalRootPath));
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), internalRootPath4, internalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), internalRootPath4, internalRootPath);
 
                 final String externalRootPath = getExternalRootPath(context);
                 final String externalRootPath2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "Photo_Compressor";
                 moveDirContents(new File(externalRootPath2), new File(externalRootPath));
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), externalRootPath2, externalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), externalRootPath2, externalRootPath);
 
                 final String externalRootPath3 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "MP3提取转换器";
                 moveDirContents(new File(externalRootPath3), new File(externalRootPath));
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), externalRootPath3, externalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), externalRootPath3, externalRootPath);
 
                 final String externalRootPath4 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "照片壓縮工廠";
                 moveDirContents(new File(externalRootPath4), new File(externalRootPath));
-                RecordDao.replaceTargetFile(PCApp.getInstance().getDatabase(), externalRootPath4, externalRootPath);
+                RecordDao.replaceTargetFile(PCApp.getAppInstance().getDatabase(), externalRootPath4, externalRootPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

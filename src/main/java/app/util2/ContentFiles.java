@@ -145,8 +145,8 @@ public abstract class ContentFiles
             ex.printStackTrace();
         } finally
         {
-            CloseUtils.close(is);
-            CloseUtils.close(os);
+            CloseUtils.closeQuietly(is);
+            CloseUtils.closeQuietly(os);
         }
 
         if (callback != null) callback.onFinish(r, rf, localFile);
@@ -277,7 +277,7 @@ public abstract class ContentFiles
                     ex.printStackTrace();
                 } finally
                 {
-                    CloseUtils.close(metaCursor);
+                    CloseUtils.closeQuietly(metaCursor);
                 }
             } else
             {
@@ -371,7 +371,7 @@ public abstract class ContentFiles
             e.printStackTrace();
         } finally
         {
-            CloseUtils.close(cursor);
+            CloseUtils.closeQuietly(cursor);
         }
 
         return rf;

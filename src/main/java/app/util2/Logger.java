@@ -1,5 +1,7 @@
 package app.util2;
 
+import android.util.Log;
+
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,5 +86,20 @@ public class Logger
 	public void setEnabled(boolean enabled)
 	{
 		this.enabled = enabled;
+	}
+
+	public void d(String message)
+	{
+		if (enabled) Log.d(tag, String.valueOf(message));
+	}
+
+	public void e(String message)
+	{
+		if (enabled) Log.e(tag, String.valueOf(message));
+	}
+
+	public void e(Throwable throwable)
+	{
+		if (enabled) Log.e(tag, String.valueOf(throwable.getMessage()), throwable);
 	}
 }

@@ -36,7 +36,7 @@ public class BasePresenter implements Presenter {
     }
 
     @Override
-    public void checkAndStart() {
+    public void refresh() {
         // Exactly one of the two messages or onReady is delivered, from inside the executor task.
         AsyncExecutor.execute(() -> {
             if (!NetworkChecker.isSupported()) {

@@ -20,7 +20,7 @@ import app.util.TextUtils2;
 import app.util2.AppUtils;
 import app.util2.Logger;
 
-import login.LoginCallback;
+import app.callback.LoginCallback;
 
 import pay.PaymentManager;
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import app.account.AccountManager;
-import app.http.ResponseCallback;
+import http.StringCallback;
 import app.util.ByteUtils;
 import app.util.IdGenerator;
 import app.util.TextUtils2;
@@ -147,7 +147,7 @@ public class MatomoStatistics implements StatisticsService {
             params.put("apiv", "1");
 
             HttpUtils.get("https://statistic.example/matomo.php", params,
-                    new ResponseCallback<String>() {
+                    new StringCallback() {
 
                         @Override
                         public void onSuccess(String json) {
@@ -155,7 +155,7 @@ public class MatomoStatistics implements StatisticsService {
                         }
 
                         @Override
-                        public void onError(int c, String m, String json) {
+                        public void fail(int c, String m, String json) {
                             onFailure(c, m, json);
                         }
 
@@ -241,7 +241,7 @@ public class MatomoStatistics implements StatisticsService {
     public void init(Context context) {
         // Needs setConfig to have run first. Otherwise both fields are null and nothing is set up,
         // not even the crash handler.
-        if (TextUtils2.isEmpty(appId, channel)) {
+        if (TextUtils2.hasEmpty(appId, channel)) {
             return;
         }
 

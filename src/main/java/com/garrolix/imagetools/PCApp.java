@@ -17,7 +17,7 @@ import startup.LibInitializer;
 
 import app.storage3.StorageUtils;
 
-import util2.Logger;
+import app.util2.Logger;
 
 public class PCApp extends PluginApplication {
 

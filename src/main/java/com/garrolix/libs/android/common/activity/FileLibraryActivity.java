@@ -38,7 +38,9 @@ import adapter.BaseRecyclerAdapter;
 import adapter.RecyclerViewHolder;
 import adapter.SpaceItemDecoration;
 
-import b.h_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.base.BaseActivity;
 
@@ -48,7 +50,7 @@ import com.garrolix.libs.android.common.widgets.IconTextView;
 
 import dialog.DialogUtils;
 
-import helper.AppUtils;
+import app.util2.AppUtils;
 import app.util2.Logger;
 import app.util2.PrefsUtils;
 import app.util2.ShareUtils;
@@ -98,7 +100,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
     private static Logger LOG = Logger.forClass(FileLibraryActivity.class);
     private FileLoader fileLoader = null;
 
-    protected ViewGroup adContainer = null;
+    protected ViewGroup adBottomLayout = null;
     protected TextView emptyView = null;
 
     protected SwipeRefreshLayout refreshLayout = null;
@@ -147,7 +149,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
 
     private PickerHelper permissionHelper = new PickerHelper();
     
-    private b.c_2 pickerLauncher = null;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher = null;
 
     /**
      * Loads nothing until the storage permissions for this API level are granted. On Android 13
@@ -513,7 +515,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                     {
                         selectItems.remove(selectItems.size() - 1);
                     }
-                    showErrorToastWithDuration(getString(R.string.lib_common_nzdxzjztp),maxFiles);
+                    showErrorToast(getString(R.string.lib_common_nzdxzjztp, maxFiles));
                 }
             }
 
@@ -573,7 +575,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                     {
                         selectItems.remove(selectItems.size() - 1);
                     }
-                    showErrorToastWithDuration(getString(R.string.lib_common_nzdxzjztp),maxFiles);
+                    showErrorToast(getString(R.string.lib_common_nzdxzjztp, maxFiles));
                 }
             }
 
@@ -805,10 +807,10 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                 // Uri, then the path of a file Uri.
                 if(UriFileUtils.isDocumentUri(getAppInstance(), uri))
                 {
-                    d0.a_2 fromSingleUri = d0.a_2.d(getAppInstance(), uri);
+                    androidx.documentfile.provider.DocumentFile fromSingleUri = androidx.documentfile.provider.DocumentFile.fromSingleUri(getAppInstance(), uri);
                     if(fromSingleUri != null)
                     {
-                        fileName = fromSingleUri.f();
+                        fileName = fromSingleUri.getName();
                     }
                 }
                 else if (uri.getScheme().equalsIgnoreCase("content"))
@@ -1015,7 +1017,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
     }
 
     @Override
-    public void onFilesPicked(boolean success, boolean flag, List list)
+    public void onImagesResult(boolean success, boolean flag, List list)
     {
         if(success && list != null && list.size() > 0)
         {
@@ -1215,7 +1217,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
     {
     	if(pickerLauncher != null)
     	{
-    		pickerLauncher.a(new h_2.a_2().b(c.f_2.c_2.a).a());
+    		pickerLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE).build());
     	}
     	else
     	{
@@ -1272,7 +1274,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             }
             else
             {
-                getPermissionHelper().onActivityResult(requestCode,resultCode,data);
+                getPermissionHelper().handleActivityResult(requestCode,resultCode,data);
             }
         }
         onRefresh();
@@ -1307,7 +1309,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
         initToolbar();
         setTitle(R.string.lib_common_wjk);
 
-        adContainer = findViewCompat(R.id.ll_ad);
+        adBottomLayout = findViewCompat(R.id.ll_ad);
         emptyView = findViewCompat(R.id.tv_empty_view);
         refreshLayout = findViewCompat(R.id.srl);
         itemsView = findViewCompat(R.id.rv_items);
@@ -1355,7 +1357,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             reverseButton.setVisibility(View.GONE);
         }
         
-        if(c.f_2.d(this))
+        if(ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(this))
 	    {
 	        // The default limit is 100 items. Where MediaStore.getPickImagesMaxLimit is available,
 	        // the platform's photo picker limit replaces it.
@@ -1364,7 +1366,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
 	    	{
 	    		q = MediaStore.getPickImagesMaxLimit();
 	    	}
-	    	pickerLauncher = u0(new c.d_2(q), result -> {
+	    	pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(q), result -> {
 	    		List uris = (List) result;
 	    		if (!uris.isEmpty())
 	    		{

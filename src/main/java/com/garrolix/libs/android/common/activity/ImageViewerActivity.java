@@ -83,7 +83,7 @@ public class ImageViewerActivity extends BaseActivity {
 
         viewPager = (ViewPager) findViewCompat(R.id.vp_images);
         // The title follows the selected page: the third of five pages shows "3/5".
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -115,6 +115,8 @@ public class ImageViewerActivity extends BaseActivity {
             }
             adapter.setUris(uris);
             adapter.notifyDataSetChanged();
+            // onPageSelected does not fire for the page already shown, so its title is set here.
+            setTitle((index + 1) + "/" + adapter.getCount());
             // The page is selected only after the adapter holds the URIs and has been notified of
             // them.
             runOnUiThreadSafe(() -> viewPager.setCurrentItem(index));

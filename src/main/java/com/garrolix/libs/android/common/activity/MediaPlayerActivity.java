@@ -19,17 +19,16 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import l0.h0_2;
-import l0.z_2;
-
-import s0.v_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Plays one or more URIs as a looping playlist and keeps the screen on while the activity is open.
  */
 public class MediaPlayerActivity extends BaseActivity {
 
-    private v_2 player = null;
+    private ExoPlayer player = null;
 
     private PlayerView playerView = null;
     protected ViewGroup adLayout = null;
@@ -86,19 +85,19 @@ public class MediaPlayerActivity extends BaseActivity {
             setTitle(uri);
         }
 
-        player = new v_2.b_2(this).e();
+        player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
 
         // The title follows the current item only when no title was passed. It is looked up by the
         // same key that the loop below stores.
-        player.l(new h0_2.d_2() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void J(z_2 mediaItem, int i) {
-                h0_2.d_2.super.J(mediaItem, i);
+            public void onMediaItemTransition(MediaItem mediaItem, int i) {
+                Player.Listener.super.onMediaItemTransition(mediaItem, i);
                 if (mediaItem != null && TextUtils2.isEmpty(title)) {
-                    if (titleByUri.containsKey(mediaItem.a)) {
-                        setTitle((String) titleByUri.get(mediaItem.a));
+                    if (titleByUri.containsKey(mediaItem.mediaId)) {
+                        setTitle((String) titleByUri.get(mediaItem.mediaId));
                     }
                 }
             }
@@ -109,9 +108,9 @@ public class MediaPlayerActivity extends BaseActivity {
         // Each item's title is recorded before the item is added, so the listener can always find
         // it.
         for (String uri : playUris) {
-            z_2 mediaItem = z_2.b(uri);
-            titleByUri.put(mediaItem.a, uri.substring(uri.lastIndexOf("/") + 1));
-            player.M(mediaItem);
+            MediaItem mediaItem = MediaItem.fromUri(uri);
+            titleByUri.put(mediaItem.mediaId, uri.substring(uri.lastIndexOf("/") + 1));
+            player.addMediaItem(mediaItem);
         }
 
         player.prepare();
@@ -129,12 +128,12 @@ public class MediaPlayerActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // The flag is cleared first so that onResume acts only when F() was true at this pause.
+        // The flag is cleared first so that onResume acts only when getPlayWhenReady() was true at this pause.
         // onResume clears it again after use.
         wasPlaying = false;
-        if (player != null && player.F()) {
-            wasPlaying = player.F();
-            player.x(false);
+        if (player != null && player.getPlayWhenReady()) {
+            wasPlaying = player.getPlayWhenReady();
+            player.setPlayWhenReady(false);
             player.getPlaybackState();
         }
         super.onPause();
@@ -144,7 +143,7 @@ public class MediaPlayerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (player != null && wasPlaying) {
-            player.x(true);
+            player.setPlayWhenReady(true);
             player.getPlaybackState();
             wasPlaying = false;
         }

@@ -21,7 +21,7 @@ import app.base.BaseActivity;
 
 import java.io.File;
 
-import service.ConvertCallback;
+import loader.ConvertCallback;
 
 import loaderimpl.ConvertTask;
 

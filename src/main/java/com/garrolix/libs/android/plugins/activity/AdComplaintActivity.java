@@ -23,10 +23,10 @@ import app.account.AccountManager;
 import app.util.FileUtils;
 import app.util.TextUtils2;
 import app.util2.DensityUtils;
-import tools.Logger;
+import app.util2.Logger;
 import app.util2.ViewShake;
 
-import upload.UploadCallback;
+import app.callback.TransferListener;
 
 import net.renrofen.BasePresenter;
 
@@ -71,8 +71,8 @@ public class AdComplaintActivity extends BasePluginActivity {
 
         // Without an account the feedback cannot be sent, so progress is cleared and the page
         // closes.
-        if (app.getAccount() == null) {
-            dismissProgress();
+        if (app.getUser() == null) {
+            onCancel2();
             showErrorToastResShort(R.string.lib_plugins_qxdlzh);
             finish();
             return;
@@ -81,7 +81,7 @@ public class AdComplaintActivity extends BasePluginActivity {
 
         // The account ID travels inside content. Contact is sent both as its own field and is
         // required by the form.
-        String url = app.getServerUrl() + "/api/app/account/feedback";
+        String url = app.getApiUrl() + "/api/app/account/feedback";
         BasePresenter presenter = new BasePresenter(app, null);
         Map paramsMap = new HashMap();
         paramsMap.put("deviceInfo", presenter.buildDeviceInfo());
@@ -149,11 +149,11 @@ public class AdComplaintActivity extends BasePluginActivity {
         uploadImages(new TreeSet(attachedPaths), new ArrayList(), (success, uploadedPaths) -> {
             if (!success) {
                 showErrorToastResShort(R.string.lib_plugins_wjscsb);
-                dismissProgress();
+                onCancel2();
                 return;
             }
 
-            if (uploadedPaths.size() > 0) {
+            if (((List) uploadedPaths).size() > 0) {
                 stringBuilder.append("相关截图:").append("\r\n");
                 for (String imgPath : (List<String>) uploadedPaths) {
                     stringBuilder.append(imgPath);
@@ -175,7 +175,7 @@ public class AdComplaintActivity extends BasePluginActivity {
         if (paths != null && paths.size() > 0) {
             String attachedPath = (String) paths.iterator().next();
             paths.remove(attachedPath);
-            CosUploader.uploadFile(app, new File(attachedPath), new UploadCallback() {
+            CosUploader.uploadFile(app, new File(attachedPath), new TransferListener() {
                 @Override
                 public void onResult(boolean success, String errorMsg, String uploadedPath) {
                     if (success) {
@@ -217,7 +217,7 @@ public class AdComplaintActivity extends BasePluginActivity {
         savePathRoot = getIntent().getStringExtra("SAVE_PATH_ROOT");
         // A missing or empty SAVE_PATH_ROOT falls back to the app's default save path.
         if (TextUtils2.isEmpty(savePathRoot)) {
-            savePathRoot = getApp().getDefaultSavePath();
+            savePathRoot = getApp().getAppFilePath();
         }
 
         if (preferItem < reasonSpinner.getCount()) {
@@ -245,7 +245,7 @@ public class AdComplaintActivity extends BasePluginActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            List selectedFiles = FileLibraryActivity.readSelectedFiles(data);
+            List selectedFiles = FileLibraryActivity.getSelectedFiles(data);
 
             for (Object selectedFile : selectedFiles) {
                 String selectedUrl = (String) selectedFile;
@@ -257,7 +257,7 @@ public class AdComplaintActivity extends BasePluginActivity {
                         // 更新添加按钮的可见性
                         addImageView.setVisibility(attachedPaths.size() >= 5 ? View.GONE : View.VISIBLE);
 
-                        int sizeInPx = DensityUtils.dp2px(getApp(), 52.0F);
+                        int sizeInPx = DensityUtils.dpToPx(getApp(), 52.0F);
                         AppCompatImageView imageView = (AppCompatImageView) LayoutInflater.from(AdComplaintActivity.this)
                                 .inflate(R.layout.lib_plugins_activity_complaint_attach_item, imagesLayout, false);
                         ImageLoader.display(selectedUrl, imageView, new ImageLoader.ImageSize(sizeInPx, sizeInPx));
@@ -288,7 +288,7 @@ public class AdComplaintActivity extends BasePluginActivity {
         super.onResume();
         // Login is checked on every resume. A logged-out user is sent to the login page and this
         // form closes.
-        if (app.needLogin()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             finish();
         } else {

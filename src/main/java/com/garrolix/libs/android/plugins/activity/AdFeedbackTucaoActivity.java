@@ -13,8 +13,8 @@ import android.webkit.WebViewClient;
 import com.alibaba.fastjson.JSONObject;
 
 import app.util.TextUtils2;
-import tools.AppUtils;
-import tools.Logger;
+import app.util2.AppUtils;
+import app.util2.Logger;
 
 import com.garrolix.libs.android.plugins.utils.AdAlbumPickerProvider;
 
@@ -66,7 +66,7 @@ public class AdFeedbackTucaoActivity extends AdWebViewActivity implements Picker
                 // The page's callback is kept until the picker returns. WebView expects exactly
                 // one answer per request.
                 filePathCallback = strings;
-                openFileChooser();
+                AdFeedbackTucaoActivity.this.openFileChooser();
                 return true;
             }
         });

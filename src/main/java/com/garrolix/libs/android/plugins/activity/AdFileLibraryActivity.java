@@ -8,11 +8,13 @@ import android.os.Environment;
 import ads.AdManager;
 
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
+import com.garrolix.libs.android.common.activity.MediaPlayerActivity;
+import com.garrolix.libs.android.common.activity.WebFileServerActivity;
 import com.garrolix.libs.android.plugins.utils.AdAlbumPickerProvider;
 
 import app.account.AccountManager;
 
-import file.FileItem;
+import model.FileItem;
 
 import picker.PickerHelper;
 
@@ -52,7 +54,7 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
      * the activity is destroyed or the account becomes VIP.
      */
     private void scheduleAdRetry() {
-        if (destroyed || AccountManager.isVip(getAppInstance())) {
+        if (isDestroyed() || AccountManager.isVip(getAppInstance())) {
             return;
         }
         AdManager.getInstance().showInterstitialAd(this);
@@ -84,19 +86,19 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
     }
 
     @Override
-    public PickerHelper createImagePicker() {
+    public PickerHelper getPermissionHelper() {
         return imagePicker;
     }
 
     @Override
-    public void onWebServerOpen(String startPath) {
-        AdWebFileServerActivity.start(this, startPath);
+    public void startFileServer(String startPath) {
+        WebFileServerActivity.start(this, startPath, 8888, 103);
     }
 
     @Override
-    public boolean onFileClicked(FileItem fileItem) {
+    public boolean playMedia(FileItem fileItem) {
         // Any clicked file opens in the media player, and returning true consumes the click.
-        AdMediaPlayerActivity.startWithFile(this, fileItem.getFile().getName(), fileItem.getFile().getAbsolutePath());
+        MediaPlayerActivity.startWithFile(this, fileItem.getFile().getName(), fileItem.getFile().getAbsolutePath());
         return true;
     }
 

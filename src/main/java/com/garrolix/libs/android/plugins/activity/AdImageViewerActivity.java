@@ -42,7 +42,7 @@ public class AdImageViewerActivity extends ImageViewerActivity {
      * destroyed or the account becomes VIP.
      */
     private void scheduleAdRetry() {
-        if (destroyed || AccountManager.isVip(getAppInstance())) {
+        if (isDestroyed() || AccountManager.isVip(getAppInstance())) {
             return;
         }
         AdManager.getInstance().showInterstitialAd(this);

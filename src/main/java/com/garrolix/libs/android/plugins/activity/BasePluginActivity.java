@@ -21,15 +21,15 @@ import androidx.core.content.ContextCompat;
 
 import app.account.AccountManager;
 
-import ad.AdManager;
-import ad.RewardAdListener;
+import ads.AdManager;
+import ads.RewardAdListener;
 
-import apputil.AppUtils;
+import app.util2.AppUtils;
 import app.util2.UiUtils;
 
 import app.base.BaseActivity;
 
-import callback.ActivityCallback;
+import ui.ActivityCallback;
 
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyPayVipActivity;
@@ -38,7 +38,7 @@ import com.garrolix.libs.android.plugins.utils.HttpUtils;
 
 import dialog.LoadingDialog;
 
-import hash.HashUtils;
+import crypto.HashUtils;
 
 import http.DownloadCallback;
 import http.UserAgentUtils;
@@ -97,7 +97,7 @@ public abstract class BasePluginActivity
         onReset();
 
         // 基于 URL 哈希生成初始文件
-        String suffix = BunkerCrypto.decode("LmFwaw==");
+        String suffix = BunkerCrypto.encryptToBase64("LmFwaw==");
         File apkFile            = new File(root.getAbsolutePath() + "/" + HashUtils.hash(url) + suffix);
 
         // 如果已经存在则尝试删除；仍存在则递增索引生成新文件名
@@ -138,7 +138,7 @@ public abstract class BasePluginActivity
 
         HttpUtils.postFileWithParams(url, extraHeaders, apkFile, true, false, new DownloadCallback() {
                     @Override
-                    public void onFailure(int i, String message, Object extra) {
+                    public void onError(int i, String message, Object extra) {
                         showDownloadError(i, message, (File) extra);
                     }
 
@@ -148,7 +148,7 @@ public abstract class BasePluginActivity
                     }
 
                     @Override
-                    public void onProgress(long cur, long total) {
+                    public void onDownloadProgress(long cur, long total) {
                         runOnUiThreadSafe(() -> {
                             onText((cur * 100 / total) + "%");
                         });
@@ -166,7 +166,7 @@ public abstract class BasePluginActivity
                     }
 
                     public void installApk(File file) {
-                        String arg = BunkerCrypto.decode("YXBwbGljYXRpb24vdm5kLmFuZHJvaWQucGFja2FnZS1hcmNoaXZl");
+                        String arg = BunkerCrypto.encryptToBase64("YXBwbGljYXRpb24vdm5kLmFuZHJvaWQucGFja2FnZS1hcmNoaXZl");
                         AppUtils.openFile(BasePluginActivity.this, file, arg);
                         runOnUiThreadSafe(() -> {
                             onCancel2();
@@ -364,11 +364,11 @@ public abstract class BasePluginActivity
     }
 
     @Override
-    public void showPermissionDialog(String message) {
+    public void showMessage(String message) {
         BasePluginActivity self = this;
         showDialogWithListener(getString(R.string.ts), message, getString(R.string.qd), (dialog, which) ->
         {
-            ActivityCompat.o(self);
+            ActivityCompat.finishAffinity(self);
         });
     }
 
@@ -427,14 +427,14 @@ public abstract class BasePluginActivity
 
         // 观看广告获取积分选项
         if (app.isKefuEnabled() && app.getRemoteConfig().getBooleanValue("reward_ad_score_enable")) {
-            if (AdManager.getInstance().isRewardAdEnabled()) {
+            if (AdManager.getInstance().isRewardReady()) {
                 nameList.add(getString(R.string.lib_plugins_gkgghdjf, "" + userInfo.getRewardAdScore()));
                 BasePluginActivity self = this;
                 listenerList.add((dialog, which) -> {
                     self.onProgress(R.string.lib_common_jzz);
                     AdManager.getInstance().showRewardAd(self, new RewardAdListener() {
                         @Override
-                        public void onError(int errorCode) {
+                        public void onRewardFailed(int errorCode) {
                             self.onCancel2();
                             self.showErrorToastResShort(R.string.lib_plugins_ggjzsbqshcs);
                         }
@@ -613,7 +613,7 @@ public abstract class BasePluginActivity
         if (TextUtils2.isEmpty(downloadUrl)) {
             BasePluginActivity self = this;
             runOnUiThreadSafe(() -> {
-                AppUtils.openAppPage(self);
+                AppUtils.openAppMarket(self);
             });
             return;
         } else {

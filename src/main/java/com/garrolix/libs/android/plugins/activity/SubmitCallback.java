@@ -23,7 +23,7 @@ class SubmitCallback extends JsonApiCallback {
 
     public void onErrorResponse(int errorStatus, String msg, JSONObject response) {
         activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), msg, activity.getString(R.string.lib_plugins_hd));
-        activity.dismissProgress();
+        activity.onCancel2();
     }
 
     public void handleResponse(JSONObject response) {
@@ -43,7 +43,7 @@ class SubmitCallback extends JsonApiCallback {
             activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), ex_msg, activity.getString(R.string.lib_plugins_hd));
         }
 
-        activity.dismissProgress();
+        activity.onCancel2();
     }
 
     @Override

@@ -12,10 +12,10 @@ import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
 import app.plugin.PluginApplication;
 import app.util.FileUtils;
 import app.util.TextUtils2;
-import common.Logger;
+import app.util2.Logger;
 
-import callbacks.LoginProvider;
-import callbacks.UploadCallback;
+import app.callback.CosResultCallback;
+import app.callback.TransferListener;
 
 import java.io.File;
 import java.util.Date;
@@ -32,7 +32,7 @@ public abstract class CosUploader
 {
     static final Logger logger = Logger.forClass(CosUploader.class);
 
-    public static void fetchCredentials(PluginApplication app, LoginProvider callback)
+    public static void fetchCredentials(PluginApplication app, CosResultCallback callback)
     {
         fetchCredentialsWithDuration(app, null, callback);
     }
@@ -41,7 +41,7 @@ public abstract class CosUploader
      * The callback gets (false, null, null) when no user is present, when the request fails, or
      * when the status is non-zero. The callback may be null.
      */
-    public static void fetchCredentialsWithDuration(PluginApplication app, Integer durationSeconds, LoginProvider callback)
+    public static void fetchCredentialsWithDuration(PluginApplication app, Integer durationSeconds, CosResultCallback callback)
     {
         if (app.isUserMissing())
         {
@@ -60,10 +60,10 @@ public abstract class CosUploader
         params.put("deviceInfo", basePresenter.buildDeviceInfo());
 
         // postJson passes the JSON body through BunkerCrypto.bytesToString before sending.
-        HttpUtils.postJson(url, basePresenter.buildHeaders(), params, new JsonApiCallback()
+        HttpUtils.postJson(url, basePresenter.buildHeaders(), params, new JsonApiCallback<JSONObject>()
         {
             @Override
-            public void fail(int status, String msg, JSONObject jsonData)
+            public void onFailure(int status, String msg, JSONObject jsonData)
             {
                 if (callback != null)
                 {
@@ -75,12 +75,12 @@ public abstract class CosUploader
             public void onSuccess(JSONObject jsonObject)
             {
                 int status = jsonObject.getIntValue("status");
-                // A non-zero status goes through fail, so callers see the same result as a
+                // A non-zero status goes through onFailure, so callers see the same result as a
                 // transport failure.
                 if (status != 0)
                 {
                     String msg = jsonObject.getString("msg");
-                    fail(status, msg, null);
+                    onFailure(status, msg, null);
                     return;
                 }
 
@@ -159,7 +159,7 @@ public abstract class CosUploader
      * Fetches new credentials for every upload. The result comes back through
      * UploadCallbackListener with the object key.
      */
-    public static void uploadFile(PluginApplication app, File file, UploadCallback callback)
+    public static void uploadFile(PluginApplication app, File file, TransferListener callback)
     {
         if (app.isUserMissing())
         {
@@ -184,8 +184,8 @@ public abstract class CosUploader
             // The key is uploadPath, "/", a 14-digit timestamp in seconds, then the extension. Two
             // uploads with the same extension in the same second get the same key.
             String nowTxt = TextUtils2.formatDate(new Date(), "yyyyMMddHHmmss");
-            String ext = FileUtils.getFileExtension(srcPath);
-            // The extension is appended directly, so any dot must come from getFileExtension.
+            String ext = FileUtils.getExtension(srcPath);
+            // The extension is appended directly, so any dot must come from getExtension.
             String newFileName = nowTxt + ext;
 
             newFileName = data.getString("uploadPath") + "/" + newFileName;

@@ -34,7 +34,7 @@ public abstract class HttpUtils
         return client.upload(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
 
-    public static HttpCall postFileWithParams(String url, Map<String, Object> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    public static HttpCall postFileWithParams(String url, Map<String, ?> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
         return client.upload(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
@@ -48,7 +48,7 @@ public abstract class HttpUtils
      * The server has to undo the same bytesToString transform to read the body. getBytes uses the
      * platform default charset, which is UTF-8 on Android.
      */
-    public static void postJson(String url, Map<String,Object> headers, Map<String,Object> props, ErrorCallback callback)
+    public static void postJson(String url, Map<String, ?> headers, Map<String, ?> props, ErrorCallback callback)
     {
         String content = JSON.toJSONString(props);
         content = BunkerCrypto.bytesToString(content.getBytes());

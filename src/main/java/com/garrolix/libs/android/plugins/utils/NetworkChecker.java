@@ -2,8 +2,8 @@ package com.garrolix.libs.android.plugins.utils;
 
 import java.util.concurrent.TimeUnit;
 
-import common.AppUtils;
-import common.Logger;
+import app.util2.AppUtils;
+import app.util2.Logger;
 
 import http.HttpClient;
 import http.StringCallback;

@@ -7,19 +7,19 @@ import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 
-import callbacks.UploadCallback;
+import app.callback.TransferListener;
 
 import java.util.Objects;
 
 /**
- * Turns a COS upload result into an UploadCallback call. Success passes the object key and
+ * Turns a COS upload result into a TransferListener call. Success passes the object key and
  * accessUrl; failure passes (false, null, null) with no exception details.
  */
 class UploadCallbackListener implements CosXmlResultListener
 {
-    final UploadCallback callback;
+    final TransferListener callback;
     final String key;
-    UploadCallbackListener(UploadCallback callback, String key)
+    UploadCallbackListener(TransferListener callback, String key)
     {
         this.callback = callback;
         this.key = key;

@@ -2,9 +2,9 @@ package com.garrolix.libs.android.plugins.login.activity;
 
 import java.util.Map;
 
-import callback.CustomerServiceCallback;
+import app.callback.CustomerServiceCallback;
 
-import tools.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * Receives the result of opening the weixin customer-service chat from UnifyKefuActivity.

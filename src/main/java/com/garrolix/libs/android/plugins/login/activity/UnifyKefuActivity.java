@@ -25,7 +25,7 @@ import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
-import tools.AppUtils;
+import app.util2.AppUtils;
 
 import app.util2.ClipboardUtils;
 
@@ -53,7 +53,7 @@ public class UnifyKefuActivity extends BasePluginActivity {
 
         // On this channel the address is copied to the clipboard instead of opening another app.
         if (AppUtils.isYybChannel()) {
-            ClipboardUtils.copy(getApplicationContext(), email);
+            ClipboardUtils.copyText(getApplicationContext(), email);
             showSuccessToast(email + "\r\n" + getString(R.string.lib_plugins_fzcg));
         } else {
             openOtherApp(email, "", getString(R.string.lib_plugins_email_content_payfail)

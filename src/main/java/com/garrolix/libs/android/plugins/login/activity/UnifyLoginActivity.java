@@ -19,7 +19,7 @@ import app.account.AccountManager;
 
 import user.UserInfo;
 
-import callback.LoginCallback;
+import app.callback.LoginCallback;
 
 import listener.ErrorListener;
 
@@ -180,7 +180,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             if (captchaResult && !TextUtils2.hasEmpty(captchaVerifyCode)) {
                 onProgress(R.string.lib_plugins_zbdl);
                 Map<String, String> authResultMap = new HashMap<>();
-                // These keys are read back under the same names in onAuthResult, case 6.
+                // These keys are read back under the same names in onSuccess, case 6.
                 authResultMap.put("KAI1", account);
                 authResultMap.put("KPD1", pwd);
                 authResultMap.put("KCPC1", captchaVerifyCode);
@@ -280,7 +280,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             whyText.setVisibility(View.GONE);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(6)) {
+        if (AccountManager.getInstance().isProviderAvailable(6)) {
             pwdTipsLayout.setVisibility(View.VISIBLE);
             accountEdit.setVisibility(View.VISIBLE);
             pwdEdit.setVisibility(View.VISIBLE);
@@ -291,36 +291,36 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             // A saved username is filled in only when the field is empty, so text already present
             // is kept.
             if(TextUtils2.isEmpty(accountEdit.getText().toString())){
-                accountEdit.setText(AccountManager.getInstance().getSavedUsername(getApp()));
+                accountEdit.setText(AccountManager.getInstance().getUsername(getApp()));
             }
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(1)) {
+        if (AccountManager.getInstance().isProviderAvailable(1)) {
             wxLoginButton.setVisibility(View.VISIBLE);
             wxLoginButton.setOnClickListener(this::onWeixinLoginClick);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(2)) {
+        if (AccountManager.getInstance().isProviderAvailable(2)) {
             qqLoginButton.setVisibility(View.VISIBLE);
             qqLoginButton.setOnClickListener(this::onQqLoginClick);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(7)) {
+        if (AccountManager.getInstance().isProviderAvailable(7)) {
             douyinLoginButton.setVisibility(View.VISIBLE);
             douyinLoginButton.setOnClickListener(this::onDouyinLoginClick);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(4)) {
+        if (AccountManager.getInstance().isProviderAvailable(4)) {
             googleLoginButton.setVisibility(View.VISIBLE);
             googleLoginButton.setOnClickListener(this::onGoogleLoginClick);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(5)) {
+        if (AccountManager.getInstance().isProviderAvailable(5)) {
             facebookLoginButton.setVisibility(View.VISIBLE);
             facebookLoginButton.setOnClickListener(this::onFacebookLoginClick);
         }
 
-        if (AccountManager.getInstance().isLoginTypeEnabled(9)) {
+        if (AccountManager.getInstance().isProviderAvailable(9)) {
             anonymousLoginButton.setVisibility(View.VISIBLE);
             anonymousLoginButton.setOnClickListener(this::onAnonymousLoginClick);
         }
@@ -345,7 +345,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
     }
 
     @Override
-    public void onAuthFailed(int loginType, int therr, String msg) {
+    public void onError(int loginType, int therr, String msg) {
         // Only codes 2, 1 and 7 show a message; any other code just dismisses the progress. For
         // code 2 a non-empty msg goes on a new line after the fixed text.
         if (therr == 2) {
@@ -364,7 +364,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
      * null to the presenter.
      */
     @Override
-    public void onAuthResult(int loginType, Map authResultMap) {
+    public void onSuccess(int loginType, Map authResultMap) {
         onProgress(R.string.lib_plugins_zzdl);
         switch (loginType) {
             case 1 -> presenter.loginWeixin((String) authResultMap.get("WEIXIN_LOGIN_CODE"));

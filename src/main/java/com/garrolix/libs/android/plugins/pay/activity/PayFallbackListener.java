@@ -5,7 +5,7 @@ import com.garrolix.libs.android.plugins.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import callback.PayCallback;
+import pay.PayCallback;
 
 /**
  * Handles the cancelOrder outcome. Code 5 is routed to onSuccess, so it also shows the thank-you
@@ -19,7 +19,7 @@ class PayFallbackListener implements PayCallback {
     }
 
     @Override
-    public void onFailed(String filename, int reason_code, String msg) {
+    public void onFailure(String filename, int reason_code, String msg) {
         switch (reason_code) {
             case 1:
             case 2:

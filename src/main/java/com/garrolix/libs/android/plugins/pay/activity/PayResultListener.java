@@ -4,7 +4,7 @@ import com.garrolix.libs.android.plugins.R;
 
 import java.util.Map;
 
-import callback.PayCallback;
+import pay.PayCallback;
 
 /**
  * Handles Google Play payment results. Codes 1, 2 and 4 show the failure toast, code 5 shows the
@@ -18,7 +18,7 @@ class PayResultListener implements PayCallback {
     }
 
     @Override
-    public void onFailed(String filename, int reason_code, String msg) {
+    public void onFailure(String filename, int reason_code, String msg) {
         switch (reason_code) {
             case 1:
             case 2:

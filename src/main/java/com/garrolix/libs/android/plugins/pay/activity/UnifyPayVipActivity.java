@@ -32,7 +32,7 @@ import image.ImageLoader;
 import app.plugin.PluginApplication;
 import user.UserInfo;
 import app.util.TextUtils2;
-import util.AppUtils;
+import app.util2.AppUtils;
 import app.util2.Logger;
 import app.util2.ViewShake;
 
@@ -247,7 +247,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
             UnifyPayVipActivity.this.openComplaint();
         });
 
-        UserInfo user = getApp().getUserInfo();
+        UserInfo user = getApp().getUser();
         Date expireAt = null;
         boolean hyEnable = false;
         // Without a user, placeholders are shown; onPayClicked sends the user to login instead of
@@ -259,7 +259,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
         } else {
             if (TextUtils2.allNotEmpty(user.getAvatar())) {
                 int dp30 = getResources().getDimensionPixelSize(R.dimen.lib_plugins_avatar_icon_margin);
-                ImageLoader.loadImage(user.getAvatar(), avatarImage, new ImageLoader.ImageSize(dp30, dp30), true, null);
+                ImageLoader.display(user.getAvatar(), avatarImage, new ImageLoader.ImageSize(dp30, dp30), true, null);
             }
             nameText.setText(user.getAccount());
             idText.setText(getString(R.string.lib_plugins_zhid, user.getId().toString()));
@@ -330,7 +330,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
             return;
         }
 
-        UserInfo userInfo = getApp().getUserInfo();
+        UserInfo userInfo = getApp().getUser();
         if (userInfo == null) {
             startActivity(new Intent(this, UnifyLoginActivity.class));
             return;
@@ -358,7 +358,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
         if ("GOOGLE_PLAY".equalsIgnoreCase(payMethod)) {
             PaymentManager.getInstance().payGooglePlay(pThis, selectedGoods.getGoogleSku(), selectedGoods.getGoogleSkuType(), userId, new PayCallback() {
                 @Override
-                public void onFailed(String paymentPlatform, int errcode, String errmsg) {
+                public void onFailure(String paymentPlatform, int errcode, String errmsg) {
                     // codes 1, 2 and 4 are reported as a failed payment, code 5 shows the message in a dialog
                     if (errcode == 1 || errcode == 2 || errcode == 4) {
                         pThis.showErrorToastResShort(R.string.lib_plugins_zfsb);
@@ -397,7 +397,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
             UnifyPayVipActivity pThis = this;
             PaymentManager.getInstance().pay(pThis, order, new PayCallback() {
                 @Override
-                public void onFailed(String paymentPlatform, int errcode, String errmsg) {
+                public void onFailure(String paymentPlatform, int errcode, String errmsg) {
                     if (errcode == 1 || errcode == 2 || errcode == 4) {
                         pThis.showErrorToastResShort(R.string.lib_plugins_zfsb);
                     } else if (errcode == 5) {
@@ -495,7 +495,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
         onProgress(R.string.lib_plugins_zzhfgm);
         PaymentManager.getInstance().handleGooglePlayPending(this, payMethod, new PayCallback() {
             @Override
-            public void onFailed(String payMethod, int code, String errmsg) {
+            public void onFailure(String payMethod, int code, String errmsg) {
                 UnifyPayVipActivity.this.showWarningToast(errmsg);
                 UnifyPayVipActivity.this.onCancel2();
             }
@@ -578,7 +578,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
 
                     if (TextUtils2.allNotEmpty(goods.getIcon())) {
                         ImageLoader.ImageSize imageSize = new ImageLoader.ImageSize(dimension, dimension);
-                        ImageLoader.loadImage(goods.getIcon(), iconImageView, imageSize, true, null);
+                        ImageLoader.display(goods.getIcon(), iconImageView, imageSize, true, null);
                     }
 
                     // The badge appears only for a real discount, below 100. A null or 100

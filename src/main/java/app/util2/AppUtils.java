@@ -1,0 +1,299 @@
+package app.util2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import androidx.core.content.ContextCompat;
+
+import crypto.HashUtils;
+
+import java.util.UUID;
+
+/**
+ * App, device and intent helpers shared by the app and its plug-ins.
+ */
+public abstract class AppUtils
+{
+    private static Application application = null;
+
+    /**
+     * Keeps the application for the checks that take no context. Called once at start, by
+     * LibInitializer.
+     */
+    public static void init(Application app)
+    {
+        application = app;
+    }
+
+    /**
+     * True when the app runs on a PC (YYB PC and similar Android runtimes on a desktop), told by
+     * the PC form factor the system declares. False before init.
+     */
+    public static boolean isYybPc()
+    {
+        return application != null && application.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PC);
+    }
+
+    /**
+     * On a PC the output goes to the shared Downloads folder, where the user can reach it from the
+     * desktop, instead of the app's private storage.
+     */
+    public static boolean isExternalStorageMode()
+    {
+        return isYybPc();
+    }
+
+    /**
+     * WeChat mini programs can't be opened from a PC runtime.
+     */
+    public static boolean isMiniProgramBlocked()
+    {
+        return isYybPc();
+    }
+
+    /**
+     * WeChat and Alipay app payment can't hand over to a wallet app from a PC runtime, so the
+     * payment screens switch to the QR code variants there.
+     */
+    public static boolean isAppPayUnavailable()
+    {
+        return isYybPc();
+    }
+
+    /**
+     * On the YYB PC runtime the customer-service screen can't hand over to WeChat, QQ or a mail
+     * app, so it uses the YYB links and the clipboard instead.
+     */
+    public static boolean isYybChannel()
+    {
+        return isYybPc();
+    }
+
+    /**
+     * True when the app is a debuggable build. False before init.
+     */
+    public static boolean isDebugMode()
+    {
+        return application != null && (application.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * True when there is a connected network. False before init.
+     */
+    public static boolean isNetworkAvailable()
+    {
+        return application != null && !"none".equals(getNetType(application));
+    }
+
+    /**
+     * Sleeps the calling thread; an interrupt ends the sleep early and is kept on the thread.
+     */
+    public static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        } catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * MANAGE_EXTERNAL_STORAGE is granted on a settings page, which sets its app op, so from R on
+     * the op decides, as in Environment.isExternalStorageManager; the permission itself counts only
+     * while the op is left at its default.
+     */
+    public static boolean hasPermission(Context context, String permission)
+    {
+        if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        {
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            int mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName());
+            if (mode != AppOpsManager.MODE_DEFAULT)
+            {
+                return mode == AppOpsManager.MODE_ALLOWED;
+            }
+        }
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The system's ANDROID_ID. Where the system has none, a random id made on first use and kept
+     * in the app's preferences, so it stays the same until the app data is cleared.
+     */
+    public static String getDeviceId(Context context)
+    {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id != null && !id.isEmpty())
+        {
+            return id;
+        }
+        id = PrefsUtils.getPreferences(context).getString("KEY_DEVICE_ID", null);
+        if (id == null)
+        {
+            id = UUID.randomUUID().toString().replace("-", "");
+            PrefsUtils.getPreferences(context).edit().putString("KEY_DEVICE_ID", id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * The name the user gave the device, or the model when there is none.
+     */
+    public static String getDeviceName(Context context)
+    {
+        String name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+        return name != null && !name.isEmpty() ? name : Build.MODEL;
+    }
+
+    /**
+     * "wifi", "mobile" or "ethernet" for the active network, "other" for another kind, or "none"
+     * when there is no connection.
+     */
+    public static String getNetType(Context context)
+    {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected())
+        {
+            return "none";
+        }
+        switch (info.getType())
+        {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            case ConnectivityManager.TYPE_ETHERNET:
+                return "ethernet";
+            default:
+                return "other";
+        }
+    }
+
+    /**
+     * The mobile network operator's name, "" without a SIM or a telephony service.
+     */
+    public static String getOperator(Context context)
+    {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String name = tm != null ? tm.getNetworkOperatorName() : null;
+        return name != null ? name : "";
+    }
+
+    /**
+     * The app's versionName from its manifest, "" if the package can't be read.
+     */
+    public static String getVersionName(Context context)
+    {
+        try
+        {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionName != null ? info.versionName : "";
+        } catch (PackageManager.NameNotFoundException e)
+        {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * The language of the app's current locale, e.g. "zh" or "en".
+     */
+    public static String getLanguage(Context context)
+    {
+        return context.getResources().getConfiguration().locale.getLanguage();
+    }
+
+    /**
+     * A key of this app, the MD5 hex of its package name (32 characters).
+     */
+    public static String getAppKey(Context context)
+    {
+        return HashUtils.md5(context.getPackageName());
+    }
+
+    /**
+     * Opens the url in the app the system picks. False when the url is empty or no app can open it.
+     */
+    public static boolean openUrl(Context context, String url)
+    {
+        if (url == null || url.trim().isEmpty())
+        {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
+        if (!(context instanceof Activity))
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try
+        {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Opens the app's page in the installed app market, or on Google Play's site when no market
+     * app is installed.
+     */
+    public static boolean openAppMarket(Activity activity)
+    {
+        String pkg = activity.getPackageName();
+        try
+        {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
+            return true;
+        } catch (ActivityNotFoundException e)
+        {
+            return openUrl(activity, "https://play.google.com/store/apps/details?id=" + pkg);
+        }
+    }
+
+    /**
+     * The app's label from its manifest, "" when it has none.
+     */
+    public static String getAppName(Context context)
+    {
+        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
+        return label != null ? label.toString() : "";
+    }
+
+    /**
+     * Starts the app again from its launcher activity: the start is scheduled a moment ahead with
+     * the alarm service, then this process ends.
+     */
+    public static void restartApp(Context context)
+    {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null)
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            android.app.PendingIntent pending = android.app.PendingIntent.getActivity(context, 0, intent,
+                    android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+            android.app.AlarmManager alarm = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarm.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 200, pending);
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

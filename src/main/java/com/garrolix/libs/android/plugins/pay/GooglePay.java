@@ -1,0 +1,313 @@
+package com.garrolix.libs.android.plugins.pay;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.garrolix.libs.android.plugins.R;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
+import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
+import com.garrolix.libs.android.plugins.utils.HttpUtils;
+
+import app.billing.Order;
+import app.plugin.PluginApplication;
+import app.util.TextUtils2;
+import app.util2.Logger;
+
+import net.renrofen.BasePresenter;
+import net.renrofen.JsonApiCallback;
+
+import pay.PayCallback;
+import pay.PayChannel;
+
+import user.UserInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Google Play in-app payment through the Play Billing library. A purchase is bought in the store
+ * with the account id attached, then sent to the server, which verifies it with Google, acknowledges
+ * it and answers with the order it created; that order goes to PayCallback.onSuccess under
+ * "GOOGLE_APP_ORDER".
+ */
+public class GooglePay implements PayChannel, PurchasesUpdatedListener {
+    private static final Logger logger = Logger.forClass(GooglePay.class);
+
+    private Context context = null;
+    private BillingClient billingClient = null;
+
+    /**
+     * Callback and account of the purchase flow now open in the store, waiting for
+     * onPurchasesUpdated.
+     */
+    private PayCallback pendingCallback = null;
+    private Long pendingAccountId = null;
+
+    @Override
+    public String getChannelName() {
+        return "GOOGLE_PLAY";
+    }
+
+    @Override
+    public void init(Context context, Map params) {
+        this.context = context.getApplicationContext();
+        billingClient = BillingClient.newBuilder(this.context)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
+    }
+
+    /**
+     * Runs task once the billing service is connected, connecting first when needed; otherwise
+     * runs onUnavailable with the setup result.
+     */
+    private void whenReady(Runnable task, UnavailableHandler onUnavailable) {
+        if (billingClient.isReady()) {
+            task.run();
+            return;
+        }
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    task.run();
+                } else {
+                    logger.e("Billing setup failed: " + billingResult.getDebugMessage());
+                    onUnavailable.onUnavailable(billingResult);
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                // The next call connects again.
+            }
+        });
+    }
+
+    private interface UnavailableHandler {
+        void onUnavailable(BillingResult billingResult);
+    }
+
+    @Override
+    public void pay(BasePluginActivity activity, Map params, PayCallback callback) {
+        String sku = (String) params.get("GOOGLE_SKU");
+        String skuType = (String) params.get("GOOGLE_SKU_TYPE");
+        Long accountId = (Long) params.get("ACCOUNT_ID");
+        if (TextUtils2.isEmpty(sku)) {
+            if (callback != null) {
+                callback.onFailure(getChannelName(), 2, "Missing Google Play product id");
+            }
+            return;
+        }
+        String type = BillingClient.SkuType.SUBS.equalsIgnoreCase(skuType) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
+        whenReady(() -> {
+            List<String> skus = new ArrayList<>();
+            skus.add(sku);
+            SkuDetailsParams detailsParams = SkuDetailsParams.newBuilder().setSkusList(skus).setType(type).build();
+            billingClient.querySkuDetailsAsync(detailsParams, (billingResult, skuDetailsList) -> {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
+                        || skuDetailsList == null || skuDetailsList.isEmpty()) {
+                    if (callback != null) {
+                        callback.onFailure(getChannelName(), 4, billingResult.getDebugMessage());
+                    }
+                    return;
+                }
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetailsList.get(0))
+                        .setObfuscatedAccountId(String.valueOf(accountId))
+                        .build();
+                pendingCallback = callback;
+                pendingAccountId = accountId;
+                activity.runOnUiThread(() -> {
+                    BillingResult launchResult = billingClient.launchBillingFlow(activity, flowParams);
+                    if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        pendingCallback = null;
+                        if (callback != null) {
+                            callback.onFailure(getChannelName(), 4, launchResult.getDebugMessage());
+                        }
+                    }
+                });
+            });
+        }, billingResult -> {
+            if (callback != null) {
+                callback.onFailure(getChannelName(), 1, context.getString(R.string.lib_plugins_ggzfbky));
+            }
+        });
+    }
+
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        PayCallback callback = pendingCallback;
+        Long accountId = pendingAccountId;
+        pendingCallback = null;
+        pendingAccountId = null;
+        int code = billingResult.getResponseCode();
+        if (code == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
+            Purchase purchase = purchases.get(0);
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                verifyPurchase(accountId, purchase, callback);
+            } else if (callback != null) {
+                callback.onFailure(getChannelName(), 5, context.getString(R.string.lib_plugins_zfclz));
+            }
+        } else if (callback == null) {
+            logger.d("Purchase update without a payment in progress: " + code);
+        } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
+            callback.onFailure(getChannelName(), 3, billingResult.getDebugMessage());
+        } else if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            callback.onFailure(getChannelName(), 5, context.getString(R.string.lib_plugins_nyyyghfgm));
+        } else {
+            callback.onFailure(getChannelName(), 4, billingResult.getDebugMessage());
+        }
+    }
+
+    /**
+     * Sends a store purchase to the server, which checks it with Google and delivers it.
+     */
+    private void verifyPurchase(Long accountId, Purchase purchase, PayCallback callback) {
+        PluginApplication app = PluginApplication.getInstance();
+        String urlString = app.getApiUrl() + "/api/app/order/google/verify";
+        BasePresenter basePresenter = new BasePresenter(app, null);
+        Map params = new HashMap();
+        params.put("deviceInfo", basePresenter.buildDeviceInfo());
+        params.put("accountId", accountId);
+        params.put("packageName", context.getPackageName());
+        params.put("googleSku", purchase.getSkus().isEmpty() ? null : purchase.getSkus().get(0));
+        params.put("googleOrderId", purchase.getOrderId());
+        params.put("purchaseToken", purchase.getPurchaseToken());
+        Map headers = basePresenter.buildHeaders();
+        HttpUtils.postJson(urlString, headers, params, new JsonApiCallback<JSONObject>() {
+            @Override
+            public void handleFailure(int errorCode, String errorMessage, JSONObject data) {
+                logger.e(urlString + " " + errorCode + " " + errorMessage);
+                if (callback != null) {
+                    callback.onFailure(getChannelName(), 4, errorMessage);
+                }
+            }
+
+            @Override
+            public void onSuccess(JSONObject result) {
+                int status = result.getIntValue("status");
+                if (status == 0) {
+                    Map resultParams = new HashMap();
+                    resultParams.put("GOOGLE_APP_ORDER", new Order(result.getJSONObject("data")));
+                    if (callback != null) {
+                        callback.onSuccess(getChannelName(), resultParams);
+                    }
+                } else if (callback != null) {
+                    callback.onFailure(getChannelName(), 4, result.getString("msg"));
+                }
+            }
+        });
+    }
+
+    /**
+     * Restores purchases: every purchase the store still holds for this Google account (in-app
+     * products, then subscriptions) is sent to the server again for the signed-in user.
+     */
+    @Override
+    public void handlePending(PayCallback callback) {
+        UserInfo user = PluginApplication.getInstance().getUser();
+        Long accountId = user == null ? null : user.getId();
+        whenReady(() -> {
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (inappResult, inappPurchases) -> {
+                billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subsPurchases) -> {
+                    List<Purchase> owned = new ArrayList<>();
+                    for (List<Purchase> list : new List[]{inappPurchases, subsPurchases}) {
+                        if (list != null) {
+                            for (Purchase purchase : list) {
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                    owned.add(purchase);
+                                }
+                            }
+                        }
+                    }
+                    restoreNext(accountId, owned, 0, null, callback);
+                });
+            });
+        }, billingResult -> {
+            if (callback != null) {
+                callback.onFailure(getChannelName(), 1, context.getString(R.string.lib_plugins_ggzfbky));
+            }
+        });
+    }
+
+    /**
+     * Verifies owned purchases one after another. Success is reported when at least one was
+     * delivered, with the result of the last one delivered.
+     */
+    private void restoreNext(Long accountId, List<Purchase> owned, int index, Map restoredParams, PayCallback callback) {
+        if (index >= owned.size()) {
+            if (callback != null) {
+                if (restoredParams != null) {
+                    callback.onSuccess(getChannelName(), restoredParams);
+                } else {
+                    callback.onFailure(getChannelName(), 4, context.getString(R.string.lib_plugins_mykhfdgm));
+                }
+            }
+            return;
+        }
+        verifyPurchase(accountId, owned.get(index), new PayCallback() {
+            @Override
+            public void onSuccess(String payMethod, Map resultParams) {
+                restoreNext(accountId, owned, index + 1, resultParams, callback);
+            }
+
+            @Override
+            public void onFailure(String payMethod, int errorCode, String errorMessage) {
+                logger.e("Restore failed: " + errorMessage);
+                restoreNext(accountId, owned, index + 1, restoredParams, callback);
+            }
+        });
+    }
+
+    /**
+     * Loads the store's formatted prices (in the user's currency) for the given product ids.
+     * The map passed on holds product id to price for the ids the store knows.
+     */
+    public void loadStoreInAppFormattedPrice(List skuDetailsList, OnLoadDataCallback callback) {
+        List<String> skus = new ArrayList<>();
+        for (Object sku : skuDetailsList) {
+            skus.add(String.valueOf(sku));
+        }
+        whenReady(() -> {
+            Map<String, String> prices = new HashMap<>();
+            SkuDetailsParams inappParams = SkuDetailsParams.newBuilder().setSkusList(skus).setType(BillingClient.SkuType.INAPP).build();
+            billingClient.querySkuDetailsAsync(inappParams, (inappResult, inappDetails) -> {
+                addPrices(prices, inappDetails);
+                SkuDetailsParams subsParams = SkuDetailsParams.newBuilder().setSkusList(skus).setType(BillingClient.SkuType.SUBS).build();
+                billingClient.querySkuDetailsAsync(subsParams, (subsResult, subsDetails) -> {
+                    addPrices(prices, subsDetails);
+                    boolean success = inappResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                            || subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                    callback.onLoadData(success, prices);
+                });
+            });
+        }, billingResult -> {
+            callback.onLoadData(false, new HashMap());
+        });
+    }
+
+    private static void addPrices(Map<String, String> prices, List<SkuDetails> details) {
+        if (details != null) {
+            for (SkuDetails skuDetails : details) {
+                prices.put(skuDetails.getSku(), skuDetails.getPrice());
+            }
+        }
+    }
+
+    @Override
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        // Play Billing answers through PurchasesUpdatedListener, not through onActivityResult.
+    }
+}

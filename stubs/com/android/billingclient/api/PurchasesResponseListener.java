@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient:billing, v4 API shape), which is not
+ * served to this build. Only the members GooglePay calls are here. Google Play is never available
+ * through it: the connection reports BILLING_UNAVAILABLE and nothing is ever bought.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Douyin open SDK's BaseResp (the SDK is not served to this build).
+ */
+package com.bytedance.sdk.open.aweme.common.model;
+
+public abstract class BaseResp {
+    public int errorCode;
+
+    public abstract int getType();
+
+    public boolean isSuccess() {
+        return errorCode == 0;
+    }
+}
