@@ -5,7 +5,6 @@
  */
 package apiserver;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
@@ -42,23 +41,20 @@ final class Accounts {
             return vipExpireAt != null && vipExpireAt > System.currentTimeMillis();
         }
 
-        /** The user object the login, token and info calls return. */
+        /** The user object the login, token and info calls return (the keys user.UserInfo reads). */
         JSONObject toJson() {
             JSONObject json = new JSONObject(true);
             json.put("id", id);
-            json.put("accountId", id);
             json.put("token", token);
-            json.put("account", "guest" + id);
+            // Anonymous accounts have no sign-in name.
+            json.put("account", "");
             json.put("nick", "Guest " + id);
-            json.put("anonymous", true);
             json.put("score", score);
-            json.put("vip", isVip());
-            json.put("hyEnable", isVip());
-            json.put("expireAt", vipExpireAt);
+            json.put("vipExpireAt", vipExpireAt);
             json.put("checkedIn", LocalDate.now().equals(lastSignIn));
             json.put("checkinScore", CHECKIN_SCORE);
             json.put("rewardAdScore", REWARD_AD_SCORE);
-            json.put("sessionId", pushToken);
+            json.put("deviceToken", pushToken);
             json.put("created", created);
             return json;
         }
@@ -109,7 +105,7 @@ final class Accounts {
         record.put("id", nextRecordId++);
         record.put("score", score);
         record.put("info", info);
-        record.put("time", System.currentTimeMillis());
+        record.put("created", System.currentTimeMillis());
         account.scoreRecords.add(0, record);
     }
 
@@ -162,7 +158,7 @@ final class Accounts {
 
     private Object scoreList(ApiServer.Call call) {
         Long page = call.number("page");
-        return page(call.account().scoreRecords, page == null ? 0 : page.intValue(), PAGE_SIZE);
+        return ApiServer.page(call.account().scoreRecords, page == null ? 0 : page.intValue(), PAGE_SIZE);
     }
 
     private Object deductScore(ApiServer.Call call) {
@@ -203,22 +199,6 @@ final class Accounts {
         feedback.put("time", System.currentTimeMillis());
         feedbacks.add(feedback);
         return null;
-    }
-
-    /** One page (0-based) of items, shaped as the app reads it: content, number, totalPages, last. */
-    static JSONObject page(List<JSONObject> items, int number, int size) {
-        int from = Math.min(Math.max(number, 0) * size, items.size());
-        int to = Math.min(from + size, items.size());
-        int totalPages = (items.size() + size - 1) / size;
-        JSONObject page = new JSONObject(true);
-        page.put("content", new JSONArray(new ArrayList<>(items.subList(from, to))));
-        page.put("number", number);
-        page.put("size", size);
-        page.put("totalElements", items.size());
-        page.put("totalPages", totalPages);
-        page.put("first", number <= 0);
-        page.put("last", number >= totalPages - 1);
-        return page;
     }
 
     String randomHex(int length) {

@@ -16,17 +16,22 @@
  * Outside hosts: with an HTTPS listener (start(port, httpsPort), usually 443) and a hosts file from
  * writeHostsFile(..) passed as -Djdk.net.hosts.file, the names in OUTSIDE_HOSTS resolve to 127.0.0.1
  * and this server answers them: the NetworkChecker probes (any GET), statistic.example/matomo.php
- * (recorded, see getStatisticHits) and the COS bucket host. trustStore(getTrustStore()) makes the JVM
+ * (recorded, see getStatisticHits) and the COS bucket host. trustStandInCertificate() makes the JVM
  * trust the self-signed certificate.
  *
- * Uploads (for the Tencent COS stand-in): /api/infra/bucket/tx/config hands out bucket, region,
- * uploadPath and baseUrl. An object with key K is stored by PUT and read by GET at either
+ * Uploads: /api/infra/bucket/tx/config hands out bucket, region, uploadPath and baseUrl. The COS
+ * stand-in (com.tencent.cos.xml.CosXmlService) stores an object with key K in the file
+ * <cos.standin.dir>/<bucket>/K; this server reads and writes the same files (see Media) and serves
+ * them by GET (and stores them by PUT) at either
  *   {baseUrl}/K               (baseUrl = http://127.0.0.1:<port>/cos/<bucket>), or
- *   https://<bucket>.cos.<region>.myqcloud.com/K   (COS_HOST, through the hosts file).
+ *   https://<bucket>.cos.<region>.myqcloud.com/K   (COS_HOST, the stand-in's accessUrl).
+ * In one JVM, start() gives cos.standin.dir a fresh temp directory when it is unset; main() uses the
+ * COS stand-in's default, <java.io.tmpdir>/cos, so that a separate app process finds the same files.
  */
 package apiserver;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,15 +46,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,6 +79,7 @@ public final class ApiServer {
 
     /** A non-zero reply status with its message. */
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         ApiError(int status, String msg) {
@@ -120,6 +129,8 @@ public final class ApiServer {
     private HttpsServer https;
     private final String url;
     private final byte[] apk;
+    /** The upload directory this server made (and removes at stop), or null. */
+    private Path objectDir;
 
     final AppConfig config;
     final Accounts accounts;
@@ -127,6 +138,10 @@ public final class ApiServer {
     final Media media;
 
     private ApiServer(int port) throws IOException {
+        if (System.getProperty(Media.OBJECT_DIR_PROPERTY) == null) {
+            objectDir = Files.createTempDirectory("cos-standin");
+            System.setProperty(Media.OBJECT_DIR_PROPERTY, objectDir.toString());
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         url = "http://127.0.0.1:" + http.getAddress().getPort();
         config = new AppConfig(url);
@@ -155,10 +170,16 @@ public final class ApiServer {
      */
     public static ApiServer start(int port, int httpsPort) throws IOException {
         ApiServer server = new ApiServer(port);
-        server.https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
-        server.https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
-        server.https.createContext("/", server::handle);
-        server.https.setExecutor(server.executor);
+        try {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
+            https.createContext("/", server::handle);
+            https.setExecutor(server.executor);
+            server.https = https;
+        } catch (IOException e) {
+            server.stop();
+            throw e;
+        }
         server.http.start();
         server.https.start();
         return server;
@@ -169,17 +190,20 @@ public final class ApiServer {
         return url;
     }
 
-    /** The truststore holding the self-signed certificate (null without an HTTPS listener). */
-    public Path getTrustStore() {
-        return https == null ? null : Tls.trustStore();
-    }
-
     public void stop() {
         http.stop(0);
         if (https != null) {
             https.stop(0);
         }
         executor.shutdownNow();
+        if (objectDir != null) {
+            System.clearProperty(Media.OBJECT_DIR_PROPERTY);
+            try (Stream<Path> files = Files.walk(objectDir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Writes a hosts file (for -Djdk.net.hosts.file) that maps localhost and OUTSIDE_HOSTS to 127.0.0.1. */
@@ -187,8 +211,20 @@ public final class ApiServer {
         Tls.writeHostsFile(file, OUTSIDE_HOSTS);
     }
 
-    /** Points this JVM's default trust (javax.net.ssl.trustStore) at the given truststore. */
-    public static void trustStore(Path trustStore) {
+    /**
+     * Makes this JVM trust the HTTPS listener's self-signed certificate (made now if it does not
+     * exist yet) by pointing javax.net.ssl.trustStore at a truststore holding it, and returns that
+     * truststore. Call it before the app builds its HTTP client: a client keeps the trust it was
+     * built with.
+     */
+    public static Path trustStandInCertificate() {
+        Path trustStore = Tls.trustStore();
+        useTrustStore(trustStore);
+        return trustStore;
+    }
+
+    /** Points javax.net.ssl.trustStore at a truststore, e.g. the one a separate server process printed. */
+    public static void useTrustStore(Path trustStore) {
         Tls.useTrustStore(trustStore);
     }
 
@@ -318,10 +354,14 @@ public final class ApiServer {
         key = URLDecoder.decode(key, StandardCharsets.UTF_8);
         if ("PUT".equals(method) || "POST".equals(method)) {
             byte[] bytes = readBody(exchange);
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String md5;
-            synchronized (lock) {
-                md5 = media.putObject(key, bytes, contentType).md5;
+            try {
+                synchronized (lock) {
+                    md5 = media.putObject(key, bytes).md5;
+                }
+            } catch (IOException e) {
+                sendText(exchange, 400, e.getMessage());
+                return;
             }
             exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
             send(exchange, 200, "text/plain", new byte[0]);
@@ -418,6 +458,22 @@ public final class ApiServer {
         return bytes.toByteArray();
     }
 
+    /** One page (0-based) of items, shaped as the app reads it: content, number, totalPages, last. */
+    static JSONObject page(List<JSONObject> items, int number, int size) {
+        int from = Math.min(Math.max(number, 0) * size, items.size());
+        int to = Math.min(from + size, items.size());
+        int totalPages = (items.size() + size - 1) / size;
+        JSONObject page = new JSONObject(true);
+        page.put("content", new JSONArray(new ArrayList<>(items.subList(from, to))));
+        page.put("number", number);
+        page.put("size", size);
+        page.put("totalElements", items.size());
+        page.put("totalPages", totalPages);
+        page.put("first", number <= 0);
+        page.put("last", number >= totalPages - 1);
+        return page;
+    }
+
     static Long longOf(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
@@ -437,6 +493,9 @@ public final class ApiServer {
      * Prints the URL (and the truststore with --https), then serves until killed.
      */
     public static void main(String[] args) throws Exception {
+        if (System.getProperty(Media.OBJECT_DIR_PROPERTY) == null) {
+            System.setProperty(Media.OBJECT_DIR_PROPERTY, Paths.get(System.getProperty("java.io.tmpdir"), "cos").toString());
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Integer httpsPort = null;
         for (int i = 1; i + 1 < args.length; i += 2) {
@@ -448,8 +507,9 @@ public final class ApiServer {
         }
         ApiServer server = httpsPort == null ? start(port) : start(port, httpsPort);
         System.out.println("API server stand-in: " + server.getUrl());
-        if (server.getTrustStore() != null) {
-            System.out.println("truststore: " + server.getTrustStore() + " (password " + Tls.PASSWORD + ")");
+        System.out.println("uploads: " + System.getProperty(Media.OBJECT_DIR_PROPERTY));
+        if (httpsPort != null) {
+            System.out.println("truststore: " + Tls.trustStore() + " (password " + Tls.PASSWORD + ")");
         }
         Thread.currentThread().join();
     }

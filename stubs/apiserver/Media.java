@@ -1,8 +1,12 @@
 /*
  * Stand-in for the app's API server (see ApiServer): uploads and what is built on them. It hands out
- * upload credentials, stores the uploaded objects (PUT/GET through ApiServer), keeps the media tasks
- * the app creates (the stand-in processes no images, so a task stays CREATING), the share links of
- * uploaded outputs, the ID-photo templates and the (empty) material catalog.
+ * upload credentials and serves the uploaded objects, keeps the media tasks the app creates (the
+ * stand-in processes no images, so a task stays CREATING), the share links of uploaded outputs, the
+ * ID-photo templates and the (empty) material catalog.
+ *
+ * Uploaded objects live in files, <root>/<bucket>/<key>, where the COS stand-in
+ * (com.tencent.cos.xml.CosXmlService) stores them: <root> is the system property cos.standin.dir,
+ * or <java.io.tmpdir>/cos. PUT/GET through ApiServer read and write the same files.
  */
 package apiserver;
 
@@ -13,9 +17,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -29,21 +36,23 @@ final class Media {
 
     private static final int PAGE_SIZE = 20;
 
+    static final String OBJECT_DIR_PROPERTY = "cos.standin.dir";
+
     static final class StoredObject {
         final byte[] bytes;
         final String contentType;
         final String md5;
 
-        StoredObject(byte[] bytes, String contentType) {
+        StoredObject(byte[] bytes, String name) {
+            String type = URLConnection.guessContentTypeFromName(name);
             this.bytes = bytes;
-            this.contentType = contentType == null ? "application/octet-stream" : contentType;
+            this.contentType = type == null ? "application/octet-stream" : type;
             this.md5 = md5(bytes);
         }
     }
 
     private final String url;
     private final Accounts accounts;
-    private final Map<String, StoredObject> objects = new HashMap<>();
     private final Map<Long, JSONObject> tasks = new LinkedHashMap<>();
     private final List<JSONObject> shares = new ArrayList<>();
     private final List<JSONObject> templates = new ArrayList<>();
@@ -88,14 +97,39 @@ final class Media {
         api.put("/api/app/mediamaterial/hit", this::materialHit);
     }
 
-    StoredObject putObject(String key, byte[] bytes, String contentType) {
-        StoredObject object = new StoredObject(bytes, contentType);
-        objects.put(key, object);
-        return object;
+    /** The file of an object key, or null for a key that names no file of the bucket. */
+    private static File objectFile(String key) {
+        while (key.startsWith("/")) {
+            key = key.substring(1);
+        }
+        if (key.isEmpty() || ("/" + key + "/").contains("/../")) {
+            return null;
+        }
+        String root = System.getProperty(OBJECT_DIR_PROPERTY);
+        File rootDir = root == null || root.isEmpty() ? new File(System.getProperty("java.io.tmpdir"), "cos") : new File(root);
+        return new File(new File(rootDir, ApiServer.BUCKET), key);
+    }
+
+    StoredObject putObject(String key, byte[] bytes) throws IOException {
+        File file = objectFile(key);
+        if (file == null) {
+            throw new IOException("bad key: " + key);
+        }
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.write(file.toPath(), bytes);
+        return new StoredObject(bytes, file.getName());
     }
 
     StoredObject object(String key) {
-        return objects.get(key);
+        File file = objectFile(key);
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        try {
+            return new StoredObject(Files.readAllBytes(file.toPath()), file.getName());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** An upload named by its key, "/key", or a URL ending in the key; null if none. */
@@ -112,10 +146,7 @@ final class Media {
                 path = path.substring(cosPrefix.length());
             }
         }
-        while (path.startsWith("/")) {
-            path = path.substring(1);
-        }
-        return objects.get(path);
+        return object(path);
     }
 
     StoredObject sharedObject(String fileCode) {
@@ -169,6 +200,7 @@ final class Media {
         task.put("status", "CREATING");
         task.put("inputs", inputs);
         task.put("params", params);
+        task.put("outputs", new JSONArray());
         task.put("sync", call.body.getBooleanValue("sync"));
         task.put("created", now);
         task.put("updated", now);
@@ -185,7 +217,7 @@ final class Media {
             }
         }
         Long pageIndex = call.number("pageIndex");
-        return Accounts.page(list, pageIndex == null ? 0 : pageIndex.intValue(), PAGE_SIZE);
+        return ApiServer.page(list, pageIndex == null ? 0 : pageIndex.intValue(), PAGE_SIZE);
     }
 
     private Object deleteTask(ApiServer.Call call) {

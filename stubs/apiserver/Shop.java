@@ -271,7 +271,7 @@ final class Shop {
         for (JSONObject order : orders.values()) {
             if (order.getString("tradeNo").equals(tradeNo)) {
                 return "Order " + tradeNo + " (" + order.getString("title") + ", " + order.getIntValue("fee") / 100.0
-                        + "): " + order.getString("payStatus") + ". Payment is not available on this stand-in.";
+                        + "): " + order.getString("payStatus") + ". This stand-in takes no payments.";
             }
         }
         return null;

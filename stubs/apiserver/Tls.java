@@ -31,6 +31,10 @@ final class Tls {
     private static synchronized Path dir() throws IOException {
         if (dir == null) {
             Path d = Files.createTempDirectory("apiserver-tls");
+            d.toFile().deleteOnExit();
+            for (String name : new String[]{"server.p12", "server.crt", "trust.p12"}) {
+                d.resolve(name).toFile().deleteOnExit();
+            }
             StringBuilder san = new StringBuilder("SAN=dns:localhost,ip:127.0.0.1");
             for (String host : ApiServer.OUTSIDE_HOSTS) {
                 san.append(",dns:").append(host);
@@ -92,8 +96,23 @@ final class Tls {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
+    /**
+     * The machine's own name is listed too: with a hosts file, InetAddress.getLocalHost() looks it up
+     * there.
+     */
     static void writeHostsFile(Path file, List<String> hosts) throws IOException {
-        String line = "127.0.0.1 localhost " + String.join(" ", hosts) + "\n";
-        Files.write(file, line.getBytes(StandardCharsets.US_ASCII));
+        StringBuilder line = new StringBuilder("127.0.0.1 localhost");
+        String machine = System.getenv("HOSTNAME");
+        Path hostname = Paths.get("/etc/hostname");
+        if (Files.isReadable(hostname)) {
+            machine = new String(Files.readAllBytes(hostname), StandardCharsets.US_ASCII).trim();
+        }
+        if (machine != null && !machine.isEmpty() && !machine.equals("localhost")) {
+            line.append(' ').append(machine);
+        }
+        for (String host : hosts) {
+            line.append(' ').append(host);
+        }
+        Files.write(file, (line + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 }

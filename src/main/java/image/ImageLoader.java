@@ -1,7 +1,9 @@
 package image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -11,6 +13,7 @@ import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -241,6 +244,100 @@ public class ImageLoader {
         options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * Hears a picture loaded by loadBitmap; bitmap is null when the file could not be decoded.
+     */
+    public interface BitmapCallback {
+        void onBitmap(Bitmap bitmap);
+    }
+
+    /**
+     * Decodes the picture at uri (a file or content uri, read through the context's resolver) in
+     * the background and shows it in imageView, like display does for paths.
+     */
+    public static void loadImage(Context context, Uri uri, ImageView imageView, ImageSize imageSize) {
+        long key = imageView.hashCode();
+        int taskId = nextTaskId();
+        String cacheKey = uri + "@" + imageSize.getWidth() + "x" + imageSize.getHeight();
+        Bitmap cached = cache.get(cacheKey);
+        if (cached != null) {
+            synchronized (latestTasks) {
+                latestTasks.put(key, taskId);
+            }
+            imageView.setImageBitmap(cached);
+            return;
+        }
+        Context appContext = context.getApplicationContext();
+        submit(() -> {
+            Bitmap bitmap = decodeUri(appContext, uri, imageSize);
+            if (bitmap == null) {
+                return;
+            }
+            cache.put(cacheKey, bitmap);
+            postToUi(() -> imageView.setImageBitmap(bitmap), key, taskId);
+        }, key, taskId);
+    }
+
+    /**
+     * Shows the picture at url (http(s) or a local path) in imageView, decoded for the view's size
+     * when it is laid out, and kept in the memory cache.
+     */
+    public static void loadImage(String url, ImageView imageView) {
+        display(url, imageView, new ImageSize(imageView.getWidth(), imageView.getHeight()), true, null);
+    }
+
+    /**
+     * Decodes the local picture at path for imageSize on the loader's threads and hands it to the
+     * callback there (not on the UI thread).
+     */
+    public static void loadBitmap(String path, ImageSize imageSize, BitmapCallback callback) {
+        executor.execute(() -> callback.onBitmap(decodeFile(path, imageSize)));
+    }
+
+    /**
+     * The pixel size of the picture in file, read without decoding it; 0 x 0 when it is not a
+     * picture.
+     */
+    public static ImageSize readImageSize(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return new ImageSize(Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
+    }
+
+    /**
+     * Like decodeFile, for a uri; null when it cannot be opened or is not a picture.
+     */
+    private static Bitmap decodeUri(Context context, Uri uri, ImageSize imageSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            if (is == null) {
+                return null;
+            }
+            BitmapFactory.decodeStream(is, null, options);
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        int sampleSize = 1;
+        if (imageSize.getWidth() > 0 && imageSize.getHeight() > 0) {
+            while (options.outWidth / (sampleSize * 2) >= imageSize.getWidth()
+                    && options.outHeight / (sampleSize * 2) >= imageSize.getHeight()) {
+                sampleSize *= 2;
+            }
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            return is == null ? null : BitmapFactory.decodeStream(is, null, options);
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
     }
 
     public static void clearCache() {

@@ -2,6 +2,8 @@ package model;
 
 import android.graphics.BitmapFactory;
 
+import com.alibaba.fastjson.JSONObject;
+
 import adapter.AdapterItem;
 
 import app.util.FileUtils;
@@ -14,8 +16,14 @@ import java.io.File;
  * One file of a folder listing. The type comes from the file's MIME type. Images get their size
  * when the item is made; audio and video get size, duration and cover later, from
  * FileLoader.loadMediaInfo.
+ * <p>
+ * Also one compress job of the tools (a CropTask whose output file is this item's file): the
+ * source is scaled by its size mode (0-2 width and/or height in pixels, 3-5 width and/or height as
+ * fractions, 6 a target file size in bytes) and written in the output format (the
+ * ScaleParams codes) at the given quality (a fraction, 0.85 is 85%). The settings screens send the
+ * jobs to the processing screen as toJsonObject, read back with FileItem(JSONObject).
  */
-public class FileItem implements AdapterItem {
+public class FileItem extends CropTask implements AdapterItem {
 
     private File file;
     private MediaType type = MediaType.FILE;
@@ -31,8 +39,62 @@ public class FileItem implements AdapterItem {
     private String coverPath = null;
     private boolean infoLoaded = false;
 
+    private int outputFormat;
+    private double quality;
+    private int sizeMode;
+    private double widthValue;
+    private double heightValue;
+    private long targetFileSize;
+    private boolean checked;
+
     public FileItem(File file) {
         setFile(file);
+    }
+
+    /**
+     * A compress job; its files are set with setSourceFile and setOutputFile.
+     */
+    public FileItem() {
+    }
+
+    /**
+     * A compress job as toJsonObject wrote it.
+     */
+    public FileItem(JSONObject json) {
+        String source = json.getString("sourceFile");
+        String output = json.getString("outputFile");
+        setSourceFile(source == null ? null : new File(source));
+        if (output != null) {
+            setOutputFile(new File(output));
+        }
+        setTaskType(json.getIntValue("taskType"));
+        setStatus(json.getIntValue("status"));
+        this.checked = json.getBooleanValue("checked");
+        this.outputFormat = json.getIntValue("outputFormat");
+        this.quality = json.getDoubleValue("quality");
+        this.sizeMode = json.getIntValue("sizeMode");
+        this.widthValue = json.getDoubleValue("widthValue");
+        this.heightValue = json.getDoubleValue("heightValue");
+        this.targetFileSize = json.getLongValue("targetFileSize");
+    }
+
+    /**
+     * The job's files (as absolute paths) and settings; FileItem(JSONObject) reads it back.
+     */
+    public JSONObject toJsonObject() {
+        JSONObject json = new JSONObject();
+        json.put("sourceFile", getSourceFile() == null ? null : getSourceFile().getAbsolutePath());
+        json.put("outputFile", getOutputFile() == null ? null : getOutputFile().getAbsolutePath());
+        json.put("taskType", getTaskType());
+        json.put("status", getStatus());
+        json.put("checked", checked);
+        json.put("outputFormat", outputFormat);
+        json.put("quality", quality);
+        json.put("sizeMode", sizeMode);
+        json.put("widthValue", widthValue);
+        json.put("heightValue", heightValue);
+        json.put("targetFileSize", targetFileSize);
+        return json;
     }
 
     /**
@@ -112,6 +174,64 @@ public class FileItem implements AdapterItem {
 
     public void setInfoLoaded(boolean infoLoaded) {
         this.infoLoaded = infoLoaded;
+    }
+
+    public int getOutputFormat() {
+        return outputFormat;
+    }
+
+    public void setOutputFormat(int outputFormat) {
+        this.outputFormat = outputFormat;
+    }
+
+    public double getQuality() {
+        return quality;
+    }
+
+    public void setQuality(double quality) {
+        this.quality = quality;
+    }
+
+    public int getSizeMode() {
+        return sizeMode;
+    }
+
+    public void setSizeMode(int sizeMode) {
+        this.sizeMode = sizeMode;
+    }
+
+    /**
+     * Pixels in size modes 0-2, a fraction in 3-5; -1 when the mode does not use it.
+     */
+    public double getWidthValue() {
+        return widthValue;
+    }
+
+    public void setWidthValue(double widthValue) {
+        this.widthValue = widthValue;
+    }
+
+    public double getHeightValue() {
+        return heightValue;
+    }
+
+    public void setHeightValue(double heightValue) {
+        this.heightValue = heightValue;
+    }
+
+    /**
+     * Bytes; used by size mode 6.
+     */
+    public long getTargetFileSize() {
+        return targetFileSize;
+    }
+
+    public void setTargetFileSize(long targetFileSize) {
+        this.targetFileSize = targetFileSize;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     /**

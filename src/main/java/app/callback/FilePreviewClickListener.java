@@ -12,10 +12,11 @@ import app.util.TextUtils2;
 import app.util2.ShareUtils;
 
 import com.garrolix.imagetools.activity.PCPhotoViewerAcitivty;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import java.io.File;
 
-import crop.CropTask;
+import model.CropTask;
 
 /**
  * When isPreview is true a click hands the file to another app; otherwise it opens the in-app
@@ -23,10 +24,10 @@ import crop.CropTask;
  */
 public class FilePreviewClickListener implements View.OnClickListener {
     private CropTask item;
-    private ui.BaseActivity host;
+    private BasePluginActivity host;
     private boolean isPreview;
 
-    public FilePreviewClickListener(ui.BaseActivity host, CropTask cropTask, boolean isPreview) {
+    public FilePreviewClickListener(BasePluginActivity host, CropTask cropTask, boolean isPreview) {
         this.host = host;
         this.item = cropTask;
         this.isPreview = isPreview;
@@ -38,20 +39,20 @@ public class FilePreviewClickListener implements View.OnClickListener {
             return;
         }
         String itemName = RecordListAdapter.getItemName(cropTask);
-        // Local paths are wrapped by FileProvider.h with the authority string resource; other
-        // items share their source's URI.
-        if (FileUtils.isLocalFile(cropTask.getPath())) {
-            uri = FileProvider.h(host, host.getString(2131886278), cropTask.getPath());
+        // Local paths are wrapped by FileProvider.getUriForFile with the authority string resource;
+        // other items share their source's URI.
+        if (FileUtils.isLocalFile(cropTask.getFile())) {
+            uri = FileProvider.getUriForFile(host, host.getString(2131886278), cropTask.getFile());
         } else {
-            uri = cropTask.getSource().getUri();
+            uri = cropTask.getInfo().getUri();
         }
 
         String extension = FileUtils.getExtension(itemName);
-        if (FileUtils.videoExtensions.contains(extension)) {
+        if (FileUtils.VIDEO_EXTENSIONS.contains(extension)) {
             ShareUtils.shareUri(host, uri, "video/*");
-        } else if (FileUtils.audioExtensions.contains(extension)) {
+        } else if (FileUtils.AUDIO_EXTENSIONS.contains(extension)) {
             ShareUtils.shareUri(host, uri, "audio/*");
-        } else if (FileUtils.imageExtensions.contains(extension)) {
+        } else if (FileUtils.IMAGE_EXTENSIONS.contains(extension)) {
             ShareUtils.shareUri(host, uri, "image/*");
         } else {
             if (TextUtils2.isNotEmpty(extension) && extension.trim().toLowerCase().endsWith(".zip")) {
@@ -102,7 +103,7 @@ public class FilePreviewClickListener implements View.OnClickListener {
         if (cropTask == null) {
             return true;
         }
-        if (!FileUtils.fileExists(cropTask.getPath()) || (cropTask.getSource() != null && cropTask.getSource().canAccess(host))) {
+        if (FileUtils.exists(cropTask.getFile()) || (cropTask.getInfo() != null && cropTask.getInfo().isAvailable(host))) {
             missing = false;
         }
         if (missing) {

@@ -1,10 +1,10 @@
 package app.callback;
 
-import crop.CropResult;
+import model.ShareInfo;
 
 public interface ResultCallback {
     /**
-     * Reports whether the operation succeeded, along with its CropResult.
+     * Reports whether the operation succeeded, along with its ShareInfo (null on failure).
      */
-    void onComplete(boolean success, CropResult cropResult);
+    void onComplete(boolean success, ShareInfo shareInfo);
 }

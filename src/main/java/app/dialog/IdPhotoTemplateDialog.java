@@ -15,11 +15,11 @@ import com.garrolix.imagetools.R;
 import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
 import com.garrolix.libs.android.plugins.utils.HttpUtils;
 
-import common.Logger;
+import app.util2.Logger;
 
 import callbacks.ListCallback;
 
-import recycler.BaseRecyclerAdapter;
+import adapter.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,10 +28,10 @@ import java.util.Map;
 
 import ui.BaseDialog;
 
-import presenter.BasePresenter;
+import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
 
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import model.CropResult;
 
@@ -50,7 +50,7 @@ public class IdPhotoTemplateDialog extends BaseDialog {
     private static final List<String> cachedCategories = new ArrayList<>();
     private static final List<CropResult> cachedTemplates = new ArrayList<>();
     private PCApp app = null;
-    private BaseActivity activity = null;
+    private BasePluginActivity activity = null;
     private RadioGroup categoryGroup = null;
     private RecyclerView templateList = null;
     private List<CropResult> filteredTemplates = new ArrayList();
@@ -58,10 +58,10 @@ public class IdPhotoTemplateDialog extends BaseDialog {
     private BaseRecyclerAdapter adapter = null;
     private OnLoadDataCallback loadCallback = null;
 
-    public IdPhotoTemplateDialog(BaseActivity activity) {
+    public IdPhotoTemplateDialog(BasePluginActivity activity) {
         super(activity);
         this.activity = activity;
-        this.app = activity.getApp();
+        this.app = (PCApp) activity.getApp();
         initViews();
     }
 
@@ -77,18 +77,18 @@ public class IdPhotoTemplateDialog extends BaseDialog {
      * replaces both caches, and any other status or a transport error reports false with the cache
      * as it stands, which may be empty.
      */
-    private static void loadTemplates(BaseActivity activity, ListCallback<CropResult> callback) {
+    private static void loadTemplates(BasePluginActivity activity, ListCallback<CropResult> callback) {
         if (cachedTemplates.isEmpty()) {
-            final String url = activity.getApp().getServerUrl() + "/api/image/idphoto/templates";
+            final String url = activity.getApp().getApiUrl() + "/api/image/idphoto/templates";
             BasePresenter basePresenter = new BasePresenter(activity.getApp(), null);
-            Map<String, String> params = new HashMap();
-            params.put("deviceInfo", basePresenter.getDeviceInfo());
-            Map<String, String> headers = basePresenter.getHeaders();
-            activity.showProgress();
+            Map<String, Object> params = new HashMap();
+            params.put("deviceInfo", basePresenter.buildDeviceInfo());
+            Map<String, String> headers = basePresenter.buildHeaders();
+            activity.onReset();
             HttpUtils.postJson(url, headers, params, new JsonApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
-                    activity.hideProgress();
+                    activity.onCancel2();
                     int ret = data.getIntValue("status");
                     if (ret == 0) {
                         // Cleared only after a status of 0, so a failed reply keeps earlier
@@ -126,8 +126,8 @@ public class IdPhotoTemplateDialog extends BaseDialog {
                 }
 
                 @Override
-                public void handleError(int code, String msg, JSONObject data) {
-                    activity.hideProgress();
+                public void handleFailure(int code, String msg, JSONObject data) {
+                    activity.onCancel2();
 
                     logger.e(msg);
                     if (callback != null) {
@@ -154,8 +154,8 @@ public class IdPhotoTemplateDialog extends BaseDialog {
         templateList.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
 
         adapter = new TemplateAdapter(this);
-        adapter.addItemType(0, R.layout.layout_idphoto_sample_item);
-        adapter.setData(filteredTemplates);
+        adapter.registerLayout(0, R.layout.layout_idphoto_sample_item);
+        adapter.setItems(filteredTemplates);
         templateList.setAdapter(adapter);
     }
 
@@ -176,11 +176,11 @@ public class IdPhotoTemplateDialog extends BaseDialog {
                 filteredTemplates.add(cr);
             }
         }
-        adapter.setData(filteredTemplates);
+        adapter.setItems(filteredTemplates);
         adapter.notifyDataSetChanged();
     }
 
-    public static void showDialog(BaseActivity activity, OnLoadDataCallback callback) {
+    public static void showDialog(BasePluginActivity activity, OnLoadDataCallback callback) {
         IdPhotoTemplateDialog dialog = new IdPhotoTemplateDialog(activity);
         dialog.setLoadCallback(callback);
         dialog.show();
@@ -240,7 +240,7 @@ public class IdPhotoTemplateDialog extends BaseDialog {
                     });
                 } else {
                     // Failure path: report false with a null template to the caller, then close.
-                    activity.toastError(R.string.加载失败);
+                    activity.showErrorToastRes(R.string.加载失败);
                     if (loadCallback != null) {
                         loadCallback.onLoadData(false, null);
                     }

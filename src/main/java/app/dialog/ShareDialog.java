@@ -18,11 +18,11 @@ import app.account.AccountManager;
 import app.imagetask.ShareUploadTask;
 import app.util.FileUtils;
 import app.util.TextUtils2;
-import app.util2.ShareUtils;
+import app.util2.AppUtils;
 
-import share.ShareHelper;
+import processor.ShareHelper;
 
-import image.BitmapSaver;
+import imaging.BitmapSaver;
 import image.ImageLoader;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class ShareDialog extends BaseDialog {
 
     private void onQqClick() {
         PCApp app = activity.getApp();
-        if (app.isNotLoggedIn()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(activity);
             return;
         }
@@ -110,7 +110,7 @@ public class ShareDialog extends BaseDialog {
 
     private void onWechatClick() {
         PCApp app = activity.getApp();
-        if (app.isNotLoggedIn()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(activity);
             return;
         }
@@ -136,26 +136,26 @@ public class ShareDialog extends BaseDialog {
     }
 
     private void launchViewer() {
-        String fileName = FileUtils.getSuffix(file);
+        String fileName = FileUtils.getExtension(file.getName());
 
         Uri fileUri = null;
-        // fileUri stays null when the file does not exist and is still passed to openUri.
+        // fileUri stays null when the file does not exist and is still passed to openWithMime.
         if (FileUtils.exists(file)) {
             // FileProvider requires this authority to match the provider declared in the manifest,
             // and it throws if the file lies outside that provider's configured paths.
-            fileUri = FileProvider.getUriForFile(activity, activity.getString(R.string.FileProviderAuthorites), file);
+            fileUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
         }
 
-        if (FileUtils.VIDEO_SUFFIXES.contains(fileName)) {
-            ShareUtils.openUri(activity, fileUri, "video/*");
-        } else if (FileUtils.AUDIO_SUFFIXES.contains(fileName)) {
-            ShareUtils.openUri(activity, fileUri, "audio/*");
-        } else if (FileUtils.IMAGE_SUFFIXES.contains(fileName)) {
-            ShareUtils.openUri(activity, fileUri, "image/*");
+        if (FileUtils.VIDEO_EXTENSIONS.contains(fileName)) {
+            AppUtils.openWithMime(activity, fileUri, "video/*");
+        } else if (FileUtils.AUDIO_EXTENSIONS.contains(fileName)) {
+            AppUtils.openWithMime(activity, fileUri, "audio/*");
+        } else if (FileUtils.IMAGE_EXTENSIONS.contains(fileName)) {
+            AppUtils.openWithMime(activity, fileUri, "image/*");
         } else if (TextUtils2.isNotEmpty(fileName) && fileName.trim().toLowerCase().endsWith(".zip")) {
-            ShareUtils.openUri(activity, fileUri, "application/zip");
+            AppUtils.openWithMime(activity, fileUri, "application/zip");
         } else {
-            ShareUtils.openUri(activity, fileUri, "*/*");
+            AppUtils.openWithMime(activity, fileUri, "*/*");
         }
 
         dismiss();
@@ -183,9 +183,9 @@ public class ShareDialog extends BaseDialog {
             // A fixed name in the cache dir, deleted first, so each share overwrites the previous
             // cover.
             File tmpScoreFile = new File(activity.getCacheDir().getAbsolutePath() + "/tmp_share_cover.jpg");
-            FileUtils.deleteFile(tmpScoreFile);
+            FileUtils.delete(tmpScoreFile);
 
-            BitmapSaver.saveBitmap(bitmap, tmpScoreFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
+            BitmapSaver.save(bitmap, tmpScoreFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
             Uri imageUri = Uri.parse(tmpScoreFile.getAbsolutePath());
 
             activity.hideProgress();

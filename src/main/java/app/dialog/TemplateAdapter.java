@@ -2,9 +2,9 @@ package app.dialog;
 
 import com.garrolix.imagetools.R;
 
-import recycler.AdapterItem;
-import recycler.BaseRecyclerAdapter;
-import recycler.RecyclerViewHolder;
+import adapter.AdapterItem;
+import adapter.BaseRecyclerAdapter;
+import adapter.RecyclerViewHolder;
 
 import model.CropResult;
 
@@ -20,17 +20,17 @@ class TemplateAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindItem(RecyclerViewHolder holder, AdapterItem item, int position, int viewType) {
+    public void onBind(RecyclerViewHolder holder, AdapterItem item, int position, int viewType) {
         bindTemplate(holder, (CropResult) item, position, viewType);
     }
 
     public void bindTemplate(RecyclerViewHolder holder, CropResult template, int position, int viewType) {
         switch (viewType) {
             case 0:
-                holder.setValue(R.id.v_thumbnail_url, template.getThumbnailUrl());
-                holder.setValue(R.id.tv_item_title, template.getTitle());
+                holder.setImageUrl(R.id.v_thumbnail_url, template.getThumbnailUrl());
+                holder.setText(R.id.tv_item_title, template.getTitle());
                 // Shows pixel and millimetre size together, e.g. "295x413px | 25x35mm".
-                holder.setValue(R.id.tv_item_size, template.getWidthPx() + "x" + template.getHeightPx() + "px | " + template.getWidthMm() + "x" + template.getHeightMm() + "mm");
+                holder.setText(R.id.tv_item_size, template.getWidthPx() + "x" + template.getHeightPx() + "px | " + template.getWidthMm() + "x" + template.getHeightMm() + "mm");
 
                 holder.itemView.setOnClickListener(v -> {
                     // The callback is null unless one was set. The click still dismisses the

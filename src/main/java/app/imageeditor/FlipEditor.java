@@ -64,7 +64,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
      */
     private void saveAndFinish() {
         params.setDirty(true);
-        activity.getPresenter().apply(params);
+        activity.getPresenter().save(params);
     }
 
     private void bindViews() {
@@ -105,13 +105,13 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     }
 
     private void loadImage(File file) {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         // The name is trimmed before the suffix test, but the test is still case-sensitive, so
         // ".PNG" goes through conversion.
         String fileName = file.getName().trim();
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
             Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file);
+            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown
@@ -124,13 +124,13 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
             t.setRatioIndex(2);
             t.setModeIndex(0);
             t.setPercent(1.0d);
-            activity.showLoading(R.string.turing_locale);
+            activity.onProgress(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 // Conversion uses ratio index 2, mode 0 and percent 1.0, with the activity as
                 // context. On success the PNG is loaded on the UI thread and shown directly.
                 boolean b_result = ImageUtils.convertImage(activity, file, newFile, t.getOptions());
-                if(b_result && FileUtils.isExistingFile(newFile)) {
-                    activity.runOnUi(()->{
+                if(b_result && FileUtils.isLocalFile(newFile)) {
+                    activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
                 }
@@ -139,11 +139,11 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     }
     
     public void populateUi() {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is shown with its details. Otherwise placeholders appear and the
         // source file is previewed.
-        if (FileUtils.isExistingFile(targetFile) && targetFile.length() > 0) {
+        if (FileUtils.isLocalFile(targetFile) && targetFile.length() > 0) {
             ImageInfo imageInfo = ImageUtils.readImageInfo(targetFile.getAbsolutePath());
             String path = targetFile.getAbsolutePath();
             pathText.setText(path);
@@ -173,30 +173,30 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     @Override
     public void onImageLoaded() {
         // Hides the loading text once the full image is decoded.
-        activity.hideLoading();
+        activity.onCancel2();
     }
 
     @Override
     public void onPreviewLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onImageLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onTileLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 

@@ -68,7 +68,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
      */
     private void saveAndFinish() {
         params.setDirty(true);
-        activity.getPresenter().apply(params);
+        activity.getPresenter().save(params);
     }
 
     private void bindViews() {
@@ -98,13 +98,13 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     }
 
     private void loadImage(File file) {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         String fileName = file.getName().trim();
         // Only lower-case .png, .jpg and .jpeg names are shown directly. Other files are first
         // converted to a PNG in the work directory off the UI thread.
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
             Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file);
+            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown
@@ -116,11 +116,11 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
             t.setRatioIndex(2);
             t.setModeIndex(0);
             t.setPercent(1.0d);
-            activity.showLoading(R.string.turing_locale);
+            activity.onProgress(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 boolean b_result = ImageUtils.convertImage(app, file, newFile, t.getOptions());
-                if(b_result && FileUtils.isExistingFile(newFile)) {
-                    activity.runOnUi(()->{
+                if(b_result && FileUtils.isLocalFile(newFile)) {
+                    activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
                 }
@@ -154,11 +154,11 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     }
 
     public void populateUi() {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is shown with its details. Otherwise placeholders appear and the
         // source file is previewed.
-        if (FileUtils.isExistingFile(targetFile) && targetFile.length() > 0) {
+        if (FileUtils.isLocalFile(targetFile) && targetFile.length() > 0) {
             ImageInfo imageInfo = ImageUtils.readImageInfo(targetFile.getAbsolutePath());
             String path = targetFile.getAbsolutePath();
             pathText.setText(path);
@@ -187,30 +187,30 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
 
     @Override
     public void onImageLoaded() {
-        activity.hideLoading();
+        activity.onCancel2();
     }
 
     @Override
     public void onPreviewLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onImageLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onTileLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 

@@ -1,11 +1,10 @@
 package app.imagetask;
 
-import common.Logger;
+import app.util2.Logger;
 import app.plugin.PluginApplication;
-import presenter.ApiPresenter;
 import views.TaskView;
 
-public abstract class BasePresenter extends ApiPresenter {
+public abstract class BasePresenter extends net.renrofen.BasePresenter {
 
     private static final Logger logger = Logger.forClass(BasePresenter.class);
 

@@ -4,7 +4,7 @@ import com.garrolix.imagetools.PCApp;
 
 import java.io.File;
 
-import common.Logger;
+import app.util2.Logger;
 import imaging.ImageUtils;
 import model.CropTask;
 import model.FileItem;
@@ -37,15 +37,15 @@ public class ConvertTask extends SaveImageTask implements ConvertProcessor {
             return false;
         }
 
-        File ssFile = item.getSource();
-        File tsFile = item.getTarget();
+        File ssFile = item.getSourceFile();
+        File tsFile = item.getOutputFile();
         boolean ret = false;
 
         // A missing source skips both conversion and analytics and returns false.
         if (FileUtils.exists(ssFile)) {
             Analytics.getInstance().logEvent(app, "app_031");
             // The target format is taken from the item itself.
-            ret = ImageUtils.convertFile(app, ssFile, tsFile, item.getFormat());
+            ret = ImageUtils.convertFile(app, ssFile, tsFile, item.getOutputFormat());
             if (ret) {
                 Analytics.getInstance().logEvent(app, "app_032");
             } else {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.Logger;
+import app.util2.Logger;
 import app.callback.TransferListener;
 import model.MediaTask;
 import net.renrofen.JsonApiCallback;

@@ -4,7 +4,7 @@ import com.garrolix.imagetools.PCApp;
 
 import app.callback.TransferListener;
 
-import helper.ExportHelper;
+import com.garrolix.libs.android.plugins.utils.CosUploader;
 
 import view.ExportView;
 
@@ -16,9 +16,9 @@ public abstract class ExportTask extends BaseTask {
     }
 
     /**
-     * Hands the file and listener to ExportHelper together with this task's app.
+     * Hands the file and listener to CosUploader together with this task's app.
      */
     public void exportFile(File file, TransferListener transferListener) {
-        ExportHelper.export(app, file, transferListener);
+        CosUploader.uploadFile(app, file, transferListener);
     }
 }

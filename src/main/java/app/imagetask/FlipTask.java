@@ -4,10 +4,10 @@ import com.garrolix.imagetools.PCApp;
 
 import java.io.File;
 
-import common.Logger;
+import app.util2.Logger;
 import imaging.ImageUtils;
 import model.CropTask;
-import model.FlipParams;
+import params.FlipParams;
 import processor.FlipProcessor;
 import plugins.statistics.Analytics;
 import app.storage3.StorageUtils;
@@ -40,8 +40,8 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
         if (p == null) {
             return ret;
         }
-        File sourceFile = p.getSource();
-        File targetFile = p.getTarget();
+        File sourceFile = p.getSourceFile();
+        File targetFile = p.getOutputFile();
 
         // The script is a format string filled with the option flags, then the source path, then
         // the target path.
@@ -52,10 +52,10 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
             // Flags accumulate, so both set gives " -flop  -flip " and neither gives an empty
             // option.
             String option = "";
-            if (p.isFlop()) {
+            if (p.isHorizontal()) {
                 option = option + " -flop ";
             }
-            if (p.isFlip()) {
+            if (p.isVertical()) {
                 option = option + " -flip ";
             }
             try {

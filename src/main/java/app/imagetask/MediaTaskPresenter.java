@@ -11,10 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import model.MediaTask;
-import presenter.ApiPresenter;
 import net.renrofen.JsonApiCallback;
 import processor.MediaTaskProcessor;
-import util.StringUtils2;
+import app.util.TextUtils2;
 import views.MediaTaskView;
 
 public class MediaTaskPresenter extends BasePresenter implements MediaTaskProcessor {
@@ -40,7 +39,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
         String url = activity.getApiUrl() + "/api/mediatask/list";
 
         // A presenter without a view is created only to build the device info and headers.
-        ApiPresenter basePresenter = new ApiPresenter(activity, null);
+        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(activity, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
@@ -90,7 +89,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
                 String warnMsg = activity.getString(2131887768);
                 // Server text, when present, is appended in parentheses to the local message.
-                if (StringUtils2.isNotEmpty(msg)) {
+                if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
                 view7.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
@@ -107,7 +106,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
         String url = activity.getApiUrl() + "/api/mediatask/delete";
 
-        ApiPresenter basePresenter = new ApiPresenter(activity, null);
+        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(activity, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
@@ -138,7 +137,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                 // Same message format as the list error: local text plus the server text in
                 // parentheses.
                 String warnMsg = activity.getString(2131886178);
-                if (StringUtils2.isNotEmpty(msg)) {
+                if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
                 view7.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));

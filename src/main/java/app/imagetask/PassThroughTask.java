@@ -2,7 +2,7 @@ package app.imagetask;
 
 import com.garrolix.imagetools.PCApp;
 
-import common.Logger;
+import app.util2.Logger;
 import model.CropTask;
 import processor.CropProcessor;
 import views.CropCallback;

@@ -4,10 +4,10 @@ import com.garrolix.imagetools.PCApp;
 
 import java.io.File;
 
-import common.Logger;
+import app.util2.Logger;
 import imaging.ImageUtils;
 import model.CropTask;
-import model.RotationParams;
+import params.RotationParams;
 import processor.RotateProcessor;
 import plugins.statistics.Analytics;
 import app.storage3.StorageUtils;
@@ -39,8 +39,8 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
             return ret;
         }
 
-        File sourceFile = p.getSource();
-        File targetFile = p.getTarget();
+        File sourceFile = p.getSourceFile();
+        File targetFile = p.getOutputFile();
 
         if (FileUtils.exists(sourceFile)) {
             Analytics.getInstance().logEvent(app, "app_034");
@@ -51,7 +51,7 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
             String script = StorageUtils.lookupConfig("script_rotation");
 
             try {
-                ret = ImageUtils.runScript(String.format(script, p.getAngle(), sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
+                ret = ImageUtils.runScript(String.format(script, p.getRotation(), sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
                 long e = System.currentTimeMillis();
             } catch (Exception ex) {
                 ex.printStackTrace();

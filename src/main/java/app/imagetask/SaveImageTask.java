@@ -11,7 +11,7 @@ import app.util2.AppUtils;
 
 import contract.SavePresenter;
 
-import entity.CropTask;
+import model.CropTask;
 
 import plugins.statistics.Analytics;
 
@@ -118,7 +118,7 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
             // A task that has a record key only gets its created time updated. A new task is added
             // and, unless the preference is off (it defaults to on), scanned into the album.
             if (taskInfo.getRecordKey() != null) {
-                recordStore.updateCreatedTime(taskInfo.getCreateTime().getTime(), taskInfo.getRecordKey());
+                recordStore.updateCreatedTime(taskInfo.getRecordKey(), taskInfo.getCreateTime().getTime());
             } else {
                 recordStore.add(taskInfo);
 

@@ -9,12 +9,12 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.Logger;
+import app.util2.Logger;
 import crypto.HashUtils;
 import app.callback.ResultCallback;
 import app.callback.TransferListener;
 import model.ShareInfo;
-import presenter.ApiPresenter;
+import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
 import processor.ShareHelper;
 import app.util.AsyncExecutor;
@@ -39,7 +39,7 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
 
             String url = activity.getApiUrl() + "/api/mediatask/output/find/md5";
 
-            ApiPresenter basePresenter = new ApiPresenter(activity, null);
+            BasePresenter basePresenter = new BasePresenter(activity, null);
 
             Map<String, Object> reqBody = new HashMap<>();
             reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
@@ -85,7 +85,7 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
                 callback.onComplete(false, null);
             }
         } finally {
-            CloseUtils.close(is);
+            CloseUtils.closeQuietly(is);
         }
     }
 
@@ -115,7 +115,7 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
     private void requestShareLink(File file, String md5, String path, String fileName, ResultCallback callback) {
         String url = activity.getApiUrl() + "/api/mediatask/output/create/share";
 
-        ApiPresenter basePresenter = new ApiPresenter(activity, null);
+        BasePresenter basePresenter = new BasePresenter(activity, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         // The path is sent with a leading slash, e.g. "a/b.png" becomes "/a/b.png".
@@ -158,7 +158,7 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
     }
 
     @Override
-    public void share(File file, ResultCallback callback) {
+    public void uploadFile(File file, ResultCallback callback) {
         // The whole lookup, upload and share chain starts on a worker thread; a null callback is
         // allowed.
         AsyncExecutor.execute(() -> findShareByMd5(file, callback));

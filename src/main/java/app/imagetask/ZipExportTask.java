@@ -2,14 +2,14 @@ package app.imagetask;
 
 import com.garrolix.imagetools.PCApp;
 
-import net.zetetic.database.R;
+import com.garrolix.imagetools.R;
 
 import java.io.File;
 import java.util.Date;
 import java.util.List;
 
 import app.records.RecordListAdapter;
-import common.Logger;
+import app.util2.Logger;
 import app.util2.ShareUtils;
 import storage.dao.RecordDao;
 import app.storage.FileRecord;
@@ -18,7 +18,7 @@ import plugins.statistics.Analytics;
 import app.storage3.StorageUtils;
 import app.util.AsyncExecutor;
 import app.util.FileUtils;
-import util.StringUtils2;
+import app.util.TextUtils2;
 import app.util.ZipCompressor;
 import views.RecordView;
 
@@ -54,7 +54,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
         AsyncExecutor.execute(() -> {
             // Named by the current time to the second inside a folder named after the app, so
             // exports within the same second map to the same file.
-            String zipPath = StorageUtils.getArchiveDir(app).getAbsolutePath() + "/" + app.getString(R.string.app_name) + "/" + StringUtils2.formatDate(new Date(), "yyyy_MM_dd_HH_mm_ss") + ".zip";
+            String zipPath = StorageUtils.getArchiveDir(app).getAbsolutePath() + "/" + app.getString(R.string.app_name) + "/" + TextUtils2.formatDate(new Date(), "yyyy_MM_dd_HH_mm_ss") + ".zip";
             File zipFile = new File(zipPath);
             File zipParentDir = zipFile.getParentFile();
             if (!zipParentDir.exists()) {
@@ -67,7 +67,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
                 File file = RecordListAdapter.resolveFile(app, fr);
                 // The check uses the record's own file or its stored info, while the file resolved
                 // by the adapter is what gets added.
-                if (FileUtils.exists(fr.getFile()) || (fr.getInfo() != null && fr.getInfo().isPresent(app))) {
+                if (FileUtils.exists(fr.getFile()) || (fr.getInfo() != null && fr.getInfo().isAvailable(app))) {
                     zc.addSource(file);
                     cc++;
                 }
@@ -119,8 +119,8 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
                     if (FileUtils.exists(fr.getFile())) {
                         FileUtils.delete(fr.getFile());
                     }
-                    if (fr.getInfo() != null && fr.getInfo().isPresent(app)) {
-                        fr.getInfo().removeFrom(app);
+                    if (fr.getInfo() != null && fr.getInfo().isAvailable(app)) {
+                        fr.getInfo().delete(app);
                     }
                 }
             }

@@ -2,13 +2,15 @@ package app.model;
 
 import com.alibaba.fastjson.JSONObject;
 
+import adapter.BaseListAdapter;
+
 import java.util.Date;
 
 /**
  * A row of the score list. Type 0 is a record from the server (what changed the score, by how much
  * and when); the list also builds rows of type 1 (an ad) and 2 ("more").
  */
-public class ScoreRecord {
+public class ScoreRecord implements BaseListAdapter.ItemKind {
     private final int type;
     private String info;
     private int score;
@@ -27,6 +29,14 @@ public class ScoreRecord {
     }
 
     public int getType() {
+        return type;
+    }
+
+    /**
+     * The row kind in the score list is the record's type.
+     */
+    @Override
+    public int getKind() {
         return type;
     }
 

@@ -359,6 +359,14 @@ public abstract class PluginApplication extends AppContextHolder {
         this.feedbackUrl = feedbackUrl;
     }
 
+    /**
+     * The page the home screen's promo tile opens (remote "qrcode_url"); null or empty hides the
+     * tile.
+     */
+    public String getFeedbackUrl() {
+        return feedbackUrl;
+    }
+
     public void setHelpUrl(String helpUrl) {
         this.helpUrl = helpUrl;
     }
@@ -540,6 +548,13 @@ public abstract class PluginApplication extends AppContextHolder {
     
     public String getSessionId() {
         return sessionId;
+    }
+
+    /**
+     * The device's push token (FCM), which fetchAccountInfo syncs to the account.
+     */
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
     
     public String getUserToken() {

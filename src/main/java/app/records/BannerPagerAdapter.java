@@ -10,7 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import app.model.PushMessage;
-import o6.ImageLoader;
+import image.ImageLoader;
 import app.util2.Logger;
 
 import java.util.LinkedList;

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import z6.ViewHolder;
+import holder.ViewHolder;
 
 /**
  * ListView adapter where each item's view type selects its layout, and registered types can be

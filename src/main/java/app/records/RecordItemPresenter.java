@@ -21,13 +21,13 @@ import com.garrolix.imagetools.activity.PCScaleParamsActivity;
 import com.garrolix.libs.android.plugins.activity.AdImageViewerActivity;
 import com.garrolix.libs.android.plugins.utils.HttpUtils;
 
-import app.adapter.BaseListAdapter;
+import adapter.BaseListAdapter;
 import app.callback.FileCallback;
 import app.document.DocumentImporter;
 import http.DownloadCallback;
 import app.files.FileCache;
 import app.files.PathUtils;
-import app.image.ImageLoader;
+import image.ImageLoader;
 import app.model.Record;
 import app.model.RecordFile;
 import app.model.RecordInput;
@@ -41,7 +41,7 @@ import app.util2.DensityUtils;
 import app.util2.Logger;
 import app.util2.ShareUtils;
 import app.util2.UriFileUtils;
-import app.widget.ViewHolder;
+import holder.ViewHolder;
 
 import plugins.statistics.Analytics;
 
@@ -186,14 +186,14 @@ public class RecordItemPresenter extends BaseListAdapter {
         }
 
         String fileName = file.getName();
-        final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.FILE_PROVIDER_VAL), file);
+        final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
         try {
             String ext = FileUtils.getExtension(fileName);
-            if (FileUtils.videoExts.contains(ext)) {
+            if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "video/*");
-            } else if (FileUtils.audioExts.contains(ext)) {
+            } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "audio/*");
-            } else if (FileUtils.imageExts.contains(ext)) {
+            } else if (FileUtils.IMAGE_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "image/*");
             } else if (TextUtils2.isNotEmpty(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
                 AppUtils.openWithMime(activity, uri, "application/zip");
@@ -219,18 +219,18 @@ public class RecordItemPresenter extends BaseListAdapter {
         }
 
         String fileName = file.getName();
-        if (activity.getApp().getConfig().getBooleanValue("disable_share_mini_app")
+        if (activity.getApp().getRemoteConfig().getBooleanValue("disable_share_mini_app")
                 || !FileUtils.isShareableFile(file)
                 || !FileUtils.isSupportedFile(fileName)
                 || file.length() >= 20971520) {
 
-            final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.FILE_PROVIDER_VAL), file);
+            final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
             String ext = FileUtils.getExtension(fileName);
-            if (FileUtils.videoExts.contains(ext)) {
+            if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 ShareUtils.shareUri(activity, uri, "video/*");
-            } else if (FileUtils.audioExts.contains(ext)) {
+            } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
                 ShareUtils.shareUri(activity, uri, "audio/*");
-            } else if (FileUtils.imageExts.contains(ext)) {
+            } else if (FileUtils.IMAGE_EXTENSIONS.contains(ext)) {
                 ShareUtils.shareUri(activity, uri, "image/*");
             } else if (TextUtils2.isNotEmpty(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
                 ShareUtils.shareUri(activity, uri, "application/zip");
@@ -261,7 +261,7 @@ public class RecordItemPresenter extends BaseListAdapter {
         // The progress UI is shown here and closed at the end of the background task.
         activity.onReset();
         AsyncExecutor.execute(() -> {
-            Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.FILE_PROVIDER_VAL), file);
+            Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
             // Compares case-insensitively, so "IMG.BMP" also takes the bitmap path.
             if (file.getName().toLowerCase().trim().endsWith(".bmp")) {
                 AppUtils.openBitmapFile(context, uri);
@@ -280,14 +280,14 @@ public class RecordItemPresenter extends BaseListAdapter {
         }
 
         String fileName = file.getName();
-        final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.FILE_PROVIDER_VAL), file);
+        final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
         try {
             String ext = FileUtils.getExtension(fileName);
-            if (FileUtils.videoExts.contains(ext)) {
+            if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "video/*");
-            } else if (FileUtils.audioExts.contains(ext)) {
+            } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "audio/*");
-            } else if (FileUtils.imageExts.contains(ext)) {
+            } else if (FileUtils.IMAGE_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "image/*");
             } else if (TextUtils2.isNotEmpty(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
                 AppUtils.openWithMime(activity, uri, "application/zip");
@@ -310,7 +310,7 @@ public class RecordItemPresenter extends BaseListAdapter {
 
         String filePath = file.getAbsolutePath();
         String displayFilePath = PathUtils.getDisplayPath(activity, filePath);
-        activity.onEvent(activity.getString(R.string.filePath), displayFilePath, activity.getString(R.string.ok));
+        activity.onEvent(activity.getString(R.string.file_path), displayFilePath, activity.getString(R.string.ok));
     }
 
     private void saveFile(File file) {
@@ -330,7 +330,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 File file2 = AppUtils.saveToGallery(activity.getApp(), file);
                 // A null result shows no toast and leaves the record unchanged.
                 if (file2 != null) {
-                    boolean isVideo = FileUtils.isVideoFile(file.getName());
+                    boolean isVideo = FileUtils.isVideoName(file.getName());
                     // The message is chosen from the original file name, not the saved copy.
                     activity.showSuccessToastRes(isVideo ? R.string.xdszlcg : R.string.xtpzjwrcg);
                     activity.notifyRecordChanged();
@@ -407,9 +407,9 @@ public class RecordItemPresenter extends BaseListAdapter {
             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
 
-        String fileExtName = FileUtils.getExtensionName(fileName);
+        String fileExtName = FileUtils.getExtension(fileName);
         activity.onProgress(R.string.xzz);
-        File file3 = StorageUtils.buildOutputFileWithExt(activity.getApp(), fileName, fileExtName, null);
+        File file3 = StorageUtils.buildOutputFileWithExt(activity.getApp(), fileName, null, fileExtName);
 
         // A record file with a URL is fetched directly and cached on success; otherwise FileCache
         // downloads it by remote path.
@@ -422,9 +422,11 @@ public class RecordItemPresenter extends BaseListAdapter {
 
                 @Override
                 public void onError(int errCode, String errMsg, File tempFile) {
-                    // retry after the first attempt failed
+                    // The URL failed: the progress UI is closed and the error shown, as for a
+                    // failed download by remote path.
                     rf.setLocalPath(null);
-                    downloadThen(record, callback);
+                    activity.onCancel2();
+                    activity.showErrorToastResShort(R.string.ljycs);
                 }
 
                 @Override
@@ -525,25 +527,25 @@ public class RecordItemPresenter extends BaseListAdapter {
 
         switch (viewType) {
             case 0: { // record
-                final View v_btn_scale = holder.findView(R.id.btn_scale);
-                final View v_btn_rotation = holder.findView(R.id.btn_rotation);
-                final View v_btn_flip = holder.findView(R.id.btn_flip);
-                final View ll_btn_dewatermark = holder.findView(R.id.btn_dewatermark);
-                final View v_btn_view = holder.findView(R.id.btn_view);
-                final View v_btn_share = holder.findView(R.id.btn_share);
-                final View v_btn_fabu = holder.findView(R.id.btn_fabu);
-                final View v_btn_more = holder.findView(R.id.btn_more);
+                final View v_btn_scale = holder.getView(R.id.btn_scale);
+                final View v_btn_rotation = holder.getView(R.id.btn_rotation);
+                final View v_btn_flip = holder.getView(R.id.btn_flip);
+                final View ll_btn_dewatermark = holder.getView(R.id.btn_dewatermark);
+                final View v_btn_view = holder.getView(R.id.btn_view);
+                final View v_btn_share = holder.getView(R.id.btn_share);
+                final View v_btn_fabu = holder.getView(R.id.btn_fabu);
+                final View v_btn_more = holder.getView(R.id.btn_more);
 
-                final TextView v_tv_status = (TextView) holder.findView(R.id.tv_status);
-                final TextView v_tv_time = (TextView) holder.findView(R.id.tv_time);
-                final TextView v_tv_size = (TextView) holder.findView(R.id.tv_size);
-                final View v_tv_batch_1 = holder.findView(R.id.tv_batch_1);
-                final View v_tv_batch_2 = holder.findView(R.id.tv_batch_2);
+                final TextView v_tv_status = (TextView) holder.getView(R.id.tv_status);
+                final TextView v_tv_time = (TextView) holder.getView(R.id.tv_time);
+                final TextView v_tv_size = (TextView) holder.getView(R.id.tv_size);
+                final View v_tv_batch_1 = holder.getView(R.id.tv_batch_1);
+                final View v_tv_batch_2 = holder.getView(R.id.tv_batch_2);
 
-                final TextView v_tv_fileeext = (TextView) holder.findView(R.id.tv_fileext);
-                final TextView v_tv_filename = (TextView) holder.findView(R.id.tv_filename);
-                final TextView v_tv_operate = (TextView) holder.findView(R.id.tv_operate);
-                final ImageView v_iv_thumb = (ImageView) holder.findView(R.id.iv_thumb);
+                final TextView v_tv_fileeext = (TextView) holder.getView(R.id.tv_fileext);
+                final TextView v_tv_filename = (TextView) holder.getView(R.id.tv_filename);
+                final TextView v_tv_operate = (TextView) holder.getView(R.id.tv_operate);
+                final ImageView v_iv_thumb = (ImageView) holder.getView(R.id.iv_thumb);
                 // A missing file, an empty file list or any non-SUCCESS status shows the
                 // placeholder. Otherwise the remote URL is preferred over the local path.
                 if ("SUCCESS".equalsIgnoreCase(record.getStatus())) {
@@ -553,7 +555,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                             v_iv_thumb.setImageResource(R.drawable.image_336);
                         } else {
                             String localPath = recordFile.getLocalPath();
-                            ImageLoader.displayImage(TextUtils2.isNotEmpty(recordFile.getUrl()) ? recordFile.getUrl() : localPath, v_iv_thumb, thumbSize);
+                            ImageLoader.display(TextUtils2.isNotEmpty(recordFile.getUrl()) ? recordFile.getUrl() : localPath, v_iv_thumb, thumbSize, true, null);
                         }
                     } else {
                         v_iv_thumb.setImageResource(R.drawable.image_336);
@@ -721,7 +723,7 @@ public class RecordItemPresenter extends BaseListAdapter {
             break;
 
             case 2: {
-                final ViewGroup c = (ViewGroup) holder.getContainer();
+                final ViewGroup c = (ViewGroup) holder.getItemView();
                 // Recycled holders may still contain a previous ad, so the container is cleared
                 // before inflating a new one.
                 c.removeAllViews();
@@ -741,7 +743,7 @@ public class RecordItemPresenter extends BaseListAdapter {
      * throws.
      */
     @Override
-    public void onBindItem(ViewHolder holder, ItemKind itemKind, int position, int viewType) {
+    public void bindView(ViewHolder holder, ItemKind itemKind, int position, int viewType) {
         Record record = (Record) itemKind;
         bindView(holder, record, position, viewType);
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
+import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
 import com.garrolix.imagetools.activity.PCDewatermarkActivity;
 import com.garrolix.imagetools.activity.PCFlipActivity;
@@ -27,7 +28,7 @@ import app.util.TextUtils2;
 import java.io.File;
 import java.util.Arrays;
 
-import o6.ImageLoader;
+import image.ImageLoader;
 
 import w5.RecordItem;
 import app.util2.AppUtils;
@@ -37,11 +38,11 @@ import app.util2.ShareUtils;
 import storage.dao.RecordDao;
 import plugins.statistics.Analytics;
 import app.dialog.ShareDialog;
-import z6.ViewHolder;
+import holder.ViewHolder;
 import app.storage.FileRecord;
 import app.model.ExternalFile;
 import app.storage3.StorageUtils;
-import l6.DialogUtils;
+import dialog.DialogUtils;
 
 /**
  * Adapter for the sectioned record list. View type 0 is a record row, 1 is a date header and 2 is
@@ -102,7 +103,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
             uri = item.getInfo().getUri();
         }
         try {
-            String ext = FileUtils.getFileExtension(getItemName(item));
+            String ext = FileUtils.getExtension(getItemName(item));
             if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 AppUtils.openWithMime(activity, uri, "video/*");
             } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
@@ -130,13 +131,13 @@ public class RecordListAdapter extends BaseSectionAdapter {
         if (isMissing(item)) {
             return;
         }
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_048");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_048");
 
         File file = item.getFile();
         ExternalFile extFile = item.getInfo();
 
         String orgName = getItemName(item);
-        String ext = FileUtils.getFileExtension(orgName);
+        String ext = FileUtils.getExtension(orgName);
         String orgName2 = orgName.substring(0, orgName.lastIndexOf("."));
 
         DialogUtils.showInputDialog(activity, R.string.msg_enter_new_name, orgName2, new DialogUtils.InputCallback() {
@@ -175,7 +176,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 }
 
                 // The record is written only after the file is in its new place.
-                RecordDao recordDao = new RecordDao(activity.getApplicationContext(), activity.getAppSession().getUserId());
+                RecordDao recordDao = new RecordDao(activity.getApplicationContext(), PCApp.getAppInstance().getDatabase());
                 recordDao.update(item);
 
                 activity.showToast(R.string.rename_success);
@@ -203,7 +204,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         intent.putExtra("SRC_FILE_PATHS_JSON", JSON.toJSONString(Arrays.asList(item.getFile().getAbsolutePath())));
         activity.startActivity(intent);
         activity.finish();
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_043");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_043");
     }
 
     private void rotateItem(int position) {
@@ -216,7 +217,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         intent.putExtra("SRC_FILE_PATHS_JSON", JSON.toJSONString(Arrays.asList(item.getFile().getAbsolutePath())));
         activity.startActivity(intent);
         activity.finish();
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_044");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_044");
     }
 
     private void flipItem(int position) {
@@ -229,7 +230,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         intent.putExtra("SRC_FILE_PATHS_JSON", JSON.toJSONString(Arrays.asList(item.getFile().getAbsolutePath())));
         activity.startActivity(intent);
         activity.finish();
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_045");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_045");
     }
 
     private void dewatermarkItem(int position) {
@@ -247,7 +248,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
     }
 
     private void showItemPath(int position) {
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_050");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_050");
         FileRecord item = (RecordItem) getItem(position);
         if (isMissing(item)) {
             return;
@@ -258,7 +259,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         String msg = TextUtils2.urlDecodeWithCharset(FileUtils.isLocalFile(item.getFile()) ? item.getFile().getAbsolutePath() : item.getInfo().getUri().toString(), "UTF-8");
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         msg = msg.replace(rootPath, activity.getString(R.string.storage_root));
-        activity.showInfoDialog(activity.getString(R.string.file_path), msg, activity.getString(R.string.close));
+        activity.onEvent(activity.getString(R.string.file_path), msg, activity.getString(R.string.close));
     }
 
     /**
@@ -271,10 +272,10 @@ public class RecordListAdapter extends BaseSectionAdapter {
             return;
         }
         new AlertDialog.Builder(activity).setItems(R.array.delete_record_items, (dialog, which) -> {
-            RecordDao dao = new RecordDao(activity.getApplicationContext(), activity.getAppSession().getUserId());
+            RecordDao dao = new RecordDao(activity.getApplicationContext(), PCApp.getAppInstance().getDatabase());
             if (which == 0) {
                 dao.deleteById(item.getId());
-                FileUtils.deleteFile(item.getFile());
+                FileUtils.delete(item.getFile());
                 ExternalFile extFile = item.getInfo();
                 // The external copy is deleted only if it is still reachable.
                 if (extFile != null && extFile.isAvailable(activity)) {
@@ -282,12 +283,12 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 }
                 items.remove(item);
                 activity.showToast(R.string.deleted);
-                Analytics.getInstance().logEvent(activity.getAppSession(), "app_051");
+                Analytics.getInstance().logEvent(activity.getApp(), "app_051");
             } else if (which == 1) {
                 dao.deleteById(item.getId());
                 items.remove(item);
                 activity.showToast(R.string.deleted);
-                Analytics.getInstance().logEvent(activity.getAppSession(), "app_052");
+                Analytics.getInstance().logEvent(activity.getApp(), "app_052");
             }
             notifyDataSetChanged();
         }).show();
@@ -300,7 +301,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         }
         PCPhotoViewerAcitivty.startViewerFromContext(context, new File[]{item.getFile()}, 0);
 
-        Analytics.getInstance().logEvent(activity.getAppSession(), "app_047");
+        Analytics.getInstance().logEvent(activity.getApp(), "app_047");
     }
 
     private void shareItem(int position) {
@@ -312,8 +313,8 @@ public class RecordListAdapter extends BaseSectionAdapter {
         String name = getItemName(item);
         // The in-app share dialog is used only when it is not disabled in settings, the file is
         // local with a supported name, and the file is under 20 * 1024 * 1024 = 20,971,520 bytes.
-        if (!activity.getAppSession().getSettings().getBooleanValue("disable_share_mini_app") &&
-                FileUtils.isLocalFile(item.getFile()) && FileUtils.isSupportedName(name) && item.getFile().length() < 20 * 1024 * 1024) {
+        if (!activity.getApp().getRemoteConfig().getBooleanValue("disable_share_mini_app") &&
+                FileUtils.isLocalFile(item.getFile()) && FileUtils.isSupportedFile(name) && item.getFile().length() < 20 * 1024 * 1024) {
             ShareDialog.showDialog(activity, item.getFile(), null);
             // This path returns before the list refresh at the end.
             return;
@@ -325,7 +326,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 uri = item.getInfo().getUri();
             }
 
-            String ext = FileUtils.getFileExtension(name);
+            String ext = FileUtils.getExtension(name);
             if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 ShareUtils.shareUri(activity, uri, "video/*");
             } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
@@ -359,7 +360,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         activity.showProgress();
         AsyncExecutor.execute(() -> {
             try {
-                Object rc = AppUtils.convertFile(activity.getAppSession(), file);
+                Object rc = AppUtils.convertFile(activity.getApp(), file);
                 if (rc != null) {
                     activity.showMessage(FileUtils.isSpecialFileName(file.getName()) ? R.string.dewatermark_success : R.string.convert_success);
                     activity.refreshList();
@@ -385,16 +386,16 @@ public class RecordListAdapter extends BaseSectionAdapter {
      */
     public void bindItemView(ViewHolder holder, RecordItem item, int position, int viewType) {
         if (viewType == 0) {
-            View btn_scale = holder.findView(R.id.btn_scale);
-            View btn_rotation = holder.findView(R.id.btn_rotation);
-            View btn_flip = holder.findView(R.id.btn_flip);
-            View btn_dewatermark = holder.findView(R.id.btn_dewatermark);
-            View btn_preview = holder.findView(R.id.btn_preview);
-            View btn_share = holder.findView(R.id.btn_share);
-            View btn_rename = holder.findView(R.id.btn_rename);
-            View btn_more = holder.findView(R.id.btn_more);
-            View item_new_icon = holder.findView(R.id.item_new_icon);
-            ImageView item_icon = (ImageView) holder.findView(R.id.item_icon);
+            View btn_scale = holder.getView(R.id.btn_scale);
+            View btn_rotation = holder.getView(R.id.btn_rotation);
+            View btn_flip = holder.getView(R.id.btn_flip);
+            View btn_dewatermark = holder.getView(R.id.btn_dewatermark);
+            View btn_preview = holder.getView(R.id.btn_preview);
+            View btn_share = holder.getView(R.id.btn_share);
+            View btn_rename = holder.getView(R.id.btn_rename);
+            View btn_more = holder.getView(R.id.btn_more);
+            View item_new_icon = holder.getView(R.id.item_new_icon);
+            ImageView item_icon = (ImageView) holder.getView(R.id.item_icon);
 
             btn_scale.setOnClickListener(v -> scaleItem(position));
             btn_rotation.setOnClickListener(v -> rotateItem(position));
@@ -456,7 +457,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         } else if (viewType == 1) {
             holder.setText(R.id.tv_date_title, item.getLabel());
         } else if (viewType == 2) {
-            ViewGroup container = (ViewGroup) holder.getContainer();
+            ViewGroup container = (ViewGroup) holder.getItemView();
             // Old children are cleared first so that rebinding a recycled footer does not attach
             // it twice.
             container.removeAllViews();
@@ -470,7 +471,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
      */
     public boolean isMissing(FileRecord item) {
         if (item == null) return false;
-        return FileUtils.isNotExists(item.getFile()) && (item.getInfo() == null || !item.getInfo().isAvailable(activity));
+        return !FileUtils.exists(item.getFile()) && (item.getInfo() == null || !item.getInfo().isAvailable(activity));
     }
 
     /**
@@ -478,10 +479,10 @@ public class RecordListAdapter extends BaseSectionAdapter {
      */
     public boolean isUnsupported(File file) {
         if (file == null) {
-            activity.showErrorToast(R.string.format_unsupport);
+            activity.showErrorToastRes(R.string.format_unsupport);
             return true;
-        } else if (!FileUtils.isSupportedName(file.getName())) {
-            activity.showErrorToast(R.string.format_unsupport);
+        } else if (!FileUtils.isSupportedFile(file.getName())) {
+            activity.showErrorToastRes(R.string.format_unsupport);
             return true;
         }
         return false;
@@ -494,7 +495,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
     public static File resolveFile(Context ctx, FileRecord record) {
         if (record == null) return null;
         File f = record.getFile();
-        return FileUtils.isNotExists(f) ? StorageUtils.getCacheFileFor(ctx, record.getInfo()) : f;
+        return !FileUtils.exists(f) ? StorageUtils.getCacheFileFor(ctx, record.getInfo()) : f;
     }
 
     /**

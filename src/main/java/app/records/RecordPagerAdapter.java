@@ -11,7 +11,7 @@ import com.garrolix.imagetools.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.RotationParams;
+import params.RotationParams;
 
 /**
  * Pages are views inflated on demand, one per RotationParams item.

@@ -13,46 +13,46 @@ import com.garrolix.libs.android.common.widgets.IconTextView;
 import app.util.FileUtils;
 import app.util.TextUtils2;
 
-import i6.ItemAdapter;
+import adapter.ItemAdapter;
 
 import java.io.File;
 import java.util.List;
 
-import o6.ImageLoader;
+import image.ImageLoader;
 
-import u5.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import w5.FileItem;
 
-import z6.ViewHolder;
+import holder.ViewHolder;
 
 /**
  * Binds one FileItem row: names, path, size, dimensions, quality, operation type, time and status.
  */
 public abstract class TaskItemAdapter extends ItemAdapter<FileItem> {
 
-    private BaseActivity activity;
+    private BasePluginActivity activity;
     private String[] typeNames = null;
 
-    public TaskItemAdapter(BaseActivity activity, int itemLayoutId, List<FileItem> items) {
+    public TaskItemAdapter(BasePluginActivity activity, int itemLayoutId, List<FileItem> items) {
         super(activity, itemLayoutId, items);
         this.activity = activity;
-        // Indexed by getOperationType() in bindItem, so it needs an entry for every operation type
+        // Indexed by getTaskType() in convert, so it needs an entry for every operation type
         // value.
         typeNames = context.getResources().getStringArray(2130903045);
     }
 
     @Override
-    public void bindItem(ViewHolder holder, FileItem item, int position) {
-        IconTextView itv_action = (IconTextView) holder.findView(2131362226);
-        TextView tv_action = (TextView) holder.findView(2131362753);
-        ViewGroup root_view = (ViewGroup) holder.findView(2131362286);
-        View bt_original = holder.findView(2131361964);
-        String destFileName = item.getDestFile().getName();
+    public void convert(ViewHolder holder, FileItem item, int position) {
+        IconTextView itv_action = (IconTextView) holder.getView(2131362226);
+        TextView tv_action = (TextView) holder.getView(2131362753);
+        ViewGroup root_view = (ViewGroup) holder.getView(2131362286);
+        View bt_original = holder.getView(2131361964);
+        String destFileName = item.getOutputFile().getName();
         File origFile = item.getSourceFile();
         String fileName = origFile.getName();
         // An operation type outside the array's range throws ArrayIndexOutOfBoundsException.
-        String typeName = typeNames[item.getOperationType()];
+        String typeName = typeNames[item.getTaskType()];
         String actionDesc = describeTask(context, item);
 
         holder.setText(2131362710, fileName);
@@ -69,7 +69,7 @@ public abstract class TaskItemAdapter extends ItemAdapter<FileItem> {
 
         if (origFile.exists()) {
             // Size is shown only for a regular file; anything else keeps "----".
-            holder.setText(2131362676, FileUtils.isFile(origFile) ? FileUtils.formatFileSize(origFile.length()) : "----");
+            holder.setText(2131362676, FileUtils.isLocalFile(origFile) ? FileUtils.formatFileSize(origFile.length()) : "----");
             ImageLoader.ImageSize imageSize = ImageLoader.readImageSize(origFile);
             holder.setText(2131362738, imageSize.getWidth() + "x" + imageSize.getHeight());
         }
@@ -77,7 +77,7 @@ public abstract class TaskItemAdapter extends ItemAdapter<FileItem> {
         // Only status 4 shows the item time and the highlighted status text; all other statuses
         // show placeholders.
         if (item.getStatus() == 4) {
-            holder.setText(2131362664, TextUtils2.formatDateTime(item.getTime()));
+            holder.setText(2131362664, TextUtils2.formatDateTime(item.getCreateTime()));
             String statusName = context.getString(2131887774);
             // If the status text is non-empty, the second string is appended in parentheses.
             tv_action.setText(TextUtils2.allNotEmpty(new String[]{statusName}) ? statusName + "(" + context.getString(2131887727) + ")" : statusName);
@@ -90,7 +90,7 @@ public abstract class TaskItemAdapter extends ItemAdapter<FileItem> {
 
         // Set on every bind because reused rows would otherwise keep the previous item's listener.
         bt_original.setOnClickListener(new FilePreviewClickListener(activity, item, true));
-        bt_original.setVisibility(FileUtils.isFile(origFile) ? View.VISIBLE : View.GONE);
+        bt_original.setVisibility(FileUtils.isLocalFile(origFile) ? View.VISIBLE : View.GONE);
 
         // Stops an animation a reused row may still carry from status 3.
         itv_action.clearAnimation();

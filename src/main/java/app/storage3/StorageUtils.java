@@ -41,7 +41,7 @@ public abstract class StorageUtils {
             , Color.parseColor("#e74c3c")};
 
     // Each extension gets the next color in turn, based on the map size at insertion time
-    public static final Map extColors = new HashMap() {
+    public static final Map<String, Integer> extColors = new HashMap<String, Integer>() {
         {
             this.put("", colors[this.size() % colors.length]);
             this.put("JPG", colors[this.size() % colors.length]);

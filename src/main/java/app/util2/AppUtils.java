@@ -9,18 +9,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import app.storage3.StorageUtils;
+import app.util.CloseUtils;
+import app.util.FileUtils;
+
+import com.garrolix.libs.android.common.R;
 
 import crypto.HashUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -295,5 +310,131 @@ public abstract class AppUtils
             alarm.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 200, pending);
         }
         android.os.Process.killProcess(android.os.Process.myPid());
+    }
+
+    /**
+     * Offers the file, through the app's FileProvider, to the apps that can view its type. False
+     * when no content uri can be made for it or no app takes it.
+     */
+    public static boolean openWithOtherApp(Activity activity, File file)
+    {
+        try
+        {
+            Uri uri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
+            String mimeType = FileUtils.getMimeType(file);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, mimeType != null ? mimeType : "*/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(Intent.createChooser(intent, null));
+            return true;
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Offers the uri to the apps that can view the given MIME type (e.g. "image/*"). False when no
+     * app takes it.
+     */
+    public static boolean openWithMime(Activity activity, Uri uri, String mimeType)
+    {
+        try
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(Intent.createChooser(intent, null));
+            return true;
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Opens a BMP picture in another app, as the in-app viewer does not show that format. May be
+     * called off the UI thread.
+     */
+    public static boolean openBitmapFile(Context context, Uri uri)
+    {
+        try
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "image/bmp");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Tells the media store about a new or changed file, so galleries list it.
+     */
+    public static void scanMediaFile(Context context, File file)
+    {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
+    }
+
+    /**
+     * Copies the file into the shared Pictures folder (Movies for a video), in a folder named after
+     * the app, and has it scanned into the gallery. The copy, or null when it could not be made.
+     */
+    public static File saveToGallery(Context context, File file)
+    {
+        String type = FileUtils.VIDEO_EXTENSIONS.contains(FileUtils.getExtension(file.getName())) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
+        File dir = new File(Environment.getExternalStoragePublicDirectory(type), getAppName(context));
+        if (!dir.exists() && !dir.mkdirs())
+        {
+            return null;
+        }
+        File target = new File(dir, file.getName());
+        if (!FileUtils.copyFile(file, target))
+        {
+            return null;
+        }
+        scanMediaFile(context, target);
+        return target;
+    }
+
+    /**
+     * Converts a picture to the other common format, JPEG (a JPEG becomes a PNG), next to the
+     * app's outputs. The new file, or null when the file is no picture or cannot be written.
+     */
+    public static Object convertFile(Context context, File file)
+    {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (bitmap == null)
+        {
+            return null;
+        }
+        String ext = FileUtils.getExtension(file.getName()).toLowerCase();
+        boolean toPng = ".jpg".equals(ext) || ".jpeg".equals(ext);
+        File target = StorageUtils.buildOutputFile(context, file.getName(), toPng ? ".png" : ".jpg");
+        OutputStream os = null;
+        try
+        {
+            os = new FileOutputStream(target);
+            if (!bitmap.compress(toPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, os))
+            {
+                return null;
+            }
+            os.flush();
+            return target;
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        } finally
+        {
+            CloseUtils.closeQuietly(os);
+            bitmap.recycle();
+        }
     }
 }

@@ -88,11 +88,24 @@ public class ConvertWorker {
     private void acceptLoop(ServerSocket socket) {
         ExecutorService pool = workers;
         while (running && !socket.isClosed()) {
+            Socket client = null;
             try {
-                Socket client = socket.accept();
+                client = socket.accept();
+                if (!running) {
+                    // accepted while cancel was closing the port
+                    client.close();
+                    break;
+                }
                 client.setSoTimeout(60000);
-                pool.execute(() -> handle(client));
+                Socket accepted = client;
+                pool.execute(() -> handle(accepted));
             } catch (Exception e) {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // accept fails once the socket is closed by cancel
                 if (running) {
                     e.printStackTrace();
@@ -203,7 +216,7 @@ public class ConvertWorker {
                 html.append(" download");
             }
             html.append(">").append(escape(f.getName())).append(f.isDirectory() ? "/" : "").append("</a></td><td>")
-                    .append(f.isFile() ? FileUtils.formatSize(f.length()) : "").append("</td></tr>");
+                    .append(f.isFile() ? FileUtils.formatFileSize(f.length()) : "").append("</td></tr>");
         }
         html.append("</table><script>")
                 .append("async function upload(){var fs=document.getElementById('files').files;")

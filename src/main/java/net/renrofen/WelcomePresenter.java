@@ -53,7 +53,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
         data.put("deviceInfo", buildDeviceInfo());
         data.put("channelId", channelId);
 
-        HttpUtils.postJson(url, buildHeaders(), data, new JsonApiCallback() {
+        HttpUtils.postJson(url, buildHeaders(), data, new JsonApiCallback<JSONObject>() {
 
             @Override
             public void onSuccess(JSONObject resultJson) {

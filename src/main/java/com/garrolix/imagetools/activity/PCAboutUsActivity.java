@@ -6,18 +6,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import com.garrolix.imagetools.R;
 import com.garrolix.libs.android.plugins.activity.AdWebViewActivity;
 
-import util2.AppUtils;
+import app.util2.AppUtils;
 
 /**
  * About screen. It shows the version and links to the privacy policy, the user agreement and the
  * ICP record page.
  */
-public class PCAboutUsActivity extends BaseActivity {
+public class PCAboutUsActivity extends BasePluginActivity {
     private ViewGroup adContainer;
     private View privacyRow = null;
     private View agreementRow = null;
@@ -32,24 +32,24 @@ public class PCAboutUsActivity extends BaseActivity {
     }
 
     private void openAgreement(View view) {
-        AdWebViewActivity.start(this, getApp().getAgreementUrl(), getString(R.string.str_user_agreement));
+        AdWebViewActivity.start(this, getApp().getTermsUrl(), getString(R.string.str_user_agreement));
     }
 
     private void openPrivacyPolicy(View view) {
-        AdWebViewActivity.start(this, getApp().getPrivacyPolicyUrl(), getString(R.string.str_privacy_policy));
+        AdWebViewActivity.start(this, getApp().getPrivacyUrl(), getString(R.string.str_privacy_policy));
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_about_us);
-        setupToolbar();
+        initToolbar();
         setTitle(R.string.str_about_us);
 
-        adContainer = (ViewGroup) findView(R.id.ll_ad_container);
-        privacyRow = findView(R.id.ll_privacy_policy);
-        agreementRow = findView(R.id.ll_agreement);
-        versionText = (TextView) findView(R.id.tv_app_version);
-        icpText = (TextView) findView(R.id.tv_icp_record);
+        adContainer = (ViewGroup) findViewCompat(R.id.ll_ad_container);
+        privacyRow = findViewCompat(R.id.ll_privacy_policy);
+        agreementRow = findViewCompat(R.id.ll_agreement);
+        versionText = (TextView) findViewCompat(R.id.tv_app_version);
+        icpText = (TextView) findViewCompat(R.id.tv_icp_record);
 
         // The version name gets a "v" prefix, so "1.2.0" is shown as "v1.2.0".
         versionText.setText("v" + AppUtils.getVersionName(this));

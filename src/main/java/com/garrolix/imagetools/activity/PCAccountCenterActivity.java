@@ -11,7 +11,7 @@ import com.garrolix.libs.android.plugins.login.activity.UnifyAccountCenterActivi
 
 import java.util.List;
 
-import menu.MenuEntry;
+import model.MenuEntry;
 
 import app.storage3.StorageUtils;
 
@@ -32,7 +32,7 @@ public class PCAccountCenterActivity extends UnifyAccountCenterActivity {
     public void onMenuItemClick(MenuEntry menuEntry) {
         // The ids 100001 to 100005 match the entries added in buildMenuItems. Any id not handled
         // here goes to the base class.
-        switch (menuEntry.getId()) {
+        switch (menuEntry.getType()) {
             case 100001:
                 startActivity(new Intent(this, PCRecordActivity.class));
                 break;

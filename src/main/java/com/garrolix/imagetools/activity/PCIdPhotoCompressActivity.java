@@ -13,20 +13,22 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
 import com.garrolix.imagetools.utils.ScaleParams;
 import com.garrolix.libs.android.common.widgets.IconTextView;
 
 import plugins.statistics.Analytics;
-import baseui.BaseActivity;
-import callback.ActivityCallback;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
+import ui.ActivityCallback;
 import app.util2.Logger;
 import app.util2.ViewUtils;
 import app.dialog.IdPhotoTemplateDialog;
-import imageloader.ImageLoader;
+import image.ImageLoader;
+import model.CropResult;
 import model.FileItem;
 import app.storage3.StorageUtils;
-import task.ToolTask;
+import processor.ToolProcessor;
 import app.imagetask.ToolTaskBase;
 import app.util.AsyncExecutor;
 import app.util.TextUtils2;
@@ -35,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityCallback, View.OnClickListener
+public class PCIdPhotoCompressActivity extends BasePluginActivity implements ActivityCallback, View.OnClickListener
 {
     private static final Logger logger = Logger.forClass(PCIdPhotoCompressActivity.class);
 
@@ -50,7 +52,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
             Color.parseColor("#e74c3c")
     };
 
-    private ToolTask presenter = null;
+    private ToolProcessor presenter = null;
 
     private ViewGroup adContainer = null;
     private ViewGroup footerContainer = null;
@@ -83,7 +85,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
 
 
     @Override
-    protected void onActivityCreate(Bundle bundle)
+    protected void initPage(Bundle bundle)
     {
         // Keeps the display on while this screen is showing.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -97,7 +99,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         // the presenter and the views.
         if (TextUtils2.isEmpty(srcFilePathsJson))
         {
-            alertAndFinish(R.string.xzyxgszlwk);
+            showConfirmDialogRes(R.string.lib_common_ts, R.string.xzyxgszlwk, R.string.lib_common_qd, (dialog, which) -> finishActivity());
             return;
         }
 
@@ -109,7 +111,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
             selectedFiles.add(new File(path));
         }
 
-        presenter = new ToolTaskBase(getApp(), this);
+        presenter = new ToolTaskBase((PCApp) getApp(), this);
 
         initViews();
 
@@ -121,24 +123,24 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
 
     private void initViews()
     {
-        adContainer = getView(R.id.ad_container);
-        footerContainer = getView(R.id.footer_container);
-        templateButton = getView(R.id.template_button);
-        startButton = getView(R.id.start_button);
-        formatContainer = getView(R.id.format_container);
-        formatScroll = getView(R.id.format_scroll);
-        fileCountText = getView(R.id.file_count_text);
-        formatText = getView(R.id.format_text);
-        statusText = getView(R.id.status_text);
-        templateNameText = getView(R.id.template_name_text);
-        widthRow = getView(R.id.width_row);
-        widthOptions = getView(R.id.width_options);
-        widthInput = getView(R.id.widthInput);
-        widthLabel = getView(R.id.widthLabel);
-        heightRow = getView(R.id.height_row);
-        heightOptions = getView(R.id.height_options);
-        heightInput = getView(R.id.heightInput);
-        heightLabel = getView(R.id.heightLabel);
+        adContainer = findViewCompat(R.id.ad_container);
+        footerContainer = findViewCompat(R.id.footer_container);
+        templateButton = findViewCompat(R.id.template_button);
+        startButton = findViewCompat(R.id.start_button);
+        formatContainer = findViewCompat(R.id.format_container);
+        formatScroll = findViewCompat(R.id.format_scroll);
+        fileCountText = findViewCompat(R.id.file_count_text);
+        formatText = findViewCompat(R.id.format_text);
+        statusText = findViewCompat(R.id.status_text);
+        templateNameText = findViewCompat(R.id.template_name_text);
+        widthRow = findViewCompat(R.id.width_row);
+        widthOptions = findViewCompat(R.id.width_options);
+        widthInput = findViewCompat(R.id.widthInput);
+        widthLabel = findViewCompat(R.id.widthLabel);
+        heightRow = findViewCompat(R.id.height_row);
+        heightOptions = findViewCompat(R.id.height_options);
+        heightInput = findViewCompat(R.id.heightInput);
+        heightLabel = findViewCompat(R.id.heightLabel);
 
         fileCountText.setText(getString(R.string.x2dxz, selectedFiles.size()));
 
@@ -187,7 +189,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         if (!z)
         {
             selectedFiles = null;
-            runOnUi(() -> statusText.setText(getString(R.string.wxzgwjxtby)));
+            runOnUiThreadSafe(() -> statusText.setText(getString(R.string.wxzgwjxtby)));
             return;
         }
 
@@ -198,7 +200,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         }
         // The image cache is cleared after each successful pick.
         ImageLoader.clearCache();
-        runOnUi(() -> statusText.setText(getString(R.string.xzhwjzf, selectedFiles.size())));
+        runOnUiThreadSafe(() -> statusText.setText(getString(R.string.xzhwjzf, selectedFiles.size())));
     }
 
     @Override
@@ -210,12 +212,13 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         }
         else if (v == templateButton)
         {
-            IdPhotoTemplateDialog.showDialog(this, (selected, template) -> {
+            IdPhotoTemplateDialog.showDialog(this, (selected, data) -> {
+                CropResult template = (CropResult) data;
                 if (selected)
                 {
-                    templateNameText.setText(template.getName());
-                    widthInput.setText(template.getWidth() + "");
-                    heightInput.setText(template.getHeight() + "");
+                    templateNameText.setText(template.getTitle());
+                    widthInput.setText(template.getWidthPx() + "");
+                    heightInput.setText(template.getHeightPx() + "");
                     String outputFormat = template.getFormat().toLowerCase().trim();
                     switch (outputFormat)
                     {
@@ -273,13 +276,13 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
     {
         // A null or empty selection stops here with a toast; nothing is queued.
         if (selectedFiles == null || selectedFiles.size() <= 0)
-            toast(R.string.wjyxw1);
+            showInfoToastRes(R.string.wjyxw1);
         else
         {
             ScaleParams scaleParams = buildScaleParams();
             if (scaleParams == null)
             {
-                toast(R.string.szcw);
+                showInfoToastRes(R.string.szcw);
                 return;
             }
 
@@ -313,20 +316,20 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
                     );
 
                     FileItem fileItem = new FileItem();
-                    fileItem.setSrcFile(srcFile);
-                    fileItem.setDestFile(destFile);
-                    fileItem.setOutputRestriction(scaleParams.getOutputRestriction());
-                    fileItem.setOutputFileSize(scaleParams.getOutputFileSize());
+                    fileItem.setSourceFile(srcFile);
+                    fileItem.setOutputFile(destFile);
+                    fileItem.setSizeMode(scaleParams.getOutputRestriction());
+                    fileItem.setTargetFileSize(scaleParams.getOutputFileSize());
                     fileItem.setOutputFormat(scaleParams.getOutputFormat());
-                    fileItem.setOutputHeight(scaleParams.getOutputHeight());
-                    fileItem.setOutputQuality(scaleParams.getOutputQuality());
-                    fileItem.setOutputWidth(scaleParams.getOutputWidth());
+                    fileItem.setHeightValue(scaleParams.getOutputHeight());
+                    fileItem.setQuality(scaleParams.getOutputQuality());
+                    fileItem.setWidthValue(scaleParams.getOutputWidth());
 
-                    // Every item is marked as cropped with task type 1, and the list goes to the
+                    // Every item is marked as checked with task type 1, and the list goes to the
                     // process screen as one JSON string under TASK_DATA.
-                    fileItem.setCropped(true);
+                    fileItem.setChecked(true);
                     fileItem.setTaskType(1);
-                    fileItems.add(fileItem.toJson());
+                    fileItems.add(fileItem.toJsonObject());
                 }
 
                 Intent intent = new Intent(this, PCScaleProccessActivity.class);
@@ -342,31 +345,31 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
                 // so that array's order must match the format codes ScaleParams uses.
                 label = "TO_" + formatNames[scaleParams.getOutputFormat()];
             }
-            Analytics.getInstance().onEvent(context, label);
+            Analytics.getInstance().onEvent(app, label);
             // buildScaleParams always sets restriction 0, so from this screen only app_010 is
             // sent; the other cases never fire here.
             switch (scaleParams.getOutputRestriction())
             {
                 case 0:
-                    Analytics.getInstance().onEvent(context, "app_010");
+                    Analytics.getInstance().onEvent(app, "app_010");
                     break;
                 case 1:
-                    Analytics.getInstance().onEvent(context, "app_011");
+                    Analytics.getInstance().onEvent(app, "app_011");
                     break;
                 case 2:
-                    Analytics.getInstance().onEvent(context, "app_012");
+                    Analytics.getInstance().onEvent(app, "app_012");
                     break;
                 case 3:
-                    Analytics.getInstance().onEvent(context, "app_013");
+                    Analytics.getInstance().onEvent(app, "app_013");
                     break;
                 case 4:
-                    Analytics.getInstance().onEvent(context, "app_014");
+                    Analytics.getInstance().onEvent(app, "app_014");
                     break;
                 case 5:
-                    Analytics.getInstance().onEvent(context, "app_015");
+                    Analytics.getInstance().onEvent(app, "app_015");
                     break;
                 case 6:
-                    Analytics.getInstance().onEvent(context, "app_016");
+                    Analytics.getInstance().onEvent(app, "app_016");
                     break;
             }
         }
@@ -399,7 +402,7 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         ScaleParams scaleParams = new ScaleParams();
         scaleParams.setOutputFormat(selectedFormatIndex);
         scaleParams.setOutputRestriction(0);
-        scaleParams.setOutputQuality(100);
+        scaleParams.setOutputQuality(1.0);
         scaleParams.setOutputWidth(-1);
         scaleParams.setOutputHeight(-1);
 
@@ -420,8 +423,8 @@ public class PCIdPhotoCompressActivity extends BaseActivity implements ActivityC
         super.onResume();
         // Ads load two seconds after every resume, not just the first.
         adContainer.postDelayed(() -> {
-            loadBannerAd(adContainer);
-            loadFooterAd(footerContainer);
+            showBannerAd(adContainer);
+            showNativeAd(footerContainer);
         }, 2000);
     }
 }

@@ -29,10 +29,10 @@ import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import app.account.AccountManager;
 import adapter.ItemAdapter;
 import app.records.BannerPagerAdapter;
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 import holder.ViewHolder;
 import image.ImageLoader;
-import menu.MenuEntry;
+import model.MenuEntry;
 import app.model.PushMessage;
 import pay.PaymentManager;
 import plugins.statistics.Analytics;
@@ -49,7 +49,7 @@ import java.util.List;
  * views. Each tool records which screen to open, asks for files, then opens that screen when the
  * files come back.
  */
-public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffsetChangedListener {
+public class PCMainActivity extends BasePluginActivity implements AppBarLayout.OnOffsetChangedListener {
 
     // Menu item backgrounds, cycled by position
     private static final int[] itemIconRes = new int[]{
@@ -99,7 +99,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * it opens the same text in a dialog.
      */
     private void showAnnouncement() {
-        final String announcement = app.getConfig().getString("announcement");
+        final String announcement = app.getRemoteConfig().getString("announcement");
         if (TextUtils2.allNotEmpty(announcement)) {
             announcementText.setText(announcement);
             announcementText.setVisibility(View.VISIBLE);
@@ -110,11 +110,11 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     /**
-     * Runs from a post() in afterCreate, because the pager width is 0 until the first layout pass
+     * Runs from a post() in initPage, because the pager width is 0 until the first layout pass
      * has run.
      */
     private void loadCarousel() {
-        JSONArray ads = app.getConfig().getJSONArray("carousel_ads");
+        JSONArray ads = app.getRemoteConfig().getJSONArray("carousel_ads");
         List<PushMessage> ads2 = new ArrayList<>();
 
         // A missing or empty "carousel_ads" array still yields an adapter with an empty list.
@@ -148,15 +148,15 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * gets itemIconRes[0].
      */
     private void loadMenuItems() {
-        JSONObject conf = app.getConfig();
+        JSONObject conf = app.getRemoteConfig();
 
         List<MenuEntry> menuItems = new ArrayList<>();
-        if (TextUtils2.allNotEmpty(app.getPromoUrl())) {
+        if (TextUtils2.allNotEmpty(app.getFeedbackUrl())) {
             menuItems.add(new MenuEntry(998, false, R.mipmap.pic_menu_extra_2, R.string.zdjmh, R.string.bankaidao, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
         boolean idPhotoEnabled = getResources().getBoolean(R.bool.z4_3);
-        boolean vipSupported = app.isVipSupported();
-        boolean xszz = vipSupported || isVip();
+        boolean vipSupported = app.isKefuEnabled();
+        boolean xszz = vipSupported || isAdFree();
         if (idPhotoEnabled) {
             menuItems.add(new MenuEntry(5, isVipFunction("compress_vip"), R.mipmap.pic_menu_extra_5, R.string.zjysxxh, R.string.cdjzjysxxh, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
@@ -171,13 +171,13 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
         menuItems.add(new MenuEntry(3, isVipFunction("flip_vip"), R.mipmap.pic_menu_item_flip, R.string.fzfzh, R.string.cdjfzfzh, itemIconRes[menuItems.size() % itemIconRes.length]));
         // This entry shares id 1 with the compress entry above and opens the same action.
         menuItems.add(new MenuEntry(1, isVipFunction("compress_vip"), R.mipmap.pic_menu_item_compress_jpeg, R.string.ysxxh_jpeg, R.string.cdjysxxh_jpeg, itemIconRes[menuItems.size() % itemIconRes.length]));
-        boolean appVipSupported = getApp().isVipSupported();
+        boolean appVipSupported = getApp().isKefuEnabled();
         // Only app 111014 without VIP support reads the user's preference
-        boolean personalized_push = !appVipSupported && getApp().getAppId() == 111014
+        boolean personalized_push = !appVipSupported && getApp().getChannelId() == 111014
                 ? EncryptedPrefs.getInstance(getApp()).getBoolean("PREF_KEY_PERSONALIZED_RECOMMENDATION", Boolean.TRUE).booleanValue()
                 : appVipSupported;
         // The recommend entry also needs a non-empty recommended-app list.
-        boolean r = personalized_push && getApp().getRecommendApps() != null && getApp().getRecommendApps().size() > 0;
+        boolean r = personalized_push && getApp().getPluginList() != null && getApp().getPluginList().size() > 0;
         if (r) {
             menuItems.add(new MenuEntry(999, false, R.mipmap.pic_menu_item_recommend, R.string.zztj, R.string.cdjzztj, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
@@ -187,7 +187,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
             @Override
             public void convert(ViewHolder holder, MenuEntry menuEntry, int position) {
                 // Row views are recycled, so every branch sets the mask's visibility explicitly.
-                View llLayout = holder.getRootView();
+                View llLayout = holder.getItemView();
                 ImageView ivIcon = (ImageView) holder.getView(R.id.ivIcon);
                 ImageView ivVipMask = (ImageView) holder.getView(R.id.vipMask);
                 TextView tvTitle = (TextView) holder.getView(R.id.textView1);
@@ -195,10 +195,10 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                 llLayout.setBackgroundResource(menuEntry.getBackgroundRes());
                 tvTitle.setText(menuEntry.getTitleRes());
                 tvDesc.setText(menuEntry.getDescRes());
-                ivIcon.setImageResource(menuEntry.getIconRes());
-                if (menuEntry.isVip() && (show_vip_mark || menuEntry.getId() == 999)) {
+                ivIcon.setImageResource(menuEntry.getIcon());
+                if (menuEntry.isVip() && (show_vip_mark || menuEntry.getType() == 999)) {
                     ivVipMask.setVisibility(View.VISIBLE);
-                    if (menuEntry.getId() == 999) {
+                    if (menuEntry.getType() == 999) {
                         ivVipMask.setImageResource(R.mipmap.pic_new);
                     } else {
                         ivVipMask.setImageResource(R.mipmap.ic_vip);
@@ -211,7 +211,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
         menuGrid.setAdapter(menuAdapter);
         menuGrid.setOnItemClickListener((adapterView, view, i, l) -> {
             MenuEntry menuEntry = (MenuEntry) menuAdapter.getItem(i);
-            onMenuItemClicked(menuEntry.getId());
+            onMenuItemClicked(menuEntry.getType());
         });
         menuAdapter.notifyDataSetChanged();
     }
@@ -233,26 +233,26 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * toast, while VIP users pass -1 instead of a cap.
      */
     private void startImageScale() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 int max = -1;
-                if (!isVip()) {
+                if (!isAdFree()) {
                     max = 3;
-                    if (getApp().isVipSupported()) {
+                    if (getApp().isKefuEnabled()) {
                         showInfoToast(getString(R.string.zdjzzwjxwxgsxzztpswnxzt, max, getString(R.string.cdjkt)));
                     } else {
                         showInfoToast(getString(R.string.zdjmycxcz2ztpz, max));
                     }
                 }
-                // This must be set before pickFiles so that onFilesSelected knows which screen to
+                // This must be set before pickFiles so that onFilesPicked knows which screen to
                 // open.
                 pendingAction = 1;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), max);
             });
-            // The event is recorded as soon as the task is handed to runWithCheck, whether or not
+            // The event is recorded as soon as the task is handed to runWithVipCheck, whether or not
             // files are picked.
             Analytics.getInstance().trackEvent(getApp(), "app_006");
         }
@@ -262,11 +262,11 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * Crop accepts exactly one file, with no VIP cap.
      */
     private void startCrop() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 pendingAction = 6;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), 1);
             });
@@ -278,11 +278,11 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * Accepts exactly one file. No analytics event is recorded here.
      */
     private void startDewatermark() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 pendingAction = 4;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), 1);
             });
@@ -290,15 +290,15 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startFlip() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 int max = -1;
-                if (!isVip()) {
+                if (!isAdFree()) {
                     max = 3;
-                    if (getApp().isVipSupported()) {
+                    if (getApp().isKefuEnabled()) {
                         showInfoToast(getString(R.string.zdjzzwjxwxgsxzztpswnxzt, max, getString(R.string.cdjkt)));
                     } else {
                         showInfoToast(getString(R.string.zdjmycxcz2ztpz, max));
@@ -312,15 +312,15 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startIdPhotoCompress() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 int max = -1;
-                if (!isVip()) {
+                if (!isAdFree()) {
                     max = 3;
-                    if (getApp().isVipSupported()) {
+                    if (getApp().isKefuEnabled()) {
                         showInfoToast(getString(R.string.zdjzzwjxwxgsxzztpswnxzt, max, getString(R.string.cdjkt)));
                     } else {
                         showInfoToast(getString(R.string.zdjmycxcz2ztpz, max));
@@ -339,7 +339,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     private void onMenuItemClicked(int id) {
         switch (id) {
             case 998: {
-                AdWebViewActivity.start(this, app.getPromoUrl(), getString(R.string.zdjmh));
+                AdWebViewActivity.start(this, app.getFeedbackUrl(), getString(R.string.zdjmh));
                 break;
             }
             case 999: {
@@ -380,15 +380,15 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startRotation() {
-        if (app.isGuest()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         } else {
-            runWithCheck(() -> {
+            runWithVipCheck(() -> {
                 int max = -1;
-                if (!isVip()) {
+                if (!isAdFree()) {
                     max = 3;
-                    if (getApp().isVipSupported()) {
+                    if (getApp().isKefuEnabled()) {
                         showInfoToast(getString(R.string.zdjzzwjxwxgsxzztpswnxzt, max, getString(R.string.cdjkt)));
                     } else {
                         showInfoToast(getString(R.string.zdjmycxcz2ztpz, max));
@@ -406,22 +406,22 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
      * stay null until onCreateOptionsMenu has run, hence the null checks.
      */
     private void refreshVipViews() {
-        if (app.isGuest() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
+        if (app.isUserMissing() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
             avatarImage.setImageResource(R.mipmap.pic_user);
         } else {
-            ImageLoader.load(app.getUser().getAvatarUrl(), avatarImage);
+            ImageLoader.loadImage(app.getUser().getAvatarUrl(), avatarImage);
         }
         if (profileView != null) {
             ImageView profileImage = profileView.findViewById(R.id.profile_image);
-            if (app.isGuest() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
+            if (app.isUserMissing() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
                 profileImage.setImageResource(R.mipmap.pic_user);
             } else {
-                ImageLoader.load(app.getUser().getAvatarUrl(), profileImage);
+                ImageLoader.loadImage(app.getUser().getAvatarUrl(), profileImage);
             }
         }
         if (vipBadgeView != null) {
             TextView tvName = vipBadgeView.findViewById(R.id.tvName);
-            if (isVip()) {
+            if (isAdFree()) {
                 tvName.setText(R.string.year_vip);
                 vipBadgeView.setBackgroundResource(R.drawable.s_cunw);
             } else {
@@ -432,7 +432,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     @Override
-    protected void afterCreate(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         // Keeps the display awake for as long as this window is shown.
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -454,7 +454,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
 
         viewPager.setOnTouchListener(touchListener);
 
-        if (getApp().isVipSupported()) {
+        if (getApp().isKefuEnabled()) {
             vipStatusText.setText(R.string.available_forever);
         } else {
             vipStatusText.setText(R.string.countless_day);
@@ -473,12 +473,12 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
     }
 
     @Override
-    public void onFilesSelected(boolean isLocalFile, String[] srcFilePaths) {
+    public void onFilesPicked(boolean isLocalFile, String[] srcFilePaths) {
         if (isLocalFile && srcFilePaths != null && srcFilePaths.length > 0) {
             String pathsJson = JSON.toJSONString(Arrays.asList(srcFilePaths));
             switch (pendingAction) {
                 case 1: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCScaleParamsActivity.class);
                         ifeIntent.putExtra("SRC_FILE_PATHS_JSON", pathsJson);
                         startActivity(ifeIntent);
@@ -486,7 +486,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                     break;
                 }
                 case 2: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCRotationActivity.class);
                         ifeIntent.putExtra("SRC_FILE_PATHS_JSON", pathsJson);
                         startActivity(ifeIntent);
@@ -494,7 +494,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                     break;
                 }
                 case 3: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCFlipActivity.class);
                         ifeIntent.putExtra("SRC_FILE_PATHS_JSON", pathsJson);
                         startActivity(ifeIntent);
@@ -502,7 +502,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                     break;
                 }
                 case 4: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCDewatermarkActivity.class);
                         // Dewatermark receives only the first path, as a plain string, not the
                         // JSON list.
@@ -512,7 +512,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                     break;
                 }
                 case 5: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCIdPhotoCompressActivity.class);
                         ifeIntent.putExtra("SRC_FILE_PATHS_JSON", pathsJson);
                         startActivity(ifeIntent);
@@ -520,7 +520,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
                     break;
                 }
                 case 6: {
-                    runWithCheck(() -> {
+                    runWithVipCheck(() -> {
                         Intent ifeIntent = new Intent(PCMainActivity.this, PCCropActivity.class);
                         ifeIntent.putExtra("SRC_FILE_PATHS_JSON", pathsJson);
                         startActivity(ifeIntent);
@@ -539,7 +539,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
         getMenuInflater().inflate(R.menu.menu_main, menu);
         // Without payment channels or VIP support, the VIP action is removed. findItem then
         // returns null and vipBadgeView stays null.
-        if (PaymentManager.getInstance().getChannelNames().size() <= 0 || !getApp().isVipSupported()) {
+        if (PaymentManager.getInstance().getChannelNames().size() <= 0 || !getApp().isKefuEnabled()) {
             menu.removeItem(R.id.action_vip);
         }
         MenuItem actionVip = menu.findItem(R.id.action_vip);
@@ -582,7 +582,7 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
         super.onResume();
 
         // A review is requested on every resume for VIP users. The result callback is ignored.
-        if (isVip()) {
+        if (isAdFree()) {
             AccountManager.getInstance().requestAppReview(this, (code, message) -> {
             });
         }
@@ -590,10 +590,10 @@ public class PCMainActivity extends BaseActivity implements AppBarLayout.OnOffse
         loadMenuItems();
         refreshVipViews();
 
-        if (app.isGuest() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
+        if (app.isUserMissing() || TextUtils2.isEmpty(app.getUser().getAvatarUrl())) {
             avatarImage.setImageResource(R.mipmap.pic_user);
         } else {
-            ImageLoader.load(app.getUser().getAvatarUrl(), avatarImage);
+            ImageLoader.loadImage(app.getUser().getAvatarUrl(), avatarImage);
         }
     }
 }

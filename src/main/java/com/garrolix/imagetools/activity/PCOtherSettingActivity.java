@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.garrolix.imagetools.R;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 import app.util2.Logger;
 import app.storage3.StorageUtils;
 import app.util.AsyncExecutor;
@@ -24,7 +24,7 @@ import app.util.FileUtils;
  * Settings screen. Each switch writes one EncryptedPrefs key, and refreshSettings puts the
  * switches back in step with the stored values.
  */
-public class PCOtherSettingActivity extends BaseActivity {
+public class PCOtherSettingActivity extends BasePluginActivity {
 
     private static final Logger LOG = Logger.forClass(PCOtherSettingActivity.class);
 
@@ -60,7 +60,7 @@ public class PCOtherSettingActivity extends BaseActivity {
         autoSaveSwitch.setOnCheckedChangeListener((compoundButton, checked) -> onAutoSaveToAlbumChanged(compoundButton, checked));
         inAppStorageSwitch.setOnCheckedChangeListener((compoundButton, checked) -> onInAppStorageChanged(compoundButton, checked));
         // Hides the premium row and the ad section for this app id only.
-        if (getApp().getAppId() == 111007) {
+        if (getApp().getChannelId() == 111007) {
             premiumRow.setVisibility(View.GONE);
             adSection.setVisibility(View.GONE);
         }
@@ -78,12 +78,12 @@ public class PCOtherSettingActivity extends BaseActivity {
         onProgress(R.string.cleaning_cache);
         AsyncExecutor.execute(() -> {
             showSuccessToast(getString(R.string.qchcgyscl,
-                    FileUtils.formatSize(FileUtils.sizeOf(StorageUtils.getCoverCacheDir(getApp()))
+                    FileUtils.formatFileSize(FileUtils.sizeOf(StorageUtils.getCoverCacheDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getMetaCacheDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getImportsDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getImportImagesDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getUriFileCacheDir(getApp()))
-                                    + FileUtils.sizeOf(app.getTempDir())
+                                    + FileUtils.sizeOf(app.getWorkDir())
                     )));
             onCancel2();
         });
@@ -189,7 +189,7 @@ public class PCOtherSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void afterCreate(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_tab_setting3);
         initToolbar();
         setTitle(R.string.tab5_title_en);
@@ -216,7 +216,7 @@ public class PCOtherSettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        contentLayout.postDelayed(() -> fillContainer(contentLayout), 1000);
+        contentLayout.postDelayed(() -> showFeedAd(contentLayout), 1000);
         refreshSettings();
     }
 }

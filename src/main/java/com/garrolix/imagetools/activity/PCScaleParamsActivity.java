@@ -17,10 +17,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import presenter.ScalePresenter;
+import processor.TemplateProcessor;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
 import com.garrolix.imagetools.utils.ScaleParams;
 import com.garrolix.libs.android.common.widgets.IconTextView;
@@ -36,7 +37,7 @@ import app.util2.ViewUtils;
 import app.storage.MediaInfo;
 import app.storage3.StorageUtils;
 
-import ui.ScaleView;
+import views.TemplateView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,11 +46,11 @@ import java.util.List;
 import model.FileItem;
 
 import dialog.DialogUtils;
-import imageloader.ImageLoader;
+import image.ImageLoader;
 import plugins.statistics.Analytics;
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
-public class PCScaleParamsActivity extends BaseActivity implements ScaleView, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+public class PCScaleParamsActivity extends BasePluginActivity implements TemplateView, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     private static final Logger LOG = Logger.forClass(PCScaleParamsActivity.class);
 
     private ViewGroup previewContainer;
@@ -86,7 +87,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
     // 输出格式 tab 名称（来自 R.array.app_scale_params_list_val）
     private String[] tabNames = null;
 
-    private ScalePresenter presenter;
+    private TemplateProcessor presenter;
     private List<File> files;
 
     private static final int[] TAB_COLORS = new int[]
@@ -105,7 +106,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
     private List<MediaInfo> taskItems;
 
     @Override
-    protected void onActivityCreate(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         // Keeps the screen on while this activity is showing.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -117,7 +118,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         // returns before initViews, so no view fields are set.
         String filesJson = getIntent().getStringExtra("SRC_FILE_PATHS_JSON");
         if (TextUtils2.isEmpty(filesJson)) {
-            showError(R.string.error_unkown_arg);
+            showErrorToastRes(R.string.error_unkown_arg);
             return;
         }
 
@@ -127,46 +128,46 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
             files.add(new File(filePath));
         }
 
-        presenter = new TaskHistoryPresenter(getApp(), this);
+        presenter = new TaskHistoryPresenter((PCApp) getApp(), this);
 
         initViews();
 
         presenter.loadHistory();
-        if (shouldShowInterstitialAd()) {
+        if (!isAdFree()) {
             showInterstitialAd();
         }
     }
 
     private void initViews() {
-        previewContainer = (ViewGroup) findView(R.id.preview_container);
-        adContainer = (ViewGroup) findView(R.id.ad_container);
+        previewContainer = (ViewGroup) findViewCompat(R.id.preview_container);
+        adContainer = (ViewGroup) findViewCompat(R.id.ad_container);
 
-        startButton = (Button) findView(R.id.btn_start);
-        tabContainer = (ViewGroup) findView(R.id.tab_container);
-        tabScrollView = (HorizontalScrollView) findView(R.id.tab_scroll_view);
-        sourceSpinner = (Spinner) findView(R.id.source_spinner);
-        emptyText = (TextView) findView(R.id.empty_text);
-        countText = (TextView) findView(R.id.count_text);
-        modeGroup = (RadioGroup) findView(R.id.mode_group);
-        tabTitleText = (TextView) findView(R.id.tab_title_text);
-        modeDescText = (TextView) findView(R.id.mode_desc_text);
-        qualitySeekBar = (SeekBar) findView(R.id.quality_seekbar);
-        percentText = (TextView) findView(R.id.percent_text);
-        saveButton = (TextView) findView(R.id.save_button);
-        statusText = (TextView) findView(R.id.status_text);
+        startButton = (Button) findViewCompat(R.id.btn_start);
+        tabContainer = (ViewGroup) findViewCompat(R.id.tab_container);
+        tabScrollView = (HorizontalScrollView) findViewCompat(R.id.tab_scroll_view);
+        sourceSpinner = (Spinner) findViewCompat(R.id.source_spinner);
+        emptyText = (TextView) findViewCompat(R.id.empty_text);
+        countText = (TextView) findViewCompat(R.id.count_text);
+        modeGroup = (RadioGroup) findViewCompat(R.id.mode_group);
+        tabTitleText = (TextView) findViewCompat(R.id.tab_title_text);
+        modeDescText = (TextView) findViewCompat(R.id.mode_desc_text);
+        qualitySeekBar = (SeekBar) findViewCompat(R.id.quality_seekbar);
+        percentText = (TextView) findViewCompat(R.id.percent_text);
+        saveButton = (TextView) findViewCompat(R.id.save_button);
+        statusText = (TextView) findViewCompat(R.id.status_text);
 
-        widthRow1 = findView(R.id.width_row_1);
-        heightRow1 = findView(R.id.height_row_1);
-        widthInput = (EditText) findView(R.id.scale_width_input);
-        widthUnitText = (TextView) findView(R.id.unit_w);
-        widthRow2 = findView(R.id.width_row_2);
-        heightRow2 = findView(R.id.height_row_2);
-        heightInput = (EditText) findView(R.id.scale_height_input);
-        heightUnitText = (TextView) findView(R.id.unit_h);
-        sizeRow1 = findView(R.id.size_row_1);
-        sizeRow2 = findView(R.id.size_row_2);
-        sizeInput = (EditText) findView(R.id.scale_size_input);
-        sizeUnitSpinner = (Spinner) findView(R.id.scale_size_unit_spinner);
+        widthRow1 = findViewCompat(R.id.width_row_1);
+        heightRow1 = findViewCompat(R.id.height_row_1);
+        widthInput = (EditText) findViewCompat(R.id.scale_width_input);
+        widthUnitText = (TextView) findViewCompat(R.id.unit_w);
+        widthRow2 = findViewCompat(R.id.width_row_2);
+        heightRow2 = findViewCompat(R.id.height_row_2);
+        heightInput = (EditText) findViewCompat(R.id.scale_height_input);
+        heightUnitText = (TextView) findViewCompat(R.id.unit_h);
+        sizeRow1 = findViewCompat(R.id.size_row_1);
+        sizeRow2 = findViewCompat(R.id.size_row_2);
+        sizeInput = (EditText) findViewCompat(R.id.scale_size_input);
+        sizeUnitSpinner = (Spinner) findViewCompat(R.id.scale_size_unit_spinner);
 
         countText.setText(getString(R.string.task_selected_files_count, files.size()));
 
@@ -178,7 +179,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         sourceSpinner.setEmptyView(emptyText);
         modeGroup.setOnCheckedChangeListener((group, checkedId) ->
         {
-            int restriction = Integer.parseInt(((RadioButton) findView(checkedId)).getTag().toString());
+            int restriction = Integer.parseInt(((RadioButton) findViewCompat(checkedId)).getTag().toString());
             updateModeViews(restriction);
         });
 
@@ -279,11 +280,11 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
                 // An empty name saves nothing and only shows a warning.
                 if (TextUtils2.isNotEmpty(text)) {
                     mediaInfo.setTitle(text);
-                    toast(R.string.task_preset_added);
+                    showInfoToastRes(R.string.task_preset_added);
                     presenter.addHistory(mediaInfo);
                     Analytics.getInstance().onEvent(getApp(), "app_017");
                 } else {
-                    alert(R.string.dialog_title_warn, R.string.error_empty_arg, R.string.dialog_button_ok);
+                    onRange(R.string.dialog_title_warn, R.string.error_empty_arg, R.string.dialog_button_ok);
                 }
             }
 
@@ -298,14 +299,14 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         // here.
         if (files != null && files.size() > 0) {
         } else {
-            toast(R.string.task_please_select_file);
+            showInfoToastRes(R.string.task_please_select_file);
             return;
         }
 
         // Null means the file size check in buildScaleParams failed.
         ScaleParams scaleParams = buildScaleParams();
         if (scaleParams == null) {
-            toast(R.string.toast_parm_error);
+            showInfoToastRes(R.string.toast_parm_error);
             return;
         }
 
@@ -326,14 +327,14 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
                 File outFile = StorageUtils.buildOutputFileWithExt(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
 
                 FileItem fileItem = new FileItem();
-                fileItem.setSrcFile(srcFile);
-                fileItem.setOutFile(outFile);
-                fileItem.setOutputRestriction(scaleParams.getOutputRestriction());
-                fileItem.setOutputFileSize(scaleParams.getOutputFileSize());
+                fileItem.setSourceFile(srcFile);
+                fileItem.setOutputFile(outFile);
+                fileItem.setSizeMode(scaleParams.getOutputRestriction());
+                fileItem.setTargetFileSize(scaleParams.getOutputFileSize());
                 fileItem.setOutputFormat(scaleParams.getOutputFormat());
-                fileItem.setOutputHeight(scaleParams.getOutputHeight());
-                fileItem.setOutputQuality(scaleParams.getOutputQuality());
-                fileItem.setOutputWidth(scaleParams.getOutputWidth());
+                fileItem.setHeightValue(scaleParams.getOutputHeight());
+                fileItem.setQuality(scaleParams.getOutputQuality());
+                fileItem.setWidthValue(scaleParams.getOutputWidth());
                 fileItem.setChecked(true);
                 fileItem.setStatus(1);
 
@@ -396,7 +397,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         params.setOutputFormat(currentTab);
         // The radio button tag holds the mode index 0..6. It must match the cases here, in
         // updateModeViews and in app_scale_params_info.
-        int restriction = Integer.parseInt(((RadioButton) findView(modeGroup.getCheckedRadioButtonId())).getTag().toString());
+        int restriction = Integer.parseInt(((RadioButton) findViewCompat(modeGroup.getCheckedRadioButtonId())).getTag().toString());
         params.setOutputRestriction(restriction);
         // Progress 0..99 maps to quality 0.01..1.0, e.g. progress 74 gives 0.75.
         params.setOutputQuality((qualitySeekBar.getProgress() + 1) * 1.0 / 100.0);
@@ -432,7 +433,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
                 // input stops here and returns null.
                 long raw = (long) parseDoubleOr(sizeInput.getText().toString(), -1);
                 if (raw <= 0) {
-                    toast(R.string.tip_input_filesize);
+                    showInfoToastRes(R.string.tip_input_filesize);
                     sizeInput.setError(getString(R.string.tip_input_filesize));
                     return null;
                 }
@@ -455,7 +456,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
     }
 
     @Override
-    public void onTaskListLoaded(List<MediaInfo> items) {
+    public void showHistory(List<MediaInfo> items) {
         // Spinner positions match indexes in taskItems, and onItemSelected depends on that.
         taskItems = items;
 
@@ -465,7 +466,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         }
 
         // The adapter is set on the UI thread because this callback may arrive off it.
-        runOnUi(() ->
+        runOnUiThreadSafe(() ->
         {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerItems);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -523,11 +524,11 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
     }
 
     @Override
-    public void onFilesSelected(boolean isOK, String[] selectedFiles) {
+    public void onFilesPicked(boolean isOK, String[] selectedFiles) {
         // A cancelled selection clears the files, so startTask refuses to run.
         if (!isOK) {
             files = null;
-            runOnUi(() ->
+            runOnUiThreadSafe(() ->
             {
                 statusText.setText(getString(R.string.task_no_file_selected));
             });
@@ -541,7 +542,7 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
 
         ImageLoader.clearCache();
 
-        runOnUi(() ->
+        runOnUiThreadSafe(() ->
         {
             statusText.setText(getString(R.string.task_selected_music_files_count, files.size()));
         });
@@ -647,8 +648,8 @@ public class PCScaleParamsActivity extends BaseActivity implements ScaleView, Ad
         // Ads load two seconds after every resume.
         previewContainer.postDelayed(() ->
         {
-            loadBannerAd(previewContainer);
-            loadNativeAd(adContainer);
+            showBannerAd(previewContainer);
+            showNativeAd(adContainer);
         }, 2000);
     }
 

@@ -166,7 +166,7 @@ public class ScaleParams {
                 if (outputHeight > 0) {
                     sb.append(TextUtils2.format2("%.2f%%", (outputHeight * 100d)));
                 } else {
-                    sb.append(TextUtils2.format2("%.2f%%", 100d)).append("x");
+                    sb.append(TextUtils2.format2("%.2f%%", 100d));
                 }
                 sb.append("! ");
                 break;

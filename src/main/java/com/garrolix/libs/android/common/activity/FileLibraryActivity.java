@@ -391,12 +391,12 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
     {
         List<String> actionLabels = new ArrayList<>();
         List<Runnable> runnableList = new ArrayList<>();
-        String appName = getAppInstance().getAppName();
-        // Offered only when app import is available and the app has a non-empty name.
-        if(AppUtils.isAppImportAvailable() && TextUtils2.isNotEmpty(appName))
+        String appName = getAppInstance().getYybImportUrl();
+        // Offered only on YYB PC, and only when the import guide has an address.
+        if(AppUtils.isYybPc() && TextUtils2.isNotEmpty(appName))
         {
             actionLabels.add(getString(R.string.lib_common_yybmnqwjdrjc));
-            runnableList.add(() -> AppUtils.openApp(this, appName));
+            runnableList.add(() -> AppUtils.openUrl(this, appName));
         }
         if(getAppInstance().isFilePickerEnabled())
         {
@@ -1721,7 +1721,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                 typeIcon.setVisibility(View.VISIBLE);
                 typeIcon.setText(R.string.ion_ios_document);
             }
-            info.append(FileUtils.formatSize(mi.getFile().length()));
+            info.append(FileUtils.formatFileSize(mi.getFile().length()));
             recyclerViewHolder.setText(R.id.tv_info, info.toString());
             // The position captured at bind time is passed along.
             recyclerViewHolder.itemView.setOnClickListener((v)->onItemClick(recyclerViewHolder,position, mi));

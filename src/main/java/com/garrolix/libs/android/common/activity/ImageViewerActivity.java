@@ -69,7 +69,7 @@ public class ImageViewerActivity extends BaseActivity {
         // list of String.
         String tmpFile = context.getCacheDir().getAbsolutePath() + "/tmp_iva_" + System.currentTimeMillis() + ".js";
         File file = new File(tmpFile);
-        FileUtils.writeString(JSON.toJSONString(js), file);
+        FileUtils.writeText(JSON.toJSONString(js), file);
         return tmpFile;
     }
 
@@ -108,7 +108,7 @@ public class ImageViewerActivity extends BaseActivity {
         // Without a file path the activity shows an error toast and finishes without displaying
         // anything.
         if (TextUtils2.isNotEmpty(file)) {
-            List<String> stringList = JSON.parseArray(FileUtils.readString(new File(file)), String.class);
+            List<String> stringList = JSON.parseArray(FileUtils.readText(new File(file)), String.class);
             List<Uri> uris = new ArrayList<>();
             for (String uri : stringList) {
                 uris.add(Uri.parse(uri));

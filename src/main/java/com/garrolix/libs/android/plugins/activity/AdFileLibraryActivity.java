@@ -97,7 +97,7 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
 
     @Override
     public boolean playMedia(FileItem fileItem) {
-        // Any clicked file opens in the media player, and returning true consumes the click.
+        // openFile calls this for audio and video; returning true tells it the file was handled.
         MediaPlayerActivity.startWithFile(this, fileItem.getFile().getName(), fileItem.getFile().getAbsolutePath());
         return true;
     }

@@ -31,6 +31,8 @@ import app.base.BaseActivity;
 
 import ui.ActivityCallback;
 
+import com.garrolix.imagetools.activity.PCAccountCenterActivity;
+import com.garrolix.libs.android.common.activity.FileLibraryActivity;
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyPayVipActivity;
 import com.garrolix.libs.android.plugins.utils.BunkerCrypto;
@@ -47,6 +49,8 @@ import lifecycle.ActivityHelper;
 
 import app.plugin.PluginApplication;
 
+import app.storage3.StorageUtils;
+
 import plugins.statistics.Analytics;
 
 import user.UserInfo;
@@ -59,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class BasePluginActivity
         extends BaseActivity
@@ -68,6 +73,9 @@ public abstract class BasePluginActivity
     private LoadingDialog loadingDialog2 = null;
     private boolean pendingRefresh = false;
     private Runnable pendingPermissionAction = null;
+
+    // request code of pickFiles; the result goes to onFilesPicked
+    private static final int REQUEST_PICK_FILES = 1002;
 
     protected abstract void initPage(Bundle savedInstanceState);
 
@@ -206,6 +214,30 @@ public abstract class BasePluginActivity
 
     public void onAccountCenter() {
         throw new RuntimeException("onAccountCenter not implement");
+    }
+
+    /**
+     * Opens the app's account center.
+     */
+    public void openAccount() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
+    }
+
+    /**
+     * Whether the remote config marks a function as VIP only, e.g. "compress_vip". False when the
+     * key is absent.
+     */
+    public boolean isVipFunction(String key) {
+        return getApp().getRemoteConfig().getBooleanValue(key);
+    }
+
+    /**
+     * Lets the user pick files with these extensions from the app's file library, at most
+     * maxFiles of them (0 or less: no cap). The paths come back through onFilesPicked, with false
+     * and null when the pick was cancelled or returned nothing.
+     */
+    public void pickFiles(Set<String> extensions, int maxFiles) {
+        AdFileLibraryActivity.startWithExtensions(this, StorageUtils.getRootPath(getApp()), extensions.toArray(new String[0]), maxFiles, REQUEST_PICK_FILES);
     }
 
     @Override
@@ -489,6 +521,14 @@ public abstract class BasePluginActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_FILES) {
+            List<String> paths = resultCode == RESULT_OK && data != null ? FileLibraryActivity.getSelectedFiles(data) : null;
+            if (paths == null || paths.isEmpty()) {
+                onFilesPicked(false, null);
+            } else {
+                onFilesPicked(true, paths.toArray(new String[0]));
+            }
+        }
     }
 
     @Override

@@ -1,21 +1,22 @@
 package com.garrolix.libs.android.plugins.login;
 
-import log.Logger;
+import app.util2.Logger;
 
-import app.AppContext;
+import app.plugin.PluginApplication;
 
-import account.AccountService;
+import app.account.AccountManager;
 
-import model.UserInfo;
+import user.UserInfo;
 
-import com.alibaba.fastjson.JSON;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import util.TextUtil;
+import app.util.TextUtils2;
+
+import plugins.statistics.Analytics;
 
 public class PluginFirebaseMessagingService extends FirebaseMessagingService {
-    private static final Logger logger = Logger.getLogger(PluginFirebaseMessagingService.class);
+    private static final Logger logger = Logger.forClass(PluginFirebaseMessagingService.class);
 
     @Override
     public void onDeletedMessages() {
@@ -26,21 +27,21 @@ public class PluginFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        // Each received message records its data map, serialized as JSON, under the "FCM" event.
-        AppContext.getInstance().recordEvent("FCM", JSON.toJSONString(message.getData()));
+        // Each received message is counted as an "FCM" event.
+        Analytics.getInstance().trackEvent(this, "FCM");
     }
 
     @Override
     public void onNewToken(String s) {
         // The token is stored even when no user is logged in, so the latest token is always kept
         // locally.
-        AppContext.getInstance().setPushToken(s);
+        PluginApplication.getInstance().setSessionId(s);
 
-        UserInfo ui = AppContext.getInstance().getUserInfo();
+        UserInfo ui = PluginApplication.getInstance().getUser();
         // Sync the new token to the account when it differs from the stored one
-        if (ui != null && TextUtil.isNotEmpty(s) && !s.equals(ui.getPushToken())) {
+        if (ui != null && TextUtils2.isNotEmpty(s) && !s.equals(ui.getPushToken())) {
             // The callback ignores the outcome, so a failed update is not retried here.
-            AccountService.getInstance().updatePushToken(AppContext.getInstance(), s, (success, result, extra) -> {});
+            AccountManager.getInstance().syncPushToken(PluginApplication.getInstance(), s, (success, result, extra) -> {});
         }
         super.onNewToken(s);
     }

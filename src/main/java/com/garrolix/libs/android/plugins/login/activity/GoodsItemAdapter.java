@@ -25,7 +25,7 @@ class GoodsItemAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void bindView(RecyclerViewHolder holder, AdapterItem data, int position, int type) {
+    public void onBind(RecyclerViewHolder holder, AdapterItem data, int position, int type) {
         bindGoods(holder, (Product) data, position, type);
     }
 

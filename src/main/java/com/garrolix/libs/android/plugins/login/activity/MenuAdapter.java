@@ -24,7 +24,7 @@ class MenuAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void bindItem(RecyclerViewHolder holder, AdapterItem item, int position, int viewType) {
+    public void onBind(RecyclerViewHolder holder, AdapterItem item, int position, int viewType) {
         bindMenuItem(holder, (MenuEntry) item, position, viewType);
     }
 

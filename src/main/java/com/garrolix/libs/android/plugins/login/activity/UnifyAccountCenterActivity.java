@@ -22,12 +22,12 @@ import app.account.AccountManager;
 import app.model.PushMessage;
 import app.plugin.PluginApplication;
 import app.util.TextUtils2;
-import util.AppUtils;
+import app.util2.AppUtils;
 import app.util2.DensityUtils;
 import app.util2.ShareUtils;
 
-import ad.AdManager;
-import ad.RewardAdListener;
+import ads.AdManager;
+import ads.RewardAdListener;
 
 import com.alibaba.fastjson.JSONObject;
 import com.garrolix.libs.android.common.widgets.IconTextView;
@@ -45,8 +45,8 @@ import com.garrolix.libs.android.plugins.pay.activity.UnifyPayVipActivity;
 import adapter.BaseRecyclerAdapter;
 
 import model.MenuEntry;
-import model.RedeemResult;
-import model.User;
+import app.model.RedeemResult;
+import user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ import image.ImageLoader;
 
 import pay.PaymentManager;
 
-import callback.ActivityCallback;
+import ui.ActivityCallback;
 
 /**
  * Account center page: profile header, sign-in/reward button, menu list and a feed ad. Most
@@ -102,7 +102,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
     private void refreshProfile() {
         // A null user means logged out; the else branch fills every field with "- - - -"
         // placeholders.
-        User user = getApp().getUser();
+        UserInfo user = getApp().getUser();
         if (user != null) {
             if (TextUtils2.isNotEmpty(user.getAvatarUrl())) {
                 int size = DensityUtils.dpToPx(this, 80.0F);
@@ -132,7 +132,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             goldView.setText(user.getScore() + "");
             // The label gains a suffix and warning colour only when the score mall is on. The same
             // condition routes clicks on the score area to the mall.
-            if (app.isIapEnabled() && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
+            if (app.isKefuEnabled() && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
                 goldLabelView.setText(getString(R.string.lib_plugins_hyjf) + "(" + getString(R.string.lib_plugins_lp) + ")");
                 goldLabelView.setTextColor(getResources().getColor(R.color.lib_common_warning));
             }
@@ -146,7 +146,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             } else {
                 // All three must hold for the ad state: IAP on, remote flag on, and an ad already
                 // loaded.
-                if (!app.isIapEnabled() || !app.getRemoteConfig().getBooleanValue("reward_ad_score_enable") || !AdManager.getInstance().isRewardReady()) {
+                if (!app.isKefuEnabled() || !app.getRemoteConfig().getBooleanValue("reward_ad_score_enable") || !AdManager.getInstance().isRewardReady()) {
                     signButton.setText(R.string.lib_plugins_yqd);
                     signButton.setEnabled(false);
                     goldChangeView.setText(getString(R.string.lib_plugins_jfbh, "+" + user.getSignInScore()));
@@ -278,7 +278,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         adView = (ViewGroup) findViewCompat(R.id.ll_ad);
 
         //显示版本号
-        String versionName = AppUtils.getAppVersion(app).toLowerCase().trim();
+        String versionName = AppUtils.getVersionName(app).toLowerCase().trim();
         versionView.setText("v" + versionName);
         // 小广告使用跑马灯来显示
         adTipView.setSelected(true);
@@ -290,7 +290,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         signButton.setOnClickListener(v -> onAddScoreClick());
         // With the mall disabled, this opens the score list, which requires login.
         iapScoreLayout.setOnClickListener(v -> {
-            if (app.isIapEnabled() && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
+            if (app.isKefuEnabled() && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
                 openScoreMall();
             }else{
                 openScoreList();
@@ -298,7 +298,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         });
         // Without IAP the VIP area ignores clicks.
         vipLayout.setOnClickListener(v -> {
-            if (app.isIapEnabled()) {
+            if (app.isKefuEnabled()) {
                 openVipPage();
             }
         });
@@ -317,8 +317,8 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         mAdapter = new MenuAdapter(this);
         // View types: 1 is a menu row, 5 an ad row. They must match the type passed to MenuEntry
         // and the switch in MenuAdapter.
-        mAdapter.addItemLayout(1, R.layout.lib_plugins_activity_unify_account_center_menu_item);
-        mAdapter.addItemLayout(5, R.layout.lib_plugins_list_ad_item);
+        mAdapter.registerLayout(1, R.layout.lib_plugins_activity_unify_account_center_menu_item);
+        mAdapter.registerLayout(5, R.layout.lib_plugins_list_ad_item);
 
         // 初始化菜单项目
         reloadMenuItems();
@@ -332,7 +332,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         //显示积分广告提示
         JSONObject scoreAdMessage = getApp().getRemoteConfig().getJSONObject("score_ad_item");
         // The ad tip appears only when IAP is on and the "score_ad_item" config object exists.
-        if (getApp().isIapEnabled() && scoreAdMessage != null) {
+        if (getApp().isKefuEnabled() && scoreAdMessage != null) {
             adTipView.setVisibility(View.VISIBLE);
             adTipMessage = new PushMessage(scoreAdMessage);
             adTipView.setText(adTipMessage.getTitle());
@@ -349,7 +349,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
      * the reward flag on, it shows a reward ad. Otherwise it does nothing.
      */
     private void onAddScoreClick() {
-        User user = getApp().getUser();
+        UserInfo user = getApp().getUser();
         if (user == null) {
             login();
             return;
@@ -380,7 +380,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         }
 
         // 领取IAP奖励
-        if (getApp().isIapEnabled() && app.getRemoteConfig().getBooleanValue("reward_ad_score_enable")) {
+        if (getApp().isKefuEnabled() && app.getRemoteConfig().getBooleanValue("reward_ad_score_enable")) {
             // The progress started here is dismissed by the failure callback below.
             onProgress(R.string.lib_common_jzz);
             AdManager.getInstance().showRewardAd(this, new RewardAdListener() {
@@ -494,38 +494,38 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
      * type onMenuItemClick switches on; the last is the view type.
      */
     public void buildMenuItems(List items) {
-        User user = getApp().getUser();
+        UserInfo user = getApp().getUser();
         // Buying VIP and donating also need at least one payment channel.
-        if (app.isIapEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0) {
+        if (app.isKefuEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0) {
             items.add(new MenuEntry(1, R.string.ion_ios_ribbon, getString(R.string.lib_plugins_gmxfhy), 1));
         }
 
-        if (app.isIapEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0 && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
+        if (app.isKefuEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0 && app.getRemoteConfig().getBooleanValue("score_mall_enable")) {
             items.add(new MenuEntry(10, R.string.ion_ios_gift, getString(R.string.lib_plugins_lpdh), 1));
         }
 
-        if (user != null && app.isIapEnabled()) {
+        if (user != null && app.isKefuEnabled()) {
             items.add(new MenuEntry(2, R.string.ion_ios_rose, getString(R.string.lib_plugins_wddd), 1));
         }
 
         items.add(new MenuEntry(9, R.string.ion_ios_ice_cream, getString(R.string.lib_plugins_wdjf), 1));
 
-        if (app.isIapEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0) {
+        if (app.isKefuEnabled() && PaymentManager.getInstance().getChannelNames().size() > 0) {
             items.add(new MenuEntry(3, R.string.ion_ios_beer, getString(R.string.lib_plugins_dygs), 1));
         }
 
-        if (app.isIapEnabled() && !AppUtils.isYybBuild()) {
+        if (app.isKefuEnabled() && !AppUtils.isYybChannel()) {
             items.add(new MenuEntry(4, R.string.ion_md_thumbs_up, getString(R.string.lib_plugins_zmwm), 1));
             items.add(new MenuEntry(5, R.string.ion_ios_send, getString(R.string.lib_plugins_fxgpy), 1));
         }
 
         items.add(new MenuEntry(14, R.string.ion_ios_contact, getString(R.string.lib_plugins_zhxx), 1));
 
-        if (app.isIapEnabled() && getApp().getPluginList() != null && getApp().getPluginList().size() > 0) {
+        if (app.isKefuEnabled() && getApp().getPluginList() != null && getApp().getPluginList().size() > 0) {
             items.add(new MenuEntry(11, R.string.ion_md_apps, getString(R.string.lib_plugins_gdgn), 1));
         }
 
-        if (app.isIapEnabled() && (TextUtils2.isNotEmpty(app.getChannelName()) || app.getRemoteConfig().containsKey("tutorial_ad_item"))) {
+        if (app.isKefuEnabled() && (TextUtils2.isNotEmpty(app.getChannelName()) || app.getRemoteConfig().containsKey("tutorial_ad_item"))) {
             items.add(new MenuEntry(12, R.string.ion_ios_help_circle_outline, getString(R.string.lib_plugins_cjwt), 1));
         }
 
@@ -536,11 +536,11 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         }
 
         // For YYB builds, only "yyb_wx_kefu_url" decides, replacing the result above.
-        if (AppUtils.isYybBuild()) {
+        if (AppUtils.isYybChannel()) {
             hasKeFu = app.getRemoteConfig().containsKey("yyb_wx_kefu_url");
         }
 
-        if (app.isIapEnabled() && hasKeFu) {
+        if (app.isKefuEnabled() && hasKeFu) {
             items.add(new MenuEntry(6, R.string.ion_ios_chatbubbles, getString(R.string.lib_plugins_zxkf), 1));
         }
 
@@ -551,7 +551,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         items.add(new MenuEntry(15, R.string.ion_ios_umbrella, getString(R.string.lib_plugins_jbhts), 1));
 
         String qq_group_key = app.getRemoteConfig().getString("feedback_qq_group_key");
-        if (app.isIapEnabled() && TextUtils2.isNotEmpty(qq_group_key)) {
+        if (app.isKefuEnabled() && TextUtils2.isNotEmpty(qq_group_key)) {
             items.add(new MenuEntry(8, R.string.ion_ios_chatbubbles, getString(R.string.lib_plugins_fkjlq), 1));
         }
 
@@ -631,7 +631,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             }
 
             case 4: {
-                AppUtils.rateApp(this);
+                AppUtils.openAppMarket(this);
                 break;
             }
 

@@ -111,7 +111,7 @@ public class UnifyAccountProfileActivity extends BasePluginActivity {
 
         // An empty avatar clears the image, so no earlier picture stays visible.
         if (TextUtils2.isNotEmpty(userInfo.getAvatar())) {
-            ImageLoader.load(userInfo.getAvatar(), avatarView);
+            ImageLoader.loadImage(userInfo.getAvatar(), avatarView);
         }else{
             avatarView.setImageBitmap(null);
         }

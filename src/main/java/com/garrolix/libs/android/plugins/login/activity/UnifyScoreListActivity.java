@@ -14,8 +14,8 @@ import app.util.TextUtils2;
 
 import adapter.BaseListAdapter;
 
-import score.ScorePage;
-import score.ScoreRecord;
+import app.model.ScorePage;
+import app.model.ScoreRecord;
 
 import holder.ViewHolder;
 
@@ -103,7 +103,7 @@ public class UnifyScoreListActivity extends BasePluginActivity {
         emptyView.postDelayed(() ->
         {
             showInterstitialAd();
-            if (!app.isAdFree()) {
+            if (!isAdFree()) {
                 showInterstitialDelayed(180000);
             }
         }, 30000);
@@ -112,7 +112,7 @@ public class UnifyScoreListActivity extends BasePluginActivity {
     /* 加载积分列表  */
     private void loadScores() {
         // Without a logged-in user the screen closes instead of showing an empty list.
-        if (getApp().getLoginUser() == null) {
+        if (getApp().getUser() == null) {
             //未登陆，无法获取
             showErrorToastResShort(R.string.lib_plugins_qxdlzh);
             finish();

@@ -55,11 +55,11 @@ public class UnifyScoreMallActivity extends BasePluginActivity {
 
         goodsAdapter = new GoodsItemAdapter(this);
         // Key 1 matches the only type that GoodsItemAdapter.bindGoods handles.
-        goodsAdapter.addItemLayout(1, R.layout.lib_plugins_activity_unify_score_mall_item);
+        goodsAdapter.registerLayout(1, R.layout.lib_plugins_activity_unify_score_mall_item);
         goodsList.setAdapter(goodsAdapter);
 
-        PaymentManager.getInstance().queryGoods(getApp(),
-                getApp().getAppId(), "MALL",
+        PaymentManager.getInstance().getGoods(getApp(),
+                (long) getApp().getChannelId(), "MALL",
                 (success, ret) -> onGoodsLoaded(success, ret));
 
         ordersButton.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class UnifyScoreMallActivity extends BasePluginActivity {
      * on to the cart. The product id travels under the "KGI" extra.
      */
     final void onGoodsSelected(Product goods) {
-        if (getApp().getLoginUser() == null) {
+        if (getApp().getUser() == null) {
             AccountManager.getInstance().openLoginActivity(this);
             return;
         }

@@ -19,12 +19,12 @@ import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import java.util.Map;
 
 import app.account.AccountManager;
-import apputils.AppUtils;
+import app.util2.AppUtils;
 import app.billing.Order;
 import app.billing.Product;
-import images.ImageLoader;
+import image.ImageLoader;
 import pay.PaymentManager;
-import payment.PayCallback;
+import pay.PayCallback;
 import plugins.statistics.Analytics;
 import app.util.TextUtils2;
 
@@ -56,7 +56,8 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
     // Checks the order state, retrying every 2 seconds until it is paid or the retries run out
     final void pollPayResult(Long orderId, Long accountId, int retries) {
         onProgress(R.string.lib_plugins_ckzfjg);
-        PaymentManager.getInstance().getOrderDetail(app, orderId, accountId, (ok, order) -> {
+        PaymentManager.getInstance().getOrderDetail(app, orderId, accountId, (ok, result) -> {
+            Order order = (Order) result;
             if (ok && order != null && "PAYED".equalsIgnoreCase(order.getPayStatus())) {
                 onCancel2();
                 if ("PAYED".equalsIgnoreCase(order.getPayStatus())) {
@@ -86,7 +87,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
                 finish();
                 return;
             }
-            goodsItem = goods;
+            goodsItem = (Product) goods;
             runOnUiThreadSafe(this::refreshGoodsView);
         });
     }
@@ -146,7 +147,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
             payway = "ALIPAY_WAP";
         }
         onProgress(R.string.lib_plugins_zbzf);
-        PaymentManager.getInstance().createMallOrder(this, app.getAccount().getId(), goodsItem.getId(),
+        PaymentManager.getInstance().createMallOrder(this, app.getUser().getId(), goodsItem.getId(),
                 exchangeSelected, cell, name, deliverAddress, comments, payway, (ok, order, code) -> {
             onCancel2();
             // The codes 100003 and 100005 are checked before ok, so their own toasts win whatever
@@ -173,12 +174,12 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         String deliverCounty = EncryptedPrefs.getInstance(app).getString("CACHE_DELIVER_COUNTY", null);
 
         AddressPicker picker = new AddressPicker(this);
-        picker.P(0);
+        picker.setAddressMode(0);
         // The picker is pre-selected only when all three cached parts are present.
         if (TextUtils2.allNotEmpty(deliverProv, deliverCity, deliverCounty)) {
-            picker.N(deliverProv, deliverCity, deliverCounty);
+            picker.setDefaultValue(deliverProv, deliverCity, deliverCounty);
         }
-        picker.S((province, city, county) -> {
+        picker.setOnAddressPickedListener((province, city, county) -> {
             EncryptedPrefs.getInstance(app).putString("CACHE_DELIVER_PROVINCE", province.getName());
             EncryptedPrefs.getInstance(app).putString("CACHE_DELIVER_CITY", city.getName());
             EncryptedPrefs.getInstance(app).putString("CACHE_DELIVER_COUNTY", county.getName());
@@ -186,7 +187,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         });
         // The header text is rebuilt from the three wheel selections each time the linkage
         // changes.
-        picker.M().setOnLinkageSelectedListener((pi, ci, ai) -> picker.F().setText(String.format("%s%s%s", picker.J().u(pi), picker.K().u(ci), picker.L().u(ai))));
+        picker.getWheelLayout().setOnLinkageSelectedListener((pi, ci, ai) -> picker.getTitleView().setText(String.format("%s%s%s", picker.getFirstWheelView().formatItem(pi), picker.getSecondWheelView().formatItem(ci), picker.getThirdWheelView().formatItem(ai))));
         picker.show();
     }
 
@@ -195,7 +196,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
             return;
         }
         if (TextUtils2.isNotEmpty(goodsItem.getIcon())) {
-            ImageLoader.load(goodsItem.getIcon(), iconView);
+            ImageLoader.loadImage(goodsItem.getIcon(), iconView);
         } else {
             iconView.setImageResource(R.mipmap.lib_plugins_icon_goods_gif);
         }
@@ -280,7 +281,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         }
         // submitOrder reads the account id without a null check, so the page closes here when no
         // account is logged in.
-        if (getApp().getAccount() == null) {
+        if (getApp().getUser() == null) {
             showErrorToastResShort(R.string.lib_plugins_qxdlzh);
             finish();
             return;
@@ -315,18 +316,18 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         }
 
         @Override
-        public void onPayFailure(String orderNo, int type, String msg) {
+        public void onFailure(String orderNo, int type, String msg) {
             // The toast is shown only for failure types 1, 2 and 4. The order is cancelled for
             // every type, and the cancel result is ignored.
             if (type == 1 || type == 2 || type == 4) {
                 showErrorToastResShort(R.string.lib_plugins_zfsb);
             }
-            PaymentManager.getInstance().cancelOrder(app, order.getId(), app.getAccount().getId(), (ok, ar) -> {});
+            PaymentManager.getInstance().cancelOrder(app, order.getId(), app.getUser().getId(), (ok, ar) -> {});
             onCancel2();
         }
 
         @Override
-        public void onPaySuccess(String orderNo, Map pd) {
+        public void onSuccess(String orderNo, Map pd) {
             // Kept so the order survives after the callback returns.
             pendingOrder = order;
             pollPayResult(order.getId(), order.getAccountId(), 10);

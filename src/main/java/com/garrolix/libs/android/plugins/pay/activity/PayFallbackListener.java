@@ -8,7 +8,7 @@ import java.util.Map;
 import pay.PayCallback;
 
 /**
- * Handles the cancelOrder outcome. Code 5 is routed to onSuccess, so it also shows the thank-you
+ * Handles the donate order's payment outcome. Code 5 is routed to onSuccess, so it also shows the thank-you
  * dialog, and onCancel2 then runs a second time after the switch.
  */
 class PayFallbackListener implements PayCallback {

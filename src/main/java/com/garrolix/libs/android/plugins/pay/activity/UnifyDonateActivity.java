@@ -14,7 +14,7 @@ import app.account.AccountManager;
 import app.billing.Order;
 import app.billing.Product;
 import app.util.TextUtils2;
-import util.AppUtils;
+import app.util2.AppUtils;
 
 import com.garrolix.libs.android.common.widgets.IconTextView;
 import com.garrolix.libs.android.common.widgets.RoundImageView;
@@ -31,6 +31,7 @@ import pay.PaymentManager;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Donation page. It lists the DONATE products, preselects the first one, shows its price in
@@ -85,9 +86,9 @@ public class UnifyDonateActivity extends BasePluginActivity {
         payButton.setOnClickListener(v -> onPayClicked(v));
 
         initPayService();
-        showLoading();
+        onReset();
 
-        PaymentManager.getInstance().getGoods(getApp(), getApp().getAppId(), "DONATE", (s, ls) -> {
+        PaymentManager.getInstance().getGoods(getApp(), (long) getApp().getChannelId(), "DONATE", (s, ls) -> {
             showGoods(s, ls);
         });
 
@@ -227,7 +228,8 @@ public class UnifyDonateActivity extends BasePluginActivity {
         if ("GOOGLE_PLAY".equalsIgnoreCase(payMethod) && TextUtils2.isNotEmpty(googleSku)) {
             amountInput.setText("----");
             PaymentManager.getInstance().loadGooglePlayPrices(Arrays.asList(googleSku),
-                    (success, priceMap) -> {
+                    (success, result) -> {
+                        Map<String, String> priceMap = (Map<String, String>) result;
                         if (success && priceMap != null && priceMap.containsKey(googleSku)) {
                             String localPrice = priceMap.get(googleSku);
                             runWithNetworkCheck(() -> {
@@ -246,12 +248,12 @@ public class UnifyDonateActivity extends BasePluginActivity {
     }
 
     /**
-     * On success the order goes to cancelOrder, and PayFallbackListener reports that outcome.
+     * On success the order goes to pay, and PayFallbackListener reports that outcome.
      */
     private void onPaymentResult(boolean success, Order order) {
         if (success) {
-            showLoadingRes(R.string.lib_plugins_fqzf);
-            PaymentManager.getInstance().cancelOrder(UnifyDonateActivity.this,
+            onProgress(R.string.lib_plugins_fqzf);
+            PaymentManager.getInstance().pay(UnifyDonateActivity.this,
                     order, new PayFallbackListener(UnifyDonateActivity.this));
         } else {
             onCancel2();
@@ -290,15 +292,15 @@ public class UnifyDonateActivity extends BasePluginActivity {
 
         // With web payment enabled, the app methods are mapped to WECHAT_NATIVE and ALIPAY_WAP.
         // The mapping happens after validation and before the Google Play branch.
-        if (AppUtils.useWapPayment() && "WECHAT_APP".equalsIgnoreCase(payMethod)) {
+        if (AppUtils.isAppPayUnavailable() && "WECHAT_APP".equalsIgnoreCase(payMethod)) {
             payMethod = "WECHAT_NATIVE";
         }
 
-        if (AppUtils.useWapPayment() && "ALIPAY_APP".equalsIgnoreCase(payMethod)) {
+        if (AppUtils.isAppPayUnavailable() && "ALIPAY_APP".equalsIgnoreCase(payMethod)) {
             payMethod = "ALIPAY_WAP";
         }
 
-        showLoadingRes(R.string.lib_plugins_zbzf);
+        onProgress(R.string.lib_plugins_zbzf);
 
         // The Google Play path sends only the SKU, its type and the user id; priceInt and the
         // message are not used.
@@ -310,7 +312,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
             PaymentManager.getInstance().createDonateOrder(UnifyDonateActivity.this, selectedItem.getId(),
                     userId, priceInt, message, selectedItemId,
                     payMethod, (success, order) -> {
-                        onPaymentResult(success, order);
+                        onPaymentResult(success, (Order) order);
                     });
         }
     }
@@ -323,7 +325,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
     protected void onResume() {
         super.onResume();
         initViews();
-        if (app.isLoginRequired() && app.getConfig().getBooleanValue("donate_after_login")) {
+        if (app.isUserMissing() && app.getRemoteConfig().getBooleanValue("donate_after_login")) {
             AccountManager.getInstance().openLoginActivity(this);
             finish();
         }

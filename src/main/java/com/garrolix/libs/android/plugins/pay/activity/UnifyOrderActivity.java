@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.billing.Order;
 import app.billing.OrderCopy;
 import app.util.TextUtils2;
-import util.AppUtils;
+import app.util2.AppUtils;
 import app.util2.ClipboardUtils;
 
 import com.garrolix.libs.android.common.widgets.PinnedSectionListView;
@@ -77,8 +77,8 @@ public class UnifyOrderActivity extends BasePluginActivity {
         };
         // These type ids must match the rows built in onOrdersLoaded: orders use 0, and the ad
         // placeholders are created as new OrderCopy(1).
-        orderAdapter.addItemType(0, R.layout.lib_plugins_activity_unify_order_item, false);
-        orderAdapter.addItemType(1, R.layout.lib_plugins_list_ad_item, false);
+        orderAdapter.addItemLayout(0, R.layout.lib_plugins_activity_unify_order_item, false);
+        orderAdapter.addItemLayout(1, R.layout.lib_plugins_list_ad_item, false);
         orderList.setAdapter(orderAdapter);
         orderList.setEmptyView(emptyView);
 
@@ -141,7 +141,7 @@ public class UnifyOrderActivity extends BasePluginActivity {
             });
             // The tracking button appears unless the wx_kd100_disabled flag is set; the link is
             // built from the postage code.
-            if (!getApp().getConfig().getBooleanValue("wx_kd100_disabled")) {
+            if (!getApp().getRemoteConfig().getBooleanValue("wx_kd100_disabled")) {
                 String kd100_url = "https://m.kuaidi100.com/result.jsp?nu=" + order.getPostageCode();
                 btn_view_location.setVisibility(View.VISIBLE);
                 btn_view_location.setOnClickListener(v -> {
@@ -219,7 +219,7 @@ public class UnifyOrderActivity extends BasePluginActivity {
         }
 
         // Integer division of the app id, e.g. 12345 / 1000 = 12.
-        Integer p_limit = getApp().getAppId() / 1000;
+        Integer p_limit = getApp().getChannelId() / 1000;
         PaymentManager.getInstance().getRecentOrders(getApp(), p_limit, userInfo.getId(),
                 (success, orders) -> onOrdersLoaded(success, orders));
     }
@@ -252,7 +252,7 @@ public class UnifyOrderActivity extends BasePluginActivity {
         }
 
         runOnUiThreadSafe(() -> {
-            orderAdapter.setData(itemKinds);
+            orderAdapter.setItems(itemKinds);
             orderAdapter.notifyDataSetChanged();
         });
     }
