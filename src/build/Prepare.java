@@ -203,14 +203,15 @@ public class Prepare {
         Set<String> attrs = new TreeSet<>(), colors = new TreeSet<>();
         Pattern pa = Pattern.compile("(?:android:|\\?android:attr/|\"android:)(\\w+)");
         Pattern pc = Pattern.compile("@android:color/(\\w+)");
-        for (Path res : resDirs) {
-            for (Path f : xmlFiles(res)) {
-                String s = Files.readString(f);
-                Matcher m = pa.matcher(s);
-                while (m.find()) attrs.add(m.group(1));
-                m = pc.matcher(s);
-                while (m.find()) colors.add(m.group(1));
-            }
+        List<Path> files = new ArrayList<>(List.of(Paths.get("src/main/AndroidManifest.xml")));
+        for (Path res : resDirs) files.addAll(xmlFiles(res));
+        if (Files.isDirectory(Paths.get("src/main/res"))) files.addAll(xmlFiles(Paths.get("src/main/res")));
+        for (Path f : files) {
+            String s = Files.readString(f);
+            Matcher m = pa.matcher(s);
+            while (m.find()) attrs.add(m.group(1));
+            m = pc.matcher(s);
+            while (m.find()) colors.add(m.group(1));
         }
         Set<String> known = frameworkSymbols();
         Path dir = T.resolve("android-stub");

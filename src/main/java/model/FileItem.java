@@ -3,6 +3,7 @@ package model;
 import android.graphics.BitmapFactory;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garrolix.imagetools.utils.ScaleParams;
 
 import adapter.AdapterItem;
 
@@ -232,6 +233,21 @@ public class FileItem extends CropTask implements AdapterItem {
 
     public void setChecked(boolean checked) {
         this.checked = checked;
+    }
+
+    /**
+     * The image engine's options for this job (ImageUtils.convertImage): the quality and the size
+     * its mode asks for, e.g. "-quality 85.0% -sample 800x600!". Sides that are not set keep the
+     * picture's size. Size mode 6 gives no target size here.
+     */
+    public String getOptions() {
+        ScaleParams params = new ScaleParams();
+        params.setOutputFormat(outputFormat);
+        params.setOutputQuality(quality);
+        params.setOutputRestriction(sizeMode);
+        params.setOutputWidth(widthValue);
+        params.setOutputHeight(heightValue);
+        return params.toCommandArgs();
     }
 
     /**

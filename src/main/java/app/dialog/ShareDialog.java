@@ -29,7 +29,7 @@ import java.io.File;
 
 import ui.BaseDialog;
 
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 /**
  * Bottom dialog offering sharing and opening a file. shareCode holds the upload result, so later
@@ -37,7 +37,7 @@ import base.BaseActivity;
  */
 public class ShareDialog extends BaseDialog {
 
-    private BaseActivity activity;
+    private BasePluginActivity activity;
     private String shareCode = null;
     private File file = null;
     private View wechatButton = null;
@@ -47,12 +47,12 @@ public class ShareDialog extends BaseDialog {
     private boolean qqEnabled = false;
     private ShareHelper shareHelper = null;
 
-    public ShareDialog(BaseActivity activity) {
+    public ShareDialog(BasePluginActivity activity) {
         super(activity);
         this.activity = activity;
 
         initViews(activity);
-        shareHelper = new ShareUploadTask(activity.getApp(), null);
+        shareHelper = new ShareUploadTask((PCApp) activity.getApp(), null);
     }
 
     private void initViews(Context context) {
@@ -80,7 +80,7 @@ public class ShareDialog extends BaseDialog {
     }
 
     private void onQqClick() {
-        PCApp app = activity.getApp();
+        PCApp app = (PCApp) activity.getApp();
         if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(activity);
             return;
@@ -92,11 +92,11 @@ public class ShareDialog extends BaseDialog {
             return;
         }
 
-        activity.showProgressMessage(R.string.正在上传);
+        activity.onProgress(R.string.正在上传);
         shareHelper.uploadFile(file, (success, result) -> {
-            activity.hideProgress();
+            activity.onCancel2();
             if (!success) {
-                activity.toastError(R.string.错误_图片上传失败);
+                activity.showErrorToastRes(R.string.错误_图片上传失败);
                 return;
             }
 
@@ -109,7 +109,7 @@ public class ShareDialog extends BaseDialog {
     }
 
     private void onWechatClick() {
-        PCApp app = activity.getApp();
+        PCApp app = (PCApp) activity.getApp();
         if (app.isUserMissing()) {
             AccountManager.getInstance().openLoginActivity(activity);
             return;
@@ -120,11 +120,11 @@ public class ShareDialog extends BaseDialog {
             return;
         }
 
-        activity.showProgressMessage(R.string.正在上传);
+        activity.onProgress(R.string.正在上传);
         shareHelper.uploadFile(file, (success, result) -> {
-            activity.hideProgress();
+            activity.onCancel2();
             if (!success) {
-                activity.toastError(R.string.错误_图片上传失败);
+                activity.showErrorToastRes(R.string.错误_图片上传失败);
                 return;
             }
 
@@ -159,10 +159,10 @@ public class ShareDialog extends BaseDialog {
         }
 
         dismiss();
-        activity.onFileOpened();
+        activity.setPendingRefresh();
     }
 
-    public static void showDialog(BaseActivity activity, File file, String shareCode) {
+    public static void showDialog(BasePluginActivity activity, File file, String shareCode) {
         ShareDialog dialog = new ShareDialog(activity);
         dialog.setFile(file);
         dialog.setShareCode(shareCode);
@@ -176,7 +176,7 @@ public class ShareDialog extends BaseDialog {
         String encodeUrlPath = TextUtils2.urlEncode(urlPath);
         String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
 
-        activity.showProgress();
+        activity.onReset();
         // The image is decoded at 375x300 for the share cover.
         ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
 
@@ -188,7 +188,7 @@ public class ShareDialog extends BaseDialog {
             BitmapSaver.save(bitmap, tmpScoreFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
             Uri imageUri = Uri.parse(tmpScoreFile.getAbsolutePath());
 
-            activity.hideProgress();
+            activity.onCancel2();
 
             activity.runOnUiThread(() -> {
                 AccountManager.getInstance().shareMiniAppWithUri(activity, "YOUR_QQ_APP_ID", newUrlPath, "https://www.share.example", "图片去水印王", "我制作了一张图片，能帮我看一下吗^_^", imageUri, null);
@@ -202,10 +202,10 @@ public class ShareDialog extends BaseDialog {
         String encodeUrlPath = TextUtils2.urlEncode(urlPath);
         String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
 
-        activity.showProgress();
+        activity.onReset();
         // Unlike the other channel, the bitmap is passed directly with no temporary file.
         ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
-            activity.hideProgress();
+            activity.onCancel2();
             activity.runOnUiThread(() -> {
 
                 AccountManager.getInstance().shareMiniAppWithBitmap(activity, "YOUR_WECHAT_MINI_PROGRAM_ID", newUrlPath, "https://www.share.example", "我制作了一张图片，能帮我看一下吗^_^", bitmap, null);
@@ -247,7 +247,7 @@ public class ShareDialog extends BaseDialog {
             super.show();
         } else {
             // When the dialog is skipped, launchViewer opens the file, dismisses, and calls
-            // activity.onFileOpened.
+            // activity.setPendingRefresh.
             openFile();
         }
     }

@@ -25,7 +25,7 @@ import imaging.ImageUtils;
 
 import java.io.File;
 
-import params.FileItem;
+import model.FileItem;
 import params.FlipParams;
 
 /**
@@ -121,12 +121,12 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
                 newFile.getParentFile().mkdirs();
             }
             FileItem t = new FileItem();
-            t.setRatioIndex(2);
-            t.setModeIndex(0);
-            t.setPercent(1.0d);
+            t.setOutputFormat(2);
+            t.setSizeMode(0);
+            t.setQuality(1.0d);
             activity.onProgress(R.string.turing_locale);
             AsyncExecutor.execute(()->{
-                // Conversion uses ratio index 2, mode 0 and percent 1.0, with the activity as
+                // Conversion uses output format 2, size mode 0 and quality 1.0, with the activity as
                 // context. On success the PNG is loaded on the UI thread and shown directly.
                 boolean b_result = ImageUtils.convertImage(activity, file, newFile, t.getOptions());
                 if(b_result && FileUtils.isLocalFile(newFile)) {

@@ -25,7 +25,7 @@ import imaging.ImageUtils;
 
 import java.io.File;
 
-import params.FileItem;
+import model.FileItem;
 import params.RotationParams;
 
 /**
@@ -113,9 +113,9 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
                 newFile.getParentFile().mkdirs();
             }
             FileItem t = new FileItem();
-            t.setRatioIndex(2);
-            t.setModeIndex(0);
-            t.setPercent(1.0d);
+            t.setOutputFormat(2);
+            t.setSizeMode(0);
+            t.setQuality(1.0d);
             activity.onProgress(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 boolean b_result = ImageUtils.convertImage(app, file, newFile, t.getOptions());

@@ -34,7 +34,7 @@ import imaging.ImageUtils;
 
 import java.io.File;
 
-import params.FileItem;
+import model.FileItem;
 
 /**
  * Scaling editor. It binds the scale controls to a FileItem and previews the output file, or the
@@ -140,11 +140,11 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
      * FileProvider URI. Anything else, including ".JPG", takes the conversion path.
      */
     private void loadImage(File file) {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         String fileName = file.getName();
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
             Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), file);
+            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown
@@ -154,19 +154,19 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             if (!newFile.getParentFile().exists()) {
                 newFile.getParentFile().mkdirs();
             }
-            // Conversion uses ratio index 2, mode 0 and percent 1.0, which is the value the seek
-            // bar shows as 100%.
+            // Conversion uses output format 2, size mode 0 and quality 1.0, which is the value the
+            // seek bar shows as 100%.
             FileItem t = new FileItem();
-            t.setRatioIndex(2);
-            t.setModeIndex(0);
-            t.setPercent(1.0d);
-            activity.showLoading(R.string.turing_locale);
+            t.setOutputFormat(2);
+            t.setSizeMode(0);
+            t.setQuality(1.0d);
+            activity.onProgress(R.string.turing_locale);
             // Conversion runs off the UI thread. On success the new file is loaded on the UI
             // thread, and since its name ends in .png the second call shows it directly.
             AsyncExecutor.execute(()->{
                 boolean b_result = ImageUtils.convertImage(app, file, newFile, t.getOptions());
-                if(b_result && FileUtils.isExistingFile(newFile)) {
-                    activity.runOnUi(()->{
+                if(b_result && FileUtils.isLocalFile(newFile)) {
+                    activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
                 }
@@ -260,45 +260,45 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         int modeIndex = Integer.parseInt(modeGroup.findViewById(modeGroup.getCheckedRadioButtonId()).getTag().toString());
 
 
-        params.setRatioIndex(ratioIndex);
-        params.setModeIndex(modeIndex);
+        params.setOutputFormat(ratioIndex);
+        params.setSizeMode(modeIndex);
         // The seek bar runs from 0 to 99 and maps to a fraction from 0.01 to 1.0. For example,
         // progress 49 gives (1 + 49) / 100 = 0.5. populateUi reverses this, so both formulas must
         // change together.
-        params.setPercent((1.0 + percentBar.getProgress()) * 1.0 / 100);
+        params.setQuality((1.0 + percentBar.getProgress()) * 1.0 / 100);
 
         // Both dimensions start at -1, so any dimension the chosen mode does not read stays unset.
         // -1 is also what an empty or unparseable field produces.
-        params.setWidth(-1);
-        params.setHeight(-1);
+        params.setWidthValue(-1);
+        params.setHeightValue(-1);
 
         switch (modeIndex) {
             case 0: {
-                params.setWidth(parseDoubleOrDefault(widthInput.getText().toString(), -1));
-                params.setHeight(parseDoubleOrDefault(heightInput.getText().toString(), -1));
+                params.setWidthValue(parseDoubleOrDefault(widthInput.getText().toString(), -1));
+                params.setHeightValue(parseDoubleOrDefault(heightInput.getText().toString(), -1));
                 break;
             }
             case 1: {
-                params.setWidth(parseDoubleOrDefault(widthInput.getText().toString(), -1));
+                params.setWidthValue(parseDoubleOrDefault(widthInput.getText().toString(), -1));
                 break;
             }
             case 2: {
-                params.setHeight(parseDoubleOrDefault(heightInput.getText().toString(), -1));
+                params.setHeightValue(parseDoubleOrDefault(heightInput.getText().toString(), -1));
                 break;
             }
             case 3: {
                 // Modes 3 to 5 take percentages and store fractions, so 50 becomes 0.5. An empty
                 // field gives -1 / 100 = -0.01, which is still negative.
-                params.setWidth(parseDoubleOrDefault(widthInput.getText().toString(), -1) / 100);
-                params.setHeight(parseDoubleOrDefault(heightInput.getText().toString(), -1) / 100);
+                params.setWidthValue(parseDoubleOrDefault(widthInput.getText().toString(), -1) / 100);
+                params.setHeightValue(parseDoubleOrDefault(heightInput.getText().toString(), -1) / 100);
                 break;
             }
             case 4: {
-                params.setWidth(parseDoubleOrDefault(widthInput.getText().toString(), -1) / 100);
+                params.setWidthValue(parseDoubleOrDefault(widthInput.getText().toString(), -1) / 100);
                 break;
             }
             case 5: {
-                params.setHeight(parseDoubleOrDefault(heightInput.getText().toString(), -1) / 100);
+                params.setHeightValue(parseDoubleOrDefault(heightInput.getText().toString(), -1) / 100);
                 break;
             }
             case 6: {
@@ -307,7 +307,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
                 // ratio, mode and percent are already written, and width and height are -1.
                 long size = (long) parseDoubleOrDefault(sizeInput.getText().toString(), -1);
                 if (size <= 0) {
-                    activity.showToast(R.string.texing_shuru);
+                    activity.showInfoToastRes(R.string.texing_shuru);
                     sizeInput.setError(activity.getString(R.string.texing_shuru));
                     return;
                 }
@@ -322,7 +322,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
                 } else if (unit == 2) { // GB
                     size = size * 1024 * 1024 * 1024;
                 }
-                params.setSizeBytes(size);
+                params.setTargetFileSize(size);
                 break;
             }
         }
@@ -333,15 +333,15 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     public void onConfirmClick(View v) {
         // Params are read from the widgets before they are applied.
         collectParams();
-        activity.getPresenter().apply(params);
+        activity.getPresenter().save(params);
     }
 
     public void populateUi() {
-        activity.showLoading(R.string.wczjz);
+        activity.onProgress(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is described and previewed. Otherwise the fields show a waiting
         // text and the source file is previewed instead.
-        if (FileUtils.isExistingFile(targetFile) && targetFile.length() > 0) {
+        if (FileUtils.isLocalFile(targetFile) && targetFile.length() > 0) {
             String[] formats = activity.getResources().getStringArray(R.array.formats);
             ImageInfo imageInfo = ImageUtils.readImageInfo(targetFile.getAbsolutePath());
             String path = targetFile.getAbsolutePath();
@@ -349,7 +349,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             resolutionText.setText(imageInfo.getWidth() + "x" + imageInfo.getHeight());
             // The ratio index also picks the entry from R.array.formats, so that array and the
             // ratio buttons must keep the same order.
-            formatText.setText(formats[params.getRatioIndex()]);
+            formatText.setText(formats[params.getOutputFormat()]);
             fileSizeText.setText(FileUtils.formatFileSize(targetFile.length()));
 
             loadImage(targetFile);
@@ -364,7 +364,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
 
         // This reverses the mapping in collectParams: 0.5 gives 50 - 1 = 49. Any percent under
         // 0.01 lands below 0 and falls back to 99, which the bar shows as 100%.
-        int percent = (int)(params.getPercent() * 100) - 1;
+        int percent = (int)(params.getQuality() * 100) - 1;
 
         if (percent < 0) {
             percent = 99;
@@ -377,56 +377,56 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
 
         // Each ratio and mode button's tag must be its index written as a string, or no button is
         // found here.
-        RadioButton rb = ratioGroup.findViewWithTag("" + params.getRatioIndex());
+        RadioButton rb = ratioGroup.findViewWithTag("" + params.getOutputFormat());
         rb.setChecked(true);
         ratioScroll.scrollTo((int) rb.getX(), 0);
 
-        rb = modeGroup.findViewWithTag("" + params.getModeIndex());
+        rb = modeGroup.findViewWithTag("" + params.getSizeMode());
         rb.setChecked(true);
 
         // Checking a button that is already checked fires no change event, so the label and rows
         // are refreshed directly.
-        showRatioLabel(params.getRatioIndex());
-        updateModeOptions(params.getModeIndex());
+        showRatioLabel(params.getOutputFormat());
+        updateModeOptions(params.getSizeMode());
 
-        double width = params.getWidth();
-        double height = params.getHeight();
+        double width = params.getWidthValue();
+        double height = params.getHeightValue();
         // All three fields are cleared first so that text from a different mode never stays
         // visible.
         widthInput.setText("");
         heightInput.setText("");
         sizeInput.setText("");
-        switch (params.getModeIndex()) {
+        switch (params.getSizeMode()) {
             case 0: {
-                if (width > 0) widthInput.setText("" + (int) params.getWidth());
-                if (height > 0) heightInput.setText("" + (int) params.getHeight());
+                if (width > 0) widthInput.setText("" + (int) params.getWidthValue());
+                if (height > 0) heightInput.setText("" + (int) params.getHeightValue());
                 break;
             }
             case 1: {
-                if (width > 0) widthInput.setText("" + (int) params.getWidth());
+                if (width > 0) widthInput.setText("" + (int) params.getWidthValue());
                 break;
             }
             case 2: {
-                if (height > 0) heightInput.setText("" + (int) params.getHeight());
+                if (height > 0) heightInput.setText("" + (int) params.getHeightValue());
                 break;
             }
             case 3: {
                 // Fractions go back to percentages here, so 0.5 shows as 50. Values of 0 or less
                 // leave the field empty.
-                if (width > 0) widthInput.setText("" + (int) (params.getWidth() * 100));
-                if (height > 0) heightInput.setText("" + (int) (params.getHeight() * 100));
+                if (width > 0) widthInput.setText("" + (int) (params.getWidthValue() * 100));
+                if (height > 0) heightInput.setText("" + (int) (params.getHeightValue() * 100));
                 break;
             }
             case 4: {
-                if (width > 0) widthInput.setText("" + (int) (params.getWidth() * 100));
+                if (width > 0) widthInput.setText("" + (int) (params.getWidthValue() * 100));
                 break;
             }
             case 5: {
-                if (height > 0) heightInput.setText("" + (int) (params.getHeight() * 100));
+                if (height > 0) heightInput.setText("" + (int) (params.getHeightValue() * 100));
                 break;
             }
             case 6: {
-                long size = params.getSizeBytes();
+                long size = params.getTargetFileSize();
                 long valBytes = size;
                 // This picks the largest unit that gives at least 1 and divides with integer math,
                 // so fractions are dropped. For example, 1572864 bytes (1.5 MB) shows as 1 MB, and
@@ -462,32 +462,32 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
 
     @Override
     public void onImageLoaded() {
-        activity.hideLoading();
+        activity.onCancel2();
     }
 
     @Override
     public void onPreviewLoadError(Exception e) {
         // The error callbacks switch to the UI thread before touching the loading view and the
         // toast.
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onImageLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 
     @Override
     public void onTileLoadError(Exception e) {
-        activity.runOnUi(()->{
-            activity.hideLoading();
-            activity.showToast(R.string.task_error_msg);
+        activity.runOnUiThreadSafe(()->{
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import w5.FileItem;
+import model.FileItem;
 
 /**
  * One page per list element, all inflated from the same layout with the position as tag.

@@ -151,7 +151,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
                     String newPath = StorageUtils.getRootPath(activity) + File.separator + text + ext;
                     newFile = new File(newPath);
                     if (!ContentFiles.copyFile(activity, extFile, newFile)) {
-                        activity.showToast(R.string.rename_fialure);
+                        activity.showInfoToastRes(R.string.rename_fialure);
                         RecordListAdapter.this.notifyDataSetChanged();
                         return;
                     }
@@ -162,13 +162,13 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 } else {
                     // 非外部文件：直接本地重命名
                     if (!FileUtils.isLocalFile(file)) {
-                        activity.showToast(R.string.rename_fialure);
+                        activity.showInfoToastRes(R.string.rename_fialure);
                         RecordListAdapter.this.notifyDataSetChanged();
                         return;
                     }
                     newFile = new File(file.getParentFile().getAbsolutePath() + File.separator + text + ext);
                     if (!file.renameTo(newFile)) {
-                        activity.showToast(R.string.rename_fialure);
+                        activity.showInfoToastRes(R.string.rename_fialure);
                         RecordListAdapter.this.notifyDataSetChanged();
                         return;
                     }
@@ -179,7 +179,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 RecordDao recordDao = new RecordDao(activity.getApplicationContext(), PCApp.getAppInstance().getDatabase());
                 recordDao.update(item);
 
-                activity.showToast(R.string.rename_success);
+                activity.showInfoToastRes(R.string.rename_success);
                 RecordListAdapter.this.notifyDataSetChanged();
             }
 
@@ -282,12 +282,12 @@ public class RecordListAdapter extends BaseSectionAdapter {
                     extFile.delete(activity);
                 }
                 items.remove(item);
-                activity.showToast(R.string.deleted);
+                activity.showInfoToastRes(R.string.deleted);
                 Analytics.getInstance().logEvent(activity.getApp(), "app_051");
             } else if (which == 1) {
                 dao.deleteById(item.getId());
                 items.remove(item);
-                activity.showToast(R.string.deleted);
+                activity.showInfoToastRes(R.string.deleted);
                 Analytics.getInstance().logEvent(activity.getApp(), "app_052");
             }
             notifyDataSetChanged();
@@ -357,12 +357,12 @@ public class RecordListAdapter extends BaseSectionAdapter {
             return;
         }
 
-        activity.showProgress();
+        activity.onReset();
         AsyncExecutor.execute(() -> {
             try {
                 Object rc = AppUtils.convertFile(activity.getApp(), file);
                 if (rc != null) {
-                    activity.showMessage(FileUtils.isSpecialFileName(file.getName()) ? R.string.dewatermark_success : R.string.convert_success);
+                    activity.showSuccessToastRes(FileUtils.isSpecialFileName(file.getName()) ? R.string.dewatermark_success : R.string.convert_success);
                     activity.refreshList();
                 }
             } catch (Exception e) {
@@ -370,7 +370,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
             }
             // This is outside the try so the progress indicator is hidden after success, a null
             // result or an exception.
-            activity.hideProgress();
+            activity.onCancel2();
         });
     }
 

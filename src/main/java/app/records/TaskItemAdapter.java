@@ -22,7 +22,7 @@ import image.ImageLoader;
 
 import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
-import w5.FileItem;
+import model.FileItem;
 
 import holder.ViewHolder;
 

@@ -128,10 +128,17 @@ public abstract class FileUtils {
      * Replaces the file's content with text in UTF-8. Returns false when it cannot be written.
      */
     public static boolean writeText(String text, File file) {
+        return writeBytes(text.getBytes(java.nio.charset.StandardCharsets.UTF_8), file);
+    }
+
+    /**
+     * Replaces the file's content with the bytes. Returns false when it cannot be written.
+     */
+    public static boolean writeBytes(byte[] bytes, File file) {
         OutputStream os = null;
         try {
             os = new FileOutputStream(file);
-            os.write(text.getBytes("UTF-8"));
+            os.write(bytes);
             os.flush();
             return true;
         } catch (IOException e) {

@@ -335,6 +335,61 @@ public abstract class AppUtils
     }
 
     /**
+     * Opens the file, through the app's FileProvider, in the app that views the given MIME type
+     * (e.g. the package installer for an APK). False when no app takes it.
+     */
+    public static boolean openFile(Activity activity, File file, String mimeType)
+    {
+        try
+        {
+            Uri uri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(intent);
+            return true;
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Opens another app: with a class name, that activity of the package; with an e-mail address
+     * as the target, a mail to it with param as its text; else the package's launch screen. False
+     * when nothing takes it.
+     */
+    public static boolean openApp(Activity activity, String target, String className, String param)
+    {
+        try
+        {
+            Intent intent;
+            if (className != null && !className.isEmpty())
+            {
+                intent = new Intent().setClassName(target, className);
+            } else if (target != null && target.contains("@"))
+            {
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + target));
+                intent.putExtra(Intent.EXTRA_TEXT, param);
+            } else
+            {
+                intent = activity.getPackageManager().getLaunchIntentForPackage(target);
+                if (intent == null)
+                {
+                    return false;
+                }
+            }
+            activity.startActivity(intent);
+            return true;
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
      * Offers the uri to the apps that can view the given MIME type (e.g. "image/*"). False when no
      * app takes it.
      */

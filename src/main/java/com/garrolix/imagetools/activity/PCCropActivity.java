@@ -10,13 +10,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
-import callback.CropCallback;
+import views.CropCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
 import com.garrolix.imagetools.entity.ImageInfo;
 import com.garrolix.libs.android.common.imagepicker.activity.CropImageActivity;
@@ -49,7 +50,7 @@ import app.util2.ViewUtils;
  * Lets the user pick a target size and crop the image in CropImageActivity, then save the cropped
  * copy. currentFile starts as sourceFile and is replaced by each crop result.
  */
-public class PCCropActivity extends BaseActivity implements CropCallback {
+public class PCCropActivity extends BasePluginActivity implements CropCallback {
     private ViewGroup rootLayout = null;
     private ViewGroup container = null;
     private SubsamplingScaleImageView imageView = null;
@@ -71,7 +72,7 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         int nWidth = (int) ViewUtils.parseNumber(widthInput, -1);
         int nHeight = (int) ViewUtils.parseNumber(heightInput, -1);
         if (nWidth <= 0 || nHeight <= 0) {
-            toastError(2131887595);
+            showErrorToastRes(2131887595);
             ViewShake.shake(widthInput);
             ViewShake.shake(heightInput);
             return;
@@ -79,7 +80,7 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
 
         // The source may have been removed after this screen opened.
         if (!FileUtils.exists(sourceFile)) {
-            alertError(R.string.str_file_missing);
+            showErrorToastRes(R.string.str_file_missing);
             return;
         }
 
@@ -96,8 +97,8 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         IdPhotoTemplateDialog.showDialog(this, (isOk, object) -> {
             if (isOk) {
                 CropResult cropResult = (CropResult) object;
-                widthInput.setText(cropResult.getWidth() + "");
-                heightInput.setText(cropResult.getHeight() + "");
+                widthInput.setText(cropResult.getWidthPx() + "");
+                heightInput.setText(cropResult.getHeightPx() + "");
             }
         });
     }
@@ -111,7 +112,7 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         }
         if (needsScore("crop_score")) {
             if (app.isUserMissing()) {
-                showLogin();
+                showLoginDialog();
                 return;
             }
             showScoreDialog("crop_score");
@@ -119,8 +120,8 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         }
         // The file name is the crop title with spaces turned into underscores, followed by the
         // suffix of the cropped file.
-        File outFile = StorageUtils.buildOutputFile(this, getString(R.string.str_ctl_card_crop_card_title_1).replace(" ", "_") + FileUtils.getSuffix(currentFile), null);
-        if (FileUtils.copy(currentFile, outFile)) {
+        File outFile = StorageUtils.buildOutputFile(this, getString(R.string.str_ctl_card_crop_card_title_1).replace(" ", "_") + FileUtils.getExtension(currentFile.getName()), null);
+        if (FileUtils.copyFile(currentFile, outFile)) {
             // The copy is already done at this point, so the task goes to the processor marked as
             // completed.
             CropTask task = new CropTask();
@@ -131,9 +132,9 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
             task.setStatus(4);
             task.setCompleted(true);
 
-            processor.process(Arrays.asList(task));
+            processor.saveAll(Arrays.asList(task));
         } else {
-            showFailDialog(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
+            onRange(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
         }
         // Shown whether or not the copy succeeded.
         showInterstitialAd();
@@ -141,10 +142,10 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
 
     private void refreshImageInfo() {
         if (FileUtils.exists(currentFile)) {
-            ImageInfo imageInfo = ImageUtils.getImageInfo(currentFile.getAbsolutePath());
+            ImageInfo imageInfo = ImageUtils.readImageInfo(currentFile.getAbsolutePath());
             imageView.setImage(ImageSource.uri(Uri.fromFile(currentFile)));
             pathText.setText(currentFile.getAbsolutePath());
-            fileSizeText.setText(FileUtils.getReadableSize(currentFile));
+            fileSizeText.setText(FileUtils.formatFileSize(currentFile.length()));
             dimensionsText.setText(imageInfo.getWidth() + "x" + imageInfo.getHeight() + "px");
         } else {
             pathText.setText(R.string.str_nofound);
@@ -163,16 +164,16 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
     }
 
     @Override
-    public void onTasksFinished(int successCount, int failCount, int skipCount) {
-        hideProgress();
+    public void onSaveFinished(int successCount, int failCount, int skipCount) {
+        onCancel2();
         // Failures and successes are reported separately, so a mixed result shows both dialogs.
         if (failCount > 0) {
-            showFailDialog(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
+            onRange(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
         }
         if (successCount > 0) {
             // After a success, all three action buttons are hidden so this crop can't be saved
             // again. The score is consumed only on this path.
-            runOnUi(() -> {
+            runOnUiThreadSafe(() -> {
                 presetButton.setVisibility(View.GONE);
                 cropButton.setVisibility(View.GONE);
                 saveButton.setVisibility(View.GONE);
@@ -180,8 +181,8 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
             consumeScore("crop_score", getString(R.string.str_ctl_card_crop_card_title_1));
             // Confirming finishes this screen either way. The record list opens only while the
             // activity is still active.
-            showConfirmDialog(R.string.str_copy_to_img_library_ok, R.string.str_go_see, R.string.str_maybe_later, (dialog, which) -> {
-                if (isActive()) {
+            showConfirmDialogRes(R.string.str_copy_to_img_library_ok, R.string.str_go_see, R.string.str_maybe_later, (dialog, which) -> {
+                if (!isFinishing()) {
                     startActivity(new Intent(this, PCRecordActivity.class));
                 }
                 finish();
@@ -190,31 +191,31 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         // Keeps the screen on while this activity is in the foreground.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_crop);
-        setupToolbar();
+        initToolbar();
         setTitle(R.string.str_ctl_card_crop_card_title_1);
 
-        rootLayout = (ViewGroup) findView(R.id.rl_root_layout);
-        imageView = (SubsamplingScaleImageView) findView(R.id.iv_image);
-        pathText = (TextView) findView(R.id.tv_path_text);
-        dimensionsText = (TextView) findView(R.id.tv_dimensions_text);
-        fileSizeText = (TextView) findView(R.id.tv_file_size_text);
-        widthInput = (EditText) findView(R.id.et_width_input);
-        heightInput = (EditText) findView(R.id.et_height_input);
-        presetButton = (Button) findView(R.id.btn_preset);
-        cropButton = (Button) findView(R.id.btn_crop);
-        saveButton = (Button) findView(R.id.btn_save);
-        container = (ViewGroup) findView(R.id.ll_ad_container);
+        rootLayout = (ViewGroup) findViewCompat(R.id.rl_root_layout);
+        imageView = (SubsamplingScaleImageView) findViewCompat(R.id.iv_image);
+        pathText = (TextView) findViewCompat(R.id.tv_path_text);
+        dimensionsText = (TextView) findViewCompat(R.id.tv_dimensions_text);
+        fileSizeText = (TextView) findViewCompat(R.id.tv_file_size_text);
+        widthInput = (EditText) findViewCompat(R.id.et_width_input);
+        heightInput = (EditText) findViewCompat(R.id.et_height_input);
+        presetButton = (Button) findViewCompat(R.id.btn_preset);
+        cropButton = (Button) findViewCompat(R.id.btn_crop);
+        saveButton = (Button) findViewCompat(R.id.btn_save);
+        container = (ViewGroup) findViewCompat(R.id.ll_ad_container);
 
         String srcFilePathJson = getIntent().getStringExtra("SRC_FILE_PATHS_JSON");
         // Without the extra, setup stops here. No listeners or processor are set, and the image
         // info is never filled in.
         if (TextUtils2.isEmpty(srcFilePathJson)) {
-            alertError(R.string.str_file_missing);
+            showErrorToastRes(R.string.str_file_missing);
             return;
         }
         // Only the first path is used, so the JSON array must hold at least one entry.
@@ -235,17 +236,17 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         saveButton.setOnClickListener(this::onSaveClick);
 
         // Created last. onSaveClick depends on it.
-        processor = new PassThroughTask(getApp(), this);
+        processor = new PassThroughTask((PCApp) getApp(), this);
     }
 
     @Override
-    public void onProgress(int current, int total) {
-        runOnUi(() -> showProgress(getString(R.string.str_progress_text, current, total)));
+    public void onSaveProgress(int current, int total) {
+        runOnUiThreadSafe(() -> onText(getString(R.string.str_progress_text, current, total)));
     }
 
     @Override
-    public void onStart(int nCode) {
-        runOnUi(() -> showLoading(R.string.str_processing));
+    public void onSaveStart(int nCode) {
+        runOnUiThreadSafe(() -> onProgress(R.string.str_processing));
     }
 
     @Override
@@ -270,7 +271,7 @@ public class PCCropActivity extends BaseActivity implements CropCallback {
         super.onResume();
         // The banner is requested 2 seconds after every resume, through the container's message
         // queue.
-        container.postDelayed(() -> loadBannerAd(container), 2000);
+        container.postDelayed(() -> showBannerAd(container), 2000);
     }
 
 }

@@ -21,20 +21,21 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import app.account.AccountManager;
-import base.BaseActivity;
-import common.AppUtils;
+import app.util2.AppUtils;
 import app.util2.Logger;
-import image.BitmapSaver;
+import imaging.BitmapSaver;
 import app.imagetask.DewatermarkTask;
-import params.TaskInfo;
+import model.MediaTask;
 import app.storage3.StorageUtils;
-import task.ImageSaver;
+import processor.DewatermarkProcessor;
 import app.util.AsyncExecutor;
 import app.util.TextUtils2;
-import view.DewatermarkView;
+import views.DewatermarkView;
 
 import java.io.File;
 
@@ -42,7 +43,7 @@ import java.io.File;
  * Screen where the user paints over parts of an image. A separate thread renders to a SurfaceView,
  * and the painted mask plus the source file go to imageSaver.
  */
-public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder.Callback, DewatermarkView {
+public class PCDewatermarkActivity extends BasePluginActivity implements SurfaceHolder.Callback, DewatermarkView {
     private static final Logger logger = Logger.forClass(PCDewatermarkActivity.class);
 
     private ViewGroup contentGroup = null;
@@ -79,15 +80,15 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
     private boolean showOverlay = false;
     private boolean hasEdits = false;
     private boolean destroyed = false;
-    private ImageSaver imageSaver = null;
+    private DewatermarkProcessor imageSaver = null;
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(2131558442);
 
-        setupToolbar();
+        initToolbar();
 
         setTitle(2131887677);
 
@@ -95,19 +96,19 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
         String filePath = getIntent().getStringExtra("KSFP");
         // Without a path there is nothing to edit, so the screen closes at once.
         if (TextUtils2.isEmpty(filePath)) {
-            showToast(2131887649);
+            showInfoToastRes(2131887649);
             finish();
             return;
         }
         sourceFile = new File(filePath);
 
-        contentGroup = findView(R.id.contentGroup);
-        rootLayout = findView(R.id.rootLayout);
-        surfaceView = findView(R.id.surfaceView);
-        brushSeekBar = findView(R.id.brushSeekBar);
-        sizeLabel = findView(R.id.sizeLabel);
-        resetButton = findView(R.id.resetButton);
-        saveButton = findView(R.id.saveButton);
+        contentGroup = findViewCompat(R.id.contentGroup);
+        rootLayout = findViewCompat(R.id.rootLayout);
+        surfaceView = findViewCompat(R.id.surfaceView);
+        brushSeekBar = findViewCompat(R.id.brushSeekBar);
+        sizeLabel = findViewCompat(R.id.sizeLabel);
+        resetButton = findViewCompat(R.id.resetButton);
+        saveButton = findViewCompat(R.id.saveButton);
 
         surfaceView.getHolder().addCallback(this);
 
@@ -115,7 +116,7 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
 
         saveButton.setOnClickListener(this::onSaveClicked);
 
-        imageSaver = new DewatermarkTask(getHostActivity(), this);
+        imageSaver = new DewatermarkTask((PCApp) getApp(), this);
 
         rootLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int newWidth = right - left;
@@ -292,12 +293,12 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
     private void onSaveClicked(View v) {
         // Checks run in this order: login, some strokes exist, VIP access, score. Each one that
         // fails stops the save.
-        if (app.isNotLoggedIn()) {
+        if (app.isUserMissing()) {
             AccountManager.getInstance().startLogin(this);
             return;
         }
         if (!hasEdits) {
-            showHint(2131887613);
+            showInfoToastRes(2131887613);
             return;
         }
         if (!hasVipAccess("dewatermark_vip")) {
@@ -305,8 +306,8 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
             return;
         }
         if (needsScore("dewatermark_score")) {
-            if (app.isNotLoggedIn()) {
-                promptLogin();
+            if (app.isUserMissing()) {
+                showLoginDialog();
             } else {
                 showScoreDialog("dewatermark_score");
             }
@@ -337,11 +338,11 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
         sourceWidth = sourceBitmap.getWidth();
         sourceHeight = sourceBitmap.getHeight();
 
-        runOnUi(this::updateLayoutSize);
+        runOnUiThreadSafe(this::updateLayoutSize);
     }
 
     private void saveImage() {
-        showLoading();
+        onReset();
         showInterstitialAd();
         AppUtils.sleep(100L);
         String coverPath = StorageUtils.getCoverCacheDir(app).getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
@@ -350,9 +351,9 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
         // cache dir.
         Bitmap maskScaled = BitmapSaver.scale(maskBitmap, sourceWidth, sourceHeight);
         if (!BitmapSaver.save(maskScaled, coverPath, Bitmap.CompressFormat.JPEG)) {
-            showTip(2131887679);
+            showInfoToastRes(2131887679);
             recycleBitmap(maskScaled);
-            hideLoading();
+            onCancel2();
         } else {
             // Only the scaled copy is recycled, on both paths; the view-sized maskBitmap stays for
             // further edits.
@@ -414,18 +415,18 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void onTaskStatus(TaskInfo task) {
+    public void showResult(MediaTask task) {
         switch (task.getStatus()) {
             case "REVIEW":
             case "CREATING":
             case "DONE":
             case "READY":
             case "PROCESSING":
-                showAlert(getDialogTitle(), getString(2131886177), getString(2131887220), v -> finish());
+                showDialogWithListener(getString(R.string.ts), getString(2131886177), getString(2131887220), (dialog, which) -> finish());
                 break;
 
             case "ILLEGAL":
-                showAlertDialog(2131887100, 2131887676, 2131887580, (dialog, which) -> finish());
+                showConfirmDialogRes(2131887100, 2131887676, 2131887580, (dialog, which) -> finish());
                 break;
 
             default:
@@ -435,8 +436,8 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
     }
 
     @Override
-    public void onError(int code, String errMsg) {
-        showMessage(getString(2131887100), errMsg, getString(2131887073));
+    public void showError(int code, String errMsg) {
+        showDialogWithListener(getString(2131887100), errMsg, getString(2131887073), null);
     }
 
     @Override
@@ -451,6 +452,6 @@ public class PCDewatermarkActivity extends BaseActivity implements SurfaceHolder
     @Override
     protected void onResume() {
         super.onResume();
-        contentGroup.postDelayed(() -> this.loadBannerAd(contentGroup), 2000);
+        contentGroup.postDelayed(() -> this.showBannerAd(contentGroup), 2000);
     }
 }

@@ -13,16 +13,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSON;
 import com.garrolix.imagetools.R;
 
-import base.BaseActivity;
+import com.garrolix.imagetools.PCApp;
+import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 import app.imageeditor.FlipEditor;
 import app.imagetask.FlipTask;
 import params.FlipParams;
 import app.records.ViewListPagerAdapter;
 import app.storage3.StorageUtils;
-import task.FlipPresenter;
+import processor.FlipProcessor;
 import app.util.AsyncExecutor;
 import app.util.TextUtils2;
-import view.FlipView;
+import views.FlipView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,14 +33,14 @@ import java.util.List;
  * Batch flip screen: one FlipParams per selected file, shown one per ViewPager page, processed
  * together on confirm.
  */
-public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChangeListener, FlipView {
+public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPageChangeListener, FlipView {
     private ViewGroup topGroup = null;
     private ViewGroup contentGroup = null;
     private ViewPager viewPager = null;
     private ViewListPagerAdapter pageAdapter = null;
     private FlipEditor pageMenu = null;
 
-    private FlipPresenter presenter = null;
+    private FlipProcessor presenter = null;
 
     private List fileItems = new ArrayList();
     private int pageChangeCount = 0;
@@ -47,23 +48,23 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
     private List selectedFiles = null;
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void initPage(Bundle savedInstanceState) {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(2131558429);
 
-        setupToolbar();
+        initToolbar();
 
-        viewPager = findView(R.id.viewPager);
-        topGroup = findView(R.id.topGroup);
-        contentGroup = findView(R.id.contentGroup);
+        viewPager = findViewCompat(R.id.viewPager);
+        topGroup = findViewCompat(R.id.topGroup);
+        contentGroup = findViewCompat(R.id.contentGroup);
 
-        presenter = new FlipTask(getHostActivity(), this);
+        presenter = new FlipTask((PCApp) getApp(), this);
 
         String srcFilesJson = getIntent().getStringExtra("SRC_FILE_PATHS_JSON");
         // Without input paths the screen stays open with no pages.
         if (TextUtils2.isEmpty(srcFilesJson)) {
-            showTip(2131887650);
+            showInfoToastRes(2131887650);
             return;
         }
 
@@ -76,19 +77,19 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
         pageAdapter = new ViewListPagerAdapter();
         viewPager.setAdapter(pageAdapter);
 
-        showLoading();
+        onReset();
 
         AsyncExecutor.execute(() -> {
             loadFileItems();
-            hideLoading();
+            onCancel2();
         });
 
-        if (shouldShowInterstitialAd()) {
+        if (shouldShowAd()) {
             showInterstitialAd();
         }
     }
 
-    public FlipPresenter getPresenter() {
+    public FlipProcessor getPresenter() {
         return presenter;
     }
 
@@ -99,17 +100,17 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
             // Each output file is named after its source and created before any processing starts.
             File outFile = StorageUtils.buildOutputFile(getApplicationContext(), srcFile.getName(), null);
             FlipParams params = new FlipParams();
-            params.setSrcFile(srcFile);
+            params.setSourceFile(srcFile);
             params.setFormat(3);
-            params.setOutFile(outFile);
+            params.setOutputFile(outFile);
             params.setEnabled(true);
             fileItems.add(params);
         }
-        runOnUi(() -> {
+        runOnUiThreadSafe(() -> {
             pageAdapter.setItems(fileItems);
-            viewPager.c(PCFlipActivity.this);
+            viewPager.addOnPageChangeListener(PCFlipActivity.this);
             viewPager.postDelayed(() -> onPageSelected(viewPager.getCurrentItem()), 1000L);
-            pageAdapter.j();
+            pageAdapter.notifyDataSetChanged();
         });
     }
 
@@ -133,7 +134,7 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_ok) {
-            runAfterCheck(() -> requestFlipFeature());
+            runWithVipCheck(() -> requestFlipFeature());
         }
         return true;
     }
@@ -145,15 +146,15 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
         }
 
         if (needsScore("flip_score")) {
-            if (app.isNotLoggedIn()) {
-                promptLogin();
+            if (app.isUserMissing()) {
+                showLoginDialog();
             } else {
                 showScoreDialog("flip_score");
             }
             return;
         }
 
-        showConfirmDialog(getString(2131887696),
+        showDialogWithNeutral(getString(2131887696),
                 getString(2131887633),
                 getString(2131887580),
                 (dialog, which) -> applyFlipOptions(),
@@ -170,15 +171,15 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
 
         for (int i = 0; i < paramsList.size(); i++) {
             FlipParams params = (FlipParams) paramsList.get(i);
-            params.setFlipHorizontal(flipH);
-            params.setFlipVertical(flipV);
+            params.setHorizontal(flipH);
+            params.setVertical(flipV);
             // Enabled and quality are set again on every run, overwriting the values from loading.
             params.setEnabled(true);
             params.setQuality(2);
         }
 
         showInterstitialAd();
-        presenter.process(paramsList);
+        presenter.saveAll(paramsList);
     }
 
     @Override
@@ -193,8 +194,8 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
         List paramsList = pageAdapter.getItems();
         FlipParams params = (FlipParams) paramsList.get(position);
         // A new editor is created on every page change and bound to that page's view and params.
-        pageMenu = new FlipEditor(getHostActivity(), view, params, this);
-        setTitle((position + 1) + "/" + pageAdapter.d());
+        pageMenu = new FlipEditor((PCApp) getApp(), view, params, this);
+        setTitle((position + 1) + "/" + pageAdapter.getCount());
     }
 
     @Override
@@ -203,23 +204,28 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onProgress(int total, int current) {
-        runOnUi(() -> {
-            updateLoading(getString(2131887827, total, current));
+    public void onSaveStart(int total) {
+        onReset();
+    }
+
+    @Override
+    public void onSaveProgress(int current, int total) {
+        runOnUiThreadSafe(() -> {
+            onText(getString(2131887827, total, current));
         });
     }
 
     @Override
-    public void onProcessComplete(int successFileCount, int failedFileCount, int totalFileCount) {
+    public void onSaveFinished(int successFileCount, int failedFileCount, int totalFileCount) {
         if (totalFileCount == 1) {
             if (failedFileCount > 0) {
-                showTip(2131887669);
+                showInfoToastRes(2131887669);
             }
         }
         // For several files a persistent snackbar shows the counts. Its action opens the records
         // screen and closes this one.
         if (totalFileCount > 1) {
-            showSnackbar(topGroup, getString(2131886171, successFileCount, failedFileCount), -2, getString(2131886180), v -> {
+            showSnackbarAction(topGroup, getString(2131886171, successFileCount, failedFileCount), -2, getString(2131886180), v -> {
                 startActivity(new Intent(this, PCRecordActivity.class));
                 finish();
             });
@@ -228,8 +234,8 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
         if (successFileCount > 0) {
             consumeScore("flip_score", getString(2131887674));
         }
-        runOnUi(() -> {
-            hideLoading();
+        runOnUiThreadSafe(() -> {
+            onCancel2();
             pageMenu.populateUi();
             // Interstitial shown on the 1st, 6th, 11th... completion; here pageChangeCount counts
             // finished runs.
@@ -242,14 +248,14 @@ public class PCFlipActivity extends BaseActivity implements ViewPager.OnPageChan
 
     @Override
     public void onProcessError(int errorCode) {
-        runOnUi(() -> {
-            showError(2131887828);
+        runOnUiThreadSafe(() -> {
+            showErrorToastRes(2131887828);
         });
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        contentGroup.postDelayed(() -> this.loadBannerAd(contentGroup), 2000);
+        contentGroup.postDelayed(() -> this.showBannerAd(contentGroup), 2000);
     }
 }

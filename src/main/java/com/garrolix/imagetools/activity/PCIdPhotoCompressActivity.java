@@ -31,10 +31,12 @@ import app.storage3.StorageUtils;
 import processor.ToolProcessor;
 import app.imagetask.ToolTaskBase;
 import app.util.AsyncExecutor;
+import app.util.FileUtils;
 import app.util.TextUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class PCIdPhotoCompressActivity extends BasePluginActivity implements ActivityCallback, View.OnClickListener
@@ -119,6 +121,23 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
         {
             pickFiles();
         }
+    }
+
+    /**
+     * True when the screen was opened with an empty list, so the files are picked here.
+     */
+    private boolean shouldPickFiles()
+    {
+        return selectedFiles.isEmpty();
+    }
+
+    /**
+     * Opens the picker for pictures; the paths come back through onFilesPicked. As on the home
+     * screen, a user without VIP picks at most 3.
+     */
+    private void pickFiles()
+    {
+        pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), isAdFree() ? -1 : 3);
     }
 
     private void initViews()

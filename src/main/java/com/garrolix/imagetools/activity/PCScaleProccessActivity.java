@@ -1,5 +1,7 @@
 package com.garrolix.imagetools.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,6 +49,7 @@ public class PCScaleProccessActivity extends BasePluginActivity implements Conve
     private ProgressBar progressBar;
     private TextView progressText;
     private Button actionButton;
+    private Button viewButton;
 
     private TaskItemAdapter adapter;
     private ConvertProcessor presenter;
@@ -66,7 +69,9 @@ public class PCScaleProccessActivity extends BasePluginActivity implements Conve
         progressBar = findViewCompat(R.id.task_progress_bar);
         progressText = findViewCompat(R.id.task_progress_text);
         actionButton = findViewCompat(R.id.task_action_button);
+        viewButton = findViewCompat(R.id.task_view_button);
         actionButton.setOnClickListener(this);
+        viewButton.setOnClickListener(this);
 
         String taskData = getIntent().getStringExtra("TASK_DATA");
         if (TextUtils2.isEmpty(taskData)) {
@@ -88,17 +93,18 @@ public class PCScaleProccessActivity extends BasePluginActivity implements Conve
         presenter = new ConvertTask((PCApp) getApp(), this) {
             @Override
             protected boolean convertImage(FileItem item) {
-                return compress(item);
+                return compress(PCScaleProccessActivity.this, item);
             }
         };
         presenter.saveAll(items);
     }
 
     /**
-     * One job, on the presenter's worker thread. False when the source is missing or cannot be
-     * read, the output type cannot be written, or in size mode 6 even the smallest try is too big.
+     * One job, on the presenter's worker thread (also the re-run of PCScaleViewerActivity). False
+     * when the source is missing or cannot be read, the output type cannot be written, or in size
+     * mode 6 even the smallest try is too big.
      */
-    private boolean compress(FileItem item) {
+    static boolean compress(Context context, FileItem item) {
         // The record of the output is dated when its job runs.
         item.setCreateTime(new Date());
         File source = item.getSourceFile();
@@ -107,29 +113,27 @@ public class PCScaleProccessActivity extends BasePluginActivity implements Conve
             return false;
         }
 
+        if (item.getSizeMode() != 6) {
+            return ImageUtils.convertImage(context, source, output, item.getOptions());
+        }
+
         ScaleParams params = new ScaleParams();
         params.setOutputFormat(item.getOutputFormat());
-        params.setOutputQuality(item.getQuality());
-        params.setOutputRestriction(item.getSizeMode());
-        params.setOutputWidth(item.getWidthValue());
-        params.setOutputHeight(item.getHeightValue());
+        params.setOutputRestriction(6);
         params.setOutputFileSize(item.getTargetFileSize());
-        if (params.getOutputRestriction() != 6) {
-            return ImageUtils.convertImage(this, source, output, params.toCommandArgs());
-        }
 
         // Size mode 6: the first try keeps the size at the asked quality. While the output is too
         // big the quality goes down in steps of 10% (jpg and webp; png has no quality), then the
         // size in steps of 20% of the source, down to 5%.
         String name = output.getName().toLowerCase();
         boolean lossy = name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".webp");
-        double quality = params.getOutputQuality();
+        double quality = item.getQuality();
         double scale = 1.0;
         while (true) {
             params.setOutputQuality(quality);
             params.setOutputWidth(scale);
             params.setOutputHeight(scale);
-            if (!ImageUtils.convertImage(this, source, output, params.toCommandArgs())) {
+            if (!ImageUtils.convertImage(context, source, output, params.toCommandArgs())) {
                 return false;
             }
             if (output.length() <= params.getOutputFileSize()) {
@@ -178,16 +182,27 @@ public class PCScaleProccessActivity extends BasePluginActivity implements Conve
             progressText.setText(getString(R.string.task_result_fmt, successCount, errorCount));
             actionButton.setText(R.string.task_done);
             actionButton.setEnabled(true);
+            viewButton.setVisibility(successCount > 0 ? View.VISIBLE : View.GONE);
             adapter.notifyDataSetChanged();
         });
     }
 
     /**
-     * Cancels the jobs left while they run; closes the screen once they are done.
+     * The action button cancels the jobs left while they run and closes the screen once they are
+     * done; the view button opens the outputs, one page each, where a job can be run again with
+     * other settings.
      */
     @Override
     public void onClick(View v) {
-        if (finished) {
+        if (v == viewButton) {
+            JSONArray jobs = new JSONArray();
+            for (FileItem item : items) {
+                jobs.add(item.toJsonObject());
+            }
+            Intent intent = new Intent(this, PCScaleViewerActivity.class);
+            intent.putExtra("TASK_DATA", jobs.toJSONString());
+            startActivity(intent);
+        } else if (finished) {
             finishActivity();
         } else if (presenter != null) {
             cancelled = true;

@@ -232,6 +232,66 @@ public abstract class BasePluginActivity
     }
 
     /**
+     * Whether the user may use a function: true unless the remote config marks it VIP only (see
+     * isVipFunction, e.g. "flip_vip") and the user is no VIP.
+     */
+    public boolean hasVipAccess(String vipKey) {
+        return !isVipFunction(vipKey) || isAdFree();
+    }
+
+    /**
+     * Opens the VIP offer for a function that is VIP only.
+     */
+    public void showVipDialog() {
+        BasePluginActivity self = this;
+        showConfirmDialogResNeutral(R.string.lib_common_ts, R.string.editors_vip_only, R.string.lib_plugins_gmxfhy, (dialog, which) -> {
+            self.startActivity(new Intent(self, UnifyPayVipActivity.class));
+        }, R.string.lib_common_qx);
+    }
+
+    /**
+     * Whether a function that costs points cannot run yet. The remote config gives its cost under
+     * scoreKey (e.g. "flip_score"; absent or 0: free). VIPs pay no points; others need a user with
+     * at least the cost.
+     */
+    public boolean needsScore(String scoreKey) {
+        int cost = getApp().getRemoteConfig().getIntValue(scoreKey);
+        if (cost <= 0 || isAdFree()) {
+            return false;
+        }
+        UserInfo userInfo = getApp().getUser();
+        return userInfo == null || userInfo.getScore() < cost;
+    }
+
+    /**
+     * Tells the user that the function's points (the remote config's scoreKey) are missing and
+     * offers ways to get points.
+     */
+    public void showScoreDialog(String scoreKey) {
+        showPointsPrompt(getApp().getRemoteConfig().getIntValue(scoreKey), getApp().getRemoteConfig().getBooleanValue("reward_ad_score_enable"));
+    }
+
+    /**
+     * Deducts the function's points (the remote config's scoreKey) on the server after a
+     * successful use, with reason as the record's text. Nothing is deducted from VIPs or for a
+     * free function.
+     */
+    public void consumeScore(String scoreKey, String reason) {
+        int cost = getApp().getRemoteConfig().getIntValue(scoreKey);
+        if (cost <= 0 || isAdFree()) {
+            return;
+        }
+        AccountManager.getInstance().deductScore(getApp(), cost, reason, null);
+    }
+
+    /**
+     * Whether this screen shows ads; not for VIPs (ads off). Screens may override it.
+     */
+    public boolean shouldShowAd() {
+        return !isAdFree();
+    }
+
+    /**
      * Lets the user pick files with these extensions from the app's file library, at most
      * maxFiles of them (0 or less: no cap). The paths come back through onFilesPicked, with false
      * and null when the pick was cancelled or returned nothing.
