@@ -18,7 +18,7 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * Build step run by Maven (exec, generate-sources): puts the AARs' classes on the class paths, links the app's and the
- * AARs' resources with Debian's aapt into target/resources.ap_, and writes the R classes. Robolectric reads the apk
+ * AARs' resources with Debian's aapt2 into target/resources.ap_, and writes the R classes. Robolectric reads the apk
  * through com/android/tools/test_config.properties.
  * Usage: java -cp asm.jar src/build/Prepare.java path/to/android-all.jar
  *        java src/build/Prepare.java --after-compile
@@ -45,8 +45,8 @@ public class Prepare {
         Path resRoot = T.resolve("aar-res");
         deleteTree(resRoot);
         List<Path> resDirs = new ArrayList<>();
-        Set<String> packages = new TreeSet<>();
         Map<String, String> macros = new HashMap<>();
+        Set<String> packages = new TreeSet<>();
         for (Path aar : aars) {
             boolean main = mainAars.contains(aar.getFileName().toString());
             Path out = T.resolve(main ? "classes" : "test-classes");
@@ -84,16 +84,27 @@ public class Prepare {
         Path stub = T.resolve("android-stub.apk");
         buildStub(androidAll, resDirs, stub);
 
+        // aapt2: each resource folder compiled, then linked with the AARs' as overlays and the app's last
         Path gen = T.resolve("generated-sources/r");
         deleteTree(gen);
         Files.createDirectories(gen);
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-version-vectors", "--custom-package", APP_R, "-J", gen.toString(),
-                "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-I", stub.toString(),
-                "-F", T.resolve("resources.ap_").toString()));
+        Path flat = T.resolve("aapt2");
+        Files.createDirectories(flat);
+        List<String> cmd = new ArrayList<>(List.of("aapt2", "link", "--auto-add-overlay", "--no-version-vectors",
+                "--custom-package", APP_R, "--java", gen.toString(), "--manifest", "src/main/AndroidManifest.xml",
+                "-I", FRAMEWORK, "-I", stub.toString(), "-o", T.resolve("resources.ap_").toString()));
         if (Files.isDirectory(Paths.get("src/main/assets"))) cmd.addAll(List.of("-A", "src/main/assets"));
-        if (Files.isDirectory(Paths.get("src/main/res"))) cmd.addAll(List.of("-S", "src/main/res"));
-        for (Path res : resDirs) cmd.addAll(List.of("-S", res.toString()));
+        List<Path> all = new ArrayList<>(resDirs);
+        if (Files.isDirectory(Paths.get("src/main/res"))) all.add(Paths.get("src/main/res"));
+        for (Path res : all) {
+            Path zip = flat.resolve(res.getParent().getFileName() + ".zip");
+            if (res.startsWith("src") || !Files.exists(zip)) {
+                Path part = flat.resolve(zip.getFileName() + ".part");
+                run(List.of("aapt2", "compile", "--dir", res.toString(), "-o", part.toString()));
+                Files.move(part, zip, StandardCopyOption.REPLACE_EXISTING);
+            }
+            cmd.addAll(List.of("-R", zip.toString()));
+        }
         run(cmd);
 
         // The app's R with non-final nested classes, and for every other package an R whose classes extend them.

@@ -4,38 +4,62 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
 /**
- * The host's part for tests: one API server stand-in for the whole run (HTTP on a free port, HTTPS on 443 for the
- * outside hosts that the hosts file points here), and the app pointed at it through its own api_url setting.
+ * The host's part for tests: the API server stand-in (one for the whole run), the outside hosts that the hosts file
+ * (-Djdk.net.hosts.file, see pom.xml) points at this machine, and the app pointed at the stand-in through its own
+ * api_url setting.
  */
 public final class TestHost {
-    private static ApiServer server;
+    private static ApiServer api;
+    private static ApiServer outside;
 
     private TestHost() {
     }
 
+    /** The API stand-in on a free port of 127.0.0.1. */
     public static synchronized ApiServer api() throws Exception {
-        if (server == null) {
+        if (api == null) {
             ApiServer.writeHostsFile(Paths.get(System.getProperty("jdk.net.hosts.file")));
             ApiServer.trustStandInCertificate();
-            server = ApiServer.start(0, 443);
+            api = ApiServer.start(0);
         }
-        return server;
+        return api;
     }
 
-    /** Points the running app at the stand-in, as a stored api_url setting does. */
+    /** The stand-in's HTTPS listener on port 443, which answers for the outside hosts (network probe, statistics). */
+    public static synchronized ApiServer outsideHosts() throws Exception {
+        api();
+        if (outside == null) {
+            outside = ApiServer.start(0, 443);
+        }
+        return outside;
+    }
+
+    /**
+     * Points the running app at the stand-in, as a stored api_url setting does, and forgets the FileProvider roots of
+     * an earlier test's app (FileProvider keeps them in a static cache; each test has its own files folder).
+     */
     public static ApiServer pointApp(PCApp app) throws Exception {
-        ApiServer api = api();
-        EncryptedPrefs.getInstance(app).putString("api_url", api.getUrl());
+        ApiServer server = api();
+        EncryptedPrefs.getInstance(app).putString("api_url", server.getUrl());
         app.initApiUrl();
-        return api;
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+        return server;
     }
 
     /** Runs the main looper until the condition holds; the app's background work runs on real threads meanwhile. */

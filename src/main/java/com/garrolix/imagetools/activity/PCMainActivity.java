@@ -468,8 +468,16 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
 
         appBarLayout.addOnOffsetChangedListener(this);
 
-        loginEntryView.setOnClickListener(view -> openAccount());
+        loginEntryView.setOnClickListener(view -> onAccountCenter());
         ViewCompat.setNestedScrollingEnabled(menuGrid, true);
+    }
+
+    /**
+     * The avatar / login entry and the points menu's check-in open the app's account center.
+     */
+    @Override
+    public void onAccountCenter() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
     }
 
     @Override

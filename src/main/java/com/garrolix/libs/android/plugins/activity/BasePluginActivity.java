@@ -31,7 +31,6 @@ import app.base.BaseActivity;
 
 import ui.ActivityCallback;
 
-import com.garrolix.imagetools.activity.PCAccountCenterActivity;
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyPayVipActivity;
@@ -214,13 +213,6 @@ public abstract class BasePluginActivity
 
     public void onAccountCenter() {
         throw new RuntimeException("onAccountCenter not implement");
-    }
-
-    /**
-     * Opens the app's account center.
-     */
-    public void openAccount() {
-        startActivity(new Intent(this, PCAccountCenterActivity.class));
     }
 
     /**

@@ -1,0 +1,176 @@
+package com.garrolix.imagetools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.garrolix.imagetools.activity.PCRecordActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.storage.FileRecord;
+import app.storage3.StorageUtils;
+import app.util.TextUtils2;
+import storage.dao.RecordDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+    private static final long DAY = 24L * 3600 * 1000;
+    private PCApp app;
+    private RecordDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (PCApp) RuntimeEnvironment.getApplication();
+        TestHost.pointApp(app);
+        dao = new RecordDao(app, app.getDatabase());
+    }
+
+    /** A real PNG in the app's output folder and its record, as a tool leaves them. */
+    private File record(String name, int w, int h, long created) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(w % 256, h % 256, 90));
+        File file = new File(StorageUtils.getRootPath(app), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileRecord record = new FileRecord();
+        record.setFile(file);
+        record.setDate(new Date(created));
+        dao.add(record);
+        return file;
+    }
+
+    private PCRecordActivity open() throws Exception {
+        PCRecordActivity activity = Robolectric.buildActivity(PCRecordActivity.class,
+                new Intent(app, PCRecordActivity.class)).setup().get();
+        ListView list = activity.findViewById(R.id.lv_records);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() > 1, 5000));
+        return activity;
+    }
+
+    /** The rows the list shows, each as the adapter binds it. */
+    private List<View> rows(PCRecordActivity activity) {
+        ListView list = activity.findViewById(R.id.lv_records);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private View rowOf(PCRecordActivity activity, String name) {
+        for (View row : rows(activity)) {
+            if (name.equals(text(row, R.id.item_name))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks item `which` of the list dialog on top. */
+    private static void chooseItem(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recordsOfTwoDaysShowUnderTwoHeadersNewestFirst() throws Exception {
+        long now = System.currentTimeMillis();
+        record("today.png", 40, 30, now);
+        record("yesterday.png", 20, 10, now - DAY);
+        PCRecordActivity activity = open();
+
+        List<View> rows = rows(activity);
+        // header, today's record, header, yesterday's record, footer
+        assertEquals(5, rows.size());
+        assertEquals(TextUtils2.formatDate(new Date(now), "yyyy-MM-dd"), text(rows.get(0), R.id.tv_date_title));
+        assertEquals("today.png", text(rows.get(1), R.id.item_name));
+        assertEquals("40 x 30", text(rows.get(1), R.id.item_resolution));
+        assertEquals(TextUtils2.formatDate(new Date(now - DAY), "yyyy-MM-dd"), text(rows.get(2), R.id.tv_date_title));
+        assertEquals("yesterday.png", text(rows.get(3), R.id.item_name));
+    }
+
+    @Test
+    public void renameChangesTheFileTheRecordAndTheRow() throws Exception {
+        File file = record("before.png", 40, 30, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        rowOf(activity, "before.png").findViewById(R.id.btn_rename).performClick();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        assertEquals("before", input.getText().toString());
+        input.setText("after");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        File renamed = new File(file.getParentFile(), "after.png");
+        assertFalse(file.exists());
+        assertTrue(renamed.exists());
+        assertEquals(renamed, dao.findAll().get(0).getFile());
+        assertNotNull(rowOf(activity, "after.png"));
+    }
+
+    @Test
+    public void deleteRemovesTheRecordAndItsFile() throws Exception {
+        File keep = record("keep.png", 40, 30, System.currentTimeMillis() - 1000);
+        File file = record("gone.png", 40, 30, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        rowOf(activity, "gone.png").findViewById(R.id.btn_more).performClick();
+        chooseItem(4);
+        chooseItem(0);
+
+        assertFalse(file.exists());
+        assertTrue(keep.exists());
+        assertEquals(1, dao.findAll().size());
+        assertEquals(null, rowOf(activity, "gone.png"));
+        assertNotNull(rowOf(activity, "keep.png"));
+    }
+}
