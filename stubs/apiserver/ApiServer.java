@@ -265,6 +265,13 @@ public final class ApiServer {
         }
     }
 
+    /** Whether the stand-in holds the account with this id (unregister removes it). */
+    public boolean hasAccount(long accountId) {
+        synchronized (lock) {
+            return accounts.byId(accountId) != null;
+        }
+    }
+
     /** The bytes stored under an uploaded object key, or null. */
     public byte[] getUploadedObject(String key) {
         synchronized (lock) {

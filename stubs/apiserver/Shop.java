@@ -122,6 +122,13 @@ final class Shop {
         if (costScore > 0) {
             accounts.addScore(account, -costScore, "Score mall: " + item.getString("title"));
         }
+        // Score that covers the whole order (no postage) pays it at once: nothing is left to pay.
+        if (price + postageFee == 0) {
+            order.put("payStatus", "PAYED");
+            order.put("orderStatus", "PAYED");
+            order.put("payTime", order.getLongValue("created"));
+            order.put("deliverStatus", "WAITING_DELIVER");
+        }
         return order;
     }
 

@@ -1,5 +1,8 @@
 package views;
 
+import java.io.File;
+
+import params.FlipParams;
 import view.SaveView;
 
 /**
@@ -10,4 +13,10 @@ public interface FlipView extends SaveView {
      * A run could not be done at all; errorCode says why.
      */
     void onProcessError(int errorCode);
+
+    /**
+     * The preview of a page's choice (see FlipProcessor.apply), or null when it could not be made;
+     * on a worker thread.
+     */
+    void onPreview(FlipParams params, File preview);
 }

@@ -1228,13 +1228,6 @@ public class AccountManager {
     }
 
     /**
-     * Same as listScoreRecords.
-     */
-    public void queryScores(PluginApplication application, int page, OnLoadDataCallback loadCallback) {
-        listScoreRecords(application, page, loadCallback);
-    }
-
-    /**
      * 同步获取 Ticket（阻塞调用当前线程直到返回）
      *
      * @param application

@@ -29,8 +29,8 @@ import model.FileItem;
 import params.FlipParams;
 
 /**
- * Flip editor for a FlipParams. Each checkbox change is written and applied at once, with no
- * confirm step.
+ * Flip editor for a FlipParams. Each checkbox change is written and applied to the page's preview
+ * at once, with no confirm step; the screen's OK saves.
  */
 public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListener{
 
@@ -64,7 +64,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
      */
     private void saveAndFinish() {
         params.setDirty(true);
-        activity.getPresenter().save(params);
+        activity.getPresenter().apply(params);
     }
 
     private void bindViews() {
@@ -96,6 +96,22 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
         populateUi();
     }
     
+    /**
+     * Shows the presenter's preview of this page's choice (null: it could not be made). A preview
+     * of another page's params is ignored.
+     */
+    public void showPreview(FlipParams previewParams, File preview) {
+        if (previewParams != params) {
+            return;
+        }
+        if (preview == null) {
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
+            return;
+        }
+        loadImage(preview);
+    }
+
     public boolean isHorizontalChecked() {
         return horizontalCheck.isChecked();
     }

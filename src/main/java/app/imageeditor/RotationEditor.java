@@ -29,8 +29,8 @@ import model.FileItem;
 import params.RotationParams;
 
 /**
- * Rotation editor for a RotationParams. Button turns apply immediately, and slider drags apply
- * once when the drag ends.
+ * Rotation editor for a RotationParams. Button turns apply to the page's preview immediately, and
+ * slider drags apply once when the drag ends; the screen's OK saves.
  */
 public class RotationEditor implements SubsamplingScaleImageView.OnImageEventListener, SeekBar.OnSeekBarChangeListener {
     private PCApp app = null;
@@ -68,7 +68,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
      */
     private void saveAndFinish() {
         params.setDirty(true);
-        activity.getPresenter().save(params);
+        activity.getPresenter().apply(params);
     }
 
     private void bindViews() {
@@ -128,6 +128,22 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
         }
     }
     
+    /**
+     * Shows the presenter's preview of this page's angle (null: it could not be made). A preview of
+     * another page's params is ignored.
+     */
+    public void showPreview(RotationParams previewParams, File preview) {
+        if (previewParams != params) {
+            return;
+        }
+        if (preview == null) {
+            activity.onCancel2();
+            activity.showInfoToastRes(R.string.task_error_msg);
+            return;
+        }
+        loadImage(preview);
+    }
+
     /**
      * Returns the bar's position. rotateBy changes params without moving the bar, so after a
      * button turn the two can differ.

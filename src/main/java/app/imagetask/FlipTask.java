@@ -11,6 +11,7 @@ import params.FlipParams;
 import processor.FlipProcessor;
 import plugins.statistics.Analytics;
 import app.storage3.StorageUtils;
+import app.util.AsyncExecutor;
 import app.util.FileUtils;
 import views.FlipView;
 
@@ -72,6 +73,20 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
         }
         // False when params are null, the source is missing, or the script fails or throws.
         return ret;
+    }
+
+    /**
+     * The preview of one page's choice: the source flipped as its boxes say, written by
+     * ImageUtils.convertImage as a PNG in the work folder. No output file and no record.
+     */
+    @Override
+    public void apply(FlipParams p) {
+        AsyncExecutor.execute(() -> {
+            File preview = new File(app.getWorkDir(), System.currentTimeMillis() + ".png");
+            String option = (p.isHorizontal() ? " -flop " : "") + (p.isVertical() ? " -flip " : "");
+            boolean ok = FileUtils.exists(p.getSourceFile()) && ImageUtils.convertImage(app, p.getSourceFile(), preview, option);
+            view6.onPreview(p, ok ? preview : null);
+        });
     }
 
 }

@@ -11,6 +11,7 @@ import params.RotationParams;
 import processor.RotateProcessor;
 import plugins.statistics.Analytics;
 import app.storage3.StorageUtils;
+import app.util.AsyncExecutor;
 import app.util.FileUtils;
 import views.RotateView;
 
@@ -64,6 +65,19 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
         }
         // False when params are null, the source is missing, or the script fails or throws.
         return ret;
+    }
+
+    /**
+     * The preview of one page's angle: the source turned clockwise by it, written by
+     * ImageUtils.convertImage as a PNG in the work folder. No output file and no record.
+     */
+    @Override
+    public void apply(RotationParams p) {
+        AsyncExecutor.execute(() -> {
+            File preview = new File(app.getWorkDir(), System.currentTimeMillis() + ".png");
+            boolean ok = FileUtils.exists(p.getSourceFile()) && ImageUtils.convertImage(app, p.getSourceFile(), preview, " -rotate " + p.getRotation());
+            view8.onPreview(p, ok ? preview : null);
+        });
     }
 
 }

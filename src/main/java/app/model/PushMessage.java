@@ -203,6 +203,8 @@ public class PushMessage {
         setActionType(jo.getIntValue("actionType"));
         setPkgName(jo.getString("pkgName"));
         outAppAlert = jo.getBooleanValue("outAppAlert");
+        downloadUrl = jo.getString("downloadUrl");
+        successMessage = jo.getString("successMessage");
 
         // If "actionUrl" is blank, the value under the "acionUrl" key is used instead.
         String acionUrl = jo.getString("actionUrl");

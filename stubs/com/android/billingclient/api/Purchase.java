@@ -5,11 +5,8 @@
  */
 package com.android.billingclient.api;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 public class Purchase {
     public interface PurchaseState {
@@ -36,26 +33,5 @@ public class Purchase {
             default:
                 return PurchaseState.UNSPECIFIED_STATE;
         }
-    }
-
-    public String getPurchaseToken() {
-        return json.optString("purchaseToken", json.optString("token"));
-    }
-
-    public String getOrderId() {
-        return json.optString("orderId");
-    }
-
-    public ArrayList<String> getSkus() {
-        ArrayList<String> skus = new ArrayList<>();
-        JSONArray ids = json.optJSONArray("productIds");
-        if (ids != null) {
-            for (int i = 0; i < ids.length(); i++) {
-                skus.add(ids.optString(i));
-            }
-        } else if (json.has("productId")) {
-            skus.add(json.optString("productId"));
-        }
-        return skus;
     }
 }

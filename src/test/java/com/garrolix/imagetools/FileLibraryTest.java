@@ -1,20 +1,40 @@
 package com.garrolix.imagetools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garrolix.imagetools.activity.PCAccountCenterActivity;
+import com.garrolix.libs.android.common.activity.FileLibraryActivity;
+import com.garrolix.libs.android.plugins.activity.AdComplaintActivity;
+import com.garrolix.libs.android.common.activity.WebFileServerActivity;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
+import com.garrolix.libs.android.plugins.activity.AdImageViewerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +42,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import app.account.AccountManager;
+import app.callback.LoginCallback;
 
 import app.storage3.StorageUtils;
 
@@ -50,7 +89,7 @@ public class FileLibraryTest {
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 
         PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
-        RecyclerView menus = center.findViewById(com.garrolix.libs.android.plugins.R.id.clv_menus);
+        RecyclerView menus = center.findViewById(R.id.clv_menus);
         layout(menus);
         View entry = row(menus, app.getString(R.string.str_file_library));
         assertNotNull(entry);
@@ -59,17 +98,303 @@ public class FileLibraryTest {
         assertEquals(AdFileLibraryActivity.class.getName(), intent.getComponent().getClassName());
 
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, intent).setup().get();
-        RecyclerView items = library.findViewById(com.garrolix.libs.android.common.R.id.rv_items);
+        RecyclerView items = library.findViewById(R.id.rv_items);
         assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
         assertEquals("40x30  ", info(items, "photo.png").substring(0, 7));
     }
 
-    private static void image(File file, int w, int h) throws Exception {
+    @Test
+    public void complaintPicksTwoImagesAndReadsTheirPathsBack() throws Exception {
+        login();
+        ActivityController<AdComplaintActivity> complaintController = Robolectric.buildActivity(AdComplaintActivity.class,
+                new Intent(app, AdComplaintActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
+        AdComplaintActivity complaint = complaintController.get();
+        File folder = new File(app.getAppFilePath());
+        folder.mkdirs();
+        File a = image(new File(folder, "a.png"), 20, 20);
+        File b = image(new File(folder, "b.jpg"), 30, 20);
+        image(new File(folder, "c.png"), 10, 10);
+        Files.write(new File(folder, "readme.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+
+        complaint.findViewById(R.id.itv_add_img).performClick();
+        Intent pick = shadowOf(complaint).getNextStartedActivityForResult().intent;
+        assertEquals(1, pick.getIntExtra("KEY_MODE", 0));
+        assertEquals(5, pick.getIntExtra("KEY_REQUEST_MAX_FILES", 0));
+        AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, pick).setup().get();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 4, 5000));
+
+        // a text file is not one of the accepted kinds: tapping it selects nothing
+        row(items, "readme.txt").performClick();
+        row(items, "a.png").performClick();
+        layout(items);
+        row(items, "b.jpg").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/5", ((TextView) library.findViewById(R.id.tv_selected_info)).getText().toString());
+        assertEquals(View.VISIBLE, library.findViewById(R.id.rv_selected).getVisibility());
+
+        shadowOf(library).clickMenuItem(R.id.menu_done);
+        assertTrue(TestHost.waitFor(library::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
+        Intent result = shadowOf(library).getResultIntent();
+        assertEquals(new HashSet<>(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath())),
+                new HashSet<>(FileLibraryActivity.getSelectedFiles(result)));
+
+        shadowOf(complaint).receiveResult(pick, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup attached = complaint.findViewById(R.id.llc_imgs);
+        // the two pictures, then the add button
+        assertEquals(3, attached.getChildCount());
+    }
+
+    @Test
+    public void manageModeRenamesFromTheMoreMenuAndDeletesTheSelection() throws Exception {
+        File photo = image(new File(root, "photo.png"), 20, 20);
+        Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        AdFileLibraryActivity library = openLibrary();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+
+        row(items, "notes.txt").performLongClick();
+        clickItem(latestDialog(), app.getResources().getStringArray(R.array.lib_common_file_library_more_items)[2]);
+        // a name that is taken is refused and the name is asked again
+        answerInput("photo.png");
+        assertTrue(new File(root, "notes.txt").exists());
+        answerInput("todo.txt");
+        assertFalse(new File(root, "notes.txt").exists());
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "todo.txt").toPath()), StandardCharsets.UTF_8));
+        layout(items);
+        assertNotNull(row(items, "todo.txt"));
+
+        row(items, "photo.png").findViewById(R.id.cb_selected).performClick();
+        shadowOf(library).clickMenuItem(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> !photo.exists() && layout(items) == 1, 5000));
+        assertNotNull(row(items, "todo.txt"));
+    }
+
+    @Test
+    public void importFromTheDocumentPickerCopiesUnderAFreeName() throws Exception {
+        image(new File(root, "photo.png"), 20, 20);
+        File picked = image(new File(app.getCacheDir(), "photo.png"), 50, 40);
+        Uri uri = FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authorities), picked);
+        AdFileLibraryActivity library = openLibrary();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 1, 5000));
+
+        library.findViewById(R.id.btn_import).performClick();
+        clickItem(latestDialog(), app.getString(R.string.lib_common_cxtwjglqdr));
+        ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        File copy = new File(root, "photo_1.png");
+        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
+        assertTrue(info(items, "photo_1.png").startsWith("50x40"));
+        assertTrue(info(items, "photo.png").startsWith("20x20"));
+    }
+
+    @Test
+    public void wifiTransferListsServesAndTakesAnUpload() throws Exception {
+        File photo = image(new File(root, "photo.png"), 20, 20);
+        connectWifi("192.168.1.23");
+        AdFileLibraryActivity library = openLibrary();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 1, 5000));
+
+        library.findViewById(R.id.btn_import).performClick();
+        clickItem(latestDialog(), app.getString(R.string.lib_common_cddsc));
+        ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(8888, request.intent.getIntExtra("PORT", 0));
+        // the app's port, moved to a free one so that nothing else on this machine holds it
+        int port = freePort();
+        ActivityController<WebFileServerActivity> server = Robolectric.buildActivity(WebFileServerActivity.class,
+                new Intent(request.intent).putExtra("PORT", port)).setup();
+        assertEquals("http://192.168.1.23:" + port, text(server.get(), R.id.tv_url));
+
+        String base = "http://127.0.0.1:" + port + "/";
+        assertTrue(new String(http("GET", base, null), StandardCharsets.UTF_8).contains(">photo.png</a>"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), http("GET", base + "photo.png", null));
+        http("POST", base + "?name=" + URLEncoder.encode("from pc.txt", "UTF-8"), "sent".getBytes(StandardCharsets.UTF_8));
+        assertEquals("sent", new String(Files.readAllBytes(new File(root, "from pc.txt").toPath()), StandardCharsets.UTF_8));
+
+        server.get().findViewById(R.id.btn_stop).performClick();
+        assertTrue(server.get().isFinishing());
+        server.pause().stop().destroy();
+        try {
+            http("GET", base, null);
+            fail("the server still answers after Stop");
+        } catch (ConnectException expected) {
+        }
+        shadowOf(library).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertNotNull(row(items, "from pc.txt"));
+    }
+
+    @Test
+    public void wifiTransferShowsTheFailureWhenThePortIsTakenAndRetryStartsIt() throws Exception {
+        connectWifi("192.168.1.23");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ServerSocket taken = new ServerSocket(0);
+        int port = taken.getLocalPort();
+        WebFileServerActivity.start(host, root.getAbsolutePath(), port, 103);
+        ActivityController<WebFileServerActivity> server = Robolectric.buildActivity(WebFileServerActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+        assertEquals(app.getString(R.string.lib_common_qdfwqsb), text(server.get(), R.id.tv_url));
+        assertEquals(View.VISIBLE, server.get().findViewById(R.id.btn_retry).getVisibility());
+
+        taken.close();
+        server.get().findViewById(R.id.btn_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://192.168.1.23:" + port, text(server.get(), R.id.tv_url));
+        assertEquals(View.GONE, server.get().findViewById(R.id.btn_retry).getVisibility());
+        assertEquals(200, code("http://127.0.0.1:" + port + "/"));
+        server.pause().stop().destroy();
+    }
+
+    @Test
+    public void imageViewerShowsOneOfTwoThenTwoOfTwo() throws Exception {
+        File first = image(new File(root, "one.png"), 20, 20);
+        File second = image(new File(root, "two.png"), 30, 20);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AdImageViewerActivity.startViewerAt(host, new Uri[]{Uri.fromFile(first), Uri.fromFile(second)}, 0);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AdImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+
+        AdImageViewerActivity viewer = Robolectric.buildActivity(AdImageViewerActivity.class, intent).setup().get();
+        Toolbar toolbar = viewer.findViewById(R.id.toolbar);
+        assertEquals("1/2", String.valueOf(toolbar.getTitle()));
+        ViewPager pager = viewer.findViewById(R.id.vp_images);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", String.valueOf(toolbar.getTitle()));
+    }
+
+    /** The file library in manage mode, started as the app starts it (AdFileLibraryActivity.startPicker). */
+    private AdFileLibraryActivity openLibrary() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AdFileLibraryActivity.startPicker(host, root.getAbsolutePath());
+        return Robolectric.buildActivity(AdFileLibraryActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the entry of a list dialog that has this label. */
+    private static void clickItem(AlertDialog dialog, String label) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no entry " + label);
+    }
+
+    /** Types the text into the open input dialog and presses OK. */
+    private static void answerInput(String text) {
+        AlertDialog dialog = latestDialog();
+        EditText input = editText(dialog.getWindow().getDecorView());
+        input.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void connectWifi(String address) throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int code(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** A browser's request; the body of a 200 answer. */
+    private static byte[] http(String method, String url, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(body.length);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try {
+            assertEquals(200, connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void login() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = {false};
+        AccountManager.getInstance().loginWithType(host, 9, new HashMap<>(), new LoginCallback() {
+            @Override
+            public void onSuccess(int loginType, Map data) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int loginType, int errCode, String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        });
+        assertTrue(TestHost.waitFor(() -> done[0], 10000));
+    }
+
+    private static File image(File file, int w, int h) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
+        return file;
     }
 
     /** Lays the list out on a tall screen and returns how many rows it shows. */
@@ -106,6 +431,6 @@ public class FileLibraryTest {
 
     private static String info(RecyclerView items, String name) {
         View row = row(items, name);
-        return ((TextView) row.findViewById(com.garrolix.libs.android.common.R.id.tv_info)).getText().toString();
+        return ((TextView) row.findViewById(R.id.tv_info)).getText().toString();
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import app.storage.FileRecord;
 import app.storage3.StorageUtils;
@@ -172,5 +175,45 @@ public class RecordsTest {
         assertEquals(1, dao.findAll().size());
         assertEquals(null, rowOf(activity, "gone.png"));
         assertNotNull(rowOf(activity, "keep.png"));
+    }
+
+    @Test
+    public void exportZipsEveryRecordAndSharesTheArchive() throws Exception {
+        long now = System.currentTimeMillis();
+        record("one.png", 10, 10, now - 2000);
+        record("two.png", 20, 20, now - 1000);
+        record("three.png", 30, 30, now);
+        PCRecordActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_export_zip);
+
+        Intent[] shared = new Intent[1];
+        assertTrue(TestHost.waitFor(() -> (shared[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
+        Intent send = shared[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File[] zips = new File(StorageUtils.getArchiveDir(app), app.getString(R.string.app_name)).listFiles();
+        assertEquals(1, zips.length);
+        assertTrue(uri.getPath().endsWith(zips[0].getName()));
+        List<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            zip.stream().forEach(e -> names.add(e.getName()));
+        }
+        assertEquals(3, names.size());
+        assertTrue(names.containsAll(Arrays.asList("one.png", "two.png", "three.png")));
+    }
+
+    @Test
+    public void clearHistoryWithoutFilesKeepsThemAndEmptiesTheList() throws Exception {
+        File a = record("a.png", 10, 10, System.currentTimeMillis() - 1000);
+        File b = record("b.png", 10, 10, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_clear_history);
+        chooseItem(1);
+
+        ListView list = activity.findViewById(R.id.lv_records);
+        // only the footer is left
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        assertEquals(0, dao.findAll().size());
+        assertTrue(a.exists() && b.exists());
     }
 }

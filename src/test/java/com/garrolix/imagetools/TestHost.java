@@ -6,7 +6,12 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.garrolix.imagetools.activity.PCWelcomeActivity;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
+
+import net.renrofen.WelcomePresenter;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -47,11 +52,15 @@ public final class TestHost {
     }
 
     /**
-     * Points the running app at the stand-in, as a stored api_url setting does, and forgets the FileProvider roots of
-     * an earlier test's app (FileProvider keeps them in a static cache; each test has its own files folder).
+     * Points the running app at the stand-in, as a stored api_url setting does, and forgets the FileProvider roots and
+     * the encrypted preferences of an earlier test's app (both are kept in static fields; each test has its own files
+     * folder and preferences, as a new install has).
      */
     public static ApiServer pointApp(PCApp app) throws Exception {
         ApiServer server = api();
+        Field prefs = EncryptedPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         EncryptedPrefs.getInstance(app).putString("api_url", server.getUrl());
         app.initApiUrl();
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -62,10 +71,29 @@ public final class TestHost {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; the app's background work runs on real threads meanwhile. */
+    /**
+     * Starts the app from its launcher as a returning user (terms accepted earlier) and returns once it is logged in.
+     * Without the hidden _fycfg the channel id is -1 and the launcher closes before it asks for the remote config
+     * (GUIDE section 4), so this runs that step on the launcher itself, WelcomePresenter.loadConfig with the app's own
+     * channel id: the config is applied (pay channels included), then the token login and its anonymous fallback run
+     * as the launcher runs them.
+     */
+    public static PCWelcomeActivity startApp(PCApp app) throws Exception {
+        EncryptedPrefs.getInstance(app).putBoolean("APP_USER_AGREEMENT", Boolean.TRUE);
+        PCWelcomeActivity launcher = Robolectric.buildActivity(PCWelcomeActivity.class).setup().get();
+        new WelcomePresenter(app, launcher).loadConfig(app.getChannelId());
+        if (!waitFor(() -> app.getUser() != null, 10000)) {
+            throw new AssertionError("the app did not log in");
+        }
+        return launcher;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the app's background work runs on real threads meanwhile. The
+     * timeout counts real sleeps: System.currentTimeMillis is Robolectric's paused clock here and may never move.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < timeoutMs; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

@@ -247,6 +247,11 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
     }
 
     @Override
+    public void onPreview(FlipParams params, File preview) {
+        runOnUiThreadSafe(() -> pageMenu.showPreview(params, preview));
+    }
+
+    @Override
     public void onProcessError(int errorCode) {
         runOnUiThreadSafe(() -> {
             showErrorToastRes(2131887828);

@@ -1,7 +1,11 @@
 package com.garrolix.imagetools.activity;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
@@ -28,6 +32,8 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
     private PinnedSectionListView listView = null;
     private RecordListAdapter adapter = null;
     private RecordProcessor presenter = null;
+    // the records shown, for the zip export
+    private List<FileRecord> records = new ArrayList<>();
     // records created after this time (ms) are new
     private long lastOpened = 0L;
 
@@ -60,7 +66,33 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_records, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Export zips every record shown; clear asks, as a record's delete does, whether the files go too.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_export_zip) {
+            presenter.exportZip(records);
+            return true;
+        } else if (item.getItemId() == R.id.action_clear_history) {
+            new AlertDialog.Builder(this).setItems(R.array.delete_record_items, (dialog, which) -> {
+                if (which == 0 || which == 1) {
+                    presenter.deleteHistory(which == 0);
+                }
+            }).show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public void showItems(List<FileRecord> records) {
+        this.records = records;
         List<RecordItem> items = new ArrayList<>();
         String day = null;
         for (FileRecord record : records) {

@@ -153,4 +153,9 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
         }
         runOnUiThreadSafe(() -> pageMenu.populateUi());
     }
+
+    @Override
+    public void onPreview(RotationParams params, File preview) {
+        runOnUiThreadSafe(() -> pageMenu.showPreview(params, preview));
+    }
 }

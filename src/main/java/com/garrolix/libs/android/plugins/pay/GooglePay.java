@@ -3,7 +3,6 @@ package com.garrolix.libs.android.plugins.pay;
 import android.content.Context;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSONObject;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -15,20 +14,12 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 import com.garrolix.libs.android.plugins.listeners.OnLoadDataCallback;
-import com.garrolix.libs.android.plugins.utils.HttpUtils;
 
-import app.billing.Order;
-import app.plugin.PluginApplication;
 import app.util.TextUtils2;
 import app.util2.Logger;
 
-import net.renrofen.BasePresenter;
-import net.renrofen.JsonApiCallback;
-
 import pay.PayCallback;
 import pay.PayChannel;
-
-import user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,10 +27,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Google Play in-app payment through the Play Billing library. A purchase is bought in the store
- * with the account id attached, then sent to the server, which verifies it with Google, acknowledges
- * it and answers with the order it created; that order goes to PayCallback.onSuccess under
- * "GOOGLE_APP_ORDER".
+ * Google Play in-app payment through the Play Billing library. A product is bought in the store
+ * with the account id attached (obfuscated account id); Google tells the server of the purchase,
+ * and the server delivers it to that account, so a finished purchase is reported as code 5 (the
+ * message says it will be added) and the account refresh shows it.
  */
 public class GooglePay implements PayChannel, PurchasesUpdatedListener {
     private static final Logger logger = Logger.forClass(GooglePay.class);
@@ -48,11 +39,9 @@ public class GooglePay implements PayChannel, PurchasesUpdatedListener {
     private BillingClient billingClient = null;
 
     /**
-     * Callback and account of the purchase flow now open in the store, waiting for
-     * onPurchasesUpdated.
+     * Callback of the purchase flow now open in the store, waiting for onPurchasesUpdated.
      */
     private PayCallback pendingCallback = null;
-    private Long pendingAccountId = null;
 
     @Override
     public String getChannelName() {
@@ -128,7 +117,6 @@ public class GooglePay implements PayChannel, PurchasesUpdatedListener {
                         .setObfuscatedAccountId(String.valueOf(accountId))
                         .build();
                 pendingCallback = callback;
-                pendingAccountId = accountId;
                 activity.runOnUiThread(() -> {
                     BillingResult launchResult = billingClient.launchBillingFlow(activity, flowParams);
                     if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -149,19 +137,18 @@ public class GooglePay implements PayChannel, PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         PayCallback callback = pendingCallback;
-        Long accountId = pendingAccountId;
         pendingCallback = null;
-        pendingAccountId = null;
         int code = billingResult.getResponseCode();
-        if (code == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
-            Purchase purchase = purchases.get(0);
-            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                verifyPurchase(accountId, purchase, callback);
-            } else if (callback != null) {
+        if (callback == null) {
+            logger.d("Purchase update without a payment in progress: " + code);
+        } else if (code == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
+            // The store took the payment (or is still taking it); the server learns of the
+            // purchase from Google and delivers it to the account attached to it.
+            if (purchases.get(0).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                callback.onFailure(getChannelName(), 5, context.getString(R.string.lib_plugins_zfcgsddz));
+            } else {
                 callback.onFailure(getChannelName(), 5, context.getString(R.string.lib_plugins_zfclz));
             }
-        } else if (callback == null) {
-            logger.d("Purchase update without a payment in progress: " + code);
         } else if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
             callback.onFailure(getChannelName(), 3, billingResult.getDebugMessage());
         } else if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -172,101 +159,38 @@ public class GooglePay implements PayChannel, PurchasesUpdatedListener {
     }
 
     /**
-     * Sends a store purchase to the server, which checks it with Google and delivers it.
-     */
-    private void verifyPurchase(Long accountId, Purchase purchase, PayCallback callback) {
-        PluginApplication app = PluginApplication.getInstance();
-        String urlString = app.getApiUrl() + "/api/app/order/google/verify";
-        BasePresenter basePresenter = new BasePresenter(app, null);
-        Map params = new HashMap();
-        params.put("deviceInfo", basePresenter.buildDeviceInfo());
-        params.put("accountId", accountId);
-        params.put("packageName", context.getPackageName());
-        params.put("googleSku", purchase.getSkus().isEmpty() ? null : purchase.getSkus().get(0));
-        params.put("googleOrderId", purchase.getOrderId());
-        params.put("purchaseToken", purchase.getPurchaseToken());
-        Map headers = basePresenter.buildHeaders();
-        HttpUtils.postJson(urlString, headers, params, new JsonApiCallback<JSONObject>() {
-            @Override
-            public void handleFailure(int errorCode, String errorMessage, JSONObject data) {
-                logger.e(urlString + " " + errorCode + " " + errorMessage);
-                if (callback != null) {
-                    callback.onFailure(getChannelName(), 4, errorMessage);
-                }
-            }
-
-            @Override
-            public void onSuccess(JSONObject result) {
-                int status = result.getIntValue("status");
-                if (status == 0) {
-                    Map resultParams = new HashMap();
-                    resultParams.put("GOOGLE_APP_ORDER", new Order(result.getJSONObject("data")));
-                    if (callback != null) {
-                        callback.onSuccess(getChannelName(), resultParams);
-                    }
-                } else if (callback != null) {
-                    callback.onFailure(getChannelName(), 4, result.getString("msg"));
-                }
-            }
-        });
-    }
-
-    /**
-     * Restores purchases: every purchase the store still holds for this Google account (in-app
-     * products, then subscriptions) is sent to the server again for the signed-in user.
+     * Restores purchases: succeeds when the store still holds a purchase for this Google account
+     * (in-app products or subscriptions); the server delivers it and a later account refresh
+     * shows it.
      */
     @Override
     public void handlePending(PayCallback callback) {
-        UserInfo user = PluginApplication.getInstance().getUser();
-        Long accountId = user == null ? null : user.getId();
         whenReady(() -> {
             billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (inappResult, inappPurchases) -> {
                 billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (subsResult, subsPurchases) -> {
-                    List<Purchase> owned = new ArrayList<>();
+                    boolean owned = false;
                     for (List<Purchase> list : new List[]{inappPurchases, subsPurchases}) {
                         if (list != null) {
                             for (Purchase purchase : list) {
                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                    owned.add(purchase);
+                                    owned = true;
                                 }
                             }
                         }
                     }
-                    restoreNext(accountId, owned, 0, null, callback);
+                    if (callback == null) {
+                        return;
+                    }
+                    if (owned) {
+                        callback.onSuccess(getChannelName(), new HashMap());
+                    } else {
+                        callback.onFailure(getChannelName(), 4, context.getString(R.string.lib_plugins_mykhfdgm));
+                    }
                 });
             });
         }, billingResult -> {
             if (callback != null) {
                 callback.onFailure(getChannelName(), 1, context.getString(R.string.lib_plugins_ggzfbky));
-            }
-        });
-    }
-
-    /**
-     * Verifies owned purchases one after another. Success is reported when at least one was
-     * delivered, with the result of the last one delivered.
-     */
-    private void restoreNext(Long accountId, List<Purchase> owned, int index, Map restoredParams, PayCallback callback) {
-        if (index >= owned.size()) {
-            if (callback != null) {
-                if (restoredParams != null) {
-                    callback.onSuccess(getChannelName(), restoredParams);
-                } else {
-                    callback.onFailure(getChannelName(), 4, context.getString(R.string.lib_plugins_mykhfdgm));
-                }
-            }
-            return;
-        }
-        verifyPurchase(accountId, owned.get(index), new PayCallback() {
-            @Override
-            public void onSuccess(String payMethod, Map resultParams) {
-                restoreNext(accountId, owned, index + 1, resultParams, callback);
-            }
-
-            @Override
-            public void onFailure(String payMethod, int errorCode, String errorMessage) {
-                logger.e("Restore failed: " + errorMessage);
-                restoreNext(accountId, owned, index + 1, restoredParams, callback);
             }
         });
     }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
@@ -181,9 +182,9 @@ public abstract class CosUploader
             }
 
             String srcPath = file.getAbsolutePath();
-            // The key is uploadPath, "/", a 14-digit timestamp in seconds, then the extension. Two
-            // uploads with the same extension in the same second get the same key.
-            String nowTxt = TextUtils2.formatDate(new Date(), "yyyyMMddHHmmss");
+            // The key is uploadPath, "/", a 14-digit timestamp in seconds, "_" and a random part (so
+            // that uploads in the same second get different keys), then the extension.
+            String nowTxt = TextUtils2.formatDate(new Date(), "yyyyMMddHHmmss") + "_" + UUID.randomUUID().toString().substring(0, 8);
             String ext = FileUtils.getExtension(srcPath);
             // The extension is appended directly, so any dot must come from getExtension.
             String newFileName = nowTxt + ext;

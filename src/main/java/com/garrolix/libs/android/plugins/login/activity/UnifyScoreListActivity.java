@@ -120,7 +120,7 @@ public class UnifyScoreListActivity extends BasePluginActivity {
         }
 
         onProgress(R.string.lib_common_jzz);
-        AccountManager.getInstance().queryScores(getApp(), pageNo, (success, ret) ->
+        AccountManager.getInstance().listScoreRecords(getApp(), pageNo, (success, ret) ->
         {
             onCancel2();
             if (!success) {
