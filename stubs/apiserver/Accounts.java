@@ -90,6 +90,10 @@ final class Accounts {
         return token == null ? null : byToken.get(token);
     }
 
+    boolean expire(String token) {
+        return token != null && byToken.remove(token) != null;
+    }
+
     Account byId(Long id) {
         return id == null ? null : byId.get(id);
     }

@@ -280,6 +280,30 @@ public final class ApiServer {
         }
     }
 
+    /** The media tasks created through /api/image/proccess (and not deleted), oldest first. */
+    public List<JSONObject> getMediaTasks() {
+        synchronized (lock) {
+            return media.tasks();
+        }
+    }
+
+    /**
+     * Finishes a media task as the server's worker would: output becomes the task's one output file
+     * (stored with the uploads, under output/) and the task SUCCESS. False if there is no such task.
+     */
+    public boolean completeTask(long taskId, String name, byte[] output) throws IOException {
+        synchronized (lock) {
+            return media.completeTask(taskId, name, output);
+        }
+    }
+
+    /** Forgets a login token, as a session that expired on the server does; false if it was unknown. */
+    public boolean expireSession(String token) {
+        synchronized (lock) {
+            return accounts.expire(token);
+        }
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's API server (see ApiServer): uploads and what is built on them. It hands out
  * upload credentials and serves the uploaded objects, keeps the media tasks the app creates (the
- * stand-in processes no images, so a task stays CREATING), the share links of uploaded outputs, the
- * ID-photo templates and the (empty) material catalog.
+ * stand-in processes no images, so a task stays CREATING until a test completes it with an output,
+ * ApiServer.completeTask), the share links of uploaded outputs, the ID-photo templates and the
+ * (empty) material catalog.
  *
  * Uploaded objects live in files, <root>/<bucket>/<key>, where the COS stand-in
  * (com.tencent.cos.xml.CosXmlService) stores them: <root> is the system property cos.standin.dir,
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +122,10 @@ final class Media {
         return new StoredObject(bytes, file.getName());
     }
 
+    List<JSONObject> tasks() {
+        return new ArrayList<>(tasks.values());
+    }
+
     StoredObject object(String key) {
         File file = objectFile(key);
         if (file == null || !file.isFile()) {
@@ -206,6 +212,36 @@ final class Media {
         task.put("updated", now);
         tasks.put(task.getLong("id"), task);
         return task;
+    }
+
+    /**
+     * The task's result: the output is stored as an object (output/<account>/<task>/<name>) and
+     * listed as the task's one output with its size and, for a picture, its width and height.
+     */
+    boolean completeTask(long taskId, String name, byte[] bytes) throws IOException {
+        JSONObject task = tasks.get(taskId);
+        if (task == null) {
+            return false;
+        }
+        String key = "output/" + task.getLongValue("accountId") + "/" + taskId + "/" + name;
+        putObject(key, bytes);
+        long now = System.currentTimeMillis();
+        JSONObject output = new JSONObject(true);
+        output.put("path", "/" + key);
+        output.put("size", bytes.length);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (image != null) {
+            output.put("width", image.getWidth());
+            output.put("height", image.getHeight());
+        }
+        output.put("modified", now);
+        output.put("expired", false);
+        JSONArray outputs = new JSONArray();
+        outputs.add(output);
+        task.put("outputs", outputs);
+        task.put("status", "SUCCESS");
+        task.put("updated", now);
+        return true;
     }
 
     private Object listTasks(ApiServer.Call call) {

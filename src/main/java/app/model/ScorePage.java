@@ -27,15 +27,7 @@ public class ScorePage {
         this.totalPages = totalPages;
     }
 
-    public int getPageCount() {
-        return totalPages;
-    }
-
     public List<ScoreRecord> getContent() {
-        return content;
-    }
-
-    public List<ScoreRecord> getRecords() {
         return content;
     }
 }

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,7 +84,7 @@ public class CustomerServiceTest {
         assertTrue(TestHost.waitFor(library::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
         shadowOf(complaint).receiveResult(pick, Activity.RESULT_OK, shadowOf(library).getResultIntent());
-        TestHost.waitFor(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup images = complaint.findViewById(com.garrolix.libs.android.plugins.R.id.llc_imgs);
         assertEquals(3, images.getChildCount());
 
@@ -117,14 +118,14 @@ public class CustomerServiceTest {
         AdComplaintActivity complaint = openComplaint();
         Spinner reasons = complaint.findViewById(com.garrolix.libs.android.plugins.R.id.acs_reason);
         reasons.setSelection(reasons.getCount() - 1);
-        TestHost.waitFor(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
         EditText reason = complaint.findViewById(com.garrolix.libs.android.plugins.R.id.acet_reason);
         assertEquals(View.VISIBLE, reason.getVisibility());
         fill(complaint, "Details", "me@example.com", "10001");
 
         int before = server.getFeedbacks().size();
         complaint.findViewById(com.garrolix.libs.android.plugins.R.id.btn_submit).performClick();
-        TestHost.waitFor(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
         // the error toast is the app's own view: an icon and the message
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tips);
         assertEquals(complaint.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_qsrtsyy),
@@ -148,6 +149,7 @@ public class CustomerServiceTest {
             assertEquals(View.VISIBLE, tipView.getVisibility());
             assertEquals("Get the desktop app", tipView.getText().toString());
             tipView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("https://download.example/desktop.exe",

@@ -13,28 +13,39 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
 import com.garrolix.imagetools.activity.PCAccountCenterActivity;
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
-import com.garrolix.libs.android.plugins.activity.AdComplaintActivity;
+import com.garrolix.libs.android.common.activity.ImageViewerActivity;
 import com.garrolix.libs.android.common.activity.WebFileServerActivity;
+import com.garrolix.libs.android.plugins.activity.AdComplaintActivity;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
 import com.garrolix.libs.android.plugins.activity.AdImageViewerActivity;
+import com.garrolix.libs.android.plugins.activity.AdMediaPlayerActivity;
+import com.garrolix.libs.android.plugins.activity.AdWebFileServerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -68,6 +81,8 @@ import app.account.AccountManager;
 import app.callback.LoginCallback;
 
 import app.storage3.StorageUtils;
+import app.util.FileUtils;
+import app.util2.PrefsUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLibraryTest {
@@ -85,22 +100,97 @@ public class FileLibraryTest {
     @Test
     public void accountCenterEntryListsImageVideoAndText() throws Exception {
         image(new File(root, "photo.png"), 40, 30);
-        Files.write(new File(root, "clip.mp4").toPath(), new byte[2048]);
+        File clip = new File(root, "clip.mp4");
+        Files.write(clip.toPath(), new byte[2048]);
+        // what the platform's retriever would read from a real 320x240, 5 s video
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), -1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 
         PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
         RecyclerView menus = center.findViewById(R.id.clv_menus);
         layout(menus);
-        View entry = row(menus, app.getString(R.string.str_file_library));
-        assertNotNull(entry);
-        entry.performClick();
+        row(menus, app.getString(R.string.str_file_library)).performClick();
         Intent intent = shadowOf(center).getNextStartedActivity();
         assertEquals(AdFileLibraryActivity.class.getName(), intent.getComponent().getClassName());
 
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, intent).setup().get();
         RecyclerView items = library.findViewById(R.id.rv_items);
         assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
-        assertEquals("40x30  ", info(items, "photo.png").substring(0, 7));
+        assertTrue(info(items, "photo.png").startsWith("40x30  "));
+        assertEquals(View.GONE, row(items, "photo.png").findViewById(R.id.itv_icon).getVisibility());
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && info(items, "clip.mp4").startsWith("320x240  5000  "), 5000));
+        assertEquals(app.getString(R.string.ion_md_film), text(row(items, "clip.mp4"), R.id.itv_icon));
+        assertEquals(app.getString(R.string.ion_ios_document), text(row(items, "notes.txt"), R.id.itv_icon));
+        assertEquals(FileUtils.formatFileSize(5), info(items, "notes.txt"));
+        // thumbnails: the picture itself, and the video's frame
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && thumbnail(items, "photo.png") && thumbnail(items, "clip.mp4"), 5000));
+    }
+
+    @Test
+    public void theViewTypeIsKeptSearchFiltersAndRefreshFindsNewFiles() throws Exception {
+        image(new File(root, "photo.png"), 20, 20);
+        Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        AdFileLibraryActivity library = openLibrary();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertTrue(items.getLayoutManager() instanceof GridLayoutManager);
+
+        library.findViewById(R.id.itv_view_type).performClick();
+        assertFalse(items.getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(PrefsUtils.getPreferences(app).getBoolean("KEY_USE_LIST_VIEW", false));
+        RecyclerView again = openLibrary().findViewById(R.id.rv_items);
+        assertFalse(again.getLayoutManager() instanceof GridLayoutManager);
+
+        Toolbar toolbar = library.findViewById(R.id.toolbar);
+        MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("NOTE", false);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 1 && row(items, "notes.txt") != null, 5000));
+
+        // a pull to refresh lists the folder again, whole
+        Files.write(new File(root, "later.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        library.onRefresh();
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && row(items, "later.txt") != null, 5000));
+    }
+
+    @Test
+    public void withoutRootPathTheLibraryClosesWithAToast() {
+        AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class,
+                new Intent(app, AdFileLibraryActivity.class).putExtra("KEY_MODE", 2)).setup().get();
+        assertTrue(library.isFinishing());
+        assertEquals(app.getString(R.string.lib_common_cscw), text(ShadowToast.getLatestToast().getView(), R.id.tv_tips));
+    }
+
+    @Test
+    public void pickModeKeepsToTheLimitAndTheAcceptedKinds() throws Exception {
+        image(new File(root, "a.png"), 20, 20);
+        image(new File(root, "b.png"), 20, 20);
+        Files.write(new File(root, "readme.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AdFileLibraryActivity.startWithExtensions(host, root.getAbsolutePath(), new String[]{"png"}, 1, 7);
+        AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        assertEquals(View.GONE, library.findViewById(R.id.btn_all).getVisibility());
+        assertEquals(View.VISIBLE, row(items, "readme.txt").findViewById(R.id.tv_un_selectable).getVisibility());
+
+        row(items, "readme.txt").performClick();
+        AlertDialog refused = latestDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(app.getString(R.string.lib_common_zyxxzsmgswj, "png"),
+                text(refused.getWindow().getDecorView(), android.R.id.message));
+        refused.dismiss();
+
+        row(items, "a.png").performClick();
+        layout(items);
+        row(items, "b.png").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1/1", text(library, R.id.tv_selected_info));
+        assertEquals(app.getString(R.string.lib_common_nzdxzjztp, 1), text(ShadowToast.getLatestToast().getView(), R.id.tv_tips));
     }
 
     @Test
@@ -166,7 +256,12 @@ public class FileLibraryTest {
         layout(items);
         assertNotNull(row(items, "todo.txt"));
 
-        row(items, "photo.png").findViewById(R.id.cb_selected).performClick();
+        // select all, then tap todo.txt off again: only the picture is deleted
+        library.findViewById(R.id.btn_all).performClick();
+        assertTrue(TestHost.waitFor(() -> "2".equals(text(library, R.id.tv_selected_info)), 5000));
+        layout(items);
+        row(items, "todo.txt").findViewById(R.id.cb_selected).performClick();
+        assertEquals("1", text(library, R.id.tv_selected_info));
         shadowOf(library).clickMenuItem(R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -210,7 +305,8 @@ public class FileLibraryTest {
         assertEquals(8888, request.intent.getIntExtra("PORT", 0));
         // the app's port, moved to a free one so that nothing else on this machine holds it
         int port = freePort();
-        ActivityController<WebFileServerActivity> server = Robolectric.buildActivity(WebFileServerActivity.class,
+        assertEquals(AdWebFileServerActivity.class.getName(), request.intent.getComponent().getClassName());
+        ActivityController<AdWebFileServerActivity> server = Robolectric.buildActivity(AdWebFileServerActivity.class,
                 new Intent(request.intent).putExtra("PORT", port)).setup();
         assertEquals("http://192.168.1.23:" + port, text(server.get(), R.id.tv_url));
 
@@ -252,6 +348,39 @@ public class FileLibraryTest {
         assertEquals(View.GONE, server.get().findViewById(R.id.btn_retry).getVisibility());
         assertEquals(200, code("http://127.0.0.1:" + port + "/"));
         server.pause().stop().destroy();
+    }
+
+    @Test
+    public void openFromTheMoreMenuShowsPicturesInTheViewerAndPlaysVideos() throws Exception {
+        File photo = image(new File(root, "photo.png"), 20, 20);
+        File clip = new File(root, "clip.mp4");
+        Files.write(clip.toPath(), new byte[2048]);
+        AdFileLibraryActivity library = openLibrary();
+        RecyclerView items = library.findViewById(R.id.rv_items);
+        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        String open = app.getResources().getStringArray(R.array.lib_common_file_library_more_items)[0];
+
+        row(items, "photo.png").findViewById(R.id.itv_more).performClick();
+        clickItem(latestDialog(), open);
+        Intent viewer = shadowOf(library).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        Uri shared = Uri.parse(JSON.parseArray(FileUtils.readText(new File(viewer.getStringExtra("IMAGE_URIS_JSON_FILES"))), String.class).get(0));
+        assertEquals(app.getString(R.string.file_provider_authorities), shared.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        }
+
+        layout(items);
+        row(items, "clip.mp4").findViewById(R.id.itv_more).performClick();
+        clickItem(latestDialog(), open);
+        Intent play = shadowOf(library).getNextStartedActivity();
+        assertEquals(AdMediaPlayerActivity.class.getName(), play.getComponent().getClassName());
+        AdMediaPlayerActivity playerScreen = Robolectric.buildActivity(AdMediaPlayerActivity.class, play).setup().get();
+        Player player = ((PlayerView) playerScreen.findViewById(R.id.pv_player_view)).getPlayer();
+        assertEquals(1, player.getMediaItemCount());
+        assertEquals(Uri.fromFile(clip), player.getMediaItemAt(0).localConfiguration.uri);
+        assertTrue(player.getPlayWhenReady());
+        assertEquals("clip.mp4", String.valueOf(((Toolbar) playerScreen.findViewById(R.id.toolbar)).getTitle()));
     }
 
     @Test
@@ -336,7 +465,15 @@ public class FileLibraryTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static boolean thumbnail(RecyclerView items, String name) {
+        return ((ImageView) row(items, name).findViewById(R.id.iv_image)).getDrawable() != null;
     }
 
     private static int code(String url) throws Exception {

@@ -128,170 +128,104 @@ public class PaymentTest {
     @Test
     public void vipPageListsTheGoodsWithPriceAndTheRegisteredPayMethods() throws Exception {
         TestHost.startApp(app);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 130");
         UnifyPayVipActivity vip = vipPage();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 131");
 
         ViewGroup goods = vip.findViewById(R.id.rg_goods);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 133");
         // each product row is followed by a divider
         assertEquals(4, goods.getChildCount());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 135");
         assertEquals("VIP, 1 month", text(goods.getChildAt(0), R.id.tv_info));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 136");
         assertEquals("VIP, 1 year", text(goods.getChildAt(2), R.id.tv_info));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 137");
         assertEquals(View.GONE, goods.getChildAt(0).findViewById(R.id.tv_discount).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 138");
         assertEquals(View.VISIBLE, goods.getChildAt(2).findViewById(R.id.tv_discount).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 139");
         // the first product starts selected; choosing the other shows its discounted price and the original one
         assertEquals("\uffe512.00", text(vip.getWindow().getDecorView(), R.id.tv_money));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 141");
         goods.getChildAt(2).performClick();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 142");
         assertEquals("\uffe554.40", text(vip.getWindow().getDecorView(), R.id.tv_money));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 143");
         assertEquals("\uffe568.00", text(vip.getWindow().getDecorView(), R.id.tv_origin_money));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 144");
         // the config registers Alipay; WeChat Pay needs its app id, which this build has not
         assertEquals(View.VISIBLE, vip.findViewById(R.id.rl_pay_ali).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 146");
         assertEquals(View.GONE, vip.findViewById(R.id.rl_pay_wx).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 147");
         assertEquals(View.GONE, vip.findViewById(R.id.rl_pay_google).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 148");
     }
 
     @Test
     public void qrPaymentPollsAnUnpaidOrderUntilItIsPaidThenShowsTheVipDays() throws Exception {
         TestHost.startApp(app);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 153");
         assertFalse(app.getUser().isVip());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 154");
         // on a PC runtime the app pays by QR code instead of handing over to the Alipay app
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PC, true);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 156");
         UnifyPayVipActivity vip = vipPage();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 157");
         ViewGroup goods = vip.findViewById(R.id.rg_goods);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 158");
         goods.getChildAt(2).performClick();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 159");
         vip.findViewById(R.id.btn_pay).performClick();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 160");
 
         assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayQrDialog, 10000));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 162");
         PayQrDialog qr = (PayQrDialog) ShadowDialog.getLatestDialog();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 163");
         String url = scan(qr);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 164");
         assertTrue(url, url.startsWith(api.getUrl() + "/infra/trade/alipay/launch/T"));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 165");
         String tradeNo = url.substring(url.lastIndexOf('/') + 1);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 166");
 
         // the stand-in takes no payment: polls find the order unpaid and the QR code stays up
         nextPoll();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 169");
         nextPoll();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 170");
         String paid = app.getString(R.string.lib_plugins_czcgzjlsmqy);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 171");
         assertTrue(qr.isShowing());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 172");
         assertNull(alertMessage(paid));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 173");
 
         // the payment notice arrives; the next poll sees it
         assertTrue(api.markOrderPaid(tradeNo));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 176");
         nextPoll();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 177");
         assertTrue(TestHost.waitFor(() -> alertMessage(paid) != null, 10000));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 178");
         assertFalse(qr.isShowing());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 179");
         String message = alertMessage(paid);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 180");
         assertTrue(message, message.contains(app.getString(R.string.lib_plugins_dstdhysj, 365)));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 181");
         assertTrue(message, message.contains(app.getString(R.string.lib_plugins_dshyjf, 68)));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 182");
         // the account was refreshed: VIP now
         assertTrue(TestHost.waitFor(() -> app.getUser().isVip(), 5000));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 184");
         assertEquals(68, app.getUser().getScore());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 185");
     }
 
     @Test
     public void payingWithoutAPayMethodIsRefused() throws Exception {
         api.setConfigValue("can_ali_pay", false);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 190");
         TestHost.startApp(app);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 191");
         UnifyPayVipActivity vip = vipPage();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 192");
         assertEquals(View.GONE, vip.findViewById(R.id.rl_pay_ali).getVisibility());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 193");
 
         vip.findViewById(R.id.btn_pay).performClick();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 195");
         assertEquals(app.getString(R.string.lib_plugins_qxzzffs), toast());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 196");
         assertTrue(recentOrders().isEmpty());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 197");
     }
 
     @Test
     public void donationCreatesAnOrderThatTheOrdersPageLists() throws Exception {
         TestHost.startApp(app);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 202");
         UnifyDonateActivity donate = Robolectric.buildActivity(UnifyDonateActivity.class,
                 new Intent(app, UnifyDonateActivity.class)).setup().get();
         ViewGroup goods = donate.findViewById(R.id.rg_goods);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 205");
         assertTrue(TestHost.waitFor(() -> goods.getChildCount() == 4, 10000));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 206");
         assertEquals("\uffe56.00", text(donate.getWindow().getDecorView(), R.id.et_money));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 207");
         ((EditText) donate.findViewById(R.id.et_msg)).setText("Keep it up");
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 208");
         donate.findViewById(R.id.btn_pay).performClick();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 209");
         // the order is created, then paid through the Alipay channel, whose stand-in answers "cancelled"
         List<Order> created = recentOrders();
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 211");
         for (int i = 0; i < 50 && created.isEmpty(); i++) {
             created = recentOrders();
         }
         assertEquals(1, created.size());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 215");
         assertEquals("DONATE", created.get(0).getGoodsType());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 216");
         assertEquals("WAITING_PAY", created.get(0).getPayStatus());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 217");
 
         UnifyOrderActivity orders = Robolectric.buildActivity(UnifyOrderActivity.class,
                 new Intent(app, UnifyOrderActivity.class)).setup().get();
         ListView list = orders.findViewById(R.id.lv_order);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 221");
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() > 1, 10000));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 222");
         // the order row, then the footer
         assertEquals(2, list.getAdapter().getCount());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 224");
         View row = list.getAdapter().getView(0, null, list);
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 225");
         assertEquals("Keep it up", text(row, R.id.tv_title));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 226");
         assertEquals(app.getString(R.string.lib_plugins_rmb) + "6.00", text(row, R.id.tv_fee));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 227");
         assertEquals(app.getString(R.string.lib_plugins_dzf), text(row, R.id.tv_status));
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 228");
         assertNotNull(((ImageView) row.findViewById(R.id.iv_payment)).getDrawable());
-        System.out.println("T " + java.time.Instant.now().toEpochMilli() + " line 229");
     }
 }

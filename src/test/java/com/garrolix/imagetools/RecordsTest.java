@@ -198,8 +198,9 @@ public class RecordsTest {
         try (ZipFile zip = new ZipFile(zips[0])) {
             zip.stream().forEach(e -> names.add(e.getName()));
         }
+        // ZipCompressor names each entry "/" + the file's name
         assertEquals(3, names.size());
-        assertTrue(names.containsAll(Arrays.asList("one.png", "two.png", "three.png")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("/one.png", "/two.png", "/three.png")));
     }
 
     @Test

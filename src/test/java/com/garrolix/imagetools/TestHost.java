@@ -2,23 +2,40 @@ package com.garrolix.imagetools;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSON;
+import com.garrolix.imagetools.activity.PCMainActivity;
 import com.garrolix.imagetools.activity.PCWelcomeActivity;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
 import net.renrofen.WelcomePresenter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import model.MenuEntry;
 
 /**
  * The host's part for tests: the API server stand-in (one for the whole run), the outside hosts that the hosts file
@@ -86,6 +103,62 @@ public final class TestHost {
             throw new AssertionError("the app did not log in");
         }
         return launcher;
+    }
+
+    /**
+     * Starts the app (startApp), opens its main screen, clicks the first tool tile of this type (MenuEntry types: 1
+     * compress, 2 rotate, 3 flip, 4 dewatermark, 5 ID photo, 6 crop) and answers the file picker it opens with these
+     * files, as the file library's Done does (FileLibraryActivity.returnSelected). Returns the intent the main screen
+     * then starts its tool screen with, or null if it starts none.
+     */
+    public static Intent openTool(PCApp app, int tileType, File... files) throws Exception {
+        startApp(app);
+        PCMainActivity main = Robolectric.buildActivity(PCMainActivity.class, new Intent(app, PCMainActivity.class)).setup().get();
+        GridView grid = main.findViewById(R.id.gridView);
+        int tile = 0;
+        while (((MenuEntry) grid.getAdapter().getItem(tile)).getType() != tileType) {
+            tile++;
+        }
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+        ShadowActivity shadow = shadowOf(main);
+        if (!waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 5000)) {
+            throw new AssertionError("the tile opened no file picker");
+        }
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        List<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getAbsolutePath());
+        }
+        File selection = new File(app.getCacheDir(), "tmp_" + System.nanoTime() + ".js");
+        Files.write(selection.toPath(), JSON.toJSONString(paths).getBytes(StandardCharsets.UTF_8));
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("KEY_SELECTED_FILES", selection.getAbsolutePath()));
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadow.getNextStartedActivity();
+            if (started != null && !started.filterEquals(picker)) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        }, 5000);
+        return next[0];
+    }
+
+    /** The newest alert dialog (the app's message and confirm dialogs) that is showing, or null. */
+    public static AlertDialog shownAlert() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i) instanceof AlertDialog && dialogs.get(i).isShowing()) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The text of a view of the newest showing alert dialog (android.R.id.message, R.id.alertTitle), or null. */
+    public static String alertText(int id) {
+        AlertDialog dialog = shownAlert();
+        TextView view = dialog == null ? null : dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /**

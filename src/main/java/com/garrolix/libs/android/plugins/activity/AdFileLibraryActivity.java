@@ -8,8 +8,6 @@ import android.os.Environment;
 import ads.AdManager;
 
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
-import com.garrolix.libs.android.common.activity.MediaPlayerActivity;
-import com.garrolix.libs.android.common.activity.WebFileServerActivity;
 import com.garrolix.libs.android.plugins.utils.AdAlbumPickerProvider;
 
 import app.account.AccountManager;
@@ -92,13 +90,13 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
 
     @Override
     public void startFileServer(String startPath) {
-        WebFileServerActivity.start(this, startPath, 8888, 103);
+        AdWebFileServerActivity.start(this, startPath);
     }
 
     @Override
     public boolean playMedia(FileItem fileItem) {
         // openFile calls this for audio and video; returning true tells it the file was handled.
-        MediaPlayerActivity.startWithFile(this, fileItem.getFile().getName(), fileItem.getFile().getAbsolutePath());
+        AdMediaPlayerActivity.startWithFile(this, fileItem.getFile().getName(), fileItem.getFile().getAbsolutePath());
         return true;
     }
 

@@ -130,8 +130,8 @@ public class UnifyScoreListActivity extends BasePluginActivity {
             }
             pageNo++;
             ScorePage sp = (ScorePage) ret;
-            pageCount = sp.getPageCount();
-            scores.addAll(sp.getRecords());
+            pageCount = sp.getTotalPages();
+            scores.addAll(sp.getContent());
             List list = new ArrayList();
             // 每6条记录后插入一个广告项
             for (int i = 0; i < scores.size(); i++) {
