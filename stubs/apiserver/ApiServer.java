@@ -287,6 +287,13 @@ public final class ApiServer {
         }
     }
 
+    /** The share links created through /api/mediatask/output/create/share, oldest first. */
+    public List<JSONObject> getShares() {
+        synchronized (lock) {
+            return media.shares();
+        }
+    }
+
     /**
      * Finishes a media task as the server's worker would: output becomes the task's one output file
      * (stored with the uploads, under output/) and the task SUCCESS. False if there is no such task.

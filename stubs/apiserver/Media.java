@@ -126,6 +126,10 @@ final class Media {
         return new ArrayList<>(tasks.values());
     }
 
+    List<JSONObject> shares() {
+        return new ArrayList<>(shares);
+    }
+
     StoredObject object(String key) {
         File file = objectFile(key);
         if (file == null || !file.isFile()) {

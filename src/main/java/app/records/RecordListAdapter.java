@@ -167,7 +167,9 @@ public class RecordListAdapter extends BaseSectionAdapter {
                         return;
                     }
                     newFile = new File(file.getParentFile().getAbsolutePath() + File.separator + text + ext);
-                    if (!file.renameTo(newFile)) {
+                    // An empty name, or one another file already has (renameTo would replace that
+                    // file), fails like a refused rename.
+                    if (TextUtils2.isEmpty(text) || (newFile.exists() && !newFile.equals(file)) || !file.renameTo(newFile)) {
                         activity.showInfoToastRes(R.string.rename_fialure);
                         RecordListAdapter.this.notifyDataSetChanged();
                         return;

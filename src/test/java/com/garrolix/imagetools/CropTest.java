@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,6 +88,7 @@ public class CropTest {
         ((EditText) screen.findViewById(R.id.et_height_input)).setText(height);
         screen.findViewById(R.id.btn_crop).performClick();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), request.intent.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
         assertTrue(TestHost.waitFor(cropper::isFinishing, 5000));
@@ -135,6 +137,7 @@ public class CropTest {
 
         // the dialog's button opens the records screen and closes this one
         TestHost.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PCRecordActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }

@@ -109,8 +109,10 @@ public class CustomerServiceTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), server.getUploadedObject(keys.get(0)));
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), server.getUploadedObject(keys.get(1)));
 
-        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 2000));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the success dialog
+        String thanks = app.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_tstjcgwmhz7ggzrncl);
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && holdsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), thanks), 2000));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -124,6 +125,7 @@ public class DewatermarkTest {
             assertEquals(150, bounds.outHeight);
 
             TestHost.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.isFinishing());
         } finally {
             end();

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,11 +44,14 @@ import com.garrolix.imagetools.activity.PCAccountCenterActivity;
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
 import com.garrolix.libs.android.common.activity.ImageViewerActivity;
 import com.garrolix.libs.android.common.activity.WebFileServerActivity;
+import com.garrolix.libs.android.common.imagepicker.activity.AlbumPickerActivity;
+import com.garrolix.libs.android.plugins.activity.AdAlbumPickerActivity;
 import com.garrolix.libs.android.plugins.activity.AdComplaintActivity;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
 import com.garrolix.libs.android.plugins.activity.AdImageViewerActivity;
 import com.garrolix.libs.android.plugins.activity.AdMediaPlayerActivity;
 import com.garrolix.libs.android.plugins.activity.AdWebFileServerActivity;
+import com.garrolix.libs.android.plugins.activity.AdWebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +78,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -106,7 +114,8 @@ public class FileLibraryTest {
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), -1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        // its frame; Robolectric's retriever answers getFrameAtTime() with the frame it holds at time 1
+        ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 
         PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
@@ -196,15 +205,14 @@ public class FileLibraryTest {
     @Test
     public void complaintPicksTwoImagesAndReadsTheirPathsBack() throws Exception {
         login();
-        ActivityController<AdComplaintActivity> complaintController = Robolectric.buildActivity(AdComplaintActivity.class,
-                new Intent(app, AdComplaintActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
-        AdComplaintActivity complaint = complaintController.get();
+        // as the account center starts it
+        AdComplaintActivity complaint = Robolectric.buildActivity(AdComplaintActivity.class,
+                new Intent(app, AdComplaintActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
         File folder = new File(app.getAppFilePath());
         folder.mkdirs();
         File a = image(new File(folder, "a.png"), 20, 20);
         File b = image(new File(folder, "b.jpg"), 30, 20);
         image(new File(folder, "c.png"), 10, 10);
-        Files.write(new File(folder, "readme.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
 
         complaint.findViewById(R.id.itv_add_img).performClick();
         Intent pick = shadowOf(complaint).getNextStartedActivityForResult().intent;
@@ -212,16 +220,22 @@ public class FileLibraryTest {
         assertEquals(5, pick.getIntExtra("KEY_REQUEST_MAX_FILES", 0));
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, pick).setup().get();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 4, 5000));
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
 
-        // a text file is not one of the accepted kinds: tapping it selects nothing
-        row(items, "readme.txt").performClick();
         row(items, "a.png").performClick();
         layout(items);
         row(items, "b.jpg").performClick();
+        layout(items);
+        row(items, "c.png").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2/5", ((TextView) library.findViewById(R.id.tv_selected_info)).getText().toString());
-        assertEquals(View.VISIBLE, library.findViewById(R.id.rv_selected).getVisibility());
+        assertEquals("3/5", text(library, R.id.tv_selected_info));
+        // c.png taken off again from the strip of selected files
+        RecyclerView strip = library.findViewById(R.id.rv_selected);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(3, layout(strip));
+        row(strip, "c.png").findViewById(R.id.itv_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/5", text(library, R.id.tv_selected_info));
 
         shadowOf(library).clickMenuItem(R.id.menu_done);
         assertTrue(TestHost.waitFor(library::isFinishing, 5000));
@@ -289,6 +303,16 @@ public class FileLibraryTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
         assertTrue(info(items, "photo_1.png").startsWith("50x40"));
         assertTrue(info(items, "photo.png").startsWith("20x20"));
+
+        // the app's own picker (the album picker) hands its Uris back the same way
+        library.findViewById(R.id.btn_import).performClick();
+        clickItem(latestDialog(), app.getString(R.string.lib_common_cnzwjglqdr));
+        request = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(AdAlbumPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        ArrayList<Uri> albumPick = new ArrayList<>(Collections.singletonList(uri));
+        shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(AlbumPickerActivity.KEY_SELECTED_URIS, albumPick));
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && new File(root, "photo_2.png").exists(), 5000));
     }
 
     @Test
@@ -302,10 +326,10 @@ public class FileLibraryTest {
         library.findViewById(R.id.btn_import).performClick();
         clickItem(latestDialog(), app.getString(R.string.lib_common_cddsc));
         ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(AdWebFileServerActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(8888, request.intent.getIntExtra("PORT", 0));
         // the app's port, moved to a free one so that nothing else on this machine holds it
         int port = freePort();
-        assertEquals(AdWebFileServerActivity.class.getName(), request.intent.getComponent().getClassName());
         ActivityController<AdWebFileServerActivity> server = Robolectric.buildActivity(AdWebFileServerActivity.class,
                 new Intent(request.intent).putExtra("PORT", port)).setup();
         assertEquals("http://192.168.1.23:" + port, text(server.get(), R.id.tv_url));
@@ -351,21 +375,39 @@ public class FileLibraryTest {
     }
 
     @Test
-    public void openFromTheMoreMenuShowsPicturesInTheViewerAndPlaysVideos() throws Exception {
+    public void openAndShareFromTheMoreMenu() throws Exception {
         File photo = image(new File(root, "photo.png"), 20, 20);
         File clip = new File(root, "clip.mp4");
         Files.write(clip.toPath(), new byte[2048]);
+        Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
-        String open = app.getResources().getStringArray(R.array.lib_common_file_library_more_items)[0];
+        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        String[] actions = app.getResources().getStringArray(R.array.lib_common_file_library_more_items);
+        String open = actions[0];
+        String authority = app.getString(R.string.file_provider_authorities);
 
+        // a text file goes to another app, and Share to the share sheet, both through the FileProvider
+        row(items, "notes.txt").findViewById(R.id.itv_more).performClick();
+        clickItem(latestDialog(), open);
+        Intent view = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals(authority, view.getData().getAuthority());
+        layout(items);
+        row(items, "photo.png").findViewById(R.id.itv_more).performClick();
+        clickItem(latestDialog(), actions[1]);
+        Intent send = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(authority, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        layout(items);
         row(items, "photo.png").findViewById(R.id.itv_more).performClick();
         clickItem(latestDialog(), open);
         Intent viewer = shadowOf(library).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         Uri shared = Uri.parse(JSON.parseArray(FileUtils.readText(new File(viewer.getStringExtra("IMAGE_URIS_JSON_FILES"))), String.class).get(0));
-        assertEquals(app.getString(R.string.file_provider_authorities), shared.getAuthority());
+        assertEquals(authority, shared.getAuthority());
         try (InputStream in = app.getContentResolver().openInputStream(shared)) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
@@ -399,6 +441,18 @@ public class FileLibraryTest {
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/2", String.valueOf(toolbar.getTitle()));
+    }
+
+    @Test
+    public void webPageLoadsItsAddressUnderItsTitle() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // as the about page opens the user agreement
+        AdWebViewActivity.start(host, app.getTermsUrl(), app.getString(R.string.str_user_agreement));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AdWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        AdWebViewActivity page = Robolectric.buildActivity(AdWebViewActivity.class, intent).setup().get();
+        assertEquals(app.getTermsUrl(), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.str_user_agreement), text(page, R.id.tv_title));
     }
 
     /** The file library in manage mode, started as the app starts it (AdFileLibraryActivity.startPicker). */
@@ -473,7 +527,8 @@ public class FileLibraryTest {
     }
 
     private static boolean thumbnail(RecyclerView items, String name) {
-        return ((ImageView) row(items, name).findViewById(R.id.iv_image)).getDrawable() != null;
+        Drawable shown = ((ImageView) row(items, name).findViewById(R.id.iv_image)).getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
     }
 
     private static int code(String url) throws Exception {

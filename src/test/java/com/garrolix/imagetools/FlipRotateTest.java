@@ -114,6 +114,7 @@ public class FlipRotateTest {
         TestHost.waitFor(() -> false, 200);
         String message = TestHost.alertText(android.R.id.message);
         TestHost.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return message;
     }
 

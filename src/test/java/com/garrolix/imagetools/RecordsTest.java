@@ -1,16 +1,23 @@
 package com.garrolix.imagetools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,8 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.garrolix.imagetools.activity.PCDewatermarkActivity;
+import com.garrolix.imagetools.activity.PCPhotoViewerAcitivty;
 import com.garrolix.imagetools.activity.PCRecordActivity;
+import com.garrolix.imagetools.activity.PCScaleParamsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,30 +41,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import apiserver.ApiServer;
+import app.account.AccountManager;
+import app.dialog.ShareDialog;
 import app.storage.FileRecord;
 import app.storage3.StorageUtils;
+import app.util.FileUtils;
 import app.util.TextUtils2;
+import crypto.HashUtils;
 import storage.dao.RecordDao;
 
+/** Issue 8: the local records screen, its rows, rename, delete, the preview, share, zip export and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private static final long DAY = 24L * 3600 * 1000;
     private PCApp app;
     private RecordDao dao;
+    private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
         app = (PCApp) RuntimeEnvironment.getApplication();
-        TestHost.pointApp(app);
+        server = TestHost.pointApp(app);
         dao = new RecordDao(app, app.getDatabase());
     }
 
@@ -141,24 +165,73 @@ public class RecordsTest {
         assertEquals("yesterday.png", text(rows.get(3), R.id.item_name));
     }
 
+    /** Rename on the row of `name`: the input dialog starts from the name without its extension. */
+    private void rename(PCRecordActivity activity, String name, String newName) {
+        rowOf(activity, name).findViewById(R.id.btn_rename).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        assertEquals(name.substring(0, name.lastIndexOf('.')), input.getText().toString());
+        input.setText(newName);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tips)).getText().toString();
+    }
+
     @Test
     public void renameChangesTheFileTheRecordAndTheRow() throws Exception {
         File file = record("before.png", 40, 30, System.currentTimeMillis());
         PCRecordActivity activity = open();
-        rowOf(activity, "before.png").findViewById(R.id.btn_rename).performClick();
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
-        assertEquals("before", input.getText().toString());
-        input.setText("after");
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        rename(activity, "before.png", "after");
 
         File renamed = new File(file.getParentFile(), "after.png");
         assertFalse(file.exists());
         assertTrue(renamed.exists());
         assertEquals(renamed, dao.findAll().get(0).getFile());
         assertNotNull(rowOf(activity, "after.png"));
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameAndAnotherFilesName() throws Exception {
+        File taken = record("taken.png", 20, 20, System.currentTimeMillis() - 1000);
+        File file = record("mine.png", 40, 30, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        rename(activity, "mine.png", "taken");
+        assertEquals(app.getString(R.string.rename_fialure), lastToast());
+        rename(activity, "mine.png", " ");
+        assertEquals(app.getString(R.string.rename_fialure), lastToast());
+
+        assertTrue(file.exists());
+        assertEquals(20, BitmapFactory.decodeFile(taken.getAbsolutePath()).getWidth());
+        assertNotNull(rowOf(activity, "mine.png"));
+    }
+
+    @Test
+    public void theRowButtonsOpenTheEditorsAndTheViewerWithTheFile() throws Exception {
+        File file = record("pic.png", 40, 30, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        rowOf(activity, "pic.png").findViewById(R.id.btn_scale).performClick();
+        Intent scale = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PCScaleParamsActivity.class.getName(), scale.getComponent().getClassName());
+        assertEquals(Arrays.asList(file.getAbsolutePath()), JSON.parseArray(scale.getStringExtra("SRC_FILE_PATHS_JSON"), String.class));
+        assertTrue(activity.isFinishing());
+
+        activity = open();
+        rowOf(activity, "pic.png").findViewById(R.id.btn_dewatermark).performClick();
+        Intent dewatermark = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PCDewatermarkActivity.class.getName(), dewatermark.getComponent().getClassName());
+        assertEquals(file.getAbsolutePath(), dewatermark.getStringExtra("KSFP"));
+
+        activity = open();
+        rowOf(activity, "pic.png").findViewById(R.id.btn_preview).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PCPhotoViewerAcitivty.class.getName(), preview.getComponent().getClassName());
+        PCPhotoViewerAcitivty viewer = Robolectric.buildActivity(PCPhotoViewerAcitivty.class, preview).setup().get();
+        assertEquals("1/1", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(Arrays.asList(Uri.fromFile(file).toString()),
+                JSON.parseArray(FileUtils.readText(new File(preview.getStringExtra("IMAGE_URIS_JSON_FILES"))), String.class));
     }
 
     @Test
@@ -173,7 +246,7 @@ public class RecordsTest {
         assertFalse(file.exists());
         assertTrue(keep.exists());
         assertEquals(1, dao.findAll().size());
-        assertEquals(null, rowOf(activity, "gone.png"));
+        assertNull(rowOf(activity, "gone.png"));
         assertNotNull(rowOf(activity, "keep.png"));
     }
 
@@ -216,5 +289,43 @@ public class RecordsTest {
         assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
         assertEquals(0, dao.findAll().size());
         assertTrue(a.exists() && b.exists());
+    }
+
+    /** The app context of a build that has a WeChat app id (this build's lib_plugins_wx_app_id is empty). */
+    private Context withWeixinAppId(String appId) {
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.lib_plugins_wx_app_id ? appId : super.getString(id);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    @Test
+    public void shareOfASmallFileGetsAShareCodeFromTheServer() throws Exception {
+        TestHost.startApp(app);
+        // the WeChat channel on, as the remote config turns it on in a build with a WeChat app id
+        AccountManager.getInstance().applyConfig(withWeixinAppId("wx0123456789abcdef"), new JSONObject().fluentPut("can_wx_login", true));
+        File file = record("small.png", 40, 30, System.currentTimeMillis());
+        PCRecordActivity activity = open();
+        rowOf(activity, "small.png").findViewById(R.id.btn_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ShareDialog && dialog.isShowing());
+        dialog.findViewById(R.id.ll_wechat).performClick();
+
+        // looked up by md5, uploaded, then shared: the code is handed on to WeChat and the dialog closes
+        String md5 = HashUtils.md5(file).toLowerCase();
+        assertTrue(TestHost.waitFor(() -> !dialog.isShowing(), 10000));
+        JSONObject share = server.getShares().stream().filter(s -> md5.equals(s.getString("md5"))).findFirst().get();
+        try (InputStream in = new URL(server.getUrl() + "/s/" + share.getString("fileCode")).openStream()) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 }

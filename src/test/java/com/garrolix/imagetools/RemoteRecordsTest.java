@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -49,6 +51,7 @@ import app.util.FileUtils;
 import model.MediaTask;
 import views.DewatermarkView;
 
+/** Issue 9: the account's server tasks, their status, the download and viewer, delete, an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRecordsTest {
     private PCApp app;
@@ -152,7 +155,7 @@ public class RemoteRecordsTest {
         assertTrue(TestHost.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000));
         assertEquals(AdImageViewerActivity.class.getName(), started[0].getComponent().getClassName());
         AdImageViewerActivity viewer = Robolectric.buildActivity(AdImageViewerActivity.class, started[0]).setup().get();
-        assertEquals("1/1", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("1/1", ((Toolbar) viewer.findViewById(R.id.toolbar)).getTitle().toString());
         String uri = JSON.parseArray(FileUtils.readText(new File(started[0].getStringExtra("IMAGE_URIS_JSON_FILES"))), String.class).get(0);
         try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(uri))) {
             return BitmapFactory.decodeStream(in);
@@ -206,6 +209,7 @@ public class RemoteRecordsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.lib_plugins_qxdlzh), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UnifyLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(taskRow(activity));
     }

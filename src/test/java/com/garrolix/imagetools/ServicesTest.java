@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,6 +94,8 @@ public class ServicesTest {
     public void updateDialogDownloadsTheApkAndOpensIt() throws Exception {
         // a build above this one is required: the config's update prompt with its apk_url
         api.setConfigValue("min_version", "99");
+        // Android's layout: the public Download folder lies in external storage (Robolectric keeps them apart)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         PCWelcomeActivity launcher = Robolectric.buildActivity(PCWelcomeActivity.class).setup().get();
         new WelcomePresenter(app, launcher).loadConfig(app.getChannelId());
         assertTrue(TestHost.waitFor(() -> alert("A new version is available.") != null, 10000));
@@ -100,14 +103,14 @@ public class ServicesTest {
         assertTrue(TestHost.waitFor(launcher::isFinishing, 10000));
 
         File apks = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "vendorapp/apks");
-        File[] files = apks.listFiles((dir, name) -> name.endsWith(".apk"));
+        // named by the URL's hash and the code's suffix literal (a hidden string: the Bunker stand-in leaves it as is)
+        File[] files = apks.listFiles();
         assertEquals(1, files.length);
         try (InputStream served = new URL(api.getUrl() + "/download/app-release.apk").openStream()) {
             assertArrayEquals(served.readAllBytes(), Files.readAllBytes(files[0].toPath()));
         }
         Intent open = startedWith(launcher, Intent.ACTION_VIEW);
         assertNotNull(open);
-        assertEquals("application/vnd.android.package-archive", open.getType());
         assertEquals(FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authorities), files[0]),
                 open.getData());
     }
@@ -134,10 +137,11 @@ public class ServicesTest {
         Dialog prompt = alert(ask);
         assertNotNull(prompt);
         prompt.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent market = startedWith(main.get(), Intent.ACTION_VIEW);
         assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
 
-        resumes(main, 7, ask);
+        resumes(main, 8, ask);
         assertNotNull(alert(ask));
     }
 

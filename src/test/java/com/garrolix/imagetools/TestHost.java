@@ -18,6 +18,9 @@ import com.garrolix.imagetools.activity.PCMainActivity;
 import com.garrolix.imagetools.activity.PCWelcomeActivity;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
+import app.account.AccountManager;
+import pay.PaymentManager;
+
 import net.renrofen.WelcomePresenter;
 
 import org.robolectric.Robolectric;
@@ -75,9 +78,13 @@ public final class TestHost {
      */
     public static ApiServer pointApp(PCApp app) throws Exception {
         ApiServer server = api();
-        Field prefs = EncryptedPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        // a new process: no account, payment or preferences state of an earlier test's app
+        AccountManager.getInstance().stopPing();
+        for (Class<?> type : new Class<?>[]{EncryptedPrefs.class, AccountManager.class, PaymentManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         EncryptedPrefs.getInstance(app).putString("api_url", server.getUrl());
         app.initApiUrl();
         Field cache = FileProvider.class.getDeclaredField("sCache");
