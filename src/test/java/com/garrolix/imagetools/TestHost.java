@@ -19,6 +19,7 @@ import com.garrolix.imagetools.activity.PCWelcomeActivity;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
 import app.account.AccountManager;
+import app.util.AsyncExecutor;
 import pay.PaymentManager;
 
 import net.renrofen.WelcomePresenter;
@@ -78,7 +79,9 @@ public final class TestHost {
      */
     public static ApiServer pointApp(PCApp app) throws Exception {
         ApiServer server = api();
-        // a new process: no account, payment or preferences state of an earlier test's app
+        // a new process: no account, payment or preferences state of an earlier test's app, and a worker pool of its
+        // own (an earlier test's start may still hold workers, e.g. in the 30 s network probe)
+        AsyncExecutor.resize(4);
         AccountManager.getInstance().stopPing();
         for (Class<?> type : new Class<?>[]{EncryptedPrefs.class, AccountManager.class, PaymentManager.class}) {
             Field instance = type.getDeclaredField("instance");
