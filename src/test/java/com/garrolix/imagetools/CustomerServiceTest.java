@@ -77,7 +77,7 @@ public class CustomerServiceTest {
 
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, pick).setup().get();
         RecyclerView items = library.findViewById(com.garrolix.libs.android.common.R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 2, 5000));
         items.getChildAt(0).performClick();
         items.getChildAt(1).performClick();
         shadowOf(library).clickMenuItem(com.garrolix.libs.android.common.R.id.menu_done);
@@ -112,7 +112,7 @@ public class CustomerServiceTest {
         // the success dialog
         String thanks = app.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_tstjcgwmhz7ggzrncl);
         assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && holdsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), thanks), 2000));
+                && TestHost.holdsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), thanks), 2000));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class CustomerServiceTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull(dialog);
             assertTrue(dialog.isShowing());
-            assertTrue(holdsText(dialog.getWindow().getDecorView(), "Link copied: open it on your computer."));
+            assertTrue(TestHost.holdsText(dialog.getWindow().getDecorView(), "Link copied: open it on your computer."));
         } finally {
             server.setCustomData("score_ad_item", null);
         }
@@ -170,8 +170,8 @@ public class CustomerServiceTest {
         PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
         login(center);
         RecyclerView menus = center.findViewById(com.garrolix.libs.android.plugins.R.id.clv_menus);
-        layout(menus);
-        View entry = row(menus, app.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_jbhts));
+        TestHost.layout(menus);
+        View entry = TestHost.row(menus, app.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_jbhts));
         assertNotNull(entry);
         entry.performClick();
         Intent intent = shadowOf(center).getNextStartedActivity();
@@ -207,36 +207,5 @@ public class CustomerServiceTest {
             bitmap.compress(format, 90, out);
         }
         return file;
-    }
-
-    /** Lays the list out on a tall screen and returns how many rows it shows. */
-    private static int layout(RecyclerView view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-        return view.getChildCount();
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (holdsText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean holdsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holdsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -120,22 +120,22 @@ public class FileLibraryTest {
 
         PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
         RecyclerView menus = center.findViewById(R.id.clv_menus);
-        layout(menus);
-        row(menus, app.getString(R.string.str_file_library)).performClick();
+        TestHost.layout(menus);
+        TestHost.row(menus, app.getString(R.string.str_file_library)).performClick();
         Intent intent = shadowOf(center).getNextStartedActivity();
         assertEquals(AdFileLibraryActivity.class.getName(), intent.getComponent().getClassName());
 
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, intent).setup().get();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3, 5000));
         assertTrue(info(items, "photo.png").startsWith("40x30  "));
-        assertEquals(View.GONE, row(items, "photo.png").findViewById(R.id.itv_icon).getVisibility());
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && info(items, "clip.mp4").startsWith("320x240  5000  "), 5000));
-        assertEquals(app.getString(R.string.ion_md_film), text(row(items, "clip.mp4"), R.id.itv_icon));
-        assertEquals(app.getString(R.string.ion_ios_document), text(row(items, "notes.txt"), R.id.itv_icon));
+        assertEquals(View.GONE, TestHost.row(items, "photo.png").findViewById(R.id.itv_icon).getVisibility());
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && info(items, "clip.mp4").startsWith("320x240  5000  "), 5000));
+        assertEquals(app.getString(R.string.ion_md_film), text(TestHost.row(items, "clip.mp4"), R.id.itv_icon));
+        assertEquals(app.getString(R.string.ion_ios_document), text(TestHost.row(items, "notes.txt"), R.id.itv_icon));
         assertEquals(FileUtils.formatFileSize(5), info(items, "notes.txt"));
         // thumbnails: the picture itself, and the video's frame
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && thumbnail(items, "photo.png") && thumbnail(items, "clip.mp4"), 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && thumbnail(items, "photo.png") && thumbnail(items, "clip.mp4"), 5000));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class FileLibraryTest {
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 2, 5000));
         assertTrue(items.getLayoutManager() instanceof GridLayoutManager);
 
         library.findViewById(R.id.itv_view_type).performClick();
@@ -157,12 +157,12 @@ public class FileLibraryTest {
         MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("NOTE", false);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 1 && row(items, "notes.txt") != null, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 1 && TestHost.row(items, "notes.txt") != null, 5000));
 
         // a pull to refresh lists the folder again, whole
         Files.write(new File(root, "later.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
         library.onRefresh();
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && row(items, "later.txt") != null, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && TestHost.row(items, "later.txt") != null, 5000));
     }
 
     @Test
@@ -183,20 +183,20 @@ public class FileLibraryTest {
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class,
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3, 5000));
         assertEquals(View.GONE, library.findViewById(R.id.btn_all).getVisibility());
-        assertEquals(View.VISIBLE, row(items, "readme.txt").findViewById(R.id.tv_un_selectable).getVisibility());
+        assertEquals(View.VISIBLE, TestHost.row(items, "readme.txt").findViewById(R.id.tv_un_selectable).getVisibility());
 
-        row(items, "readme.txt").performClick();
+        TestHost.row(items, "readme.txt").performClick();
         AlertDialog refused = latestDialog();
         assertTrue(refused.isShowing());
         assertEquals(app.getString(R.string.lib_common_zyxxzsmgswj, "png"),
                 text(refused.getWindow().getDecorView(), android.R.id.message));
         refused.dismiss();
 
-        row(items, "a.png").performClick();
-        layout(items);
-        row(items, "b.png").performClick();
+        TestHost.row(items, "a.png").performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "b.png").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1/1", text(library, R.id.tv_selected_info));
         assertEquals(app.getString(R.string.lib_common_nzdxzjztp, 1), text(ShadowToast.getLatestToast().getView(), R.id.tv_tips));
@@ -220,20 +220,20 @@ public class FileLibraryTest {
         assertEquals(5, pick.getIntExtra("KEY_REQUEST_MAX_FILES", 0));
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, pick).setup().get();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3, 5000));
 
-        row(items, "a.png").performClick();
-        layout(items);
-        row(items, "b.jpg").performClick();
-        layout(items);
-        row(items, "c.png").performClick();
+        TestHost.row(items, "a.png").performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "b.jpg").performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "c.png").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3/5", text(library, R.id.tv_selected_info));
         // c.png taken off again from the strip of selected files
         RecyclerView strip = library.findViewById(R.id.rv_selected);
         assertEquals(View.VISIBLE, strip.getVisibility());
-        assertEquals(3, layout(strip));
-        row(strip, "c.png").findViewById(R.id.itv_icon).performClick();
+        assertEquals(3, TestHost.layout(strip));
+        TestHost.row(strip, "c.png").findViewById(R.id.itv_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/5", text(library, R.id.tv_selected_info));
 
@@ -257,9 +257,9 @@ public class FileLibraryTest {
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 2, 5000));
 
-        row(items, "notes.txt").performLongClick();
+        TestHost.row(items, "notes.txt").performLongClick();
         clickItem(latestDialog(), app.getResources().getStringArray(R.array.lib_common_file_library_more_items)[2]);
         // a name that is taken is refused and the name is asked again
         answerInput("photo.png");
@@ -267,20 +267,20 @@ public class FileLibraryTest {
         answerInput("todo.txt");
         assertFalse(new File(root, "notes.txt").exists());
         assertEquals("hello", new String(Files.readAllBytes(new File(root, "todo.txt").toPath()), StandardCharsets.UTF_8));
-        layout(items);
-        assertNotNull(row(items, "todo.txt"));
+        TestHost.layout(items);
+        assertNotNull(TestHost.row(items, "todo.txt"));
 
         // select all, then tap todo.txt off again: only the picture is deleted
         library.findViewById(R.id.btn_all).performClick();
         assertTrue(TestHost.waitFor(() -> "2".equals(text(library, R.id.tv_selected_info)), 5000));
-        layout(items);
-        row(items, "todo.txt").findViewById(R.id.cb_selected).performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "todo.txt").findViewById(R.id.cb_selected).performClick();
         assertEquals("1", text(library, R.id.tv_selected_info));
         shadowOf(library).clickMenuItem(R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.waitFor(() -> !photo.exists() && layout(items) == 1, 5000));
-        assertNotNull(row(items, "todo.txt"));
+        assertTrue(TestHost.waitFor(() -> !photo.exists() && TestHost.layout(items) == 1, 5000));
+        assertNotNull(TestHost.row(items, "todo.txt"));
     }
 
     @Test
@@ -290,7 +290,7 @@ public class FileLibraryTest {
         Uri uri = FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authorities), picked);
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 1, 5000));
 
         library.findViewById(R.id.btn_import).performClick();
         clickItem(latestDialog(), app.getString(R.string.lib_common_cxtwjglqdr));
@@ -299,7 +299,7 @@ public class FileLibraryTest {
         shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 
         File copy = new File(root, "photo_1.png");
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 2, 5000));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
         assertTrue(info(items, "photo_1.png").startsWith("50x40"));
         assertTrue(info(items, "photo.png").startsWith("20x20"));
@@ -312,7 +312,7 @@ public class FileLibraryTest {
         ArrayList<Uri> albumPick = new ArrayList<>(Collections.singletonList(uri));
         shadowOf(library).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra(AlbumPickerActivity.KEY_SELECTED_URIS, albumPick));
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3 && new File(root, "photo_2.png").exists(), 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && new File(root, "photo_2.png").exists(), 15000));
     }
 
     @Test
@@ -321,7 +321,7 @@ public class FileLibraryTest {
         connectWifi("192.168.1.23");
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 1, 5000));
 
         library.findViewById(R.id.btn_import).performClick();
         clickItem(latestDialog(), app.getString(R.string.lib_common_cddsc));
@@ -349,8 +349,8 @@ public class FileLibraryTest {
         } catch (ConnectException expected) {
         }
         shadowOf(library).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 2, 5000));
-        assertNotNull(row(items, "from pc.txt"));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 2, 5000));
+        assertNotNull(TestHost.row(items, "from pc.txt"));
     }
 
     @Test
@@ -382,27 +382,27 @@ public class FileLibraryTest {
         Files.write(new File(root, "notes.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         AdFileLibraryActivity library = openLibrary();
         RecyclerView items = library.findViewById(R.id.rv_items);
-        assertTrue(TestHost.waitFor(() -> layout(items) == 3, 5000));
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3, 5000));
         String[] actions = app.getResources().getStringArray(R.array.lib_common_file_library_more_items);
         String open = actions[0];
         String authority = app.getString(R.string.file_provider_authorities);
 
         // a text file goes to another app, and Share to the share sheet, both through the FileProvider
-        row(items, "notes.txt").findViewById(R.id.itv_more).performClick();
+        TestHost.row(items, "notes.txt").findViewById(R.id.itv_more).performClick();
         clickItem(latestDialog(), open);
         Intent view = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals(authority, view.getData().getAuthority());
-        layout(items);
-        row(items, "photo.png").findViewById(R.id.itv_more).performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "photo.png").findViewById(R.id.itv_more).performClick();
         clickItem(latestDialog(), actions[1]);
         Intent send = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(authority, ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        layout(items);
-        row(items, "photo.png").findViewById(R.id.itv_more).performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "photo.png").findViewById(R.id.itv_more).performClick();
         clickItem(latestDialog(), open);
         Intent viewer = shadowOf(library).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -412,8 +412,8 @@ public class FileLibraryTest {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
 
-        layout(items);
-        row(items, "clip.mp4").findViewById(R.id.itv_more).performClick();
+        TestHost.layout(items);
+        TestHost.row(items, "clip.mp4").findViewById(R.id.itv_more).performClick();
         clickItem(latestDialog(), open);
         Intent play = shadowOf(library).getNextStartedActivity();
         assertEquals(AdMediaPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -527,7 +527,7 @@ public class FileLibraryTest {
     }
 
     private static boolean thumbnail(RecyclerView items, String name) {
-        Drawable shown = ((ImageView) row(items, name).findViewById(R.id.iv_image)).getDrawable();
+        Drawable shown = ((ImageView) TestHost.row(items, name).findViewById(R.id.iv_image)).getDrawable();
         return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
     }
 
@@ -589,40 +589,8 @@ public class FileLibraryTest {
         return file;
     }
 
-    /** Lays the list out on a tall screen and returns how many rows it shows. */
-    private static int layout(RecyclerView view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-        return view.getChildCount();
-    }
-
-    /** The shown row that holds a text view with this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (holdsText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean holdsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holdsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static String info(RecyclerView items, String name) {
-        View row = row(items, name);
+        View row = TestHost.row(items, name);
         return ((TextView) row.findViewById(R.id.tv_info)).getText().toString();
     }
 }

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -234,27 +231,10 @@ public class LoginTest {
         assertFalse(api.hasAccount(id));
     }
 
-    /** The app context of a build that has a WeChat app id (this build's lib_plugins_wx_app_id is empty). */
-    private Context withWeixinAppId(String appId) {
-        Resources base = app.getResources();
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.lib_plugins_wx_app_id ? appId : super.getString(id);
-            }
-        };
-        return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-    }
-
     @Test
     public void weChatAuthResponseReachesThePluginsCallback() throws Exception {
         String appId = "wx0123456789abcdef";
-        AccountManager.getInstance().applyConfig(withWeixinAppId(appId), new JSONObject().fluentPut("can_wx_login", true));
+        AccountManager.getInstance().applyConfig(TestHost.withWeixinAppId(app, appId), new JSONObject().fluentPut("can_wx_login", true));
         PCWelcomeActivity welcome = Robolectric.buildActivity(PCWelcomeActivity.class).setup().get();
         UnifyLoginActivity login = openLogin(welcome);
         assertTrue(shown(login, R.id.btn_login_weixin));

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -291,28 +288,11 @@ public class RecordsTest {
         assertTrue(a.exists() && b.exists());
     }
 
-    /** The app context of a build that has a WeChat app id (this build's lib_plugins_wx_app_id is empty). */
-    private Context withWeixinAppId(String appId) {
-        Resources base = app.getResources();
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.lib_plugins_wx_app_id ? appId : super.getString(id);
-            }
-        };
-        return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        };
-    }
-
     @Test
     public void shareOfASmallFileGetsAShareCodeFromTheServer() throws Exception {
         TestHost.startApp(app);
         // the WeChat channel on, as the remote config turns it on in a build with a WeChat app id
-        AccountManager.getInstance().applyConfig(withWeixinAppId("wx0123456789abcdef"), new JSONObject().fluentPut("can_wx_login", true));
+        AccountManager.getInstance().applyConfig(TestHost.withWeixinAppId(app, "wx0123456789abcdef"), new JSONObject().fluentPut("can_wx_login", true));
         File file = record("small.png", 40, 30, System.currentTimeMillis());
         PCRecordActivity activity = open();
         rowOf(activity, "small.png").findViewById(R.id.btn_share).performClick();
