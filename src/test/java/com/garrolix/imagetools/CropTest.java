@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.garrolix.imagetools.activity.PCAccountCenterActivity;
 import com.garrolix.imagetools.activity.PCCropActivity;
 import com.garrolix.imagetools.activity.PCRecordActivity;
 import com.garrolix.libs.android.common.imagepicker.activity.CropImageActivity;
@@ -179,5 +180,11 @@ public class CropTest {
         TestHost.waitFor(() -> false, 300);
         assertEquals(app.getString(R.string.lib_plugins_ndjfyjbzhymjf, 5), TestHost.alertText(android.R.id.message));
         assertEquals(before, records().size());
+
+        // "Get points", then "Check in" (not checked in today) opens the account center
+        TestHost.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> false, 200);
+        TestHost.clickItem(TestHost.shownAlert(), app.getString(R.string.lib_plugins_qwqdhqdsjf, "" + app.getUser().getCheckinScore()));
+        assertEquals(PCAccountCenterActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

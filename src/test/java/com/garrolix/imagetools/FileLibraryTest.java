@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.garrolix.imagetools.TestHost.clickItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -465,19 +465,6 @@ public class FileLibraryTest {
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Clicks the entry of a list dialog that has this label. */
-    private static void clickItem(AlertDialog dialog, String label) {
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no entry " + label);
     }
 
     /** Types the text into the open input dialog and presses OK. */

@@ -1,5 +1,6 @@
 package com.garrolix.imagetools;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -168,6 +170,19 @@ public final class TestHost {
             }
         }
         return null;
+    }
+
+    /** Clicks the entry of a list dialog that has this label. */
+    public static void clickItem(AlertDialog dialog, String label) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no entry " + label);
     }
 
     /** The text of a view of the newest showing alert dialog (android.R.id.message, R.id.alertTitle), or null. */

@@ -274,4 +274,9 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
         container.postDelayed(() -> showBannerAd(container), 2000);
     }
 
+    // The points prompt's check-in opens the account center, where the user checks in.
+    @Override
+    public void onAccountCenter() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
+    }
 }

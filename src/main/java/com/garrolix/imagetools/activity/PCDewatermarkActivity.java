@@ -1,5 +1,6 @@
 package com.garrolix.imagetools.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -453,5 +454,11 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     protected void onResume() {
         super.onResume();
         contentGroup.postDelayed(() -> this.showBannerAd(contentGroup), 2000);
+    }
+
+    // The points prompt's check-in opens the account center, where the user checks in.
+    @Override
+    public void onAccountCenter() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
     }
 }

@@ -263,4 +263,10 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         super.onResume();
         contentGroup.postDelayed(() -> this.showBannerAd(contentGroup), 2000);
     }
+
+    // The points prompt's check-in opens the account center, where the user checks in.
+    @Override
+    public void onAccountCenter() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
+    }
 }

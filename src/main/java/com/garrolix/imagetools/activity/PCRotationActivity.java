@@ -1,5 +1,6 @@
 package com.garrolix.imagetools.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -157,5 +158,11 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
     @Override
     public void onPreview(RotationParams params, File preview) {
         runOnUiThreadSafe(() -> pageMenu.showPreview(params, preview));
+    }
+
+    // The points prompt's check-in opens the account center, where the user checks in.
+    @Override
+    public void onAccountCenter() {
+        startActivity(new Intent(this, PCAccountCenterActivity.class));
     }
 }
