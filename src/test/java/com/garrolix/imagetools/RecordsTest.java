@@ -251,9 +251,12 @@ public class RecordsTest {
     public void exportZipsEveryRecordAndSharesTheArchive() throws Exception {
         long now = System.currentTimeMillis();
         record("one.png", 10, 10, now - 2000);
-        record("two.png", 20, 20, now - 1000);
+        File two = record("two.png", 20, 20, now - 1000);
         record("three.png", 30, 30, now);
         PCRecordActivity activity = open();
+        // a record renamed on the screen is exported under its new name
+        rename(activity, "two.png", "kite small");
+        File kite = new File(two.getParentFile(), "kite small.png");
         shadowOf(activity).clickMenuItem(R.id.action_export_zip);
 
         Intent[] shared = new Intent[1];
@@ -267,10 +270,11 @@ public class RecordsTest {
         List<String> names = new ArrayList<>();
         try (ZipFile zip = new ZipFile(zips[0])) {
             zip.stream().forEach(e -> names.add(e.getName()));
+            assertArrayEquals(Files.readAllBytes(kite.toPath()), zip.getInputStream(zip.getEntry("/kite small.png")).readAllBytes());
         }
         // ZipCompressor names each entry "/" + the file's name
         assertEquals(3, names.size());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("/one.png", "/two.png", "/three.png")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("/one.png", "/kite small.png", "/three.png")));
     }
 
     @Test

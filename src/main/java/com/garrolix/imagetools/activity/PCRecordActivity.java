@@ -92,7 +92,8 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
 
     @Override
     public void showItems(List<FileRecord> records) {
-        this.records = records;
+        // the rows themselves are exported, so a rename (which changes the row) is what the zip holds
+        List<FileRecord> shown = new ArrayList<>();
         List<RecordItem> items = new ArrayList<>();
         String day = null;
         for (FileRecord record : records) {
@@ -101,9 +102,12 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
                 items.add(new RecordItem(1, recordDay));
                 day = recordDay;
             }
-            items.add(new RecordItem(record, record.getDate().getTime() > lastOpened));
+            RecordItem row = new RecordItem(record, record.getDate().getTime() > lastOpened);
+            items.add(row);
+            shown.add(row);
         }
         items.add(new RecordItem(2, null));
+        this.records = shown;
         runOnUiThreadSafe(() -> {
             adapter.setItems2(items);
             adapter.notifyDataSetChanged();
