@@ -68,6 +68,7 @@ public class FileItem extends CropTask implements AdapterItem {
         if (output != null) {
             setOutputFile(new File(output));
         }
+        setId(json.getLong("recordKey"));
         setTaskType(json.getIntValue("taskType"));
         setStatus(json.getIntValue("status"));
         this.checked = json.getBooleanValue("checked");
@@ -80,12 +81,14 @@ public class FileItem extends CropTask implements AdapterItem {
     }
 
     /**
-     * The job's files (as absolute paths) and settings; FileItem(JSONObject) reads it back.
+     * The job's files (as absolute paths), record key and settings; FileItem(JSONObject) reads it
+     * back.
      */
     public JSONObject toJsonObject() {
         JSONObject json = new JSONObject();
         json.put("sourceFile", getSourceFile() == null ? null : getSourceFile().getAbsolutePath());
         json.put("outputFile", getOutputFile() == null ? null : getOutputFile().getAbsolutePath());
+        json.put("recordKey", getRecordKey());
         json.put("taskType", getTaskType());
         json.put("status", getStatus());
         json.put("checked", checked);

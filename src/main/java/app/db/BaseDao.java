@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
+import app.record.BaseRecord;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import java.util.List;
  * Table helper for one entity type. Subclasses map the entity to and from a row; the table's key
  * column is "id".
  */
-public abstract class BaseDao<T> extends BaseTableDao {
+public abstract class BaseDao<T extends BaseRecord> extends BaseTableDao {
 
     public BaseDao(SQLiteDatabase db) {
         super(db);
@@ -25,11 +27,15 @@ public abstract class BaseDao<T> extends BaseTableDao {
     public abstract String getTableName();
 
     /**
-     * Inserts the entity as a new row. A null id lets SQLite assign the key. Returns the new row
-     * id, or -1 if the insert failed.
+     * Inserts the entity as a new row. A null id lets SQLite assign the key, which the entity then
+     * holds. Returns the new row id, or -1 if the insert failed.
      */
     public long add(T entity) {
-        return db.insert(getTableName(), null, toContentValues(entity));
+        long id = db.insert(getTableName(), null, toContentValues(entity));
+        if (id >= 0) {
+            entity.setId(id);
+        }
+        return id;
     }
 
     /**

@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSON;
 import com.garrolix.imagetools.activity.PCIdPhotoCompressActivity;
 import com.garrolix.imagetools.activity.PCScaleParamsActivity;
 import com.garrolix.imagetools.activity.PCScaleProccessActivity;
+import com.garrolix.imagetools.activity.PCScaleViewerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +159,26 @@ public class CompressTest {
         assertEquals(outputs, recorded);
         // auto save to album is on by default: each output is scanned into the album
         assertEquals(outputs, new HashSet<>(ShadowMediaScannerConnection.getSavedPaths()));
+
+        // "View results": the first page run again as PNG, 20 px wide, replaces its JPEG and keeps its one record
+        process.findViewById(R.id.task_view_button).performClick();
+        PCScaleViewerActivity viewer = Robolectric.buildActivity(PCScaleViewerActivity.class, shadowOf(process).getNextStartedActivity()).setup().get();
+        TestHost.waitFor(() -> false, 300);
+        viewer.findViewById(R.id.rb_format_2).performClick();
+        viewer.findViewById(R.id.rb_size_mode_1).performClick();
+        type(viewer, R.id.widthInput, "20");
+        viewer.findViewById(R.id.confirmButton).performClick();
+        File jpeg = jobs(process).get(0).getOutputFile();
+        File png = new File(jpeg.getPath().replace(".jpg", ".png"));
+        RecordDao dao = new RecordDao(app, app.getDatabase());
+        assertTrue(TestHost.waitFor(() -> dao.findAll().stream().anyMatch(r -> png.equals(r.getFile())), 10000));
+        assertFalse(jpeg.exists());
+        assertEquals(3, dao.findAll().size());
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(png.getAbsolutePath(), o);
+        assertEquals("image/png", o.outMimeType);
+        assertEquals(20, o.outWidth);
+        assertEquals(15, o.outHeight);
     }
 
     @Test

@@ -9,19 +9,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.garrolix.imagetools.PCApp;
 import com.garrolix.imagetools.R;
+import com.garrolix.imagetools.utils.ScaleParams;
 import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
 
 import app.imageeditor.ScaleEditor;
 import app.imagetask.ConvertTask;
 import app.records.ItemPagerAdapter;
+import app.util.FileUtils;
 import app.util.TextUtils2;
 
 import model.FileItem;
 
 import processor.ConvertProcessor;
 
+import storage.dao.RecordDao;
+
 import views.ConvertView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +53,20 @@ public class PCScaleViewerActivity extends BasePluginActivity implements Convert
         presenter = new ConvertTask((PCApp) getApp(), this) {
             @Override
             protected boolean convertImage(FileItem item) {
-                return PCScaleProccessActivity.compress(PCScaleViewerActivity.this, item);
+                // The output's extension follows the format picked on the page (as ScaleParams'
+                // does on the first run); the old file goes and the output's record follows it.
+                File old = item.getOutputFile();
+                String name = old.getName();
+                String sourceExt = FileUtils.getExtension(item.getSourceFile().getName()).replace(".", "");
+                item.setOutputFile(new File(old.getParentFile(), name.substring(0, name.lastIndexOf('.')) + ScaleParams.getExtension(item.getOutputFormat(), sourceExt)));
+                boolean done = PCScaleProccessActivity.compress(PCScaleViewerActivity.this, item);
+                if (done && !old.equals(item.getOutputFile())) {
+                    FileUtils.delete(old);
+                    if (item.getRecordKey() != null) {
+                        new RecordDao(getApplicationContext(), ((PCApp) getApp()).getDatabase()).update(item);
+                    }
+                }
+                return done;
             }
         };
 
