@@ -7,6 +7,8 @@ import android.media.MediaMetadataRetriever;
 import app.util.AsyncExecutor;
 import app.util.TextUtils2;
 
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
+
 import crypto.HashUtils;
 
 import app.base.AppContextHolder;
@@ -32,6 +34,7 @@ public class MediaScanner implements FileLoader {
 
     private AppContextHolder thumbnailSource;
     private ListResultListener scanCallback;
+    private boolean includeHidden = true;
 
     public MediaScanner(AppContextHolder thumbnailSource, ListResultListener scanCallback) {
         this.thumbnailSource = thumbnailSource;
@@ -45,6 +48,8 @@ public class MediaScanner implements FileLoader {
     public void loadFiles(String path) {
         List<FileItem> itemList = new ArrayList<>();
         File targetDir = new File(path);
+        // Settings' "show hidden files": off leaves out the names that begin with "."
+        includeHidden = EncryptedPrefs.getInstance(thumbnailSource).getBoolean("PREF_KEY_INCLUDE_HIDDEN_FILES", Boolean.TRUE);
         // Walk and callback both run inside the AsyncExecutor task; onListResult receives the list
         // once, after the whole tree is walked, and empty if the path is missing.
         AsyncExecutor.execute(() -> {
@@ -135,7 +140,9 @@ public class MediaScanner implements FileLoader {
         File[] subDirs = srcFile.listFiles();
         if (subDirs != null && subDirs.length > 0) {
             for (File file : subDirs) {
-                collectFiles(file, fileList);
+                if (includeHidden || !file.getName().startsWith(".")) {
+                    collectFiles(file, fileList);
+                }
             }
         }
     }

@@ -41,6 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
 import com.garrolix.imagetools.activity.PCAccountCenterActivity;
+import com.garrolix.imagetools.activity.PCOtherSettingActivity;
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
 import com.garrolix.libs.android.common.activity.ImageViewerActivity;
 import com.garrolix.libs.android.common.activity.WebFileServerActivity;
@@ -163,6 +164,14 @@ public class FileLibraryTest {
         Files.write(new File(root, "later.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
         library.onRefresh();
         assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && TestHost.row(items, "later.txt") != null, 5000));
+
+        // hidden files are listed while Settings' "show hidden files" is on (the default), and left out once it is off
+        image(new File(root, ".dot_hidden.png"), 20, 20);
+        library.onRefresh();
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 4 && TestHost.row(items, ".dot_hidden.png") != null, 5000));
+        Robolectric.buildActivity(PCOtherSettingActivity.class).setup().get().findViewById(R.id.sc2).performClick();
+        library.onRefresh();
+        assertTrue(TestHost.waitFor(() -> TestHost.layout(items) == 3 && TestHost.row(items, ".dot_hidden.png") == null, 5000));
     }
 
     @Test
