@@ -78,10 +78,8 @@ final class Accounts {
         api.put("/api/app/account/score/list", this::scoreList);
         api.put("/api/app/score/deduct", this::deductScore);
         api.put("/api/app/account/redeem", this::redeem);
-        api.put("/api/app/account/ticket", call -> {
-            call.account();
-            return "TK" + randomHex(16);
-        });
+        // The app asks without its token (AccountManager.fetchTicket): the ticket goes to the device that asks.
+        api.put("/api/app/account/ticket", call -> "TK" + randomHex(16));
         api.put("/api/infra/sfid/random", this::randomSfid);
         api.put("/api/app/account/feedback", this::feedback);
     }

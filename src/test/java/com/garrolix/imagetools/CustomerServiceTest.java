@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garrolix.imagetools.activity.PCAccountCenterActivity;
 import com.garrolix.libs.android.plugins.activity.AdComplaintActivity;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
+import com.garrolix.libs.android.plugins.login.activity.UnifyKefuActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,31 @@ public class CustomerServiceTest {
             assertTrue(TestHost.holdsText(dialog.getWindow().getDecorView(), "Link copied: open it on your computer."));
         } finally {
             server.setCustomData("score_ad_item", null);
+        }
+    }
+
+    @Test
+    public void kefuChatLinkCarriesATicketFromTheServer() throws Exception {
+        JSONObject kefu = new JSONObject();
+        kefu.put("actionType", 2);
+        kefu.put("actionUrl", "http://127.0.0.1/kefu?chat={chatId}&tk={xgmticket}");
+        server.setCustomData("xgm_kefu_ad", kefu);
+        try {
+            TestHost.startApp(app);
+            PCAccountCenterActivity center = Robolectric.buildActivity(PCAccountCenterActivity.class).setup().get();
+            RecyclerView menus = center.findViewById(com.garrolix.libs.android.plugins.R.id.clv_menus);
+            TestHost.layout(menus);
+            TestHost.row(menus, app.getString(com.garrolix.libs.android.plugins.R.string.lib_plugins_zxkf)).performClick();
+            UnifyKefuActivity service = Robolectric.buildActivity(UnifyKefuActivity.class, shadowOf(center).getNextStartedActivity()).setup().get();
+            service.findViewById(com.garrolix.libs.android.plugins.R.id.btn_kefu).performClick();
+            // the notification prompt declined, the chat page opens with the ticket the server issued
+            shadowOf(Looper.getMainLooper()).idle();
+            TestHost.shownAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Intent[] page = new Intent[1];
+            assertTrue(TestHost.waitFor(() -> (page[0] = shadowOf(app).getNextStartedActivity()) != null && page[0].hasExtra("KEY_URL"), 5000));
+            assertTrue(page[0].getStringExtra("KEY_URL"), page[0].getStringExtra("KEY_URL").matches(".*&tk=TK[0-9a-f]{16}"));
+        } finally {
+            server.setCustomData("xgm_kefu_ad", null);
         }
     }
 
