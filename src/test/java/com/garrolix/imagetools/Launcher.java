@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -21,17 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import apiserver.ApiServer;
 
 /**
  * The README's start (not part of the test run): the host's part of starting the app as Android would. It starts the
  * API server stand-in, points the app at it, opens the launcher activity (or the screen named by -Dlaunch, with
- * extras as name=value), follows the app's own flow (a user ticks the terms box and agrees), and saves a PNG of each
- * screen it shows in target/screens/.
+ * extras as name=value), follows the app's own flow (a user ticks the terms box and agrees), lets time pass and
+ * redraws the screen as a device does, and saves a PNG of each screen it shows in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,6 +50,8 @@ public class Launcher {
         ApiServer api = TestHost.pointApp(app);
         System.out.println("API server stand-in: " + api.getUrl());
         screens.mkdirs();
+        // the device's shared storage is target/sdcard, where a run finds the pictures that a screen is opened with
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
 
         String launch = System.getProperty("launch", "");
         Intent intent;
@@ -65,7 +70,7 @@ public class Launcher {
 
         Dialog shown = null;
         for (int step = 0; step < 600 && !activity.isFinishing(); step++) {
-            TestHost.waitFor(() -> false, 100);
+            pass(activity, 100);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog != shown) {
                 shown = dialog;
@@ -98,10 +103,23 @@ public class Launcher {
     private Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        TestHost.waitFor(() -> false, 1500);
+        pass(activity, 1500);
         System.out.println("screen: " + type.getName());
         save(activity.getWindow().getDecorView(), type.getSimpleName());
         return activity;
+    }
+
+    /**
+     * Lets time pass as on a device: the main looper's clock moves on in steps of 50 ms (the app's background threads
+     * run meanwhile) and the window is drawn again after each step, as a device does after an invalidate().
+     */
+    private void pass(Activity activity, long ms) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        for (long passed = 0; passed < ms; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+            Thread.sleep(50);
+        }
     }
 
     private void save(View view, String name) throws Exception {
