@@ -53,8 +53,8 @@ public class PCScaleViewerActivity extends BasePluginActivity implements Convert
         presenter = new ConvertTask((PCApp) getApp(), this) {
             @Override
             protected boolean convertImage(FileItem item) {
-                // The output's extension follows the format picked on the page (as ScaleParams'
-                // does on the first run); the old file goes and the output's record follows it.
+                // The output's extension follows the format picked on the page (ScaleParams', as on
+                // the first run); the old file goes and the output's record follows the new one.
                 File old = item.getOutputFile();
                 String name = old.getName();
                 String sourceExt = FileUtils.getExtension(item.getSourceFile().getName()).replace(".", "");
