@@ -244,6 +244,13 @@ public final class ApiServer {
         }
     }
 
+    /** Leaves this key out of the config the app gets, until setConfigValue(key, null) restores its default. */
+    public void omitConfigValue(String key) {
+        synchronized (lock) {
+            config.omit(key);
+        }
+    }
+
     /** Sets a key of the config's custom_data (the app's remote config; null removes it). */
     public void setCustomData(String key, Object value) {
         synchronized (lock) {

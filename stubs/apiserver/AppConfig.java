@@ -64,6 +64,11 @@ final class AppConfig {
         }
     }
 
+    void omit(String key) {
+        // a null value overrides the default and is not serialized
+        values.put(key, null);
+    }
+
     void setCustom(String key, Object value) {
         if (value == null) {
             customData.remove(key);

@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     public void showErrorToastResWithDuration(int i, int i2) {
-        showInfoToastWithDuration(getString(i), i2);
+        showErrorToastWithDuration(getString(i), i2);
     }
 
     public void showInfoToast(String str) {

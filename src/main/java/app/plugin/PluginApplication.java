@@ -87,7 +87,7 @@ public abstract class PluginApplication extends AppContextHolder {
     private int cacheLimit = 10;
 
     private DbHelper dbHelper = null;
-    private long sessionStart = 0;
+    private volatile long sessionStart = 0;
     private String sessionId = null;
     private boolean adShown = false;
 

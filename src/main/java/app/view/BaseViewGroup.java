@@ -1,13 +1,14 @@
 package app.view;
 
+import android.content.Context;
 import android.view.ViewGroup;
 
 /**
- * Abstract base with a no-argument constructor; Listener is an empty nested base class.
+ * Abstract base whose subclasses hand their Context on to ViewGroup; Listener is an empty nested base class.
  */
 public abstract class BaseViewGroup extends ViewGroup {
-    protected BaseViewGroup() {
-        super(null);
+    protected BaseViewGroup(Context context) {
+        super(context);
     }
 
     public static abstract class Listener {

@@ -81,11 +81,9 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
      * 处理返回的配置信息
      */
     private void handleConfig(JSONObject dataJson) {
-        // Any exception is printed and swallowed; then neither the update prompt nor login runs,
-        // so the view is not advanced.
+        // Any exception counts as a failed config: the view shows the same error as a failed request.
         try {
-            // Versions compare as plain strings, not numerically: "1.10.0" sorts before "1.9.0"
-            // because '1' < '9'.
+            // Versions compare part by part, numerically (compareVersions): "1.10.0" is above "1.9.0".
             String pkgVer = AppUtils.getVersionName(activity).toLowerCase().trim();
             String currentVersion = dataJson.getString("current_version");
             String minVersion = dataJson.getString("min_version");
@@ -99,7 +97,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                 EncryptedPrefs.getInstance(activity).putString("api_url", _apiUrl);
             }
             // These three keys must be present: getBoolean returns a Boolean, and unboxing a
-            // missing one throws into the outer catch.
+            // missing one throws into the outer catch, which reports the config as failed.
             boolean kefuSupport = dataJson.getBoolean("menu_support");
             boolean adApkDownloadConfirm = dataJson.getBoolean("ad_apk_download_confirm");
             boolean pendingLoad = dataJson.getBoolean("log");
@@ -158,14 +156,14 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
 
             // A package version above current_version shows the agreement and stops here, so no
             // login, ad or payment config is applied.
-            if (TextUtils2.allNotEmpty(currentVersion) && pkgVer.compareTo(currentVersion) > 0) {
+            if (TextUtils2.allNotEmpty(currentVersion) && compareVersions(pkgVer, currentVersion) > 0) {
                 activity.setAdShown(true);
                 view.showAgreement();
                 return;
             }
             // Ad config and the kefu flag apply only when the package version is at or below
-            // min_version ignoring case.
-            if (pkgVer.compareToIgnoreCase(minVersion) <= 0) {
+            // min_version ignoring case; a missing min_version applies neither.
+            if (TextUtils2.isNotEmpty(minVersion) && compareVersions(pkgVer, minVersion) <= 0) {
                 activity.setAdShown(false);
                 activity.setKefuEnabled(kefuSupport);
                 AdManager.getInstance().applyConfig(activity, dataJson);
@@ -191,9 +189,9 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                 }
             }
             boolean need2Update = false;
-            // Forced update when the package version sorts below min_version; an empty or missing
+            // Forced update when the package version is below min_version; an empty or missing
             // min_version never forces one.
-            if (!TextUtils2.isEmpty(minVersion) && pkgVer.compareTo(minVersion.toLowerCase().trim()) < 0) {
+            if (!TextUtils2.isEmpty(minVersion) && compareVersions(pkgVer, minVersion.toLowerCase().trim()) < 0) {
                 need2Update = true;
             }
             // Without a forced update, pers_upgr still prompts once the install is at least inda
@@ -232,7 +230,30 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (view != null) {
+                view.showToast(R.string.lib_plugins_wlcxyc);
+            }
         }
+    }
+
+    /**
+     * Compares two version names part by part, numerically where both parts are numbers and
+     * ignoring case otherwise; a missing part counts as 0, so "1.10" is above "1.9" and "1.0"
+     * equals "1.0.0".
+     */
+    private static int compareVersions(String a, String b) {
+        String[] as = a.trim().split("\\.");
+        String[] bs = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            String x = i < as.length ? as[i].trim() : "0";
+            String y = i < bs.length ? bs[i].trim() : "0";
+            int c = x.matches("\\d{1,18}") && y.matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareToIgnoreCase(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**

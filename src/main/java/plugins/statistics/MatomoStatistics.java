@@ -252,16 +252,6 @@ public class MatomoStatistics implements StatisticsService {
 
         // 设置默认的未捕获异常处理程序
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-            // The previous handler runs first. If it ends the process, the save and restart below
-            // do not happen.
-            if (defaultUncaughtExceptionHandler != null) {
-                try {
-                    defaultUncaughtExceptionHandler.uncaughtException(thread, ex);
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
-                }
-            }
-
             // Must match the key read at startup below.
             final String P_NAME = "PLG_LAST_JAVA_CRASH_INFO";
 
@@ -281,6 +271,15 @@ public class MatomoStatistics implements StatisticsService {
             EncryptedPrefs.getInstance(PluginApplication.getInstance()).putStringWithMode(P_NAME, jo.toJSONString(), false);
             // The restart comes after the save so the next launch can report this crash.
             AppUtils.restartApp(PluginApplication.getInstance());
+            // The previous handler runs last, as the restart ends the process; it only runs where
+            // the process lives on.
+            if (defaultUncaughtExceptionHandler != null) {
+                try {
+                    defaultUncaughtExceptionHandler.uncaughtException(thread, ex);
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
         });
 
         final String P_NAME = "PLG_LAST_JAVA_CRASH_INFO";

@@ -3,11 +3,13 @@ package com.garrolix.imagetools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -149,5 +151,48 @@ public class StartTest {
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(AdFileLibraryActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(3, picker.getIntExtra("KEY_REQUEST_MAX_FILES", -1));
+    }
+
+    /** The launcher's config step (TestHost.startApp): the screen it starts next, or null when it starts none. */
+    private String nextAfterConfig() throws Exception {
+        PCWelcomeActivity welcome = launch();
+        new WelcomePresenter(app, welcome).loadConfig(app.getChannelId());
+        TestHost.waitFor(welcome::isFinishing, 10000);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /**
+     * Versions compare part by part as numbers: 1.9.0 is below a current 1.10.0 (no agreement stop), 1.10.0 is not
+     * below a min of 1.9.0 (no forced update); a config without min_version logs in too, and one without a key the
+     * code needs is reported as the network error instead of leaving the start screen waiting.
+     */
+    @Test
+    public void configComparesVersionsAsNumbersAndReportsABrokenConfig() throws Exception {
+        EncryptedPrefs.getInstance(app).putBoolean("APP_USER_AGREEMENT", Boolean.TRUE);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        api.setConfigValue("current_version", "1.10.0");
+        api.setConfigValue("min_version", "1.9.0");
+        try {
+            for (String installed : new String[]{"1.9.0", "1.10.0"}) {
+                info.versionName = installed;
+                assertEquals(installed, PCMainActivity.class.getName(), nextAfterConfig());
+            }
+            api.omitConfigValue("min_version");
+            assertEquals(PCMainActivity.class.getName(), nextAfterConfig());
+
+            api.setConfigValue("menu_support", null);
+            PCWelcomeActivity welcome = launch();
+            new WelcomePresenter(app, welcome).loadConfig(app.getChannelId());
+            assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertEquals(app.getString(R.string.lib_plugins_wlcxyc), ((TextView) ShadowDialog.getLatestDialog()
+                    .findViewById(android.R.id.message)).getText().toString());
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+        } finally {
+            api.setConfigValue("current_version", null);
+            api.setConfigValue("min_version", null);
+            api.setConfigValue("menu_support", true);
+        }
     }
 }
