@@ -337,6 +337,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.showErrorToastResShort(R.string.str_copy_to_img_library_failed);
             }
             activity.onCancel2();
         });
@@ -555,6 +556,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                             v_iv_thumb.setImageResource(R.drawable.image_336);
                         } else {
                             String localPath = recordFile.getLocalPath();
+                            v_iv_thumb.setImageResource(R.drawable.image_336);
                             ImageLoader.display(TextUtils2.isNotEmpty(recordFile.getUrl()) ? recordFile.getUrl() : localPath, v_iv_thumb, thumbSize, true, null);
                         }
                     } else {
@@ -713,7 +715,6 @@ public class RecordItemPresenter extends BaseListAdapter {
                 v_tv_status.setTextColor(statusColor);
                 v_tv_time.setText(fileTime);
                 v_btn_share.setVisibility(View.VISIBLE);
-                v_iv_thumb.setImageResource(R.drawable.image_336);
                 break;
             }
 

@@ -138,7 +138,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
 
         String orgName = getItemName(item);
         String ext = FileUtils.getExtension(orgName);
-        String orgName2 = orgName.substring(0, orgName.lastIndexOf("."));
+        String orgName2 = orgName.substring(0, orgName.length() - ext.length());
 
         DialogUtils.showInputDialog(activity, R.string.msg_enter_new_name, orgName2, new DialogUtils.InputCallback() {
             @Override
@@ -369,6 +369,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.showErrorToastResShort(R.string.clsb);
             }
             // This is outside the try so the progress indicator is hidden after success, a null
             // result or an exception.

@@ -45,15 +45,15 @@ public class RecordDao extends BaseDao<FileRecord> {
     }
 
     /**
-     * Rewrites target_file in every row, because there is no where clause. SQL replace()
-     * substitutes every occurrence, so '/a/x' with old '/a' and new1 '/b' becomes '/b/x'.
+     * Moves the rows under folder old to folder new1: only a leading old + '/' is replaced, so
+     * '/a/x' with old '/a' and new1 '/b' becomes '/b/x', while '/ab/x' and '/c/a/x' stay.
      */
     public static void replaceTargetFile(SQLiteDatabase db, String old, String new1) {
         String c = new StringBuilder()
                 .append("update ").append(TABLENAME).append(" set ")
-                .append("target_file").append(" = replace(")
-                .append("target_file").append(", ?, ?)").toString();
-        db.execSQL(c, new Object[] {old, new1});
+                .append("target_file").append(" = ?2 || substr(")
+                .append("target_file").append(", length(?1) + 1) where substr(target_file, 1, length(?1)) = ?1").toString();
+        db.execSQL(c, new Object[] {old + "/", new1 + "/"});
     }
 
     @Override
@@ -63,9 +63,9 @@ public class RecordDao extends BaseDao<FileRecord> {
         cv.put("id", entity.getId());
         // getDate() must be non-null here or this throws.
         cv.put("created", entity.getDate().getTime());
-        // A null file is stored as NULL, including entities that only carry info from a content
-        // Uri.
-        cv.put("target_file", entity.getFile() != null ? entity.getFile().getAbsolutePath() : null);
+        // An entity that only carries info from a content Uri keeps that Uri's string.
+        cv.put("target_file", entity.getFile() != null ? entity.getFile().getAbsolutePath()
+                : entity.getInfo() != null ? entity.getInfo().getUri().toString() : null);
         cv.put("type", entity.getProgress());
 
         return cv;

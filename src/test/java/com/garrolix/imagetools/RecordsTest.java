@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -54,6 +55,7 @@ import java.util.zip.ZipFile;
 import apiserver.ApiServer;
 import app.account.AccountManager;
 import app.dialog.ShareDialog;
+import app.model.ExternalFile;
 import app.storage.FileRecord;
 import app.storage3.StorageUtils;
 import app.util.FileUtils;
@@ -167,7 +169,7 @@ public class RecordsTest {
         rowOf(activity, name).findViewById(R.id.btn_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = findEditText(dialog.getWindow().getDecorView());
-        assertEquals(name.substring(0, name.lastIndexOf('.')), input.getText().toString());
+        assertEquals(name.substring(0, name.length() - FileUtils.getExtension(name).length()), input.getText().toString());
         input.setText(newName);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +205,45 @@ public class RecordsTest {
         assertTrue(file.exists());
         assertEquals(20, BitmapFactory.decodeFile(taken.getAbsolutePath()).getWidth());
         assertNotNull(rowOf(activity, "mine.png"));
+    }
+
+    @Test
+    public void renameOfANameWithoutExtensionOffersTheWholeName() throws Exception {
+        File file = record("plain", 40, 30, System.currentTimeMillis());
+        rename(open(), "plain", "flat");
+        assertTrue(new File(file.getParentFile(), "flat").exists());
+    }
+
+    @Test
+    public void aRecordOfAContentUriKeepsItsUriWhenUpdated() throws Exception {
+        File file = new File(StorageUtils.getRootPath(app), "shared.png");
+        FileUtils.writeText("png", file);
+        ExternalFile info = new ExternalFile();
+        info.setUri(FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authorities), file));
+        FileRecord record = new FileRecord();
+        record.setInfo(info);
+        record.setDate(new Date());
+        dao.add(record);
+
+        FileRecord stored = dao.findAll().get(0);
+        dao.update(stored);
+        assertEquals(info.getUri(), dao.findAll().get(0).getInfo().getUri());
+    }
+
+    @Test
+    public void movingAFolderRewritesOnlyThePathsUnderIt() throws Exception {
+        for (String path : new String[]{"/x/Photo/a.png", "/x/Photo2/b.png", "/y/x/Photo/c.png"}) {
+            FileRecord record = new FileRecord();
+            record.setFile(new File(path));
+            record.setDate(new Date());
+            dao.add(record);
+        }
+        RecordDao.replaceTargetFile(app.getDatabase(), "/x/Photo", "/z/Root");
+        List<String> paths = new ArrayList<>();
+        for (FileRecord record : dao.findAll()) {
+            paths.add(record.getFile().getPath());
+        }
+        assertTrue(paths.toString(), paths.containsAll(Arrays.asList("/z/Root/a.png", "/x/Photo2/b.png", "/y/x/Photo/c.png")));
     }
 
     @Test

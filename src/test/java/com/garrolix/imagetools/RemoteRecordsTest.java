@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,6 +181,19 @@ public class RemoteRecordsTest {
         // once downloaded, the copy opens again without the server
         assertTrue(storedObject("/" + taskId + "/clean.png").delete());
         assertEquals(64, view(activity).getWidth());
+    }
+
+    @Test
+    public void aDoneTaskRowShowsItsThumbnailAgainWhenBoundAgain() throws Exception {
+        long taskId = createTask("photo.png");
+        assertTrue(server.completeTask(taskId, "clean.png", png(64, 48)));
+        // the output's download address, as a server that gives one lists it
+        JSONObject output = server.getMediaTasks().stream().filter(t -> t.getLongValue("id") == taskId).findFirst().get()
+                .getJSONArray("outputs").getJSONObject(0);
+        output.put("url", server.getUrl() + "/cos/" + ApiServer.COS_HOST.substring(0, ApiServer.COS_HOST.indexOf(".cos.")) + output.getString("path"));
+        PCRecordsRemoteActivity activity = open();
+        // the list's row loads the picture; a row bound again, as when scrolled back, shows it from the loader's cache
+        assertTrue(TestHost.waitFor(() -> ((ImageView) taskRow(activity).findViewById(R.id.iv_thumb)).getDrawable() instanceof BitmapDrawable, 10000));
     }
 
     @Test
