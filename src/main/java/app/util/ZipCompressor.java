@@ -40,7 +40,7 @@ public class ZipCompressor {
                 }
                 // An empty directory gets its own entry with no data, so it is kept in the
                 // archive.
-                String name = basePath + "/" + file.getName();
+                String name = basePath + "/" + file.getName() + "/";
                 ZipEntry entry = new ZipEntry(name);
                 zos.putNextEntry(entry);
                 zos.closeEntry();
@@ -56,12 +56,15 @@ public class ZipCompressor {
             ZipEntry entry = new ZipEntry(name);
             zos.putNextEntry(entry);
             InputStream is = new FileInputStream(file);
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                zos.write(buffer, 0, len);
+            try {
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    zos.write(buffer, 0, len);
+                }
+                zos.closeEntry();
+            } finally {
+                CloseUtils.closeQuietly(is);
             }
-            zos.closeEntry();
-            CloseUtils.closeQuietly(is);
         }
     }
 
@@ -98,7 +101,7 @@ public class ZipCompressor {
                 completionListener.onCompleted(false, null);
             }
             return;
-        } else if (!target.getParentFile().exists()) {
+        } else if (target.getParentFile() != null && !target.getParentFile().exists()) {
             target.getParentFile().mkdirs();
         }
 
@@ -113,6 +116,8 @@ public class ZipCompressor {
             for (Object obj : sources) {
                 addToZip((File) obj, zos, buffer, "");
             }
+            // Closing writes the central directory, so a failure here fails the archive.
+            zos.close();
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
