@@ -213,133 +213,143 @@ public class FilePickPresenter implements FileSource
                 int bucketDisplayNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
                 int dateModifiedIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
 
-                while (cursor.moveToNext())
+                try
                 {
-                    long id = cursor.getLong(idIndex);
-                    String path = cursor.getString(dataIndex);
-                    String mime = cursor.getString(mineIndex);
-                    String displayName = cursor.getString(nameIndex);
-                    long size = cursor.getLong(sizeIndex);
-                    long dateModified = cursor.getLong(dateModifiedIndex);
-                    Uri uri = Uri.withAppendedPath(collection, String.valueOf(id));
-                    int type = cursor.getInt(typeIndex);
+                    while (cursor.moveToNext())
+                    {
+                        long id = cursor.getLong(idIndex);
+                        String path = cursor.getString(dataIndex);
+                        String mime = cursor.getString(mineIndex);
+                        String displayName = cursor.getString(nameIndex);
+                        long size = cursor.getLong(sizeIndex);
+                        long dateModified = cursor.getLong(dateModifiedIndex);
+                        Uri uri = Uri.withAppendedPath(collection, String.valueOf(id));
+                        int type = cursor.getInt(typeIndex);
 
-                    Integer bucketId = null;
-                    if (bucketIdIndex >= 0)
-                    {
-                        bucketId = cursor.getInt(bucketIdIndex);
-                    }
-
-                    String bucketDisplayName = null;
-                    if (bucketDisplayNameIndex >= 0)
-                    {
-                        bucketDisplayName = cursor.getString(bucketDisplayNameIndex);
-                    }
-
-                    // The group key is the bucket name plus id, e.g. name "Camera" and id 42 give
-                    // "Camera_42", so folders sharing a name stay apart. Without bucket info the
-                    // parent directory path is the key.
-                    String location = null;
-                    if (bucketDisplayName != null && bucketId != null)
-                    {
-                        location = bucketDisplayName + "_" + bucketId;
-                    }
-                    else
-                    {
-                        location = parentPath(path);
-                    }
-
-                    // An empty bucket name falls back to the name of the file's parent folder.
-                    if (TextUtils2.isEmpty(bucketDisplayName))
-                    {
-                        if (TextUtils2.allNotEmpty(path))
+                        Integer bucketId = null;
+                        if (bucketIdIndex >= 0)
                         {
-                            File file = new File(path);
-                            bucketDisplayName = file.getParentFile().getName();
+                            bucketId = cursor.getInt(bucketIdIndex);
                         }
-                    }
 
-                    MediaGroup group = groupsMap.get(location);
-                    if (group == null)
-                    {
-                        group = new MediaGroup();
-                        // Rows arrive newest first, so a group's cover is the newest file seen for
-                        // that location.
-                        group.setCover(uri);
-                        group.setName(bucketDisplayName);
-                        groups.add(group);
+                        String bucketDisplayName = null;
+                        if (bucketDisplayNameIndex >= 0)
+                        {
+                            bucketDisplayName = cursor.getString(bucketDisplayNameIndex);
+                        }
+
+                        // The group key is the bucket name plus id, e.g. name "Camera" and id 42 give
+                        // "Camera_42", so folders sharing a name stay apart. Without bucket info the
+                        // parent directory path is the key.
+                        String location = null;
+                        if (bucketDisplayName != null && bucketId != null)
+                        {
+                            location = bucketDisplayName + "_" + bucketId;
+                        }
+                        else
+                        {
+                            location = parentPath(path);
+                        }
+
+                        // An empty bucket name falls back to the name of the file's parent folder.
+                        if (TextUtils2.isEmpty(bucketDisplayName))
+                        {
+                            if (TextUtils2.allNotEmpty(path))
+                            {
+                                File file = new File(path);
+                                bucketDisplayName = file.getParentFile().getName();
+                            }
+                        }
+
+                        MediaGroup group = groupsMap.get(location);
+                        if (group == null)
+                        {
+                            group = new MediaGroup();
+                            // Rows arrive newest first, so a group's cover is the newest file seen for
+                            // that location.
+                            group.setCover(uri);
+                            group.setName(bucketDisplayName);
+                            groups.add(group);
+                            if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
+                            {
+                                group.setIconRes(R.mipmap.lib_common_icon_music);
+                            }
+                            else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
+                            {
+                                group.setIconRes(R.mipmap.lib_common_icon_movie);
+                            }
+                            else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+                            {
+                                group.setCover(uri);
+                            }
+
+                            groupsMap.put(location, group);
+                        }
+
+                        MediaItem mediaItem = new MediaItem();
+                        mediaItem.setDisplayName(displayName);
+                        mediaItem.setId(id);
+                        mediaItem.setUri(uri);
+                        mediaItem.setDateModified(dateModified);
+                        mediaItem.setSize(size);
+                        // Rows that are not audio, video or image keep the IMAGE type set here.
+                        mediaItem.setType(MediaType.IMAGE);
+                        mediaItem.setMimeType(mime);
+
                         if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
                         {
-                            group.setIconRes(R.mipmap.lib_common_icon_music);
+                            mediaItem.setType(MediaType.AUDIO);
+                            // Only the first item added sets the catch-all cover; later items never
+                            // replace it.
+                            if (allMediaGroup.getItems().size() == 0)
+                            {
+                                allMediaGroup.setIconRes(mediaItem.getIconRes());
+                                allMediaGroup.setCover(mediaItem.getUri());
+                            }
                         }
                         else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                         {
-                            group.setIconRes(R.mipmap.lib_common_icon_movie);
+                            mediaItem.setType(MediaType.VIDEO);
+                            if (allMediaGroup.getItems().size() == 0)
+                            {
+                                allMediaGroup.setIconRes(mediaItem.getIconRes());
+                                allMediaGroup.setCover(mediaItem.getUri());
+                            }
                         }
                         else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
                         {
-                            group.setCover(uri);
+                            mediaItem.setType(MediaType.IMAGE);
+                            mediaItem.setDimensionsKnown(true);
+
+                            mediaItem.setThumbnail(uri);
+                            if (allMediaGroup.getItems().size() == 0)// 如果媒体列表为空则设置当前为封面
+                            {
+                                allMediaGroup.setCover(uri);
+                            }
+
+                            // Reads the file at the DATA path, once for every image row, on the worker
+                            // thread.
+                            ImageLoader.ImageSize is = ImageLoader.readSize(path);
+                            mediaItem.setWidth(is.getWidth());
+                            mediaItem.setHeight(is.getHeight());
                         }
 
-                        groupsMap.put(location, group);
+                        // Each item goes into both the catch-all group and its folder group.
+                        allMediaGroup.getItems().add(mediaItem);
+                        group.getItems().add(mediaItem);
                     }
-
-                    MediaItem mediaItem = new MediaItem();
-                    mediaItem.setDisplayName(displayName);
-                    mediaItem.setId(id);
-                    mediaItem.setUri(uri);
-                    mediaItem.setDateModified(dateModified);
-                    mediaItem.setSize(size);
-                    // Rows that are not audio, video or image keep the IMAGE type set here.
-                    mediaItem.setType(MediaType.IMAGE);
-                    mediaItem.setMimeType(mime);
-
-                    if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
-                    {
-                        mediaItem.setType(MediaType.AUDIO);
-                        // Only the first item added sets the catch-all cover; later items never
-                        // replace it.
-                        if (allMediaGroup.getItems().size() == 0)
-                        {
-                            allMediaGroup.setIconRes(mediaItem.getIconRes());
-                            allMediaGroup.setCover(mediaItem.getUri());
-                        }
-                    }
-                    else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
-                    {
-                        mediaItem.setType(MediaType.VIDEO);
-                        if (allMediaGroup.getItems().size() == 0)
-                        {
-                            allMediaGroup.setIconRes(mediaItem.getIconRes());
-                            allMediaGroup.setCover(mediaItem.getUri());
-                        }
-                    }
-                    else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
-                    {
-                        mediaItem.setType(MediaType.IMAGE);
-                        mediaItem.setDimensionsKnown(true);
-
-                        mediaItem.setThumbnail(uri);
-                        if (allMediaGroup.getItems().size() == 0)// 如果媒体列表为空则设置当前为封面
-                        {
-                            allMediaGroup.setCover(uri);
-                        }
-
-                        // Reads the file at the DATA path, once for every image row, on the worker
-                        // thread.
-                        ImageLoader.ImageSize is = ImageLoader.readSize(path);
-                        mediaItem.setWidth(is.getWidth());
-                        mediaItem.setHeight(is.getHeight());
-                    }
-
-                    // Each item goes into both the catch-all group and its folder group.
-                    allMediaGroup.getItems().add(mediaItem);
-                    group.getItems().add(mediaItem);
                 }
-                cursor.close();
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
             // Reached even when the query returned null, in which case the list holds only the
-            // empty catch-all group.
+            // empty catch-all group, or a row failed, which keeps the rows read before it.
             callback.onMediaGroups(groups);
             callback.onLoadEnd();
         });

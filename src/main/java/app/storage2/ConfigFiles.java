@@ -7,14 +7,12 @@ import app.lang.StringUtils;
 public abstract class ConfigFiles {
 
     /**
-     * 读取系统配置：先经 SystemProps.clearProperty(name) 取值，结果为空时回退到 .SystemConfig 路径下读取。
+     * 读取系统配置：先取系统属性 name 的值，结果为空时回退到 .SystemConfig 路径下读取。
      */
     public static String readConfig(String name) {
         String result = "";
         try {
-            // clearProperty removes the system property and always returns an empty string, so the
-            // file branch below is always taken.
-            result = SystemProps.clearProperty(name);
+            result = System.getProperty(name);
         } catch (Throwable ignored) {
         }
         if (StringUtils.isEmpty(result)) {

@@ -411,8 +411,8 @@ public abstract class ContentFiles
     }
 
     /**
-     * MediaStore DATE_MODIFIED is in seconds, not the milliseconds File.lastModified uses, so
-     * 1,000 here means 1,000,000 ms there.
+     * MediaStore DATE_MODIFIED is in seconds, so it is turned into the milliseconds
+     * File.lastModified uses.
      */
     public static ExternalFile queryMediaInfo(Context context, Uri uri)
     {
@@ -446,7 +446,7 @@ public abstract class ContentFiles
                     resourceFile.setUri(uri);
                     resourceFile.setName(displayName);
                     resourceFile.setSize(fileSize);
-                    resourceFile.setLastModified(lastModifiedDate);
+                    resourceFile.setLastModified(lastModifiedDate * 1000);
                     resourceFile.setMimeType(mimeType);
                 }
             }
