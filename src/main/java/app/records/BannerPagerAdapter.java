@@ -65,8 +65,9 @@ public class BannerPagerAdapter extends PagerAdapter {
 
         ImageView iv_image = (ImageView) rootView.findViewById(2131362240);
         ViewGroup fl_ad = (ViewGroup) rootView.findViewById(2131362487);
-        // Clears any click action left on a reused view; only a message with an image sets a new
-        // one.
+        // Clears any picture and click action left on a reused view; only a message with an image
+        // sets new ones.
+        iv_image.setImageDrawable(null);
         iv_image.setOnClickListener(null);
 
         int pos = 0;

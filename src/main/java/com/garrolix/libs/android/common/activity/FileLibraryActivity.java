@@ -687,13 +687,13 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                     else
                     {
                         selectItems.add(mi);
-                        selectedAdapter.notifyItemInserted(selectItems.size());
+                        selectedAdapter.notifyItemInserted(selectItems.size() - 1);
                     }
                 }
                 else
                 {
                     selectItems.add(mi);
-                    selectedAdapter.notifyItemInserted(selectItems.size());
+                    selectedAdapter.notifyItemInserted(selectItems.size() - 1);
                 }
             }
             if(selectItems.size() > 0)
@@ -1268,7 +1268,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             {
                 handleIntentUris(data);
             }
-            if(requestCode == 101 && data != null)
+            else if(requestCode == 101 && data != null)
             {
                 handleIntentUris(data);
             }

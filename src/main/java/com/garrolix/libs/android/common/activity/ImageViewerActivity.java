@@ -126,6 +126,16 @@ public class ImageViewerActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The URI list file is read again on a re-creation, so it goes only when the viewer closes.
+        String file = getIntent().getStringExtra("IMAGE_URIS_JSON_FILES");
+        if (isFinishing() && TextUtils2.isNotEmpty(file)) {
+            new File(file).delete();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each page is one inflated view, which also serves as the page's key object. isViewFromObject
      * therefore compares identity, and destroyItem removes that same view.

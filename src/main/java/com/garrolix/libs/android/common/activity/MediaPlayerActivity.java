@@ -108,7 +108,7 @@ public class MediaPlayerActivity extends BaseActivity {
         // Each item's title is recorded before the item is added, so the listener can always find
         // it.
         for (String uri : playUris) {
-            MediaItem mediaItem = MediaItem.fromUri(uri);
+            MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMediaId(uri).build();
             titleByUri.put(mediaItem.mediaId, uri.substring(uri.lastIndexOf("/") + 1));
             player.addMediaItem(mediaItem);
         }
