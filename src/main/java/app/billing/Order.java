@@ -638,13 +638,13 @@ public class Order
     public String describe(Context context)
     {
         StringBuilder sb = new StringBuilder();
-        if (getGoodsFee() > 0)
+        if (getGoodsFee() != null && getGoodsFee() > 0)
         {
             // The fee is formatted with two decimals, so 1999 fen shows as "19.99".
             sb.append(context.getString(R.string.lib_plugins_jgds, context.getString(R.string.lib_plugins_hbfh) + TextUtils2.format2("%.2f", getGoodsFee() / 100d))).append("  ");
         }
 
-        if (getCostScore() > 0)
+        if (getCostScore() != null && getCostScore() > 0)
             sb.append(context.getString(R.string.lib_plugins_dsjf, getCostScore())).append("  ");
 
 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyDonateActivity;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyOrderActivity;
@@ -119,6 +120,25 @@ public class PaymentTest {
         return orders;
     }
 
+    /** The donation page of a started app, once it lists its two products (each followed by a divider). */
+    private UnifyDonateActivity donationPage() throws Exception {
+        TestHost.startApp(app);
+        UnifyDonateActivity donate = Robolectric.buildActivity(UnifyDonateActivity.class,
+                new Intent(app, UnifyDonateActivity.class)).setup().get();
+        ViewGroup goods = donate.findViewById(R.id.rg_goods);
+        assertTrue(TestHost.waitFor(() -> goods.getChildCount() == 4, 10000));
+        return donate;
+    }
+
+    /** The account's orders, once the one that a tap on pay creates is among them. */
+    private List<Order> createdOrders() throws Exception {
+        List<Order> created = recentOrders();
+        for (int i = 0; i < 50 && created.isEmpty(); i++) {
+            created = recentOrders();
+        }
+        return created;
+    }
+
     /** The 2 s between polls pass on the paused main looper; the polls' requests run meanwhile. */
     private static void nextPoll() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -199,19 +219,12 @@ public class PaymentTest {
 
     @Test
     public void donationCreatesAnOrderThatTheOrdersPageLists() throws Exception {
-        TestHost.startApp(app);
-        UnifyDonateActivity donate = Robolectric.buildActivity(UnifyDonateActivity.class,
-                new Intent(app, UnifyDonateActivity.class)).setup().get();
-        ViewGroup goods = donate.findViewById(R.id.rg_goods);
-        assertTrue(TestHost.waitFor(() -> goods.getChildCount() == 4, 10000));
+        UnifyDonateActivity donate = donationPage();
         assertEquals("\uffe56.00", text(donate.getWindow().getDecorView(), R.id.et_money));
         ((EditText) donate.findViewById(R.id.et_msg)).setText("Keep it up");
         donate.findViewById(R.id.btn_pay).performClick();
         // the order is created, then paid through the Alipay channel, whose stand-in answers "cancelled"
-        List<Order> created = recentOrders();
-        for (int i = 0; i < 50 && created.isEmpty(); i++) {
-            created = recentOrders();
-        }
+        List<Order> created = createdOrders();
         assertEquals(1, created.size());
         assertEquals("DONATE", created.get(0).getGoodsType());
         assertEquals("WAITING_PAY", created.get(0).getPayStatus());
@@ -227,5 +240,40 @@ public class PaymentTest {
         assertEquals(app.getString(R.string.lib_plugins_rmb) + "6.00", text(row, R.id.tv_fee));
         assertEquals(app.getString(R.string.lib_plugins_dzf), text(row, R.id.tv_status));
         assertNotNull(((ImageView) row.findViewById(R.id.iv_payment)).getDrawable());
+    }
+
+    @Test
+    public void donationProductWithoutADiscountIsOfferedAndPaidAtItsPrice() throws Exception {
+        // the goods list may leave a product's discount out, as the rows' discount label allows
+        Field shopField = ApiServer.class.getDeclaredField("shop");
+        shopField.setAccessible(true);
+        Object shop = shopField.get(api);
+        Field goodsField = shop.getClass().getDeclaredField("goods");
+        goodsField.setAccessible(true);
+        JSONObject coffee = null;
+        for (Object item : (List<?>) goodsField.get(shop)) {
+            if (((JSONObject) item).getLongValue("id") == 201) {
+                coffee = (JSONObject) item;
+            }
+        }
+        Object discount = coffee.remove("discount");
+        try {
+            UnifyDonateActivity donate = donationPage();
+            assertEquals("\uffe56.00", text(donate.getWindow().getDecorView(), R.id.et_money));
+            donate.findViewById(R.id.btn_pay).performClick();
+            List<Order> created = createdOrders();
+            assertEquals(1, created.size());
+            assertEquals(600, (int) created.get(0).getFee());
+        } finally {
+            coffee.put("discount", discount);
+        }
+    }
+
+    @Test
+    public void orderWithoutGoodsFeeAndCostScoreDescribesWhatItHas() {
+        JSONObject json = new JSONObject();
+        json.put("fee", 300);
+        json.put("postageFee", 300);
+        assertEquals(app.getString(R.string.lib_plugins_yfdsq, "3.0") + "  ", new Order(json).describe(app));
     }
 }

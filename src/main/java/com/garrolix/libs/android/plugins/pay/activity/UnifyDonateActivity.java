@@ -214,9 +214,9 @@ public class UnifyDonateActivity extends BasePluginActivity {
 
         // The product's icon is stored as selectedItemId and later sent with createDonateOrder.
         selectedItemId = selObj.getIcon();
-        // The price is in cents and the discount is a percentage; integer division truncates, e.g.
+        // The price is in cents and the discount is a percentage (none: 100); integer division truncates, e.g.
         // 999 * 85 / 100 = 849.
-        int priceInt = selObj.getPrice() * selObj.getDiscount() / 100;
+        int priceInt = selObj.getPrice() * (selObj.getDiscount() == null ? 100 : selObj.getDiscount()) / 100;
         String currencyMark = PaymentManager.getCurrencyMark(getApp());
         // 849 cents is shown as the currency mark followed by "8.49".
         amountInput.setText(TextUtils2.format2(currencyMark + "%.2f", priceInt * 1.0f / 100));
@@ -277,7 +277,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
             showErrorToastResShort(R.string.lib_plugins_qxzzffs);
             return;
         }
-        int priceInt = selectedItem.getPrice() * selectedItem.getDiscount() / 100;
+        int priceInt = selectedItem.getPrice() * (selectedItem.getDiscount() == null ? 100 : selectedItem.getDiscount()) / 100;
         // Without a logged-in user the payment is made with user id 0.
         Long userId = 0L;
         UserInfo userInfo = getApp().getUser();
