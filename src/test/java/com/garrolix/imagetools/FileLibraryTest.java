@@ -175,6 +175,15 @@ public class FileLibraryTest {
     }
 
     @Test
+    public void comingBackToTheLibraryKeepsOneChainOfInterstitials() throws Exception {
+        ActivityController<AdFileLibraryActivity> library = Robolectric.buildActivity(AdFileLibraryActivity.class,
+                new Intent(app, AdFileLibraryActivity.class).putExtra("ROOT_PATH", root.getAbsolutePath())).setup();
+        // the user leaves the library and comes back, twice
+        library.pause().resume().pause().resume();
+        assertEquals(1, TestHost.pendingLambdas(AdFileLibraryActivity.class));
+    }
+
+    @Test
     public void withoutRootPathTheLibraryClosesWithAToast() {
         AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class,
                 new Intent(app, AdFileLibraryActivity.class).putExtra("KEY_MODE", 2)).setup().get();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -121,6 +122,16 @@ public class ScoreTest {
         // the 21st record joins the list and the "more" row goes
         assertTrue(TestHost.waitFor(() -> adapter.getCount() == 24
                 && ((ScoreRecord) adapter.getItem(23)).getType() == 0, 10000));
+    }
+
+    @Test
+    public void scoreHistoryHoldsOneDelayedInterstitialAfterAPauseAndNoneOnceLeft() throws Exception {
+        ActivityController<UnifyScoreListActivity> scores = Robolectric.buildActivity(UnifyScoreListActivity.class,
+                new Intent(app, UnifyScoreListActivity.class)).setup();
+        scores.pause().resume();
+        assertEquals(1, TestHost.pendingLambdas(UnifyScoreListActivity.class));
+        scores.pause().stop().destroy();
+        assertEquals(0, TestHost.pendingLambdas(UnifyScoreListActivity.class));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -254,5 +256,22 @@ public final class TestHost {
                 return resources;
             }
         };
+    }
+
+    /** The main looper's waiting messages whose callback is a lambda of this class (a screen's delayed ads). */
+    public static int pendingLambdas(Class<?> owner) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        Message message = (Message) head.get(Looper.getMainLooper().getQueue());
+        for (; message != null; message = (Message) next.get(message)) {
+            if (message.getCallback() != null
+                    && message.getCallback().getClass().getName().startsWith(owner.getName() + "$$Lambda")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

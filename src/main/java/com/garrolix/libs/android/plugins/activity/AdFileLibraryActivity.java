@@ -24,6 +24,7 @@ import plugins.statistics.Analytics;
 public class AdFileLibraryActivity extends FileLibraryActivity {
 
     private AdAlbumPickerProvider imagePicker = new AdAlbumPickerProvider();
+    private final Runnable adRetry = () -> scheduleAdRetry();
 
     /**
      * Storage permission is requested only when rootPath lies under external storage. The prefix
@@ -49,14 +50,15 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
 
     /**
      * The first interstitial comes 15 s after resume, then one every 60 s. The chain stops once
-     * the activity is destroyed or the account becomes VIP.
+     * the activity is destroyed or the account becomes VIP. A resume starts the chain over, so one
+     * chain runs at a time.
      */
     private void scheduleAdRetry() {
         if (isDestroyed() || AccountManager.isVip(getAppInstance())) {
             return;
         }
         AdManager.getInstance().showInterstitialAd(this);
-        adBottomLayout.postDelayed(() -> scheduleAdRetry(), 60000L);
+        adBottomLayout.postDelayed(adRetry, 60000L);
     }
 
     public static void startPicker(Activity context, String startPath) {
@@ -124,7 +126,8 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
         Analytics.getInstance().onResume(this);
         if (!AccountManager.isVip(getAppInstance())) {
             AdManager.getInstance().showBannerAd(this, adBottomLayout);
-            adBottomLayout.postDelayed(() -> scheduleAdRetry(), 15000L);
+            adBottomLayout.removeCallbacks(adRetry);
+            adBottomLayout.postDelayed(adRetry, 15000L);
         }
     }
 }

@@ -36,6 +36,7 @@ public class UnifyKefuActivity extends BasePluginActivity {
     private Button kefuButton = null;
     private ImageButton moreButton = null;
     private ViewGroup adContainer = null;
+    private final Runnable feedAdTask = () -> showFeedAd(adContainer);
 
     /**
      * Without a signed-in user the account placeholder becomes empty. The order placeholder is
@@ -207,9 +208,13 @@ public class UnifyKefuActivity extends BasePluginActivity {
     protected void onResume() {
         super.onResume();
 
-        // Shown 2000 ms after each resume, and posted again on every resume.
-        adContainer.postDelayed(() -> {
-            showFeedAd(adContainer);
-        }, 2000);
+        // Shown 2000 ms after each resume; a pause takes it back.
+        adContainer.postDelayed(feedAdTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(feedAdTask);
     }
 }

@@ -43,6 +43,17 @@ public class UnifyScoreListActivity extends BasePluginActivity {
      * load, so ad and "more" rows never end up in here.
      */
     private List scores = new ArrayList();
+    /**
+     * Posted 30 s after each resume and removed on pause. The 180000 ms interstitial delay is only
+     * passed when the app is not ad-free.
+     */
+    private final Runnable interstitialTask = () ->
+    {
+        showInterstitialAd();
+        if (!isAdFree()) {
+            showInterstitialDelayed(180000);
+        }
+    };
 
     @Override
     protected void initPage(Bundle savedInstanceState) {
@@ -98,15 +109,14 @@ public class UnifyScoreListActivity extends BasePluginActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Ads start 30 seconds after every resume. The 180000 ms interstitial delay is only passed
-        // when the app is not ad-free.
-        emptyView.postDelayed(() ->
-        {
-            showInterstitialAd();
-            if (!isAdFree()) {
-                showInterstitialDelayed(180000);
-            }
-        }, 30000);
+        // Ads start 30 seconds after every resume.
+        emptyView.postDelayed(interstitialTask, 30000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        emptyView.removeCallbacks(interstitialTask);
     }
 
     /* 加载积分列表  */
