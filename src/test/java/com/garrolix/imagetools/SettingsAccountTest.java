@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 11: settings, the account center reached from the main screen, daily sign-in, redeem codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +181,23 @@ public class SettingsAccountTest {
         assertTrue(TestHost.waitFor(() -> "10".equals(text(center, R.id.tv_points)), 5000));
         assertEquals(app.getString(R.string.lib_plugins_yqd), text(center, R.id.btn_add_score));
         assertFalse(center.findViewById(R.id.btn_add_score).isEnabled());
+    }
+
+    @Test
+    public void aSpentSignInButtonOffersSignInAgainOnceLoggedOut() throws Exception {
+        PCMainActivity main = start();
+        main.findViewById(R.id.button1).performClick();
+        ActivityController<PCAccountCenterActivity> controller = Robolectric.buildActivity(PCAccountCenterActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        PCAccountCenterActivity center = controller.get();
+        checkInElsewhere();
+        controller.pause().resume();
+        assertTrue(TestHost.waitFor(() -> !center.findViewById(R.id.btn_add_score).isEnabled(), 5000));
+        // logged out meanwhile: back on the page the button offers sign-in, which takes the user to the login
+        AccountManager.getInstance().logout(app);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.lib_plugins_qiand), text(center, R.id.btn_add_score));
+        assertTrue(center.findViewById(R.id.btn_add_score).isEnabled());
     }
 
     @Test

@@ -142,6 +142,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             // Otherwise: disabled, still showing the sign-in score.
             if (!user.isSignedInToday()) {
                 signButton.setText(R.string.lib_plugins_qiand);
+                signButton.setEnabled(true);
                 goldChangeView.setText(getString(R.string.lib_plugins_jfbh, "+" + user.getSignInScore()));
             } else {
                 // All three must hold for the ad state: IAP on, remote flag on, and an ad already
@@ -165,6 +166,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             levelView.setText("- - - -");
             goldView.setText("- - - -");
             signButton.setText(R.string.lib_plugins_qiand);
+            signButton.setEnabled(true);
             goldChangeView.setText(getString(R.string.lib_plugins_jfbh, "+?"));
         }
     }
