@@ -115,6 +115,21 @@ public class ServicesTest {
                 open.getData());
     }
 
+    @Test
+    public void updateDownloadRunsWhenTheWriteTestFailsWithNoPermissionToAsk() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // a file holds the name of the write test's folder under Download; Android 13 and later have no storage
+        // permission to ask for
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.mkdirs() || downloads.isDirectory());
+        assertTrue(new File(downloads, app.getPackageName()).createNewFile());
+        PCWelcomeActivity launcher = Robolectric.buildActivity(PCWelcomeActivity.class).setup().get();
+        // as the update prompt's button calls it
+        launcher.handleDownloadUrl(api.getUrl() + "/download/app-release.apk");
+        // downloaded, then handed to the installer
+        assertTrue(TestHost.waitFor(() -> startedWith(launcher, Intent.ACTION_VIEW) != null, 10000));
+    }
+
     /**
      * A VIP user's eighth main-screen resume asks for a review. The channel id is hidden (-1, not a special channel),
      * so accepting keeps no flag for the month and the prompt comes back eight resumes later.

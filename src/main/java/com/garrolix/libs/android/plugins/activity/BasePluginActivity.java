@@ -368,8 +368,11 @@ public abstract class BasePluginActivity
                 // 保存待执行的任务并申请权限
                 pendingPermissionAction = runnable;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 88);
+                return;
             }
         }
+        // No permission to ask for: the action runs and reports its own failure
+        runnable.run();
     }
 
     protected void openOtherApp(final String packageName, final String className, final String par) {
