@@ -339,13 +339,11 @@ public class AccountManager {
             public void onSuccess(JSONObject resObj) {
                 String sfid = null;
                 if (presenter.isSuccess(resObj)) {
-                    // The callback reports true whenever the request completes, even if isSuccess
-                    // rejects the response. sfid is then null, so callers must check the value,
-                    // not just the flag.
+                    // A response that isSuccess rejects leaves sfid null and reports false.
                     sfid = resObj.getString("data");
                 }
                 if (loadCallback != null) {
-                    loadCallback.onLoadData(true, sfid);
+                    loadCallback.onLoadData(sfid != null, sfid);
                 }
             }
 

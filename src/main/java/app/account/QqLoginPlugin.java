@@ -119,7 +119,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                         return;
                     }
                     bundle.putInt("req_type", 5);
-                    bundle.putString("imageLocalUrl", SHARE_CONTENT);
+                    bundle.putString("imageLocalUrl", SHARE_IMAGE_URI.toString());
                     bundle.putString("appName", activity.getString(R.string.app_name));//应用名称
                     bundle.putInt("cflag", 1);//分享额外选项
                 } break;

@@ -223,7 +223,6 @@ public class AdComplaintActivity extends BasePluginActivity {
         if (preferItem < reasonSpinner.getCount()) {
             reasonSpinner.setSelection(preferItem);
         }
-        reasonSpinner.setSelection(preferItem);
 
         reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

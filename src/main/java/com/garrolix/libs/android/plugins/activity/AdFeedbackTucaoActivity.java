@@ -166,14 +166,15 @@ public class AdFeedbackTucaoActivity extends AdWebViewActivity implements Picker
         initWebView();
 
         // Nickname, avatar and openid are added only when non-empty. The fixed client fields
-        // always follow, and the body ends with a trailing '&', e.g.
+        // always follow, and the body ends with a trailing '&'; nickname, avatar and customInfo
+        // are URL-encoded, e.g.
         // "openid=42&clientVersion=1.0&os=android&...&customInfo={...}&".
         StringBuilder postParams = new StringBuilder();
         if (TextUtils2.allNotEmpty(nickname)) {
-            postParams.append("nickname=").append(nickname).append("&");
+            postParams.append("nickname=").append(TextUtils2.urlEncode(nickname)).append("&");
         }
         if (TextUtils2.allNotEmpty(avatar)) {
-            postParams.append("avatar=").append(avatar).append("&");
+            postParams.append("avatar=").append(TextUtils2.urlEncode(avatar)).append("&");
         }
         if (TextUtils2.allNotEmpty(accountId)) {
             postParams.append("openid=").append(accountId).append("&");
@@ -190,7 +191,7 @@ public class AdFeedbackTucaoActivity extends AdWebViewActivity implements Picker
                 .append("os=android").append("&")
                 .append("osVersion=Android-").append(Build.VERSION.RELEASE).append("&")
                 .append("clientInfo=").append(Build.BRAND).append("-").append(Build.MODEL).append("&")
-                .append("customInfo=").append(customInfo).append("&");
+                .append("customInfo=").append(TextUtils2.urlEncode(customInfo)).append("&");
 
         byte[] paramsByte = TextUtils2.toUtf8Bytes(postParams.toString());
         // The page is loaded by a POST of these bytes rather than a GET.
