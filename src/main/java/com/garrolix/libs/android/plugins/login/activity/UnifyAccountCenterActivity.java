@@ -80,6 +80,13 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
     private TextView adTipView = null;               // 广告提示
     private TextView versionView = null;             // 版本号
     private ViewGroup adView = null;
+    // Posted 2000 ms after each resume and taken back on pause. shouldShowAd() is checked when it
+    // runs, not when posted.
+    private final Runnable feedAdTask = () -> {
+        if (shouldShowAd()) {
+            showFeedAd(adView);
+        }
+    };
     private View pushMessageView = null;             // 右上角的推送信息
     private RecyclerView menuView = null;            // 菜单列表
     private BaseRecyclerAdapter mAdapter = null;     // 菜单适配器
@@ -453,15 +460,16 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         // Account info is refetched on every resume, so changes made on pages opened from here
         // show up on return.
         loadAccountInfo();
-        // The feed ad is requested 2000 ms later on the UI thread. shouldShowAd() is checked at
-        // that moment, not when posted.
-        adView.postDelayed(() -> {
-            if (shouldShowAd()) {
-                showFeedAd(adView);
-            }
-        }, 2000);
+        // The feed ad is requested 2000 ms later on the UI thread (feedAdTask).
+        adView.postDelayed(feedAdTask, 2000);
         // Does nothing until the options menu has been created.
         refreshPushMessageIcon();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adView.removeCallbacks(feedAdTask);
     }
 
     /**

@@ -40,6 +40,12 @@ public class UnifyOrderActivity extends BasePluginActivity {
     private View emptyView = null;
     private LinearLayout footerView = null;
     private SwipeRefreshLayout refreshLayout = null;
+    // Posted on each resume and taken back on pause, so resumes do not pile up ad chains.
+    private final Runnable bannerTask = () -> showBannerAd(footerView);
+    private final Runnable interstitialTask = () -> {
+        showInterstitialAd();
+        showInterstitialDelayed(180000);
+    };
 
     @Override
     protected void initPage(Bundle savedInstanceState) {
@@ -264,12 +270,14 @@ public class UnifyOrderActivity extends BasePluginActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        footerView.postDelayed(() -> {
-            showBannerAd(footerView);
-        }, 2000);
-        footerView.postDelayed(() -> {
-            showInterstitialAd();
-            showInterstitialDelayed(180000);
-        }, 30000);
+        footerView.postDelayed(bannerTask, 2000);
+        footerView.postDelayed(interstitialTask, 30000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        footerView.removeCallbacks(bannerTask);
+        footerView.removeCallbacks(interstitialTask);
     }
 }
