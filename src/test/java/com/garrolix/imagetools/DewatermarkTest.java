@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,13 +69,17 @@ public class DewatermarkTest {
      */
     private PCDewatermarkActivity open(Intent intent) throws Exception {
         PCDewatermarkActivity screen = Robolectric.buildActivity(PCDewatermarkActivity.class, intent).setup().visible().get();
+        createSurface(screen);
+        assertTrue(TestHost.waitFor(() -> surface.getLayoutParams().width > 0, 5000));
+        return screen;
+    }
+
+    private void createSurface(PCDewatermarkActivity screen) {
         surface = screen.findViewById(R.id.surfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        assertTrue(TestHost.waitFor(() -> surface.getLayoutParams().width > 0, 5000));
-        return screen;
     }
 
     private void end() {
@@ -151,6 +156,60 @@ public class DewatermarkTest {
             assertTrue(ShadowToast.showedCustomToast(paintFirst, R.id.tv_tips));
             TestHost.waitFor(() -> false, 500);
             assertEquals(tasks, api.getMediaTasks().size());
+        } finally {
+            end();
+        }
+    }
+
+    @Test
+    public void strokesOutliveASurfaceThatComesBack() throws Exception {
+        TestHost.startApp(app);
+        PCDewatermarkActivity screen = open(new Intent(app, PCDewatermarkActivity.class).putExtra("KSFP", image(200, 150).getAbsolutePath()));
+        try {
+            int tasks = api.getMediaTasks().size();
+            paint(screen);
+            // the app goes to the background and comes back: the surface goes and a new one comes
+            end();
+            createSurface(screen);
+            TestHost.waitFor(() -> false, 500);
+            screen.findViewById(R.id.saveButton).performClick();
+            String submitted = app.getString(R.string.dewatermark_submitted);
+            assertTrue(TestHost.waitFor(() -> submitted.equals(TestHost.alertText(android.R.id.message)), 10000));
+            assertEquals(tasks + 1, api.getMediaTasks().size());
+        } finally {
+            end();
+        }
+    }
+
+    @Test
+    public void brushAndResetBeforeThePictureIsShownDoNoHarm() throws Exception {
+        // no surface yet, so the picture is neither decoded nor fitted
+        PCDewatermarkActivity screen = Robolectric.buildActivity(PCDewatermarkActivity.class,
+                new Intent(app, PCDewatermarkActivity.class).putExtra("KSFP", image(200, 150).getAbsolutePath())).setup().visible().get();
+        SeekBar brush = screen.findViewById(R.id.brushSeekBar);
+        assertTrue(brush.getWidth() > 0);
+        float y = brush.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        brush.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, brush.getWidth() / 2f, y, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, brush.getWidth() / 2f, y, 0));
+        assertNotEquals(15, brush.getProgress());
+        assertEquals(app.getString(R.string.dewatermark_brush_size, brush.getProgress()), ((TextView) screen.findViewById(R.id.sizeLabel)).getText().toString());
+
+        // there is nothing to reset yet
+        screen.findViewById(R.id.resetButton).performClick();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnreadablePictureClosesTheScreen() throws Exception {
+        File bad = new File(app.getFilesDir(), "unreadable.jpg");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        PCDewatermarkActivity screen = Robolectric.buildActivity(PCDewatermarkActivity.class,
+                new Intent(app, PCDewatermarkActivity.class).putExtra("KSFP", bad.getAbsolutePath())).setup().visible().get();
+        createSurface(screen);
+        try {
+            assertTrue(TestHost.waitFor(screen::isFinishing, 5000));
+            assertTrue(ShadowToast.showedCustomToast(app.getString(R.string.task_error_msg), R.id.tv_tips));
         } finally {
             end();
         }

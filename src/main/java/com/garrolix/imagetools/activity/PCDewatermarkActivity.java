@@ -61,10 +61,10 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     private Paint maskPaint = new Paint();
     private Bitmap scaledSourceBitmap = null;
     private Canvas scaledCanvas = null;
-    private Paint scaledPaint = null;
+    private Paint scaledPaint = new Paint();
     private Bitmap overlayBitmap = null;
     private Canvas overlayCanvas = null;
-    private Paint overlayPaint = null;
+    private Paint overlayPaint = new Paint();
     private File sourceFile = null;
 
     private int brushSize = 15;
@@ -80,7 +80,8 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     private boolean canvasReady = false;
     private boolean showOverlay = false;
     private boolean hasEdits = false;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
+    private Thread renderThread = null;
     private DewatermarkProcessor imageSaver = null;
 
     @Override
@@ -186,10 +187,12 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
         return true;
     }
 
-    private void resetCanvases() {
+    private synchronized void resetCanvases() {
+        // Until the view size is known there are no canvases to reset.
+        if (viewWidth <= 0 || viewHeight <= 0) return;
         hasEdits = false;
-        // canvasReady is false while the bitmaps are replaced, so drawMask, drawOverlay and
-        // onSurfaceTouch return early in that window.
+        // canvasReady is false while the bitmaps are replaced, so drawOverlay and onSurfaceTouch
+        // return early in that window; drawMask, on the render thread, waits for this to finish.
         canvasReady = false;
 
         recycleBitmap(maskBitmap);
@@ -324,7 +327,7 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
         }
     }
 
-    private void drawMask(Canvas canvas) {
+    private synchronized void drawMask(Canvas canvas) {
         if (!canvasReady || canvas == null) return;
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
@@ -336,6 +339,14 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
 
     private void loadSourceBitmap() {
         sourceBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
+        // A missing or unreadable picture leaves nothing to edit, so the screen closes.
+        if (sourceBitmap == null) {
+            runOnUiThreadSafe(() -> {
+                showInfoToastRes(R.string.task_error_msg);
+                finish();
+            });
+            return;
+        }
         sourceWidth = sourceBitmap.getWidth();
         sourceHeight = sourceBitmap.getHeight();
 
@@ -370,15 +381,17 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        new Thread() {
+        // The flag is reset here because the same field ended the previous render loop, and a
+        // recreated surface must start a fresh loop; surfaceDestroyed waited for the old one.
+        destroyed = false;
+        renderThread = new Thread() {
             @Override
             public void run() {
-                // The flag is reset here because the same field ended the previous render loop,
-                // and a recreated surface must start a fresh loop.
-                destroyed = false;
                 // Decoding runs on this render thread; the layout sizing it triggers is posted to
-                // the UI thread.
-                loadSourceBitmap();
+                // the UI thread. A recreated surface keeps the picture and the strokes.
+                if (sourceBitmap == null) {
+                    loadSourceBitmap();
+                }
                 // Render loop until the surface is destroyed
                 while (!destroyed) {
                     // lockCanvas can return null; drawMask returns early on a null canvas.
@@ -388,8 +401,8 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        // After surfaceDestroyed has set the flag, this frame is not posted.
-                        if (!destroyed) {
+                        // A locked canvas is always posted, which releases the surface's lock.
+                        if (canvas != null) {
                             try {
                                 holder.unlockCanvasAndPost(canvas);
                             } catch (Exception e) {
@@ -399,7 +412,8 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
                     }
                 }
             }
-        }.start();
+        };
+        renderThread.start();
     }
 
     @Override
@@ -413,6 +427,12 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         destroyed = true;
+        // The surface goes once this returns, so the render loop must have ended.
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
