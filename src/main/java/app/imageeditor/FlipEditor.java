@@ -80,13 +80,19 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
         verticalCheck = ViewUtils.findView(root, R.id.verticalCheck);
 
         // The listener fires only when the checked state changes, and that includes changes made
-        // by code.
+        // by code: populateUi setting the stored value is no change to params, so it is skipped.
         horizontalCheck.setOnCheckedChangeListener((v,act)->{
+            if (act == params.isHorizontal()) {
+                return;
+            }
             params.setHorizontal(act);                  
             saveAndFinish();
         });
         
         verticalCheck.setOnCheckedChangeListener((v,act)->{
+            if (act == params.isVertical()) {
+                return;
+            }
             params.setVertical(act);
             saveAndFinish();
         });
@@ -143,12 +149,15 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
             activity.onProgress(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 // Conversion uses output format 2, size mode 0 and quality 1.0, with the activity as
-                // context. On success the PNG is loaded on the UI thread and shown directly.
+                // context. On success the PNG is loaded on the UI thread and shown directly; on
+                // failure the loading text goes and the error is shown.
                 boolean b_result = ImageUtils.convertImage(activity, file, newFile, t.getOptions());
                 if(b_result && FileUtils.isLocalFile(newFile)) {
                     activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
+                } else {
+                    onImageLoadError(null);
                 }
             });
         }
@@ -175,8 +184,8 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
             loadImage(params.getSourceFile());
         }
         
-        // These calls run after bindViews has attached the listeners. A stored value that differs
-        // from the box's current state therefore triggers saveAndFinish during setup.
+        // These calls run after bindViews has attached the listeners, which skip a value that
+        // params already holds, so setup applies nothing.
         horizontalCheck.setChecked(params.isHorizontal());
         verticalCheck.setChecked(params.isVertical());
     }

@@ -123,6 +123,8 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
                     activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
+                } else {
+                    onImageLoadError(null);
                 }
             });
         }

@@ -32,7 +32,7 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
     private SaveView view3;
     private RecordDao recordStore = null;
     private boolean running = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public SaveImageTask(PCApp app, SaveView view2) {
         super(app, view2);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
 import com.garrolix.imagetools.activity.PCFlipActivity;
 import com.garrolix.imagetools.activity.PCRotationActivity;
 
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -215,5 +218,25 @@ public class FlipRotateTest {
         assertTrue(TestHost.waitFor(() -> ShadowToast.showedCustomToast(app.getString(R.string.editor_single_failed), R.id.tv_tips), 5000));
         assertFalse(params.getOutputFile().exists());
         assertEquals(records, recordCount());
+    }
+
+    @Test
+    public void aSourceThatCannotBeConvertedEndsTheLoadingWithTheError() throws Exception {
+        // a name other than .png/.jpg is converted for the preview first; this one holds no picture
+        File bad = new File(app.getFilesDir(), "bad.bmp");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        String paths = JSON.toJSONString(Collections.singletonList(bad.getAbsolutePath()));
+        String error = app.getString(R.string.task_error_msg);
+
+        PCFlipActivity flip = Robolectric.buildActivity(PCFlipActivity.class, new Intent(app, PCFlipActivity.class).putExtra("SRC_FILE_PATHS_JSON", paths)).setup().visible().get();
+        ViewPager pager = flip.findViewById(R.id.viewPager);
+        assertTrue(TestHost.waitFor(() -> pager.getAdapter().getCount() == 1, 5000));
+        // the first page's editor is bound a second after the pages are made
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestHost.waitFor(() -> ShadowToast.showedCustomToast(error, R.id.tv_tips), 5000));
+
+        ShadowToast.reset();
+        Robolectric.buildActivity(PCRotationActivity.class, new Intent(app, PCRotationActivity.class).putExtra("SRC_FILE_PATHS_JSON", paths)).setup().visible();
+        assertTrue(TestHost.waitFor(() -> ShadowToast.showedCustomToast(error, R.id.tv_tips), 5000));
     }
 }

@@ -162,6 +162,10 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
     }
 
     private void applyFlipOptions() {
+        // Without pages there is no editor and nothing to flip.
+        if (pageMenu == null) {
+            return;
+        }
         // Only the editor of the most recently selected page is read. Its checkbox states apply to
         // every file, not per page.
         boolean flipH = pageMenu.isHorizontalChecked();
@@ -192,6 +196,9 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         // Each page view is found by its position used as the tag.
         View view = viewPager.findViewWithTag(position);
         List paramsList = pageAdapter.getItems();
+        if (position >= paramsList.size()) {
+            return;
+        }
         FlipParams params = (FlipParams) paramsList.get(position);
         // A new editor is created on every page change and bound to that page's view and params.
         pageMenu = new FlipEditor((PCApp) getApp(), view, params, this);
