@@ -162,13 +162,16 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             t.setQuality(1.0d);
             activity.onProgress(R.string.turing_locale);
             // Conversion runs off the UI thread. On success the new file is loaded on the UI
-            // thread, and since its name ends in .png the second call shows it directly.
+            // thread, and since its name ends in .png the second call shows it directly. On
+            // failure the loading text goes and the error is shown.
             AsyncExecutor.execute(()->{
                 boolean b_result = ImageUtils.convertImage(app, file, newFile, t.getOptions());
                 if(b_result && FileUtils.isLocalFile(newFile)) {
                     activity.runOnUiThreadSafe(()->{
                         loadImage(newFile);
                     });
+                } else {
+                    onImageLoadError(null);
                 }
             });
         }
@@ -253,7 +256,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         return defaultValue;
     }
     
-    private void collectParams() {
+    private boolean collectParams() {
         // 比例
         int ratioIndex = Integer.parseInt(ratioGroup.findViewById(ratioGroup.getCheckedRadioButtonId()).getTag().toString());
         // 模式
@@ -303,13 +306,14 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             }
             case 6: {
                 // The typed size is cut to whole units, so 2.7 becomes 2. Empty, unparseable, zero
-                // or negative input shows the error and returns before sizeBytes is set. By then
-                // ratio, mode and percent are already written, and width and height are -1.
+                // or negative input shows the error and returns false before sizeBytes is set, so
+                // nothing is applied. By then ratio, mode and percent are already written, and
+                // width and height are -1.
                 long size = (long) parseDoubleOrDefault(sizeInput.getText().toString(), -1);
                 if (size <= 0) {
                     activity.showInfoToastRes(R.string.texing_shuru);
                     sizeInput.setError(activity.getString(R.string.texing_shuru));
-                    return;
+                    return false;
                 }
                 int unit = unitSpinner.getSelectedItemPosition();
                 // Spinner positions are 0 = MB, 1 = KB and 2 = GB, matching the positions selected
@@ -328,11 +332,14 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         }
         
         Log.e("==========", "scaleParams = " + JSON.toJSONString(params));
+        return true;
     }
 
     public void onConfirmClick(View v) {
-        // Params are read from the widgets before they are applied.
-        collectParams();
+        // Params are read from the widgets before they are applied; invalid input applies nothing.
+        if (!collectParams()) {
+            return;
+        }
         activity.getPresenter().save(params);
     }
 
@@ -362,9 +369,10 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             loadImage(params.getSourceFile());
         }
 
-        // This reverses the mapping in collectParams: 0.5 gives 50 - 1 = 49. Any percent under
-        // 0.01 lands below 0 and falls back to 99, which the bar shows as 100%.
-        int percent = (int)(params.getQuality() * 100) - 1;
+        // This reverses the mapping in collectParams: 0.5 gives 50 - 1 = 49. Rounding keeps
+        // 0.29, whose product is 28.999..., at 28. Any percent that rounds to 0 lands below 0 and
+        // falls back to 99, which the bar shows as 100%.
+        int percent = (int) Math.round(params.getQuality() * 100) - 1;
 
         if (percent < 0) {
             percent = 99;
@@ -413,16 +421,16 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             case 3: {
                 // Fractions go back to percentages here, so 0.5 shows as 50. Values of 0 or less
                 // leave the field empty.
-                if (width > 0) widthInput.setText("" + (int) (params.getWidthValue() * 100));
-                if (height > 0) heightInput.setText("" + (int) (params.getHeightValue() * 100));
+                if (width > 0) widthInput.setText("" + (int) Math.round(params.getWidthValue() * 100));
+                if (height > 0) heightInput.setText("" + (int) Math.round(params.getHeightValue() * 100));
                 break;
             }
             case 4: {
-                if (width > 0) widthInput.setText("" + (int) (params.getWidthValue() * 100));
+                if (width > 0) widthInput.setText("" + (int) Math.round(params.getWidthValue() * 100));
                 break;
             }
             case 5: {
-                if (height > 0) heightInput.setText("" + (int) (params.getHeightValue() * 100));
+                if (height > 0) heightInput.setText("" + (int) Math.round(params.getHeightValue() * 100));
                 break;
             }
             case 6: {

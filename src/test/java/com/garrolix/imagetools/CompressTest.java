@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.garrolix.imagetools.activity.PCIdPhotoCompressActivity;
 import com.garrolix.imagetools.activity.PCScaleParamsActivity;
 import com.garrolix.imagetools.activity.PCScaleProccessActivity;
@@ -182,6 +183,38 @@ public class CompressTest {
     }
 
     @Test
+    public void viewerSizeModeWithNoSizeRunsNothing() throws Exception {
+        PCScaleParamsActivity settings = open(PCScaleParamsActivity.class, image("v.jpg", 60, 60));
+        PCScaleProccessActivity process = start(settings, R.id.btn_start);
+        process.findViewById(R.id.task_view_button).performClick();
+        PCScaleViewerActivity viewer = Robolectric.buildActivity(PCScaleViewerActivity.class, shadowOf(process).getNextStartedActivity()).setup().get();
+        TestHost.waitFor(() -> false, 300);
+        viewer.findViewById(R.id.rb_size_mode_6).performClick();
+        viewer.findViewById(R.id.confirmButton).performClick();
+
+        assertEquals(app.getString(R.string.texing_shuru), ((EditText) viewer.findViewById(R.id.sizeInput)).getError().toString());
+        // a run again ends with one of these toasts
+        TestHost.waitFor(() -> false, 1000);
+        assertFalse(ShadowToast.showedCustomToast(app.getString(R.string.scale_saved), R.id.tv_tips));
+        assertFalse(ShadowToast.showedCustomToast(app.getString(R.string.scale_failed), R.id.tv_tips));
+    }
+
+    @Test
+    public void viewerShowsTheErrorForAPictureThatCannotBeConverted() throws Exception {
+        // a name other than .png/.jpg is converted for the preview first; this one holds no picture
+        File bad = new File(app.getFilesDir(), "bad.bmp");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        FileItem job = new FileItem();
+        job.setSourceFile(bad);
+        job.setOutputFile(new File(app.getFilesDir(), "bad_out.jpg"));
+        JSONArray data = new JSONArray();
+        data.add(job.toJsonObject());
+        Robolectric.buildActivity(PCScaleViewerActivity.class, new Intent(app, PCScaleViewerActivity.class).putExtra("TASK_DATA", data.toJSONString())).setup();
+
+        assertTrue(TestHost.waitFor(() -> ShadowToast.showedCustomToast(app.getString(R.string.task_error_msg), R.id.tv_tips), 5000));
+    }
+
+    @Test
     public void percentModeScalesEachSide() throws Exception {
         PCScaleParamsActivity settings = open(PCScaleParamsActivity.class, image("p.jpg", 120, 80));
         settings.findViewById(R.id.rb_mode_3).performClick();
@@ -205,6 +238,18 @@ public class CompressTest {
 
         assertEquals(60, size(job.getOutputFile())[0]);
         assertEquals(45, size(job.getOutputFile())[1]);
+    }
+
+    @Test
+    public void aNameWithSeveralDotsKeepsItsExtension() throws Exception {
+        // the first format tab keeps the source's type: the last piece of its name
+        PCScaleParamsActivity settings = open(PCScaleParamsActivity.class, image("trip.2024.jpg", 40, 40));
+        assertTrue(jobs(start(settings, R.id.btn_start)).get(0).getOutputFile().getName().endsWith(".jpg"));
+
+        PCIdPhotoCompressActivity idPhoto = open(PCIdPhotoCompressActivity.class, image("id.2024.jpg", 40, 40));
+        type(idPhoto, R.id.widthInput, "20");
+        type(idPhoto, R.id.heightInput, "20");
+        assertTrue(jobs(start(idPhoto, R.id.start_button)).get(0).getOutputFile().getName().endsWith(".jpg"));
     }
 
     @Test
@@ -352,5 +397,11 @@ public class CompressTest {
         assertTrue(job.getOutputFile().getName().endsWith(".jpg"));
         assertEquals(600, size(job.getOutputFile())[0]);
         assertEquals(600, size(job.getOutputFile())[1]);
+    }
+
+    @Test
+    public void idPhotoWithoutFilesShowsTheNotice() throws Exception {
+        Robolectric.buildActivity(PCIdPhotoCompressActivity.class, new Intent(app, PCIdPhotoCompressActivity.class)).setup();
+        assertEquals(app.getString(R.string.xzyxgszlwk), TestHost.alertText(android.R.id.message));
     }
 }

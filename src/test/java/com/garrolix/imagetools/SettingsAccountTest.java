@@ -23,6 +23,8 @@ import com.garrolix.imagetools.activity.PCMainActivity;
 import com.garrolix.imagetools.activity.PCOtherSettingActivity;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,6 +33,7 @@ import adapter.BaseRecyclerAdapter;
 import adapter.RecyclerViewHolder;
 import app.account.AccountManager;
 import app.storage3.StorageUtils;
+import app.util.FileUtils;
 import model.MenuEntry;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: settings, the account center reached from the main screen, daily sign-in, redeem codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,21 @@ public class SettingsAccountTest {
         assertFalse(timestamp.isChecked());
         assertEquals(app.getString(R.string.timestamp_about_en, "file.jpg"), text(settings, R.id.tvFileNameExample));
         assertEquals("photo.jpg", StorageUtils.buildOutputFile(app, "photo.jpg", null).getName());
+    }
+
+    @Test
+    public void clearCacheDeletesTheCachedFilesAndReportsTheirSize() throws Exception {
+        File preview = new File(app.getWorkDir(), "preview.png");
+        File copy = new File(StorageUtils.getUriFileCacheDir(app), "copy.jpg");
+        Files.write(preview.toPath(), new byte[1024]);
+        Files.write(copy.toPath(), new byte[1024]);
+        PCOtherSettingActivity settings = Robolectric.buildActivity(PCOtherSettingActivity.class).setup().get();
+        settings.findViewById(R.id.llLayout3).performClick();
+
+        String cleared = app.getString(R.string.qchcgyscl, FileUtils.formatFileSize(2048));
+        assertTrue(TestHost.waitFor(() -> ShadowToast.showedCustomToast(cleared, R.id.tv_tips), 5000));
+        assertFalse(preview.exists());
+        assertFalse(copy.exists());
     }
 
     /** A check-in made elsewhere (the app's own sign-in call), which the app's cached user does not know of. */

@@ -316,15 +316,15 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
                     File srcFile = (File) selectedFiles.get(i);
 
                     String name = srcFile.getName();
-                    // The second dot-separated piece is taken as the source extension, e.g.
-                    // "photo.jpg" gives "jpg"; a name without a dot gives "". It is the fallback
-                    // passed to ScaleParams.getExtension.
+                    // The last dot-separated piece is taken as the source extension, e.g.
+                    // "photo.jpg" and "photo.v2.jpg" give "jpg"; a name without a dot gives "". It
+                    // is the fallback passed to ScaleParams.getExtension.
                     String[] ss = name.split("\\.");
                     String ext = "";
                     if (ss.length > 1)
                     {
                         name = ss[0];
-                        ext = ss[1];
+                        ext = ss[ss.length - 1];
                     }
                     // The suffix numbers files from one, e.g. the first gives "_0001" and the
                     // twelfth "_0012", so outputs from sources with the same name get distinct
@@ -440,6 +440,11 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
     protected void onResume()
     {
         super.onResume();
+        // Without the path list the views were never set up, so there is nowhere to show ads.
+        if (adContainer == null)
+        {
+            return;
+        }
         // Ads load two seconds after every resume, not just the first.
         adContainer.postDelayed(() -> {
             showBannerAd(adContainer);

@@ -196,7 +196,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 tvTitle.setText(menuEntry.getTitleRes());
                 tvDesc.setText(menuEntry.getDescRes());
                 ivIcon.setImageResource(menuEntry.getIcon());
-                if (menuEntry.isVip() && (show_vip_mark || menuEntry.getType() == 999)) {
+                if ((menuEntry.isVip() && show_vip_mark) || menuEntry.getType() == 999) {
                     ivVipMask.setVisibility(View.VISIBLE);
                     if (menuEntry.getType() == 999) {
                         ivVipMask.setImageResource(R.mipmap.pic_new);

@@ -20,6 +20,8 @@ import app.storage3.StorageUtils;
 import app.util.AsyncExecutor;
 import app.util.FileUtils;
 
+import java.io.File;
+
 /**
  * Settings screen. Each switch writes one EncryptedPrefs key, and refreshSettings puts the
  * switches back in step with the stored values.
@@ -71,20 +73,25 @@ public class PCOtherSettingActivity extends BasePluginActivity {
     }
 
     /**
-     * Sums the sizes of six cache and temp directories on a background thread, then reports the
-     * formatted total in a toast.
+     * Sums the sizes of six cache and temp directories on a background thread, deletes them, then
+     * reports the formatted total in a toast.
      */
     private void onClearCacheClicked() {
         onProgress(R.string.cleaning_cache);
         AsyncExecutor.execute(() -> {
-            showSuccessToast(getString(R.string.qchcgyscl,
+            String cleared = getString(R.string.qchcgyscl,
                     FileUtils.formatFileSize(FileUtils.sizeOf(StorageUtils.getCoverCacheDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getMetaCacheDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getImportsDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getImportImagesDir(getApp()))
                                     + FileUtils.sizeOf(StorageUtils.getUriFileCacheDir(getApp()))
                                     + FileUtils.sizeOf(app.getWorkDir())
-                    )));
+                    ));
+            for (File dir : new File[]{StorageUtils.getCoverCacheDir(getApp()), StorageUtils.getMetaCacheDir(getApp()),
+                    StorageUtils.getImportsDir(getApp()), StorageUtils.getUriFileCacheDir(getApp()), app.getWorkDir()}) {
+                FileUtils.delete(dir);
+            }
+            showSuccessToast(cleared);
             onCancel2();
         });
     }

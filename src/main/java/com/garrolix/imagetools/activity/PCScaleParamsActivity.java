@@ -319,10 +319,11 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
             for (int i = 0; i < files.size(); i++) {
                 File srcFile = files.get(i);
                 // The name is split on dots. For "photo.jpg" the prefix is "photo" and the
-                // extension is "jpg"; with no dot the extension is empty.
+                // extension is "jpg", the last piece ("photo.v2.jpg" gives "jpg" too); with no dot
+                // the extension is empty.
                 String[] fileNameArray = srcFile.getName().split("\\.");
                 String prefileName = fileNameArray[0];
-                String fileExt = fileNameArray.length > 1 ? fileNameArray[1] : "";
+                String fileExt = fileNameArray.length > 1 ? fileNameArray[fileNameArray.length - 1] : "";
                 // Each output gets a four-digit 1-based suffix, e.g. the third file gets "_0003".
                 File outFile = StorageUtils.buildOutputFileWithExt(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
 
