@@ -8,14 +8,14 @@ public abstract class BasePresenter extends net.renrofen.BasePresenter {
 
     private static final Logger logger = Logger.forClass(BasePresenter.class);
 
-    private TaskView view2;
+    private TaskView taskView;
 
     /**
      * The task view is kept here as well as being passed to the parent presenter.
      */
     public BasePresenter(PluginApplication _activity, TaskView view) {
         super(_activity, view);
-        this.view2 = view;
+        this.taskView = view;
     }
 
 }

@@ -17,13 +17,13 @@ public class ConvertTask extends SaveImageTask implements ConvertProcessor {
 
     private static final Logger logger = Logger.forClass(ConvertTask.class);
 
-    private ConvertView view9;
+    private ConvertView convertView;
 
     private boolean enabled = false;
 
     public ConvertTask(PCApp _app, ConvertView view) {
         super(_app, view);
-        this.view9 = view;
+        this.convertView = view;
     }
 
     @Override

@@ -17,18 +17,18 @@ import views.DewatermarkView;
 
 public class DewatermarkTask extends ExportTask implements DewatermarkProcessor {
 
-    private static final Logger logger2 = Logger.forClass(DewatermarkTask.class);
+    private static final Logger logger = Logger.forClass(DewatermarkTask.class);
 
-    private DewatermarkView view5;
+    private DewatermarkView dewatermarkView;
 
     public DewatermarkTask(PCApp _app, DewatermarkView view) {
         super(_app, view);
-        this.view5 = view;
+        this.dewatermarkView = view;
     }
 
     // Uploads the source image first, then the mask image
     private void processFile(File file, File maskFile) {
-        view5.onText(activity.getString(2131887840, 0));
+        dewatermarkView.onText(activity.getString(2131887840, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
@@ -37,8 +37,8 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                     // both uploads.
                     uploadThenDewatermark(maskFile, path);
                 } else {
-                    view5.showError(-1, activity.getString(2131887680));
-                    view5.onCancel2();
+                    dewatermarkView.showError(-1, activity.getString(2131887680));
+                    dewatermarkView.onCancel2();
                 }
             }
 
@@ -46,7 +46,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
             public void onProgress(long current, long total) {
                 // Whole-number percent, e.g. 512 of 2048 bytes gives 25; total must be nonzero,
                 // since long division by zero throws.
-                view5.onText(activity.getString(2131887840, (current * 100) / total));
+                dewatermarkView.onText(activity.getString(2131887840, (current * 100) / total));
             }
         });
     }
@@ -56,7 +56,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      * false.
      */
     private void requestDewatermark(String filePath, String maskPath) {
-        view5.onProgress(2131887837);
+        dewatermarkView.onProgress(2131887837);
         String url = activity.getApiUrl() + "/api/image/proccess";
         Map<String, Object> params = new HashMap<>();
         params.put("action", "IMAGE_DEWATERMARK");
@@ -78,19 +78,19 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                 if (ret == 0) {
                     JSONObject data = obj.getJSONObject("data");
                     MediaTask ie = new MediaTask(data);
-                    view5.showResult(ie);
-                    view5.onCancel2();
+                    dewatermarkView.showResult(ie);
+                    dewatermarkView.onCancel2();
                 } else {
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
-                    view5.onCancel2();
+                    dewatermarkView.onCancel2();
                 }
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                view5.showError(-1, activity.getString(2131886176));
-                view5.onCancel2();
+                dewatermarkView.showError(-1, activity.getString(2131886176));
+                dewatermarkView.onCancel2();
             }
         });
 
@@ -101,21 +101,21 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      * failure the chain stops with an error.
      */
     private void uploadThenDewatermark(File file, String sourcePath) {
-        view5.onText(activity.getString(2131887824, 0));
+        dewatermarkView.onText(activity.getString(2131887824, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
                 if (success) {
                     requestDewatermark(sourcePath, path);
                 } else {
-                    view5.showError(-1, activity.getString(2131887679));
-                    view5.onCancel2();
+                    dewatermarkView.showError(-1, activity.getString(2131887679));
+                    dewatermarkView.onCancel2();
                 }
             }
 
             @Override
             public void onProgress(long current, long total) {
-                view5.onText(activity.getString(2131887824, (current * 100) / total));
+                dewatermarkView.onText(activity.getString(2131887824, (current * 100) / total));
             }
         });
     }

@@ -11,8 +11,8 @@ import view.ExportView;
 import java.io.File;
 
 public abstract class ExportTask extends BaseTask {
-    public ExportTask(PCApp app, ExportView view2) {
-        super(app, view2);
+    public ExportTask(PCApp app, ExportView view) {
+        super(app, view);
     }
 
     /**

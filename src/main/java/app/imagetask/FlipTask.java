@@ -19,13 +19,13 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
 
     private static final Logger logger = Logger.forClass(FlipTask.class);
 
-    private FlipView view6;
+    private FlipView flipView;
 
     private boolean enabled = false;
 
     public FlipTask(PCApp _app, FlipView view) {
         super(_app, view);
-        this.view6 = view;
+        this.flipView = view;
     }
 
     /**
@@ -85,7 +85,7 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
             File preview = new File(app.getWorkDir(), System.currentTimeMillis() + ".png");
             String option = (p.isHorizontal() ? " -flop " : "") + (p.isVertical() ? " -flip " : "");
             boolean ok = FileUtils.exists(p.getSourceFile()) && ImageUtils.convertImage(app, p.getSourceFile(), preview, option);
-            view6.onPreview(p, ok ? preview : null);
+            flipView.onPreview(p, ok ? preview : null);
         });
     }
 

@@ -18,11 +18,11 @@ import views.MediaTaskView;
 
 public class MediaTaskPresenter extends BasePresenter implements MediaTaskProcessor {
 
-    private MediaTaskView view7;
+    private MediaTaskView mediaTaskView;
 
     public MediaTaskPresenter(PCApp _app, MediaTaskView view) {
         super(_app, view);
-        this.view7 = view;
+        this.mediaTaskView = view;
     }
 
     /**
@@ -32,7 +32,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
     @Override
     public void loadTasks(int pageIndex) {
         if (activity.isUserMissing()) {
-            view7.onLoginRequired();
+            mediaTaskView.onLoginRequired();
             return;
         }
 
@@ -48,7 +48,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
         Map<String, String> headers = basePresenter.buildHeaders();
 
-        view7.onProgress(2131887063);
+        mediaTaskView.onProgress(2131887063);
 
         HttpUtils.postJson(url, headers, reqBody, new JsonApiCallback<JSONObject>() {
             @Override
@@ -67,23 +67,23 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                         MediaTask item = new MediaTask(taskJo);
                         tasks.add(item);
                     }
-                    view7.showPage(pageNumber, isLastPage, tasks);
-                    view7.onCancel2();
+                    mediaTaskView.showPage(pageNumber, isLastPage, tasks);
+                    mediaTaskView.onCancel2();
                 } else {
                     // A non-zero status reuses onError with the server's code and message.
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
                 }
-                view7.onCancel2();
+                mediaTaskView.onCancel2();
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                view7.onCancel2();
+                mediaTaskView.onCancel2();
 
                 // This code is handled as an expired session: no dialog is shown.
                 if (code == 100003) {
-                    view7.onSessionExpired();
+                    mediaTaskView.onSessionExpired();
                     return;
                 }
 
@@ -92,7 +92,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                view7.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
             }
         });
     }
@@ -100,7 +100,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
     @Override
     public void deleteTask(Long taskId) {
         if (activity.isUserMissing()) {
-            view7.onLoginRequired();
+            mediaTaskView.onLoginRequired();
             return;
         }
 
@@ -115,24 +115,24 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
         Map<String, String> headers = basePresenter.buildHeaders();
 
-        view7.onProgress(2131887839);
+        mediaTaskView.onProgress(2131887839);
 
         HttpUtils.postJson(url, headers, reqBody, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject obj) {
                 int ret = obj.getIntValue("status");
                 if (ret == 0) {
-                    view7.onTaskDeleted(taskId);
+                    mediaTaskView.onTaskDeleted(taskId);
                 } else {
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
                 }
-                view7.onCancel2();
+                mediaTaskView.onCancel2();
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                view7.onCancel2();
+                mediaTaskView.onCancel2();
 
                 // Same message format as the list error: local text plus the server text in
                 // parentheses.
@@ -140,7 +140,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                view7.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
             }
         });
     }

@@ -11,11 +11,11 @@ public class PassThroughTask extends SaveImageTask implements CropProcessor {
 
     private static final Logger logger = Logger.forClass(PassThroughTask.class);
 
-    private CropCallback view4;
+    private CropCallback cropCallback;
 
     public PassThroughTask(PCApp _app, CropCallback view) {
         super(_app, view);
-        this.view4 = view;
+        this.cropCallback = view;
     }
 
     /**

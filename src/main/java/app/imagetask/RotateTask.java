@@ -19,13 +19,13 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
 
     private static final Logger logger = Logger.forClass(RotateTask.class);
 
-    private RotateView view8;
+    private RotateView rotateView;
 
     private boolean enabled = false;
 
     public RotateTask(PCApp _app, RotateView view) {
         super(_app, view);
-        this.view8 = view;
+        this.rotateView = view;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
         AsyncExecutor.execute(() -> {
             File preview = new File(app.getWorkDir(), System.currentTimeMillis() + ".png");
             boolean ok = FileUtils.exists(p.getSourceFile()) && ImageUtils.convertImage(app, p.getSourceFile(), preview, " -rotate " + p.getRotation());
-            view8.onPreview(p, ok ? preview : null);
+            rotateView.onPreview(p, ok ? preview : null);
         });
     }
 

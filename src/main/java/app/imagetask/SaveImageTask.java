@@ -29,15 +29,15 @@ import java.util.List;
  */
 public abstract class SaveImageTask extends BasePresenter implements SavePresenter {
     protected PCApp app;
-    private SaveView view3;
+    private SaveView saveView;
     private RecordDao recordStore = null;
     private boolean running = false;
     private volatile boolean cancelled = false;
 
-    public SaveImageTask(PCApp app, SaveView view2) {
-        super(app, view2);
+    public SaveImageTask(PCApp app, SaveView view) {
+        super(app, view);
         this.app = app;
-        this.view3 = view2;
+        this.saveView = view;
         this.recordStore = new RecordDao(app.getApplicationContext(), app.getDatabase());
     }
 
@@ -55,18 +55,18 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
     public void save(final CropTask taskInfo) {
         // A null task is reported as one failed item out of one.
         if (taskInfo == null) {
-            view3.onSaveFinished(0, 1, 1);
+            saveView.onSaveFinished(0, 1, 1);
             return;
         }
         AsyncExecutor.execute(() -> {
-            view3.onSaveStart(1);
-            view3.onSaveProgress(1, 1);
+            saveView.onSaveStart(1);
+            saveView.onSaveProgress(1, 1);
 
             boolean b = saveImage(taskInfo);
             if (b) {
-                view3.onSaveFinished(1, 0, 1);
+                saveView.onSaveFinished(1, 0, 1);
             } else {
-                view3.onSaveFinished(0, 1, 1);
+                saveView.onSaveFinished(0, 1, 1);
                 Analytics.getInstance().onEvent(app, "app_026");
             }
         });
@@ -79,12 +79,12 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
             cancelled = false;
             Analytics.getInstance().onEvent(app, "app_029");
             AsyncExecutor.execute(() -> {
-                view3.onSaveStart(infos.size());
+                saveView.onSaveStart(infos.size());
                 int succCnt = 0;
                 int errorCnt = 0;
                 int totalCnt = infos.size();
                 for (int i = 0; i < totalCnt; i++) {
-                    view3.onSaveProgress(i + 1, totalCnt);
+                    saveView.onSaveProgress(i + 1, totalCnt);
                     CropTask itemTask = (CropTask) infos.get(i);
                     // After cancel, each remaining item counts as an error without being saved and
                     // still gets a progress call, so succCnt plus errorCnt always equals totalCnt.
@@ -100,11 +100,11 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
                     }
                 }
                 running = false;
-                view3.onSaveFinished(succCnt, errorCnt, totalCnt);
+                saveView.onSaveFinished(succCnt, errorCnt, totalCnt);
             });
         } else {
             // A null or empty list finishes at once on the calling thread, with all counts zero.
-            view3.onSaveFinished(0, 0, 0);
+            saveView.onSaveFinished(0, 0, 0);
         }
     }
 

@@ -23,7 +23,7 @@ import views.ShareView;
 
 public class ShareUploadTask extends ExportTask implements ShareHelper {
 
-    private static final Logger logger3 = Logger.forClass(ShareUploadTask.class);
+    private static final Logger logger = Logger.forClass(ShareUploadTask.class);
 
     public ShareUploadTask(PCApp _app, ShareView view) {
         super(_app, view);
