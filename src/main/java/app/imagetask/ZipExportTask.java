@@ -39,7 +39,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
     /**
      * Runs on the worker thread; progress is hidden once the list has been handed to the view.
      */
-    private void loadHistory1() {
+    private void readHistory() {
         List<FileRecord> historyList = historyDao.findAll();
         view.showItems(historyList);
         view.onCancel2();
@@ -48,7 +48,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
     // =============公开方法
 
     @Override
-    public void exportZip(List<FileRecord> ids) {
+    public void exportZip(List<FileRecord> records) {
         view.onText(app.getString(2131887833, 0, 0));
 
         AsyncExecutor.execute(() -> {
@@ -63,7 +63,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
             ZipCompressor zc = new ZipCompressor();
             int cc = 0;
 
-            for (FileRecord fr : ids) {
+            for (FileRecord fr : records) {
                 File file = RecordListAdapter.resolveFile(app, fr);
                 // The check uses the record's own file or its stored info, while the file resolved
                 // by the adapter is what gets added.
@@ -101,7 +101,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
     public void loadHistory() {
         view.onReset();
         AsyncExecutor.execute(() -> {
-            loadHistory1();
+            readHistory();
         });
     }
 
