@@ -49,7 +49,6 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
         String script = StorageUtils.lookupConfig("script_flip");
         if (FileUtils.exists(sourceFile)) {
             Analytics.getInstance().logEvent(app, "app_037");
-            long s = System.currentTimeMillis();
             // Flags accumulate, so both set gives " -flop  -flip " and neither gives an empty
             // option.
             String option = "";
@@ -61,7 +60,6 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
             }
             try {
                 ret = ImageUtils.runScript(String.format(script, option, sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
-                long e = System.currentTimeMillis();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -45,7 +45,6 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
 
         if (FileUtils.exists(sourceFile)) {
             Analytics.getInstance().logEvent(app, "app_034");
-            long s = System.currentTimeMillis();
 
             // The script is a format string filled with the angle, then the source path, then the
             // target path.
@@ -53,7 +52,6 @@ public class RotateTask extends SaveImageTask implements RotateProcessor {
 
             try {
                 ret = ImageUtils.runScript(String.format(script, p.getRotation(), sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
-                long e = System.currentTimeMillis();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -5,7 +5,6 @@ import com.garrolix.imagetools.PCApp;
 import com.garrolix.libs.android.plugins.utils.HttpUtils;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +17,6 @@ import net.renrofen.BasePresenter;
 import net.renrofen.JsonApiCallback;
 import processor.ShareHelper;
 import app.util.AsyncExecutor;
-import app.util.CloseUtils;
 import views.ShareView;
 
 public class ShareUploadTask extends ExportTask implements ShareHelper {
@@ -33,7 +31,6 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
      * Looks up an existing share by the file's lowercase MD5 before uploading anything.
      */
     private void findShareByMd5(File file, ResultCallback callback) {
-        InputStream is = null;
         try {
             String md5 = HashUtils.md5(file).toLowerCase().trim();
 
@@ -84,8 +81,6 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
             if (callback != null) {
                 callback.onComplete(false, null);
             }
-        } finally {
-            CloseUtils.closeQuietly(is);
         }
     }
 
