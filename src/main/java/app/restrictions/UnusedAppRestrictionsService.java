@@ -22,17 +22,16 @@ public interface UnusedAppRestrictionsService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String str = UnusedAppRestrictionsService.DESCRIPTOR;
             // Only user call codes, 1 through 0xFFFFFF, are checked against the descriptor; system
             // transactions skip the check.
-            if ((code >= 1) && (code <= 16777215)) {
-                data.enforceInterface(str);
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            // This equals IBinder.INTERFACE_TRANSACTION: the reply is the descriptor.
-            if (code == 1598968902) {
-                reply.writeString(str);
+            // The reply is the descriptor.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (code == (IBinder.FIRST_CALL_TRANSACTION)) {
+            } else if (code == IBinder.FIRST_CALL_TRANSACTION) {
                 IBinder binder = data.readStrongBinder();
                 registerCallback(UnusedAppRestrictionsCallback.Stub.asInterface(binder));
                 return true;
