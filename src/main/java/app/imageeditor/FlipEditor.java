@@ -1,6 +1,5 @@
 package app.imageeditor;
 
-import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     /**
      * Marks params dirty and passes them to the presenter. This runs on every checkbox change.
      */
-    private void saveAndFinish() {
+    private void applyParams() {
         params.setDirty(true);
         activity.getPresenter().apply(params);
     }
@@ -86,7 +85,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
                 return;
             }
             params.setHorizontal(act);                  
-            saveAndFinish();
+            applyParams();
         });
         
         verticalCheck.setOnCheckedChangeListener((v,act)->{
@@ -94,7 +93,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
                 return;
             }
             params.setVertical(act);
-            saveAndFinish();
+            applyParams();
         });
         
         imageView.setOnImageEventListener(this);
@@ -132,8 +131,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
         // ".PNG" goes through conversion.
         String fileName = file.getName().trim();
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
-            Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
+            Uri imageUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown

@@ -1,6 +1,5 @@
 package app.imageeditor;
 
-import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
@@ -66,7 +65,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
      * Marks params dirty and passes them to the presenter. This is called from button turns and at
      * the end of a drag.
      */
-    private void saveAndFinish() {
+    private void applyParams() {
         params.setDirty(true);
         activity.getPresenter().apply(params);
     }
@@ -103,8 +102,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
         // Only lower-case .png, .jpg and .jpeg names are shown directly. Other files are first
         // converted to a PNG in the work directory off the UI thread.
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
-            Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
+            Uri imageUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown
@@ -168,7 +166,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
         // 360.
         rotation = (int) (Math.ceil(rotation * 1.0 / angleStep) * angleStep);
         params.setRotation(rotation);
-        saveAndFinish();
+        applyParams();
     }
 
     public void populateUi() {
@@ -253,6 +251,6 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // This gives one apply per drag, using the rotation last written by onProgressChanged.
-        saveAndFinish();
+        applyParams();
     }
 }
