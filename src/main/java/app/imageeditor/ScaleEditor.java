@@ -1,6 +1,5 @@
 package app.imageeditor;
 
-import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -55,12 +54,12 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     private TextView resolutionText = null;
     private TextView fileSizeText = null;
     private TextView formatText = null;
-    private HorizontalScrollView ratioScroll = null;
-    private RadioGroup ratioGroup = null;
+    private HorizontalScrollView formatScroll = null;
+    private RadioGroup formatGroup = null;
     private RadioGroup modeGroup = null;
     private SeekBar percentBar = null;
     private TextView percentText = null;
-    private TextView ratioText = null;
+    private TextView formatDescText = null;
     private TextView modeText = null;
     private Button confirmButton = null;
     private View widthRowA = null;
@@ -92,13 +91,13 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         resolutionText = ViewUtils.findView(root, R.id.resolutionText);
         fileSizeText = ViewUtils.findView(root, R.id.fileSizeText);
         formatText = ViewUtils.findView(root, R.id.formatText);
-        ratioScroll = ViewUtils.findView(root, R.id.ratioScroll);
-        ratioGroup = ViewUtils.findView(root,R.id.ratioGroup);
+        formatScroll = ViewUtils.findView(root, R.id.ratioScroll);
+        formatGroup = ViewUtils.findView(root,R.id.ratioGroup);
         percentBar =  ViewUtils.findView(root, R.id.percentBar);
         percentText =  ViewUtils.findView(root, R.id.percentText);
         modeText = ViewUtils.findView(root,R.id.modeText);
         modeGroup = ViewUtils.findView(root, R.id.modeGroup);
-        ratioText = ViewUtils.findView(root,R.id.ratioText);
+        formatDescText = ViewUtils.findView(root,R.id.ratioText);
         confirmButton = ViewUtils.findView(root, R.id.confirmButton);
         widthRowA = ViewUtils.findView(root, R.id.widthRowA);
         widthRowB = ViewUtils.findView(root, R.id.widthRowB);
@@ -119,10 +118,10 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
 
         // Each button's tag must parse as an int that indexes R.array.bilis. The mode group below
         // relies on the same rule for R.array.modles.
-        ratioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton rb = ViewUtils.findView(ratioGroup, checkedId);
+        formatGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            RadioButton rb = ViewUtils.findView(formatGroup, checkedId);
             int index = Integer.parseInt(rb.getTag().toString());
-            showRatioLabel(index);
+            showFormatDesc(index);
         });
 
         modeGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -143,8 +142,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         activity.onProgress(R.string.wczjz);
         String fileName = file.getName();
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
-            Context context = activity;
-            Uri imageUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
+            Uri imageUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
             imageView.setImage(ImageSource.uri(imageUri));
         } else {
             // Other formats are converted to a temporary PNG before being shown
@@ -177,10 +175,10 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         }
     }
 
-    private void showRatioLabel(int index) {
-        String[] ratios = activity.getResources().getStringArray(R.array.bilis);
-        String ratio = ratios[index];
-        ratioText.setText(ratio);
+    private void showFormatDesc(int index) {
+        String[] descs = activity.getResources().getStringArray(R.array.bilis);
+        String desc = descs[index];
+        formatDescText.setText(desc);
     }
 
     /**
@@ -257,13 +255,13 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     }
     
     private boolean collectParams() {
-        // 比例
-        int ratioIndex = Integer.parseInt(ratioGroup.findViewById(ratioGroup.getCheckedRadioButtonId()).getTag().toString());
+        // 格式
+        int formatIndex = Integer.parseInt(formatGroup.findViewById(formatGroup.getCheckedRadioButtonId()).getTag().toString());
         // 模式
         int modeIndex = Integer.parseInt(modeGroup.findViewById(modeGroup.getCheckedRadioButtonId()).getTag().toString());
 
 
-        params.setOutputFormat(ratioIndex);
+        params.setOutputFormat(formatIndex);
         params.setSizeMode(modeIndex);
         // The seek bar runs from 0 to 99 and maps to a fraction from 0.01 to 1.0. For example,
         // progress 49 gives (1 + 49) / 100 = 0.5. populateUi reverses this, so both formulas must
@@ -307,7 +305,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             case 6: {
                 // The typed size is cut to whole units, so 2.7 becomes 2. Empty, unparseable, zero
                 // or negative input shows the error and returns false before sizeBytes is set, so
-                // nothing is applied. By then ratio, mode and percent are already written, and
+                // nothing is applied. By then format, mode and percent are already written, and
                 // width and height are -1.
                 long size = (long) parseDoubleOrDefault(sizeInput.getText().toString(), -1);
                 if (size <= 0) {
@@ -354,8 +352,8 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             String path = targetFile.getAbsolutePath();
             pathText.setText(path);
             resolutionText.setText(imageInfo.getWidth() + "x" + imageInfo.getHeight());
-            // The ratio index also picks the entry from R.array.formats, so that array and the
-            // ratio buttons must keep the same order.
+            // The format index also picks the entry from R.array.formats, so that array and the
+            // format buttons must keep the same order.
             formatText.setText(formats[params.getOutputFormat()]);
             fileSizeText.setText(FileUtils.formatFileSize(targetFile.length()));
 
@@ -383,18 +381,18 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         // directly as well.
         onProgressChanged(percentBar, percent, false);
 
-        // Each ratio and mode button's tag must be its index written as a string, or no button is
+        // Each format and mode button's tag must be its index written as a string, or no button is
         // found here.
-        RadioButton rb = ratioGroup.findViewWithTag("" + params.getOutputFormat());
+        RadioButton rb = formatGroup.findViewWithTag("" + params.getOutputFormat());
         rb.setChecked(true);
-        ratioScroll.scrollTo((int) rb.getX(), 0);
+        formatScroll.scrollTo((int) rb.getX(), 0);
 
         rb = modeGroup.findViewWithTag("" + params.getSizeMode());
         rb.setChecked(true);
 
         // Checking a button that is already checked fires no change event, so the label and rows
         // are refreshed directly.
-        showRatioLabel(params.getOutputFormat());
+        showFormatDesc(params.getOutputFormat());
         updateModeOptions(params.getSizeMode());
 
         double width = params.getWidthValue();
