@@ -164,7 +164,7 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
     }
 
     @Override
-    public void onSaveFinished(int successCount, int failCount, int skipCount) {
+    public void onSaveFinished(int successCount, int failCount, int total) {
         onCancel2();
         // Failures and successes are reported separately, so a mixed result shows both dialogs.
         if (failCount > 0) {
@@ -199,17 +199,17 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
         initToolbar();
         setTitle(R.string.str_ctl_card_crop_card_title_1);
 
-        rootLayout = (ViewGroup) findViewCompat(R.id.rl_root_layout);
-        imageView = (SubsamplingScaleImageView) findViewCompat(R.id.iv_image);
-        pathText = (TextView) findViewCompat(R.id.tv_path_text);
-        dimensionsText = (TextView) findViewCompat(R.id.tv_dimensions_text);
-        fileSizeText = (TextView) findViewCompat(R.id.tv_file_size_text);
-        widthInput = (EditText) findViewCompat(R.id.et_width_input);
-        heightInput = (EditText) findViewCompat(R.id.et_height_input);
-        presetButton = (Button) findViewCompat(R.id.btn_preset);
-        cropButton = (Button) findViewCompat(R.id.btn_crop);
-        saveButton = (Button) findViewCompat(R.id.btn_save);
-        container = (ViewGroup) findViewCompat(R.id.ll_ad_container);
+        rootLayout = findViewCompat(R.id.rl_root_layout);
+        imageView = findViewCompat(R.id.iv_image);
+        pathText = findViewCompat(R.id.tv_path_text);
+        dimensionsText = findViewCompat(R.id.tv_dimensions_text);
+        fileSizeText = findViewCompat(R.id.tv_file_size_text);
+        widthInput = findViewCompat(R.id.et_width_input);
+        heightInput = findViewCompat(R.id.et_height_input);
+        presetButton = findViewCompat(R.id.btn_preset);
+        cropButton = findViewCompat(R.id.btn_crop);
+        saveButton = findViewCompat(R.id.btn_save);
+        container = findViewCompat(R.id.ll_ad_container);
 
         String srcFilePathJson = getIntent().getStringExtra("SRC_FILE_PATHS_JSON");
         // Without the extra, setup stops here. No listeners or processor are set, and the image
@@ -245,7 +245,7 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
     }
 
     @Override
-    public void onSaveStart(int nCode) {
+    public void onSaveStart(int total) {
         runOnUiThreadSafe(() -> onProgress(R.string.str_processing));
     }
 

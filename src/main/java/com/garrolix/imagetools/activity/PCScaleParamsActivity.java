@@ -139,35 +139,35 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
     }
 
     private void initViews() {
-        previewContainer = (ViewGroup) findViewCompat(R.id.preview_container);
-        adContainer = (ViewGroup) findViewCompat(R.id.ad_container);
+        previewContainer = findViewCompat(R.id.preview_container);
+        adContainer = findViewCompat(R.id.ad_container);
 
-        startButton = (Button) findViewCompat(R.id.btn_start);
-        tabContainer = (ViewGroup) findViewCompat(R.id.tab_container);
-        tabScrollView = (HorizontalScrollView) findViewCompat(R.id.tab_scroll_view);
-        sourceSpinner = (Spinner) findViewCompat(R.id.source_spinner);
-        emptyText = (TextView) findViewCompat(R.id.empty_text);
-        countText = (TextView) findViewCompat(R.id.count_text);
-        modeGroup = (RadioGroup) findViewCompat(R.id.mode_group);
-        tabTitleText = (TextView) findViewCompat(R.id.tab_title_text);
-        modeDescText = (TextView) findViewCompat(R.id.mode_desc_text);
-        qualitySeekBar = (SeekBar) findViewCompat(R.id.quality_seekbar);
-        percentText = (TextView) findViewCompat(R.id.percent_text);
-        saveButton = (TextView) findViewCompat(R.id.save_button);
-        statusText = (TextView) findViewCompat(R.id.status_text);
+        startButton = findViewCompat(R.id.btn_start);
+        tabContainer = findViewCompat(R.id.tab_container);
+        tabScrollView = findViewCompat(R.id.tab_scroll_view);
+        sourceSpinner = findViewCompat(R.id.source_spinner);
+        emptyText = findViewCompat(R.id.empty_text);
+        countText = findViewCompat(R.id.count_text);
+        modeGroup = findViewCompat(R.id.mode_group);
+        tabTitleText = findViewCompat(R.id.tab_title_text);
+        modeDescText = findViewCompat(R.id.mode_desc_text);
+        qualitySeekBar = findViewCompat(R.id.quality_seekbar);
+        percentText = findViewCompat(R.id.percent_text);
+        saveButton = findViewCompat(R.id.save_button);
+        statusText = findViewCompat(R.id.status_text);
 
         widthRow1 = findViewCompat(R.id.width_row_1);
         heightRow1 = findViewCompat(R.id.height_row_1);
-        widthInput = (EditText) findViewCompat(R.id.scale_width_input);
-        widthUnitText = (TextView) findViewCompat(R.id.unit_w);
+        widthInput = findViewCompat(R.id.scale_width_input);
+        widthUnitText = findViewCompat(R.id.unit_w);
         widthRow2 = findViewCompat(R.id.width_row_2);
         heightRow2 = findViewCompat(R.id.height_row_2);
-        heightInput = (EditText) findViewCompat(R.id.scale_height_input);
-        heightUnitText = (TextView) findViewCompat(R.id.unit_h);
+        heightInput = findViewCompat(R.id.scale_height_input);
+        heightUnitText = findViewCompat(R.id.unit_h);
         sizeRow1 = findViewCompat(R.id.size_row_1);
         sizeRow2 = findViewCompat(R.id.size_row_2);
-        sizeInput = (EditText) findViewCompat(R.id.scale_size_input);
-        sizeUnitSpinner = (Spinner) findViewCompat(R.id.scale_size_unit_spinner);
+        sizeInput = findViewCompat(R.id.scale_size_input);
+        sizeUnitSpinner = findViewCompat(R.id.scale_size_unit_spinner);
 
         countText.setText(getString(R.string.task_selected_files_count, files.size()));
 
