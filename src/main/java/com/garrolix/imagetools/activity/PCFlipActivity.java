@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.google.android.material.snackbar.Snackbar;
 import com.garrolix.imagetools.R;
 
 import com.garrolix.imagetools.PCApp;
@@ -38,7 +39,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
     private ViewGroup contentGroup = null;
     private ViewPager viewPager = null;
     private ViewListPagerAdapter pageAdapter = null;
-    private FlipEditor pageMenu = null;
+    private FlipEditor pageEditor = null;
 
     private FlipProcessor presenter = null;
 
@@ -163,13 +164,13 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
 
     private void applyFlipOptions() {
         // Without pages there is no editor and nothing to flip.
-        if (pageMenu == null) {
+        if (pageEditor == null) {
             return;
         }
         // Only the editor of the most recently selected page is read. Its checkbox states apply to
         // every file, not per page.
-        boolean flipH = pageMenu.isHorizontalChecked();
-        boolean flipV = pageMenu.isVerticalChecked();
+        boolean flipH = pageEditor.isHorizontalChecked();
+        boolean flipV = pageEditor.isVerticalChecked();
 
         List paramsList = pageAdapter.getItems();
 
@@ -201,7 +202,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         }
         FlipParams params = (FlipParams) paramsList.get(position);
         // A new editor is created on every page change and bound to that page's view and params.
-        pageMenu = new FlipEditor((PCApp) getApp(), view, params, this);
+        pageEditor = new FlipEditor((PCApp) getApp(), view, params, this);
         setTitle((position + 1) + "/" + pageAdapter.getCount());
     }
 
@@ -232,7 +233,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         // For several files a persistent snackbar shows the counts. Its action opens the records
         // screen and closes this one.
         if (totalFileCount > 1) {
-            showSnackbarAction(topGroup, getString(2131886171, successFileCount, failedFileCount), -2, getString(2131886180), v -> {
+            showSnackbarAction(topGroup, getString(2131886171, successFileCount, failedFileCount), Snackbar.LENGTH_INDEFINITE, getString(2131886180), v -> {
                 startActivity(new Intent(this, PCRecordActivity.class));
                 finish();
             });
@@ -243,7 +244,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         }
         runOnUiThreadSafe(() -> {
             onCancel2();
-            pageMenu.populateUi();
+            pageEditor.populateUi();
             // Interstitial shown on the 1st, 6th, 11th... completion; here pageChangeCount counts
             // finished runs.
             if (pageChangeCount % 5 == 0) {
@@ -255,7 +256,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
 
     @Override
     public void onPreview(FlipParams params, File preview) {
-        runOnUiThreadSafe(() -> pageMenu.showPreview(params, preview));
+        runOnUiThreadSafe(() -> pageEditor.showPreview(params, preview));
     }
 
     @Override

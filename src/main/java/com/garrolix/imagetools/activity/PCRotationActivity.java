@@ -36,7 +36,7 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
     private ViewGroup topGroup = null;
     private ViewPager viewPager = null;
     private RecordPagerAdapter pageAdapter = new RecordPagerAdapter();
-    private RotationEditor pageMenu = null;
+    private RotationEditor pageEditor = null;
 
     private RotateProcessor presenter = null;
 
@@ -92,7 +92,7 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
     private void bindPage(int position) {
         // Each page view is found by its position used as the tag.
         View view = viewPager.findViewWithTag(position);
-        pageMenu = new RotationEditor((PCApp) getApp(), view, pageAdapter.getItems().get(position), this);
+        pageEditor = new RotationEditor((PCApp) getApp(), view, pageAdapter.getItems().get(position), this);
         setTitle((position + 1) + "/" + pageAdapter.getCount());
     }
 
@@ -152,12 +152,12 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
         if (successCount > 0) {
             consumeScore("rotation_score", getString(R.string.rotation_score_reason));
         }
-        runOnUiThreadSafe(() -> pageMenu.populateUi());
+        runOnUiThreadSafe(() -> pageEditor.populateUi());
     }
 
     @Override
     public void onPreview(RotationParams params, File preview) {
-        runOnUiThreadSafe(() -> pageMenu.showPreview(params, preview));
+        runOnUiThreadSafe(() -> pageEditor.showPreview(params, preview));
     }
 
     // The points prompt's check-in opens the account center, where the user checks in.
