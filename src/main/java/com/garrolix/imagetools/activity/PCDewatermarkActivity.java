@@ -42,7 +42,7 @@ import java.io.File;
 
 /**
  * Screen where the user paints over parts of an image. A separate thread renders to a SurfaceView,
- * and the painted mask plus the source file go to imageSaver.
+ * and the painted mask plus the source file go to the presenter.
  */
 public class PCDewatermarkActivity extends BasePluginActivity implements SurfaceHolder.Callback, DewatermarkView {
     private static final Logger logger = Logger.forClass(PCDewatermarkActivity.class);
@@ -82,7 +82,7 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     private boolean hasEdits = false;
     private volatile boolean destroyed = false;
     private Thread renderThread = null;
-    private DewatermarkProcessor imageSaver = null;
+    private DewatermarkProcessor presenter = null;
 
     @Override
     protected void initPage(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
 
         saveButton.setOnClickListener(this::onSaveClicked);
 
-        imageSaver = new DewatermarkTask((PCApp) getApp(), this);
+        presenter = new DewatermarkTask((PCApp) getApp(), this);
 
         rootLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             int newWidth = right - left;
@@ -357,12 +357,12 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
         onReset();
         showInterstitialAd();
         AppUtils.sleep(100L);
-        String coverPath = StorageUtils.getCoverCacheDir(app).getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
+        String maskPath = StorageUtils.getCoverCacheDir(app).getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
         // The white-on-black mask is scaled back to source dimensions so it lines up pixel for
         // pixel with the original file. It is saved as JPEG under a timestamp name in the cover
         // cache dir.
         Bitmap maskScaled = BitmapSaver.scale(maskBitmap, sourceWidth, sourceHeight);
-        if (!BitmapSaver.save(maskScaled, coverPath, Bitmap.CompressFormat.JPEG)) {
+        if (!BitmapSaver.save(maskScaled, maskPath, Bitmap.CompressFormat.JPEG)) {
             showInfoToastRes(2131887679);
             recycleBitmap(maskScaled);
             onCancel2();
@@ -370,8 +370,8 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
             // Only the scaled copy is recycled, on both paths; the view-sized maskBitmap stays for
             // further edits.
             recycleBitmap(maskScaled);
-            File coverFile = new File(coverPath);
-            imageSaver.process(sourceFile, coverFile);
+            File maskFile = new File(maskPath);
+            presenter.process(sourceFile, maskFile);
         }
     }
 
