@@ -201,11 +201,11 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
     }
 
     @Override
-    public void onFilesPicked(boolean z, String[] strings)
+    public void onFilesPicked(boolean success, String[] paths)
     {
         // A cancelled pick clears the selection, so startProcessing will show its empty-selection
         // toast.
-        if (!z)
+        if (!success)
         {
             selectedFiles = null;
             runOnUiThreadSafe(() -> statusText.setText(getString(R.string.wxzgwjxtby)));
@@ -213,7 +213,7 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
         }
 
         selectedFiles = new ArrayList<>();
-        for (String path : strings)
+        for (String path : paths)
         {
             selectedFiles.add(new File(path));
         }

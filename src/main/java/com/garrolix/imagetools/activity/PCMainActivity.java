@@ -481,8 +481,8 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
     }
 
     @Override
-    public void onFilesPicked(boolean isLocalFile, String[] srcFilePaths) {
-        if (isLocalFile && srcFilePaths != null && srcFilePaths.length > 0) {
+    public void onFilesPicked(boolean success, String[] srcFilePaths) {
+        if (success && srcFilePaths != null && srcFilePaths.length > 0) {
             String pathsJson = JSON.toJSONString(Arrays.asList(srcFilePaths));
             switch (pendingAction) {
                 case 1: {
