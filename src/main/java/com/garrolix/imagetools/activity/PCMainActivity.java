@@ -115,16 +115,16 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
      */
     private void loadCarousel() {
         JSONArray ads = app.getRemoteConfig().getJSONArray("carousel_ads");
-        List<PushMessage> ads2 = new ArrayList<>();
+        List<PushMessage> banners = new ArrayList<>();
 
         // A missing or empty "carousel_ads" array still yields an adapter with an empty list.
         if (ads != null && ads.size() > 0) {
             for (int i = 0; i < ads.size(); i++) {
-                ads2.add(new PushMessage(ads.getJSONObject(i)));
+                banners.add(new PushMessage(ads.getJSONObject(i)));
             }
         }
 
-        carouselAdapter = new BannerPagerAdapter(this, ads2);
+        carouselAdapter = new BannerPagerAdapter(this, banners);
         int pagerWidth = viewPager.getWidth();
         ViewGroup.LayoutParams lp = viewPager.getLayoutParams();
         lp.width = pagerWidth;
@@ -156,14 +156,14 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
         }
         boolean idPhotoEnabled = getResources().getBoolean(R.bool.z4_3);
         boolean vipSupported = app.isKefuEnabled();
-        boolean xszz = vipSupported || isAdFree();
+        boolean showDewatermark = vipSupported || isAdFree();
         if (idPhotoEnabled) {
             menuItems.add(new MenuEntry(5, isVipFunction("compress_vip"), R.mipmap.pic_menu_extra_5, R.string.zjysxxh, R.string.cdjzjysxxh, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
         menuItems.add(new MenuEntry(1, isVipFunction("compress_vip"), R.mipmap.pic_menu_item_compress, R.string.ysxxh, R.string.cdjysxxh, itemIconRes[menuItems.size() % itemIconRes.length]));
         menuItems.add(new MenuEntry(6, isVipFunction("crop_vip"), R.mipmap.pic_menu_item_crop, R.string.jqh, R.string.cdjjqh, itemIconRes[menuItems.size() % itemIconRes.length]));
         // Both entries here carry id 4, so both open the same action.
-        if (xszz) {
+        if (showDewatermark) {
             menuItems.add(new MenuEntry(4, false, R.mipmap.pic_menu_extra_1, R.string.qdsyh, R.string.cdjqdsyh, itemIconRes[menuItems.size() % itemIconRes.length]));
             menuItems.add(new MenuEntry(4, false, R.mipmap.pic_menu_extra_3, R.string.mbzh, R.string.cdjmbzh, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
@@ -177,8 +177,8 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 ? EncryptedPrefs.getInstance(getApp()).getBoolean("PREF_KEY_PERSONALIZED_RECOMMENDATION", Boolean.TRUE).booleanValue()
                 : appVipSupported;
         // The recommend entry also needs a non-empty recommended-app list.
-        boolean r = personalized_push && getApp().getPluginList() != null && getApp().getPluginList().size() > 0;
-        if (r) {
+        boolean showRecommend = personalized_push && getApp().getPluginList() != null && getApp().getPluginList().size() > 0;
+        if (showRecommend) {
             menuItems.add(new MenuEntry(999, false, R.mipmap.pic_menu_item_recommend, R.string.zztj, R.string.cdjzztj, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
 
@@ -439,15 +439,15 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewCompat(R.id.toolbar);
-        appBarLayout = (AppBarLayout) findViewCompat(R.id.appbarLayout);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewCompat(R.id.collapsingToolbar);
-        announcementText = (TextView) findViewCompat(R.id.textView);
-        viewPager = (ViewPager) findViewCompat(R.id.layoutPager);
-        menuGrid = (GridView) findViewCompat(R.id.gridView);
+        toolbar = findViewCompat(R.id.toolbar);
+        appBarLayout = findViewCompat(R.id.appbarLayout);
+        collapsingToolbar = findViewCompat(R.id.collapsingToolbar);
+        announcementText = findViewCompat(R.id.textView);
+        viewPager = findViewCompat(R.id.layoutPager);
+        menuGrid = findViewCompat(R.id.gridView);
         loginEntryView = findViewCompat(R.id.button1);
-        avatarImage = (ImageView) findViewCompat(R.id.imageView);
-        vipStatusText = (TextView) findViewCompat(R.id.textView2);
+        avatarImage = findViewCompat(R.id.imageView);
+        vipStatusText = findViewCompat(R.id.textView2);
 
         // The toolbar must be the action bar before the options menu is inflated into it.
         setSupportActionBar(toolbar);
