@@ -43,17 +43,17 @@ public class PCOtherSettingActivity extends BasePluginActivity {
     private SwitchCompat inAppStorageSwitch = null;
 
     private void bindViews() {
-        contentLayout = (ViewGroup) findViewCompat(R.id.viewGroup);
-        clearCacheRow = (ViewGroup) findViewCompat(R.id.llLayout3);
-        cacheSizeText = (TextView) findViewCompat(R.id.textView6);
-        fileNameExampleText = (TextView) findViewCompat(R.id.tvFileNameExample);
-        timestampSwitch = (SwitchCompat) findViewCompat(R.id.sc1);
-        hiddenFilesSwitch = (SwitchCompat) findViewCompat(R.id.sc2);
+        contentLayout = findViewCompat(R.id.viewGroup);
+        clearCacheRow = findViewCompat(R.id.llLayout3);
+        cacheSizeText = findViewCompat(R.id.textView6);
+        fileNameExampleText = findViewCompat(R.id.tvFileNameExample);
+        timestampSwitch = findViewCompat(R.id.sc1);
+        hiddenFilesSwitch = findViewCompat(R.id.sc2);
         premiumRow = findViewCompat(R.id.llLayout2);
-        adSection = (ViewGroup) findViewCompat(R.id.llLayout4);
-        personalizedSwitch = (SwitchCompat) findViewCompat(R.id.sc3);
-        autoSaveSwitch = (SwitchCompat) findViewCompat(R.id.sc4);
-        inAppStorageSwitch = (SwitchCompat) findViewCompat(R.id.sc5);
+        adSection = findViewCompat(R.id.llLayout4);
+        personalizedSwitch = findViewCompat(R.id.sc3);
+        autoSaveSwitch = findViewCompat(R.id.sc4);
+        inAppStorageSwitch = findViewCompat(R.id.sc5);
 
         clearCacheRow.setOnClickListener(v -> onClearCacheClicked());
         timestampSwitch.setOnCheckedChangeListener((compoundButton, checked) -> onTimestampChanged(compoundButton, checked));
