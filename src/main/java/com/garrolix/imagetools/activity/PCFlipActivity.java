@@ -44,7 +44,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
     private FlipProcessor presenter = null;
 
     private List fileItems = new ArrayList();
-    private int pageChangeCount = 0;
+    private int finishedRunCount = 0;
 
     private List selectedFiles = null;
 
@@ -245,12 +245,11 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         runOnUiThreadSafe(() -> {
             onCancel2();
             pageEditor.populateUi();
-            // Interstitial shown on the 1st, 6th, 11th... completion; here pageChangeCount counts
-            // finished runs.
-            if (pageChangeCount % 5 == 0) {
+            // Interstitial shown on the 1st, 6th, 11th... completion.
+            if (finishedRunCount % 5 == 0) {
                 showInterstitialAd();
             }
-            pageChangeCount++;
+            finishedRunCount++;
         });
     }
 
