@@ -318,11 +318,9 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
             JSONArray itemsJson = new JSONArray();
             for (int i = 0; i < files.size(); i++) {
                 File srcFile = files.get(i);
-                // The name is split on dots. For "photo.jpg" the prefix is "photo" and the
-                // extension is "jpg", the last piece ("photo.v2.jpg" gives "jpg" too); with no dot
-                // the extension is empty.
+                // The name is split on dots and the extension is the last piece: "photo.jpg" and
+                // "photo.v2.jpg" give "jpg"; with no dot the extension is empty.
                 String[] fileNameArray = srcFile.getName().split("\\.");
-                String prefileName = fileNameArray[0];
                 String fileExt = fileNameArray.length > 1 ? fileNameArray[fileNameArray.length - 1] : "";
                 // Each output gets a four-digit 1-based suffix, e.g. the third file gets "_0003".
                 File outFile = StorageUtils.buildOutputFileWithExt(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
@@ -352,8 +350,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         String oType = scaleParams.getOutputFormat() != 0 ? "TO_" + output_format_array[scaleParams.getOutputFormat()] : "TO_ORIGIN";
         Analytics.getInstance().onEvent(app, oType);
 
-        int ocode = scaleParams.getOutputRestriction();
-        switch (ocode) {
+        switch (scaleParams.getOutputRestriction()) {
             case 0:
                 Analytics.getInstance().onEvent(app, "app_010");
                 break;
