@@ -37,15 +37,15 @@ public class ConvertTask extends SaveImageTask implements ConvertProcessor {
             return false;
         }
 
-        File ssFile = item.getSourceFile();
-        File tsFile = item.getOutputFile();
+        File sourceFile = item.getSourceFile();
+        File targetFile = item.getOutputFile();
         boolean ret = false;
 
         // A missing source skips both conversion and analytics and returns false.
-        if (FileUtils.exists(ssFile)) {
+        if (FileUtils.exists(sourceFile)) {
             Analytics.getInstance().logEvent(app, "app_031");
             // The target format is taken from the item itself.
-            ret = ImageUtils.convertFile(app, ssFile, tsFile, item.getOutputFormat());
+            ret = ImageUtils.convertFile(app, sourceFile, targetFile, item.getOutputFormat());
             if (ret) {
                 Analytics.getInstance().logEvent(app, "app_032");
             } else {

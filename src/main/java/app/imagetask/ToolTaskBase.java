@@ -7,14 +7,14 @@ import ui.ActivityCallback;
 
 public class ToolTaskBase implements ToolProcessor {
     protected PCApp app;
-    protected ActivityCallback taskHelper;
+    protected ActivityCallback callback;
 
     /**
      * Shared base for the local tools: keeps the app and the callback that subclasses report
      * through.
      */
-    public ToolTaskBase(PCApp _app, ActivityCallback _taskHelper) {
+    public ToolTaskBase(PCApp _app, ActivityCallback _callback) {
         this.app = _app;
-        this.taskHelper = _taskHelper;
+        this.callback = _callback;
     }
 }
