@@ -323,7 +323,6 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
                     String ext = "";
                     if (ss.length > 1)
                     {
-                        name = ss[0];
                         ext = ss[ss.length - 1];
                     }
                     // The suffix numbers files from one, e.g. the first gives "_0001" and the
