@@ -179,7 +179,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         sourceSpinner.setEmptyView(emptyText);
         modeGroup.setOnCheckedChangeListener((group, checkedId) ->
         {
-            int restriction = Integer.parseInt(((RadioButton) findViewCompat(checkedId)).getTag().toString());
+            int restriction = Integer.parseInt(findViewCompat(checkedId).getTag().toString());
             updateModeViews(restriction);
         });
 
@@ -395,7 +395,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         params.setOutputFormat(currentTab);
         // The radio button tag holds the mode index 0..6. It must match the cases here, in
         // updateModeViews and in app_scale_params_info.
-        int restriction = Integer.parseInt(((RadioButton) findViewCompat(modeGroup.getCheckedRadioButtonId())).getTag().toString());
+        int restriction = Integer.parseInt(findViewCompat(modeGroup.getCheckedRadioButtonId()).getTag().toString());
         params.setOutputRestriction(restriction);
         // Progress 0..99 maps to quality 0.01..1.0, e.g. progress 74 gives 0.75.
         params.setOutputQuality((qualitySeekBar.getProgress() + 1) * 1.0 / 100.0);
@@ -477,7 +477,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         public void onClick(View v) {
             for (int i = 0; i < tabContainer.getChildCount(); i++) {
                 View view = tabContainer.getChildAt(i);
-                IconTextView iconTextView = (IconTextView) ViewUtils.findView(view, R.id.icon_right);
+                IconTextView iconTextView = ViewUtils.findView(view, R.id.icon_right);
                 iconTextView.setVisibility(view == v ? View.VISIBLE : View.GONE);
 
                 if (view == v) {
@@ -501,9 +501,9 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         for (int i = 0; i < tabNames.length; i++) {
             String tab = tabNames[i];
             View view = getLayoutInflater().inflate(R.layout.app_item_tab, tabContainer, false);
-            TextView textViewTabTitle = (TextView) ViewUtils.findView(view, R.id.tab_title);
-            TextView textViewTabIconLeft = (TextView) ViewUtils.findView(view, R.id.icon_left);
-            IconTextView iconTextView = (IconTextView) ViewUtils.findView(view, R.id.icon_right);
+            TextView textViewTabTitle = ViewUtils.findView(view, R.id.tab_title);
+            TextView textViewTabIconLeft = ViewUtils.findView(view, R.id.icon_left);
+            IconTextView iconTextView = ViewUtils.findView(view, R.id.icon_right);
 
             textViewTabIconLeft.setText(tab);
             // Colours repeat every eight tabs, e.g. tab 9 uses the second colour.
