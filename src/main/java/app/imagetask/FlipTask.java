@@ -19,13 +19,13 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
 
     private static final Logger logger = Logger.forClass(FlipTask.class);
 
-    private FlipView view6;
+    private FlipView flipView;
 
     private boolean enabled = false;
 
     public FlipTask(PCApp _app, FlipView view) {
         super(_app, view);
-        this.view6 = view;
+        this.flipView = view;
     }
 
     /**
@@ -49,7 +49,6 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
         String script = StorageUtils.lookupConfig("script_flip");
         if (FileUtils.exists(sourceFile)) {
             Analytics.getInstance().logEvent(app, "app_037");
-            long s = System.currentTimeMillis();
             // Flags accumulate, so both set gives " -flop  -flip " and neither gives an empty
             // option.
             String option = "";
@@ -61,7 +60,6 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
             }
             try {
                 ret = ImageUtils.runScript(String.format(script, option, sourceFile.getAbsolutePath(), targetFile.getAbsolutePath()));
-                long e = System.currentTimeMillis();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -85,7 +83,7 @@ public class FlipTask extends SaveImageTask implements FlipProcessor {
             File preview = new File(app.getWorkDir(), System.currentTimeMillis() + ".png");
             String option = (p.isHorizontal() ? " -flop " : "") + (p.isVertical() ? " -flip " : "");
             boolean ok = FileUtils.exists(p.getSourceFile()) && ImageUtils.convertImage(app, p.getSourceFile(), preview, option);
-            view6.onPreview(p, ok ? preview : null);
+            flipView.onPreview(p, ok ? preview : null);
         });
     }
 

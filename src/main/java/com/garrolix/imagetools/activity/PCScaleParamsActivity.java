@@ -139,35 +139,35 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
     }
 
     private void initViews() {
-        previewContainer = (ViewGroup) findViewCompat(R.id.preview_container);
-        adContainer = (ViewGroup) findViewCompat(R.id.ad_container);
+        previewContainer = findViewCompat(R.id.preview_container);
+        adContainer = findViewCompat(R.id.ad_container);
 
-        startButton = (Button) findViewCompat(R.id.btn_start);
-        tabContainer = (ViewGroup) findViewCompat(R.id.tab_container);
-        tabScrollView = (HorizontalScrollView) findViewCompat(R.id.tab_scroll_view);
-        sourceSpinner = (Spinner) findViewCompat(R.id.source_spinner);
-        emptyText = (TextView) findViewCompat(R.id.empty_text);
-        countText = (TextView) findViewCompat(R.id.count_text);
-        modeGroup = (RadioGroup) findViewCompat(R.id.mode_group);
-        tabTitleText = (TextView) findViewCompat(R.id.tab_title_text);
-        modeDescText = (TextView) findViewCompat(R.id.mode_desc_text);
-        qualitySeekBar = (SeekBar) findViewCompat(R.id.quality_seekbar);
-        percentText = (TextView) findViewCompat(R.id.percent_text);
-        saveButton = (TextView) findViewCompat(R.id.save_button);
-        statusText = (TextView) findViewCompat(R.id.status_text);
+        startButton = findViewCompat(R.id.btn_start);
+        tabContainer = findViewCompat(R.id.tab_container);
+        tabScrollView = findViewCompat(R.id.tab_scroll_view);
+        sourceSpinner = findViewCompat(R.id.source_spinner);
+        emptyText = findViewCompat(R.id.empty_text);
+        countText = findViewCompat(R.id.count_text);
+        modeGroup = findViewCompat(R.id.mode_group);
+        tabTitleText = findViewCompat(R.id.tab_title_text);
+        modeDescText = findViewCompat(R.id.mode_desc_text);
+        qualitySeekBar = findViewCompat(R.id.quality_seekbar);
+        percentText = findViewCompat(R.id.percent_text);
+        saveButton = findViewCompat(R.id.save_button);
+        statusText = findViewCompat(R.id.status_text);
 
         widthRow1 = findViewCompat(R.id.width_row_1);
         heightRow1 = findViewCompat(R.id.height_row_1);
-        widthInput = (EditText) findViewCompat(R.id.scale_width_input);
-        widthUnitText = (TextView) findViewCompat(R.id.unit_w);
+        widthInput = findViewCompat(R.id.scale_width_input);
+        widthUnitText = findViewCompat(R.id.unit_w);
         widthRow2 = findViewCompat(R.id.width_row_2);
         heightRow2 = findViewCompat(R.id.height_row_2);
-        heightInput = (EditText) findViewCompat(R.id.scale_height_input);
-        heightUnitText = (TextView) findViewCompat(R.id.unit_h);
+        heightInput = findViewCompat(R.id.scale_height_input);
+        heightUnitText = findViewCompat(R.id.unit_h);
         sizeRow1 = findViewCompat(R.id.size_row_1);
         sizeRow2 = findViewCompat(R.id.size_row_2);
-        sizeInput = (EditText) findViewCompat(R.id.scale_size_input);
-        sizeUnitSpinner = (Spinner) findViewCompat(R.id.scale_size_unit_spinner);
+        sizeInput = findViewCompat(R.id.scale_size_input);
+        sizeUnitSpinner = findViewCompat(R.id.scale_size_unit_spinner);
 
         countText.setText(getString(R.string.task_selected_files_count, files.size()));
 
@@ -179,7 +179,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         sourceSpinner.setEmptyView(emptyText);
         modeGroup.setOnCheckedChangeListener((group, checkedId) ->
         {
-            int restriction = Integer.parseInt(((RadioButton) findViewCompat(checkedId)).getTag().toString());
+            int restriction = Integer.parseInt(findViewCompat(checkedId).getTag().toString());
             updateModeViews(restriction);
         });
 
@@ -318,11 +318,9 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
             JSONArray itemsJson = new JSONArray();
             for (int i = 0; i < files.size(); i++) {
                 File srcFile = files.get(i);
-                // The name is split on dots. For "photo.jpg" the prefix is "photo" and the
-                // extension is "jpg", the last piece ("photo.v2.jpg" gives "jpg" too); with no dot
-                // the extension is empty.
+                // The name is split on dots and the extension is the last piece: "photo.jpg" and
+                // "photo.v2.jpg" give "jpg"; with no dot the extension is empty.
                 String[] fileNameArray = srcFile.getName().split("\\.");
-                String prefileName = fileNameArray[0];
                 String fileExt = fileNameArray.length > 1 ? fileNameArray[fileNameArray.length - 1] : "";
                 // Each output gets a four-digit 1-based suffix, e.g. the third file gets "_0003".
                 File outFile = StorageUtils.buildOutputFileWithExt(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
@@ -352,8 +350,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         String oType = scaleParams.getOutputFormat() != 0 ? "TO_" + output_format_array[scaleParams.getOutputFormat()] : "TO_ORIGIN";
         Analytics.getInstance().onEvent(app, oType);
 
-        int ocode = scaleParams.getOutputRestriction();
-        switch (ocode) {
+        switch (scaleParams.getOutputRestriction()) {
             case 0:
                 Analytics.getInstance().onEvent(app, "app_010");
                 break;
@@ -398,7 +395,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         params.setOutputFormat(currentTab);
         // The radio button tag holds the mode index 0..6. It must match the cases here, in
         // updateModeViews and in app_scale_params_info.
-        int restriction = Integer.parseInt(((RadioButton) findViewCompat(modeGroup.getCheckedRadioButtonId())).getTag().toString());
+        int restriction = Integer.parseInt(findViewCompat(modeGroup.getCheckedRadioButtonId()).getTag().toString());
         params.setOutputRestriction(restriction);
         // Progress 0..99 maps to quality 0.01..1.0, e.g. progress 74 gives 0.75.
         params.setOutputQuality((qualitySeekBar.getProgress() + 1) * 1.0 / 100.0);
@@ -480,7 +477,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         public void onClick(View v) {
             for (int i = 0; i < tabContainer.getChildCount(); i++) {
                 View view = tabContainer.getChildAt(i);
-                IconTextView iconTextView = (IconTextView) ViewUtils.findView(view, R.id.icon_right);
+                IconTextView iconTextView = ViewUtils.findView(view, R.id.icon_right);
                 iconTextView.setVisibility(view == v ? View.VISIBLE : View.GONE);
 
                 if (view == v) {
@@ -504,9 +501,9 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         for (int i = 0; i < tabNames.length; i++) {
             String tab = tabNames[i];
             View view = getLayoutInflater().inflate(R.layout.app_item_tab, tabContainer, false);
-            TextView textViewTabTitle = (TextView) ViewUtils.findView(view, R.id.tab_title);
-            TextView textViewTabIconLeft = (TextView) ViewUtils.findView(view, R.id.icon_left);
-            IconTextView iconTextView = (IconTextView) ViewUtils.findView(view, R.id.icon_right);
+            TextView textViewTabTitle = ViewUtils.findView(view, R.id.tab_title);
+            TextView textViewTabIconLeft = ViewUtils.findView(view, R.id.icon_left);
+            IconTextView iconTextView = ViewUtils.findView(view, R.id.icon_right);
 
             textViewTabIconLeft.setText(tab);
             // Colours repeat every eight tabs, e.g. tab 9 uses the second colour.
