@@ -32,7 +32,6 @@ import app.model.ScorePage;
 import app.model.ScoreRecord;
 import app.util.TextUtils2;
 import app.util2.AppUtils;
-import app.util2.Logger;
 import app.web.CaptchaWebView;
 import callbacks.OrderCallback;
 import net.renrofen.BasePresenter;
@@ -52,8 +51,6 @@ import java.util.concurrent.CountDownLatch;
  * 统一管理各种登录方式的实现（微信、QQ、抖音、Google、Facebook）
  */
 public class AccountManager {
-    private static final Logger log = Logger.forClass(AccountManager.class);
-
     private static AccountManager instance = null;
 
     private SocialPlugin wechatLogin = null;
@@ -91,7 +88,6 @@ public class AccountManager {
     public static boolean isLoggedIn(Application application) {
         if (application instanceof PluginApplication) {
             PluginApplication pluginApp = (PluginApplication) application;
-            if (pluginApp.getUser() == null) return false;
             UserInfo user = pluginApp.getUser();
             if (user == null) return false;
             return user.isValid();
@@ -130,35 +126,30 @@ public class AccountManager {
                 try {
                     return new WeixinPlugin();
                 } catch (Throwable e) {
-                    log.getClass();
                 }
                 break;
             case 2:
                 try {
                     return new QqLoginPlugin();
                 } catch (Throwable e) {
-                    log.getClass();
                 }
                 break;
             case 7:
                 try {
                     return new DouyinLoginPlugin();
                 } catch (Throwable e) {
-                    log.getClass();
                 }
                 break;
             case 4:
                 try {
                     return new GoogleLogin();
                 } catch (Throwable e) {
-                    log.getClass();
                 }
                 break;
             case 5:
                 try {
                     return new FacebookLogin();
                 } catch (Throwable e) {
-                    log.getClass();
                 }
                 break;
         }
@@ -434,9 +425,9 @@ public class AccountManager {
                     }
                     // The push token is synced only when the device's session ID is non-empty and
                     // differs from the one the server returned. The result of the sync is ignored.
-                    String _deviceToken = PluginApplication.getInstance().getSessionId();
-                    if (TextUtils2.isNotEmpty(_deviceToken) && !_deviceToken.equals(fetchedUser.getSessionId())) {
-                        AccountManager.getInstance().syncPushToken(PluginApplication.getInstance(), _deviceToken, (success, result, extData) -> {
+                    String deviceToken = PluginApplication.getInstance().getSessionId();
+                    if (TextUtils2.isNotEmpty(deviceToken) && !deviceToken.equals(fetchedUser.getSessionId())) {
+                        AccountManager.getInstance().syncPushToken(PluginApplication.getInstance(), deviceToken, (success, result, extData) -> {
 
                         });
                     }
@@ -513,8 +504,8 @@ public class AccountManager {
     /**
      * 保存账户 ID
      */
-    public void saveAccountId(Context context, long accoundId) {
-        EncryptedPrefs.getInstance(context).putLong("PLG_CACHE_ACCOUNT_ID", accoundId);
+    public void saveAccountId(Context context, long accountId) {
+        EncryptedPrefs.getInstance(context).putLong("PLG_CACHE_ACCOUNT_ID", accountId);
     }
 
     /**
@@ -592,7 +583,6 @@ public class AccountManager {
 
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
-                log.getClass();
                 if (loadDataCallback != null) {
                     loadDataCallback.onLoadData(false, msg);
                 }
@@ -725,7 +715,6 @@ public class AccountManager {
             @Override
             public void onSuccess(JSONObject resObj) {
                 presenter.isSuccess(resObj);
-                log.getClass();
             }
 
             @Override
@@ -828,31 +817,31 @@ public class AccountManager {
         // a prompt follows. The value read here therefore counts calls since the last reset. Reads
         // run 1, 2, ... 8, so the first prompt comes on the eighth call and then on every eighth
         // call after that.
-        int try_app_review_count = encryptedPrefs.getInteger("PLG_TRY_APP_REVIEW_COUNT", 1);
-        encryptedPrefs.putInteger("PLG_TRY_APP_REVIEW_COUNT", try_app_review_count + 1);
+        int tryAppReviewCount = encryptedPrefs.getInteger("PLG_TRY_APP_REVIEW_COUNT", 1);
+        encryptedPrefs.putInteger("PLG_TRY_APP_REVIEW_COUNT", tryAppReviewCount + 1);
 
         // The flag key ends in the current year and month in yyyyMM form. Each calendar month gets
         // its own flag, so a review marked in one month does not suppress prompts in the next.
-        String review_key = "PLG_HAS_APP_REVIEWD_" + TextUtils2.formatDate(new Date(), "yyyyMM");
+        String reviewKey = "PLG_HAS_APP_REVIEWD_" + TextUtils2.formatDate(new Date(), "yyyyMM");
 
-        boolean has_app_reviewd = encryptedPrefs.getBoolean(review_key, false);
+        boolean hasAppReviewed = encryptedPrefs.getBoolean(reviewKey, false);
 
         // A prompt needs all three conditions: the count is a multiple of 8, this month's review
         // flag is unset, and kefu is enabled on the application. Otherwise the callback gets false
         // with 100028 and nothing is shown.
-        if ((try_app_review_count % 8 == 0) && !has_app_reviewd && application.isKefuEnabled()) {
-            boolean disabled_inapp_review = application.getRemoteConfig().getBooleanValue("disabled_inapp_review");
+        if ((tryAppReviewCount % 8 == 0) && !hasAppReviewed && application.isKefuEnabled()) {
+            boolean disabledInappReview = application.getRemoteConfig().getBooleanValue("disabled_inapp_review");
             // The market dialog is used unless all of these hold: the app is on a special channel,
             // remote config does not disable in-app review, and a Google provider exists. The else
             // branch therefore only runs with googleLogin non-null.
-            if (!application.isSpecialChannel() || disabled_inapp_review || (null == googleLogin)) {
+            if (!application.isSpecialChannel() || disabledInappReview || (null == googleLogin)) {
                 // 弹窗引导去应用市场评价
                 activity.showConfirmDialogResFull(R.string.zchp2, R.string.zchpgn, R.string.lib_plugins_hd, (dialog1, which1) -> {
                     // Only special channels record the monthly review flag when the user accepts.
                     // On other channels acceptance leaves the counter running, so the dialog comes
                     // back every eighth call.
                     if (application.isSpecialChannel()) {
-                        encryptedPrefs.putBoolean(review_key, true);
+                        encryptedPrefs.putBoolean(reviewKey, true);
                     }
 
                     AppUtils.openAppMarket(activity);
@@ -987,17 +976,16 @@ public class AccountManager {
         }
         String url = application.getApiUrl() + "/api/app/score/deduct";
 
-        BasePresenter _p = new BasePresenter(application, null);
+        BasePresenter presenter = new BasePresenter(application, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", _p.buildDeviceInfo());
+        paramMap.put("deviceInfo", presenter.buildDeviceInfo());
         paramMap.put("accountId", application.getUser().getAccountId());
         paramMap.put("score", score);
         paramMap.put("info", info);
 
-        HttpUtils.postJson(url, _p.buildHeaders(), paramMap, new JsonApiCallback<JSONObject>() {
+        HttpUtils.postJson(url, presenter.buildHeaders(), paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
-                log.getClass();
                 int status = resObj.getIntValue("status");
                 if (status == 0) {
                     // Refreshes the cached user with no callback after a successful deduction.
@@ -1016,7 +1004,6 @@ public class AccountManager {
 
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
-                log.getClass();
                 if (loadCallback != null) {
                     loadCallback.onLoadData(false, code);
                 }
@@ -1039,20 +1026,20 @@ public class AccountManager {
         // The stored value is the encoded form written by saveUserToken, or "" when nothing is
         // stored. It is decoded with the same 8-character key. If decoding yields null or no
         // bytes, or throws, the stored string is returned unchanged.
-        final String[] token = new String[]{EncryptedPrefs.getInstance(context).getString("PLG_CACHE_USER_TOKEN", "")};
+        String token = EncryptedPrefs.getInstance(context).getString("PLG_CACHE_USER_TOKEN", "");
         if (TextUtils2.allNotEmpty(token)) {
             String key = AppUtils.getAppKey(context);
             key = key.substring(key.length() - 8);
             try {
-                byte[] bytes = BunkerCrypto.encryptBytesWithKey(token[0], key);
+                byte[] bytes = BunkerCrypto.encryptBytesWithKey(token, key);
                 if (bytes != null && bytes.length > 0) {
-                    token[0] = TextUtils2.bytesToUtf8String(bytes);
+                    token = TextUtils2.bytesToUtf8String(bytes);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return token[0];
+        return token;
     }
 
     /**
@@ -1075,17 +1062,13 @@ public class AccountManager {
         // channelParam itself must not be null.
         this.captchaBridgeUrl = channelParam.getString("captcha_bridge_url");
 
-        boolean cps = channelParam.getBooleanValue("can_pwd_login");
-        this.canPwdLogin = cps;
+        this.canPwdLogin = channelParam.getBooleanValue("can_pwd_login");
 
-        boolean ces = channelParam.getBooleanValue("can_email_register");
-        this.canEmailRegister = ces;
+        this.canEmailRegister = channelParam.getBooleanValue("can_email_register");
 
-        boolean cpr = channelParam.getBooleanValue("can_phone_register");
-        this.canPhoneRegister = cpr;
+        this.canPhoneRegister = channelParam.getBooleanValue("can_phone_register");
 
-        boolean car = channelParam.getBooleanValue("can_annm_login");
-        this.canAnnmLogin = car;
+        this.canAnnmLogin = channelParam.getBooleanValue("can_annm_login");
 
         boolean cwl = channelParam.getBooleanValue("can_wx_login");
         boolean cql = channelParam.getBooleanValue("can_qq_login");
@@ -1187,10 +1170,7 @@ public class AccountManager {
         HttpUtils.postJson(url, presenter.buildHeaders(), paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
-                log.getClass();
                 int status = resObj.getIntValue("status");
-                String message = resObj.getString("msg");
-
                 if (status == 0) {
                     JSONObject data = resObj.getJSONObject("data");
 
@@ -1217,7 +1197,6 @@ public class AccountManager {
 
             @Override
             public void onFailure(int code, String msg, JSONObject resObj) {
-                log.getClass();
                 if (loadCallback != null) {
                     loadCallback.onLoadData(false, null);
                 }

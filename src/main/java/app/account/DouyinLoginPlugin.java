@@ -64,7 +64,6 @@ public class DouyinLoginPlugin implements SocialPlugin, IApiEventHandler {
                 }
             } else {
                 if (loginCallback != null) {
-                    Map loginResult = new HashMap<>();
                     loginCallback.onError(getPlatformId(), 199999, "login faild");
                 }
             }

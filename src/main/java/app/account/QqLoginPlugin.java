@@ -270,7 +270,6 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
             // access_token is returned as QQ_LOGIN_CODE and openid as QQ_OPEN_ID.
             JSONObject jo = JSON.parseObject(((org.json.JSONObject) o).toString());
             String access_token = jo.getString("access_token");
-            String expires_in = jo.getString("expires_in");
             String openid = jo.getString("openid");
             if (loginCallback != null) {
                 Map loginResult = new HashMap<>();

@@ -61,7 +61,7 @@ class WeixinAuthListener implements OAuthListener {
 
     @Override
     //展示二维码回调
-    public void onAuthGotQrcode(String paramString, byte[] qrcodeBuffer) {
+    public void onAuthGotQrcode(String qrcodeImgPath, byte[] qrcodeBuffer) {
         // Decoding runs on the calling thread. A null buffer throws here.
         Bitmap bmp = BitmapFactory.decodeByteArray(qrcodeBuffer, 0, qrcodeBuffer.length, new BitmapFactory.Options());
         UiUtils.runOnUiThread(() -> {

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.diffdev.DiffDevOAuthFactory;
 import com.tencent.mm.opensdk.diffdev.IDiffDevOAuth;
@@ -205,7 +206,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
                     return;
                 }
                 WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
-                miniProgramObj.miniprogramType = 0; // 正式版
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE; // 正式版
                 miniProgramObj.userName = miniAppId;     // 小程序原始id
                 miniProgramObj.path = miniAppPath;            //小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
                 miniProgramObj.webpageUrl = miniAppWebPageUrl; // 兼容低版本的网页链接
@@ -320,7 +321,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
         } else {
             // Clients whose reported support level is below this threshold fail with code 4 and no
             // request is sent.
-            if (api.getWXAppSupportAPI() >= 671090490) {
+            if (api.getWXAppSupportAPI() >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
                 this.customerServiceCallback = callback;
                 WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
                 req.corpId = wxcccid;
@@ -352,7 +353,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
             if (TextUtils2.isNotEmpty(wxmap03)) {
                 req.path = wxmap03;
             }
-            req.miniprogramType = 0; // 正式版:0，测试版:1，体验版:2
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 正式版:0，测试版:1，体验版:2
             api.sendReq(req);
         } else {
             // The callback is never stored, so a successful launch reports nothing back.
@@ -373,7 +374,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
                 handleAuthResponse(resp);
             } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
                 handleLaunchMiniProgramResponse(resp);
-            } else if (resp.getType() == 37) { // open customer service chat
+            } else if (resp.getType() == ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT) {
                 handleCustomerServiceResponse(resp);
             }
         }
@@ -381,7 +382,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
 
     public void handleAuthResponse(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 SendAuth.Resp authResp = (SendAuth.Resp) resp;
                 // State is compared only when one was stored. With none stored, any successful
                 // auth response is accepted.
@@ -410,7 +411,7 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
 
     public void handleLaunchMiniProgramResponse(BaseResp resp) {
         if (resp.getType() != ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) return;
-        if (resp.errCode != 0) return;
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK) return;
         WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) resp;
         String extMsg = launchMiniProgramResp.extMsg; // 对应小程序组件 <button open-type="launchApp"> 中的 app-parameter 属性
         Map result = new HashMap<>();
@@ -418,8 +419,8 @@ public class WeixinPlugin implements SocialPlugin, IWXAPIEventHandler {
     }
 
     public void handleCustomerServiceResponse(BaseResp resp) {
-        if(resp.getType() == 37) {
-            if (resp.errCode == 0) {
+        if(resp.getType() == ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // 返回码，0表示正常返回。
                 Map result = new HashMap<>();
                 if (customerServiceCallback != null) {
