@@ -31,7 +31,7 @@ public class Product implements AdapterItem
     /**
      * Always 1; nothing in this class changes it.
      */
-    private int quantity = 1;
+    private int itemType = 1;
 
     public void setVipDays(Integer vipDays)
     {
@@ -41,7 +41,7 @@ public class Product implements AdapterItem
     @Override
     public int getItemType()
     {
-        return quantity;
+        return itemType;
     }
 
     public String getContent()
