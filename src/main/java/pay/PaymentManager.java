@@ -421,8 +421,8 @@ public class PaymentManager {
             case "ALIPAY_PC":
                 // Alipay web/PC payments are shown as a QR code of the server's launch URL for
                 // this trade number, not through the Alipay channel.
-                String url2 = activity.getApp().getApiUrl() + "/infra/trade/alipay/launch/" + order.getTradeNo();
-                showQrCode(activity, order, url2, callback);
+                String url = activity.getApp().getApiUrl() + "/infra/trade/alipay/launch/" + order.getTradeNo();
+                showQrCode(activity, order, url, callback);
                 break;
             case "WECHAT_APP":
                 payWechatApp(activity, order, callback);
@@ -551,13 +551,13 @@ public class PaymentManager {
     public List getChannelNames() {
         // The set drops duplicate names. HashSet order is not stable, so the returned list has no
         // defined order.
-        Set numPaySet = new HashSet();
+        Set channelNames = new HashSet();
         for (PayChannel channel : channels) {
             if (channel != null) {
-                numPaySet.add(channel.getChannelName());
+                channelNames.add(channel.getChannelName());
             }
         }
-        return new ArrayList(numPaySet);
+        return new ArrayList(channelNames);
     }
 
     /**
@@ -582,10 +582,10 @@ public class PaymentManager {
      */
     public void initAlipay(Context context, JSONObject userConfig) {
         // 支付宝支付
-        boolean numPay = userConfig.getBooleanValue("can_ali_pay");
+        boolean canAliPay = userConfig.getBooleanValue("can_ali_pay");
         String aliAppId = context.getString(R.string.lib_plugins_ali_app_id);
         // The app id is passed to the channel as read from resources, without an emptiness check.
-        if (numPay && isChannelNotAdded("ALIPAY_APP")) {
+        if (canAliPay && isChannelNotAdded("ALIPAY_APP")) {
             PayChannel channel = createChannel("ALIPAY_APP");
             if (channel != null) {
                 Map params = new HashMap();
@@ -604,8 +604,8 @@ public class PaymentManager {
      */
     public void initGooglePay(Context context, JSONObject userConfig) {
         // 谷歌支付
-        boolean numPay2 = userConfig.getBooleanValue("can_google_pay");
-        if (numPay2 && isChannelNotAdded("GOOGLE_PLAY")) {
+        boolean canGooglePay = userConfig.getBooleanValue("can_google_pay");
+        if (canGooglePay && isChannelNotAdded("GOOGLE_PLAY")) {
             PayChannel channel = createChannel("GOOGLE_PLAY");
             if (channel != null) {
                 Map params = new HashMap();
@@ -624,11 +624,11 @@ public class PaymentManager {
      */
     public void initWechat(Context context, JSONObject userConfig) {
         // 微信支付
-        boolean numPay3 = userConfig.getBooleanValue("can_wx_pay");
+        boolean canWxPay = userConfig.getBooleanValue("can_wx_pay");
         String wxAppId = context.getString(R.string.lib_plugins_wx_app_id);
         // WeChat is only registered when the app id resource is non-empty as well as enabled in
         // userConfig.
-        if (numPay3 && TextUtils2.allNotEmpty(wxAppId) && isChannelNotAdded("WECHAT_APP")) {
+        if (canWxPay && TextUtils2.allNotEmpty(wxAppId) && isChannelNotAdded("WECHAT_APP")) {
             PayChannel channel = createChannel("WECHAT_APP");
             if (channel != null) {
                 Map params = new HashMap();
@@ -643,11 +643,11 @@ public class PaymentManager {
      * 查询商品列表
      *
      * @param app       PluginApplication对象
-     * @param payTypeId 渠道id
+     * @param channelId 渠道id
      * @param type      商品类别
      * @param callback  结果回调函数
      */
-    public void getGoods(PluginApplication app, Long payTypeId, String type, final ListCallback callback) {
+    public void getGoods(PluginApplication app, Long channelId, String type, final ListCallback callback) {
         String urlString = app.getApiUrl() + "/api/app/goods";
         // This is the only request method that checks the URL. A missing or non-http API URL
         // throws synchronously before any request is made.
@@ -658,7 +658,7 @@ public class PaymentManager {
         // 参数
         Map params = new HashMap();
         params.put("deviceInfo", basePresenter.buildDeviceInfo());
-        params.put("channelId", payTypeId);
+        params.put("channelId", channelId);
         params.put("type", type);
         // headers
         Map headers = basePresenter.buildHeaders();
@@ -677,7 +677,6 @@ public class PaymentManager {
             @Override
             public void onSuccess(JSONObject result) {
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 // Across these APIs, status 0 means success. Any other status goes to the callback
                 // as a plain failure, and msg is not passed on.
                 if (status == 0) {
@@ -732,9 +731,9 @@ public class PaymentManager {
                 logger.d(result.toJSONString());
                 int status = result.getIntValue("status");
                 if (status == 0) {
-                    Product instance = new Product(result.getJSONObject("data"));
+                    Product product = new Product(result.getJSONObject("data"));
                     if (callback != null) {
-                        callback.onLoadData(true, instance);
+                        callback.onLoadData(true, product);
                     }
                 } else {
                     if (callback != null) {
@@ -779,7 +778,6 @@ public class PaymentManager {
             public void onSuccess(JSONObject result) {
                 logger.d(result.toJSONString());
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 if (status == 0) {
                     List orders = new ArrayList<>();
                     JSONArray dataArray = result.getJSONArray("data");
@@ -886,7 +884,6 @@ public class PaymentManager {
             public void onSuccess(JSONObject result) {
                 logger.d(result.toJSONString());
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 if (status == 0) {
                     Order vipOrder = new Order(result.getJSONObject("data"));
                     if (callback != null) {
@@ -960,7 +957,6 @@ public class PaymentManager {
             public void onSuccess(JSONObject result) {
                 logger.d(result.toJSONString());
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 if (status == 0) {
                     Order order = new Order(result.getJSONObject("data"));
                     if (callback != null) {
@@ -1021,7 +1017,6 @@ public class PaymentManager {
             public void onSuccess(JSONObject result) {
                 logger.d(result.toJSONString());
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 if (status == 0) {
                     Order donateOrder = new Order(result.getJSONObject("data"));
                     if (callback != null) {
@@ -1069,7 +1064,6 @@ public class PaymentManager {
             @Override
             public void onSuccess(JSONObject result) {
                 int status = result.getIntValue("status");
-                String msg = result.getString("msg");
                 if (callback != null) {
                     // Cancelling reports only success or failure. No data is ever returned.
                     callback.onLoadData(status == 0, null);
