@@ -748,17 +748,17 @@ public class PaymentManager {
      * 获取最近订单列表
      *
      * @param app       PluginApplication对象
-     * @param channelId 应用id
+     * @param appId     应用id
      * @param accountId 账户id
      * @param callback  结果回调函数
      */
-    public void getRecentOrders(PluginApplication app, Integer channelId, Long accountId, final ListCallback callback) {
+    public void getRecentOrders(PluginApplication app, Integer appId, Long accountId, final ListCallback callback) {
         String urlString = app.getApiUrl() + "/api/app/order/recent";
         BasePresenter basePresenter = new BasePresenter(app, null);
         // 参数
         Map params = new HashMap();
         params.put("deviceInfo", basePresenter.buildDeviceInfo());
-        params.put("appId", channelId);
+        params.put("appId", appId);
         params.put("accountId", accountId);
         // headers
         Map headers = basePresenter.buildHeaders();

@@ -19,8 +19,8 @@ class PayFallbackListener implements PayCallback {
     }
 
     @Override
-    public void onFailure(String filename, int reason_code, String msg) {
-        switch (reason_code) {
+    public void onFailure(String payMethod, int errorCode, String msg) {
+        switch (errorCode) {
             case 1:
             case 2:
             case 4: {
@@ -28,14 +28,14 @@ class PayFallbackListener implements PayCallback {
                 break;
             }
             case 5:
-                onSuccess(filename, new HashMap<>());
+                onSuccess(payMethod, new HashMap<>());
                 break;
         }
         activity.onCancel2();
     }
 
     @Override
-    public void onSuccess(String filename, Map map) {
+    public void onSuccess(String payMethod, Map map) {
         activity.onCancel2();
         activity.showConfirmDialogRes(R.string.lib_plugins_gxzzbt,
                 R.string.lib_plugins_gxzznr, R.string.lib_plugins_hd, (dialog, which) -> {

@@ -18,8 +18,8 @@ class PayResultListener implements PayCallback {
     }
 
     @Override
-    public void onFailure(String filename, int reason_code, String msg) {
-        switch (reason_code) {
+    public void onFailure(String payMethod, int errorCode, String msg) {
+        switch (errorCode) {
             case 1:
             case 2:
             case 4: {
@@ -39,7 +39,7 @@ class PayResultListener implements PayCallback {
     }
 
     @Override
-    public void onSuccess(String filename, Map map) {
+    public void onSuccess(String payMethod, Map map) {
         activity.onCancel2();
         activity.showConfirmDialogRes(R.string.lib_plugins_gxzzbt,
                 R.string.lib_plugins_gxzznr, R.string.lib_plugins_hd, (dialog, which) -> {

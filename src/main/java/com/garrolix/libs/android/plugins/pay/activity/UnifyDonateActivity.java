@@ -16,7 +16,6 @@ import app.billing.Product;
 import app.util.TextUtils2;
 import app.util2.AppUtils;
 
-import com.garrolix.libs.android.common.widgets.IconTextView;
 import com.garrolix.libs.android.common.widgets.RoundImageView;
 import com.garrolix.libs.android.plugins.R;
 import com.garrolix.libs.android.plugins.activity.BasePluginActivity;
@@ -46,7 +45,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
     private PaymentsLayout paymentsLayout = null;
     private Button payButton = null;
 
-    private String selectedItemId = null;
+    private String selectedItemIcon = null;
     private Product selectedItem = null;
     private View selectedView = null;
 
@@ -103,7 +102,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
                 if (s.compareTo("0500") < 0) {
                     View rootView = findViewCompat(R.id.view_content_root);
                     showSnackbarResAction(rootView, R.string.lib_plugins_syyqts, R.string.lib_plugins_hd,
-                            view2 -> {
+                            view -> {
                             });
                 }
             }
@@ -117,7 +116,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
         if (success && goods != null && goods.size() > 0) {
             runOnUiThreadSafe(() -> {
                 goodsContainer.removeAllViews();
-                Product vipObj1 = null;
+                Product firstGoods = null;
 
                 int vipActiveColor = getResources().getColor(R.color.lib_plugins_text_vip_active);
                 int vipDeactiveColor = getResources().getColor(R.color.lib_plugins_text_vip_deactive);
@@ -133,8 +132,8 @@ public class UnifyDonateActivity extends BasePluginActivity {
                     Product v_vipObj = goods.get(i);
 
                     ViewGroup v_vipView = (ViewGroup) getLayoutInflater().inflate(R.layout.lib_plugins_activity_unify_pay_vip_item, goodsContainer, false);
-                    ImageView v_iconView = (ImageView) v_vipView.findViewById(R.id.iv_icon);
-                    TextView v_iconTextView = (IconTextView) v_vipView.findViewById(R.id.itv_icon);
+                    ImageView v_iconView = v_vipView.findViewById(R.id.iv_icon);
+                    TextView v_iconTextView = v_vipView.findViewById(R.id.itv_icon);
                     TextView v_infoTextView = v_vipView.findViewById(R.id.tv_info);
                     TextView v_discountView = v_vipView.findViewById(R.id.tv_discount);
 
@@ -152,10 +151,8 @@ public class UnifyDonateActivity extends BasePluginActivity {
                     } else {
                         v_discountView.setVisibility(View.GONE);
                     }
-                    final ViewGroup v_vipView_int = v_vipView;
-                    final Product v_vipObj_int = v_vipObj;
                     v_vipView.setOnClickListener(v -> {
-                        selectGoods(v_vipView_int, v_vipObj_int);
+                        selectGoods(v_vipView, v_vipObj);
                     });
 
                     goodsContainer.addView(v_vipView);
@@ -167,13 +164,13 @@ public class UnifyDonateActivity extends BasePluginActivity {
 
                     if (firstItem == null) {
                         firstItem = v_vipView;
-                        vipObj1 = v_vipObj;
+                        firstGoods = v_vipObj;
                     }
                 }
 
-                // The list is non-empty here, so firstItem and vipObj1 are set and the first
+                // The list is non-empty here, so firstItem and firstGoods are set and the first
                 // product starts selected.
-                selectGoods(firstItem, vipObj1);
+                selectGoods(firstItem, firstGoods);
             });
         } else {
             runOnUiThread(() -> {
@@ -193,14 +190,14 @@ public class UnifyDonateActivity extends BasePluginActivity {
         int activeColor = getResources().getColor(R.color.lib_plugins_text_vip_selected);
         int deactiveColor = getResources().getColor(R.color.lib_plugins_text_vip_deactive);
         for (int i = 0; i < goodsContainer.getChildCount(); i++) {
-            View _childView = goodsContainer.getChildAt(i);
-            if (!(_childView instanceof ViewGroup)) {
+            View child = goodsContainer.getChildAt(i);
+            if (!(child instanceof ViewGroup)) {
                 continue;
             }
-            ViewGroup childView = (ViewGroup) _childView;
-            TextView v_iconTextView = (IconTextView) childView.findViewById(R.id.itv_icon);
-            TextView v_infoTextView = (TextView) childView.findViewById(R.id.tv_info);
-            ImageView v_iconView = (ImageView) childView.findViewById(R.id.iv_icon);
+            ViewGroup childView = (ViewGroup) child;
+            TextView v_iconTextView = childView.findViewById(R.id.itv_icon);
+            TextView v_infoTextView = childView.findViewById(R.id.tv_info);
+            ImageView v_iconView = childView.findViewById(R.id.iv_icon);
             if ((v_iconTextView == null || v_infoTextView == null)) {
                 continue;
             } else if (childView == selectedView) {
@@ -212,8 +209,8 @@ public class UnifyDonateActivity extends BasePluginActivity {
             }
         }
 
-        // The product's icon is stored as selectedItemId and later sent with createDonateOrder.
-        selectedItemId = selObj.getIcon();
+        // The product's icon is stored as selectedItemIcon and later sent with createDonateOrder.
+        selectedItemIcon = selObj.getIcon();
         // The price is in cents and the discount is a percentage (none: 100); integer division truncates, e.g.
         // 999 * 85 / 100 = 849.
         int priceInt = selObj.getPrice() * (selObj.getDiscount() == null ? 100 : selObj.getDiscount()) / 100;
@@ -310,7 +307,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
                     userId, new PayResultListener(UnifyDonateActivity.this));
         } else {
             PaymentManager.getInstance().createDonateOrder(UnifyDonateActivity.this, selectedItem.getId(),
-                    userId, priceInt, message, selectedItemId,
+                    userId, priceInt, message, selectedItemIcon,
                     payMethod, (success, order) -> {
                         onPaymentResult(success, (Order) order);
                     });

@@ -225,8 +225,8 @@ public class UnifyOrderActivity extends BasePluginActivity {
         }
 
         // Integer division of the app id, e.g. 12345 / 1000 = 12.
-        Integer p_limit = getApp().getChannelId() / 1000;
-        PaymentManager.getInstance().getRecentOrders(getApp(), p_limit, userInfo.getId(),
+        Integer appId = getApp().getChannelId() / 1000;
+        PaymentManager.getInstance().getRecentOrders(getApp(), appId, userInfo.getId(),
                 (success, orders) -> onOrdersLoaded(success, orders));
     }
 
