@@ -13,13 +13,13 @@ class KefuLinkCallback implements CustomerServiceCallback {
     final UnifyKefuActivity activity;
     final String url;
 
-    KefuLinkCallback(UnifyKefuActivity activity1, String url1) {
-        activity = activity1;
-        url = url1;
+    KefuLinkCallback(UnifyKefuActivity activity, String url) {
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override
-    public void onError(int i, int code, String str) {
+    public void onError(int platform, int errCode, String errMsg) {
         // On any error, opens the same link through AppUtils.openUrl on the UI thread.
         activity.runOnUiThreadSafe(() -> AppUtils.openUrl(activity, url));
     }
@@ -28,7 +28,7 @@ class KefuLinkCallback implements CustomerServiceCallback {
      * Success needs no further action.
      */
     @Override
-    public void onSuccess(int i, Map map) {
+    public void onSuccess(int platform, Map result) {
 
     }
 

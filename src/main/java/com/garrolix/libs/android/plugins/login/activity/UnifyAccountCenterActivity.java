@@ -667,15 +667,13 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
                     return;
                 }
 
-                final Class cls = UnifyDonateActivity.class;
-                Intent intent = new Intent(this, cls);
+                Intent intent = new Intent(this, UnifyDonateActivity.class);
                 startActivity(intent);
                 break;
             }
 
             case 11: {
-                final Class cls = AppRecommendActivity.class;
-                Intent intent = new Intent(this, cls);
+                Intent intent = new Intent(this, AppRecommendActivity.class);
                 startActivity(intent);
                 setPendingRefresh();
                 break;

@@ -132,27 +132,27 @@ public class UnifyKefuActivity extends BasePluginActivity {
         if (TextUtils2.isEmpty(email)) {
             email = getString(R.string.lib_plugins_email);
         }
-        String kf1 = getString(R.string.lib_plugins_wxzxkf, wx);
-        String kf2 = getString(R.string.lib_plugins_qqzxkf, qq);
-        String kf3 = getString(R.string.lib_plugins_emailyx, email);
+        String wxItem = getString(R.string.lib_plugins_wxzxkf, wx);
+        String qqItem = getString(R.string.lib_plugins_qqzxkf, qq);
+        String emailItem = getString(R.string.lib_plugins_emailyx, email);
 
         // The weixin entry appears only when one of these two routes is configured for the current
         // channel.
         if (!AppUtils.isYybChannel() && pluginApp.getRemoteConfig().containsKey("wx_corp_id") && pluginApp.getRemoteConfig().containsKey("wx_corp_kefu_url")) {
-            menuItems.add(kf1);
+            menuItems.add(wxItem);
             runnables.add(this::openWxCorpKefu);
         } else if (AppUtils.isYybChannel() && getApp().getRemoteConfig().containsKey("yyb_wx_kefu_url")) {
-            menuItems.add(kf1);
+            menuItems.add(wxItem);
             runnables.add(this::openYybWxKefu);
         }
 
         if (!pluginApp.isSpecialChannel() && !AppUtils.isYybChannel()) {
-            menuItems.add(kf2);
+            menuItems.add(qqItem);
             runnables.add(this::copyQqId);
         }
 
         // Email is always offered, and the final cancel entry does nothing.
-        menuItems.add(kf3);
+        menuItems.add(emailItem);
         runnables.add(this::sendKefuEmail);
 
         menuItems.add(getString(R.string.qx));

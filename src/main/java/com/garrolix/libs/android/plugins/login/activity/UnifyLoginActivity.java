@@ -345,15 +345,15 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
     }
 
     @Override
-    public void onError(int loginType, int therr, String msg) {
+    public void onError(int loginType, int errCode, String msg) {
         // Only codes 2, 1 and 7 show a message; any other code just dismisses the progress. For
         // code 2 a non-empty msg goes on a new line after the fixed text.
-        if (therr == 2) {
+        if (errCode == 2) {
             String str = TextUtils2.isEmpty(msg) ? "" : ("\r\n" + msg);
             showErrorToast(getString(R.string.lib_plugins_dlsb, str));
-        } else if (therr == 1) {
+        } else if (errCode == 1) {
             showErrorToastResShort(R.string.lib_plugins_dlfsbzc);
-        } else if (therr == 7) {
+        } else if (errCode == 7) {
             showErrorToast(msg);
         }
         onCancel2();

@@ -115,14 +115,14 @@ public class UnifyScoreMallActivity extends BasePluginActivity {
     /**
      * A failure shows a toast but keeps the screen open with whatever goods are already shown.
      */
-    private void onGoodsLoaded(boolean success, List goodsList1) {
+    private void onGoodsLoaded(boolean success, List goods) {
         onCancel2();
         if (!success) {
             showErrorToastResShort(R.string.lib_plugins_jzsjsb);
             return;
         }
         runOnUiThreadSafe(() -> {
-            goodsAdapter.setItems(goodsList1);
+            goodsAdapter.setItems(goods);
             goodsAdapter.notifyDataSetChanged();
         });
     }

@@ -30,7 +30,7 @@ import app.util.TextUtils2;
 
 public class UnifyScoreMallCartActivity extends BasePluginActivity {
     private ImageView iconView = null;
-    private TextView titleView2 = null;
+    private TextView goodsTitleView = null;
     private TextView contentView = null;
     private TextView inventoryView = null;
     private TextView priceView = null;
@@ -77,9 +77,9 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         });
     }
 
-    private void loadGoods(Long kgi) {
+    private void loadGoods(Long goodsId) {
         onReset();
-        PaymentManager.getInstance().getGoodsDetail(getApp(), kgi, (ok, goods) -> {
+        PaymentManager.getInstance().getGoodsDetail(getApp(), goodsId, (ok, goods) -> {
             onCancel2();
             // Without goods the page cannot submit, so a failed load closes it.
             if (!ok) {
@@ -216,7 +216,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
             postageFee = getString(R.string.lib_plugins_yfdsq, "" + goodsItem.getPostageFee() / 100.0);
         }
 
-        titleView2.setText(goodsItem.getTitle());
+        goodsTitleView.setText(goodsItem.getTitle());
         contentView.setText(goodsItem.getContent());
         // The price is in cents and formatted to two decimals, e.g. 1999 becomes "19.99".
         priceView.setText(getString(R.string.lib_plugins_jgds, getString(R.string.lib_plugins_hbfh) + TextUtils2.format2("%.2f", goodsItem.getPrice() / 100.0)));
@@ -245,7 +245,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         initToolbar();
         setTitle(R.string.lib_plugins_jfdh);
         iconView = (ImageView) findViewCompat(R.id.iv_icon);
-        titleView2 = (TextView) findViewCompat(R.id.tv_title2);
+        goodsTitleView = (TextView) findViewCompat(R.id.tv_title2);
         contentView = (TextView) findViewCompat(R.id.tv_content);
         inventoryView = (TextView) findViewCompat(R.id.tv_inventory);
         priceView = (TextView) findViewCompat(R.id.tv_price);
@@ -273,8 +273,8 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         payMethodGroup.clearCheck();
         exchangeButton.setChecked(true);
         // A missing extra defaults to -1, so it fails the same check as zero or negative ids.
-        long kgi = getIntent().getLongExtra("KGI", -1);
-        if (kgi <= 0) {
+        long goodsId = getIntent().getLongExtra("KGI", -1);
+        if (goodsId <= 0) {
             showErrorToastResShort(R.string.lib_plugins_czcxcw);
             finish();
             return;
@@ -304,7 +304,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         if (TextUtils2.allNotEmpty(deliverProv, deliverCity, deliverCounty)) {
             regionView.setText(deliverProv + "/" + deliverCity + "/" + deliverCounty);
         }
-        loadGoods(kgi);
+        loadGoods(goodsId);
         Analytics.getInstance().onEvent(app, "score_mall_cart");
     }
 
@@ -316,10 +316,10 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         }
 
         @Override
-        public void onFailure(String orderNo, int type, String msg) {
+        public void onFailure(String payMethod, int errorCode, String msg) {
             // The toast is shown only for failure types 1, 2 and 4. The order is cancelled for
             // every type, and the cancel result is ignored.
-            if (type == 1 || type == 2 || type == 4) {
+            if (errorCode == 1 || errorCode == 2 || errorCode == 4) {
                 showErrorToastResShort(R.string.lib_plugins_zfsb);
             }
             PaymentManager.getInstance().cancelOrder(app, order.getId(), app.getUser().getId(), (ok, ar) -> {});
@@ -327,7 +327,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         }
 
         @Override
-        public void onSuccess(String orderNo, Map pd) {
+        public void onSuccess(String payMethod, Map resultParams) {
             // Kept so the order survives after the callback returns.
             pendingOrder = order;
             pollPayResult(order.getId(), order.getAccountId(), 10);
