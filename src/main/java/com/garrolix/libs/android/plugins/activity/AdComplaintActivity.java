@@ -63,7 +63,7 @@ public class AdComplaintActivity extends BasePluginActivity {
     private void pickImages(View view) {
         // Only the remaining slots are requested: with 2 images attached, the picker may return at
         // most 3. The result comes back in onActivityResult under request code 1001.
-        AdFileLibraryActivity.startWithExtensions(this, savePathRoot, (String[]) FileUtils.IMAGE_EXTENSIONS.toArray(new String[0]), 5 - attachedPaths.size(), 1001);
+        AdFileLibraryActivity.startWithExtensions(this, savePathRoot, FileUtils.IMAGE_EXTENSIONS.toArray(new String[0]), 5 - attachedPaths.size(), 1001);
     }
 
     private void sendFeedback(String content, String contact) {

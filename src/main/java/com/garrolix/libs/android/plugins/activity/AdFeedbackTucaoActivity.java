@@ -62,10 +62,10 @@ public class AdFeedbackTucaoActivity extends AdWebViewActivity implements Picker
         });
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> strings, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
                 // The page's callback is kept until the picker returns. WebView expects exactly
                 // one answer per request.
-                filePathCallback = strings;
+                filePathCallback = callback;
                 AdFeedbackTucaoActivity.this.openFileChooser();
                 return true;
             }

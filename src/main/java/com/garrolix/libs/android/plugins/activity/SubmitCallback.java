@@ -31,7 +31,7 @@ class SubmitCallback extends JsonApiCallback {
         AdComplaintActivity.LOG.d(response.toJSONString());
 
         int status = response.getIntValue("status");
-        String ex_msg = response.getString("msg");
+        String serverMsg = response.getString("msg");
 
         // Status 0 means accepted, and the dialog button closes the form. Any other status shows
         // the server's msg.
@@ -40,7 +40,7 @@ class SubmitCallback extends JsonApiCallback {
                 activity.finish();
             });
         } else {
-            activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), ex_msg, activity.getString(R.string.lib_plugins_hd));
+            activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), serverMsg, activity.getString(R.string.lib_plugins_hd));
         }
 
         activity.onCancel2();

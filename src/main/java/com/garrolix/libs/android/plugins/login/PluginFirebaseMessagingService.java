@@ -32,17 +32,17 @@ public class PluginFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is stored even when no user is logged in, so the latest token is always kept
         // locally.
-        PluginApplication.getInstance().setSessionId(s);
+        PluginApplication.getInstance().setSessionId(token);
 
-        UserInfo ui = PluginApplication.getInstance().getUser();
+        UserInfo user = PluginApplication.getInstance().getUser();
         // Sync the new token to the account when it differs from the stored one
-        if (ui != null && TextUtils2.isNotEmpty(s) && !s.equals(ui.getPushToken())) {
+        if (user != null && TextUtils2.isNotEmpty(token) && !token.equals(user.getPushToken())) {
             // The callback ignores the outcome, so a failed update is not retried here.
-            AccountManager.getInstance().syncPushToken(PluginApplication.getInstance(), s, (success, result, extra) -> {});
+            AccountManager.getInstance().syncPushToken(PluginApplication.getInstance(), token, (success, result, extra) -> {});
         }
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 }

@@ -25,9 +25,9 @@ public class NativeCrashCatcher {
      * Stores the application and handler before registering the signals, so a signal caught right
      * after registration finds both fields set.
      */
-    public static void catchSignals(Application app, int[] sigs, OnNativeCrashHandler h) {
+    public static void catchSignals(Application app, int[] sigs, OnNativeCrashHandler handler) {
         application = app;
-        onNativeCrashHandler = h;
+        onNativeCrashHandler = handler;
         catchSignalsInner(sigs);
     }
 

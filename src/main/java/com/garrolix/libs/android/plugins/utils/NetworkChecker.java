@@ -61,10 +61,10 @@ public abstract class NetworkChecker
             }
         }
 
-        long t1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         // Wait up to 30 seconds for any host to answer
-        while(!networkAvailable[0] && System.currentTimeMillis() - t1 < 30000)
+        while(!networkAvailable[0] && System.currentTimeMillis() - start < 30000)
         {
             AppUtils.sleep(200);
         }

@@ -75,10 +75,10 @@ public class PermissionRequester
     {
         for (Object v : permissions)
         {
-            PermissionItem i = (PermissionItem) v;
+            PermissionItem item = (PermissionItem) v;
             // Only checks the current grant; it never shows a prompt.
-            boolean granted = ContextCompat.checkSelfPermission(activity, i.permission) == PackageManager.PERMISSION_GRANTED;
-            i.setGranted(granted);
+            boolean granted = ContextCompat.checkSelfPermission(activity, item.permission) == PackageManager.PERMISSION_GRANTED;
+            item.setGranted(granted);
         }
     }
 }

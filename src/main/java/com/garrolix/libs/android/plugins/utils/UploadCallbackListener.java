@@ -1,6 +1,5 @@
 package com.garrolix.libs.android.plugins.utils;
 
-import com.alibaba.fastjson.JSON;
 import com.tencent.cos.xml.exception.CosXmlClientException;
 import com.tencent.cos.xml.exception.CosXmlServiceException;
 import com.tencent.cos.xml.listener.CosXmlResultListener;
@@ -8,8 +7,6 @@ import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 
 import app.callback.TransferListener;
-
-import java.util.Objects;
 
 /**
  * Turns a COS upload result into a TransferListener call. Success passes the object key and
@@ -28,7 +25,6 @@ class UploadCallbackListener implements CosXmlResultListener
     @Override
     public void onFail(CosXmlRequest cosXmlRequest, CosXmlClientException clientEx, CosXmlServiceException serviceEx)
     {
-        Objects.toString(clientEx);
         if (callback != null)
         {
             callback.onResult(false, null,null);
@@ -38,7 +34,6 @@ class UploadCallbackListener implements CosXmlResultListener
     @Override
     public void onSuccess(CosXmlRequest cosXmlRequest, CosXmlResult cosXmlResult)
     {
-        JSON.toJSONString(cosXmlResult);
         if (callback != null)
         {
             callback.onResult(true, key, cosXmlResult.accessUrl);

@@ -38,7 +38,7 @@ class GoodsItemAdapter extends BaseRecyclerAdapter {
                 TextView tvPrice = (TextView) holder.getView(R.id.tv_price);
                 TextView tvInventory = (TextView) holder.getView(R.id.tv_inventory);
                 View llExchange = holder.getView(R.id.ll_exchange);
-                tvPrice.getPaint().setFlags(16);
+                tvPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 // setFlags replaces every paint flag, so the price ends up struck through and
                 // antialiased, and no earlier flag remains.
                 tvPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -87,9 +87,9 @@ public class UnifyAccountProfileActivity extends BasePluginActivity {
 
         onReset();
 
-        AccountManager.getInstance().unregister(getApp(), (object, t) -> {
+        AccountManager.getInstance().unregister(getApp(), (success, data) -> {
             onCancel2();
-            if (object) {
+            if (success) {
                 showSuccessToastRes(R.string.lib_plugins_ndzhyjzxcg);
                 finish();
             } else {

@@ -149,14 +149,12 @@ public class UnifyScoreListActivity extends BasePluginActivity {
                 // An ad follows every sixth record. For example, 14 records give ads after records
                 // 6 and 12, which makes 16 rows.
                 if ((i + 1) % 6 == 0) {
-                    ScoreRecord akpm = new ScoreRecord(1);
-                    list.add(akpm);
+                    list.add(new ScoreRecord(1));
                 }
             }
             // With fewer than 6 records the loop inserts no ad, so one is appended at the end.
             if (scores.size() < 6) {
-                ScoreRecord akpm = new ScoreRecord(1);
-                list.add(akpm);
+                list.add(new ScoreRecord(1));
             }
             // 还有未加载的页时追加“更多”项
             if (pageNo < pageCount) {
