@@ -836,7 +836,7 @@ public class AccountManager {
             // branch therefore only runs with googleLogin non-null.
             if (!application.isSpecialChannel() || disabledInappReview || (null == googleLogin)) {
                 // 弹窗引导去应用市场评价
-                activity.showConfirmDialogResFull(R.string.zchp2, R.string.zchpgn, R.string.lib_plugins_hd, (dialog1, which1) -> {
+                activity.showConfirmDialogResFull(R.string.zchp2, R.string.zchpgn, R.string.lib_plugins_hd, (dialog, which) -> {
                     // Only special channels record the monthly review flag when the user accepts.
                     // On other channels acceptance leaves the counter running, so the dialog comes
                     // back every eighth call.
@@ -851,7 +851,7 @@ public class AccountManager {
                     if (loadCallback != null) {
                         loadCallback.onLoadData(true, 0);
                     }
-                }, R.string.lib_plugins_shzs, (dialog1, which1) -> {
+                }, R.string.lib_plugins_shzs, (dialog, which) -> {
                     Analytics.getInstance().logEvent(activity, "plg_alt_nevl");
 
                     // Declining resets the counter to 1, so the next prompt comes eight calls

@@ -145,8 +145,8 @@ public abstract class BasePluginActivity
 
         HttpUtils.postFileWithParams(url, extraHeaders, apkFile, true, false, new DownloadCallback() {
                     @Override
-                    public void onError(int i, String message, Object extra) {
-                        showDownloadError(i, message, (File) extra);
+                    public void onError(int code, String message, Object extra) {
+                        showDownloadError(code, message, (File) extra);
                     }
 
                     @Override
@@ -166,7 +166,7 @@ public abstract class BasePluginActivity
                         installApk((File) obj);
                     }
 
-                    public void showDownloadError(int i, String message, File file) {
+                    public void showDownloadError(int code, String message, File file) {
                         showToastText(message);
                         // 在主线程关闭加载框
                         runOnUiThreadSafe(BasePluginActivity.this::onCancel2);
@@ -197,8 +197,7 @@ public abstract class BasePluginActivity
         if (isNetworkUnavailable()) {
             Analytics.getInstance().onEvent(this, "network_close");
 
-            BasePluginActivity activity = this;
-            showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> activity.showNetworkErrorDialog());
+            showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> showNetworkErrorDialog());
         }
     }
 
@@ -235,9 +234,8 @@ public abstract class BasePluginActivity
      * Opens the VIP offer for a function that is VIP only.
      */
     public void showVipDialog() {
-        BasePluginActivity self = this;
         showConfirmDialogResNeutral(R.string.lib_common_ts, R.string.editors_vip_only, R.string.lib_plugins_gmxfhy, (dialog, which) -> {
-            self.startActivity(new Intent(self, UnifyPayVipActivity.class));
+            startActivity(new Intent(this, UnifyPayVipActivity.class));
         }, R.string.lib_common_qx);
     }
 
@@ -294,21 +292,19 @@ public abstract class BasePluginActivity
 
     @Override
     public void onText(String text) {
-        BasePluginActivity self = this;
         runOnUiThreadSafe(() -> {
-            self.loadingDialog2.setMessage(text);
-            self.loadingDialog2.show();
+            loadingDialog2.setMessage(text);
+            loadingDialog2.show();
         });
 
     }
 
     public void runWithNetworkCheck(Runnable l) {
-        BasePluginActivity self = this;
         runOnUiThreadSafe(() -> {
             // 判断网络状态
-            if (self.isNetworkUnavailable()) {
-                self.showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> {
-                    self.runWithNetworkCheck(l);
+            if (isNetworkUnavailable()) {
+                showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> {
+                    runWithNetworkCheck(l);
                 });
 
                 return;
@@ -452,10 +448,9 @@ public abstract class BasePluginActivity
 
     @Override
     public void showMessage(String message) {
-        BasePluginActivity self = this;
         showDialogWithListener(getString(R.string.ts), message, getString(R.string.qd), (dialog, which) ->
         {
-            ActivityCompat.finishAffinity(self);
+            ActivityCompat.finishAffinity(this);
         });
     }
 
@@ -505,9 +500,8 @@ public abstract class BasePluginActivity
 
         if (app.isKefuEnabled()) {
             nameList.add(getString(R.string.lib_plugins_qwgmjf));
-            BasePluginActivity self = this;
             listenerList.add((dialog, which) -> {
-                self.startActivity(new Intent(self, UnifyPayVipActivity.class));
+                startActivity(new Intent(this, UnifyPayVipActivity.class));
             });
 
         }
@@ -516,14 +510,13 @@ public abstract class BasePluginActivity
         if (app.isKefuEnabled() && app.getRemoteConfig().getBooleanValue("reward_ad_score_enable")) {
             if (AdManager.getInstance().isRewardReady()) {
                 nameList.add(getString(R.string.lib_plugins_gkgghdjf, "" + userInfo.getRewardAdScore()));
-                BasePluginActivity self = this;
                 listenerList.add((dialog, which) -> {
-                    self.onProgress(R.string.lib_common_jzz);
-                    AdManager.getInstance().showRewardAd(self, new RewardAdListener() {
+                    onProgress(R.string.lib_common_jzz);
+                    AdManager.getInstance().showRewardAd(this, new RewardAdListener() {
                         @Override
                         public void onRewardFailed(int errorCode) {
-                            self.onCancel2();
-                            self.showErrorToastResShort(R.string.lib_plugins_ggjzsbqshcs);
+                            onCancel2();
+                            showErrorToastResShort(R.string.lib_plugins_ggjzsbqshcs);
                         }
                     });
                 });
@@ -532,8 +525,7 @@ public abstract class BasePluginActivity
 
         if (!userInfo.isCheckedIn()) {
             nameList.add(getString(R.string.lib_plugins_qwqdhqdsjf, "" + userInfo.getCheckinScore()));
-            BasePluginActivity self = this;
-            listenerList.add((dialog, which) -> self.onAccountCenter());
+            listenerList.add((dialog, which) -> onAccountCenter());
         }
 
         nameList.add(getString(R.string.lib_common_qx));
@@ -541,10 +533,9 @@ public abstract class BasePluginActivity
         listenerList.add((dialog, which) -> {
         });
 
-        BasePluginActivity self = this;
         runOnUiThreadSafe(() -> {
             String[] nameArray = nameList.toArray(new String[0]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(self);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.lib_common_qxz);
             builder.setItems(nameArray, (dialog, which) -> {
                 DialogInterface.OnClickListener listener = listenerList.get(which);
@@ -555,9 +546,8 @@ public abstract class BasePluginActivity
     }
 
     public void showLoginDialog() {
-        BasePluginActivity self = this;
         showConfirmDialogResNeutral(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl, (dialog, which) -> {
-            AccountManager.getInstance().startLogin(self);
+            AccountManager.getInstance().startLogin(this);
         }, R.string.lib_common_qx);
     }
 
@@ -624,14 +614,13 @@ public abstract class BasePluginActivity
                     pendingPermissionAction = null;
                 }
             } else {
-                BasePluginActivity self = this;
                 showConfirmDialogResNeutral(R.string.lib_common_ts, R.string.lib_plugins_wmxywjglqxcnjx, R.string.lib_plugins_qsq, (dialog, which) -> {
                     try {
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse("package:" + self.getPackageName()));
-                        self.startActivity(intent);
+                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        startActivity(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -679,9 +668,8 @@ public abstract class BasePluginActivity
                 content = getString(R.string.lib_plugins_ndjfyjbzhymjf, cost);
             }
         }
-        BasePluginActivity self = this;
         showDialogWithNeutral(ts, content, getString(R.string.lib_plugins_hqjf), (dialog, which) -> {
-            self.showPointsMenu();
+            showPointsMenu();
         }, getString(R.string.lib_plugins_hd));
     }
 
@@ -706,9 +694,8 @@ public abstract class BasePluginActivity
     public void handleDownloadUrl(String downloadUrl) {
         // 下载链接为空
         if (TextUtils2.isEmpty(downloadUrl)) {
-            BasePluginActivity self = this;
             runOnUiThreadSafe(() -> {
-                AppUtils.openAppMarket(self);
+                AppUtils.openAppMarket(this);
             });
             return;
         } else {
@@ -723,9 +710,8 @@ public abstract class BasePluginActivity
             }
         }
 
-        BasePluginActivity self = this;
         ensureStoragePermission(() -> {
-            self.downloadApk(downloadUrl);
+            downloadApk(downloadUrl);
         });
     }
 
