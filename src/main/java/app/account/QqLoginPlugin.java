@@ -200,7 +200,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                 }
 
                 @Override
-                public void onWarning(int i) {
+                public void onWarning(int code) {
                 }
             });
         } else {
@@ -287,7 +287,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     }
 
     @Override
-    public void onWarning(int i) {
+    public void onWarning(int code) {
 
     }
 }
