@@ -200,7 +200,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
                 }
 
                 @Override
-                public void onWarning(int i) {
+                public void onWarning(int code) {
                 }
             });
         } else {
@@ -270,7 +270,6 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
             // access_token is returned as QQ_LOGIN_CODE and openid as QQ_OPEN_ID.
             JSONObject jo = JSON.parseObject(((org.json.JSONObject) o).toString());
             String access_token = jo.getString("access_token");
-            String expires_in = jo.getString("expires_in");
             String openid = jo.getString("openid");
             if (loginCallback != null) {
                 Map loginResult = new HashMap<>();
@@ -288,7 +287,7 @@ public class QqLoginPlugin implements SocialPlugin, IUiListener {
     }
 
     @Override
-    public void onWarning(int i) {
+    public void onWarning(int code) {
 
     }
 }
