@@ -8,45 +8,43 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import httpcore.HttpCall;
-import httpcore.HttpCoreClient;
-
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Asynchronous GET, POST and download requests over an HttpCoreClient (setClient), or over a
+ * Asynchronous GET, POST and download requests over an OkHttpClient (setClient), or over a
  * plain one shared by all HttpClients that have none. Header and parameter maps may be null;
  * entries with a null value are left out. Answers come to the callbacks on the client's threads.
  */
 public class HttpClient {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-    private static HttpCoreClient defaultClient;
+    private static OkHttpClient defaultClient;
 
-    private HttpCoreClient client;
+    private OkHttpClient client;
 
-    public void setClient(HttpCoreClient client) {
+    public void setClient(OkHttpClient client) {
         this.client = client;
     }
 
     public void setConnectTimeout(int timeout, TimeUnit unit) {
-        client = coreClient().newBuilder().connectTimeout(timeout, unit).build();
+        client = currentClient().newBuilder().connectTimeout(timeout, unit).build();
     }
 
     public void setReadTimeout(int timeout, TimeUnit unit) {
-        client = coreClient().newBuilder().readTimeout(timeout, unit).build();
+        client = currentClient().newBuilder().readTimeout(timeout, unit).build();
     }
 
     /**
      * GET url with params added to its query string.
      */
-    public HttpCall get(String url, Map<String, ?> headers, Map<String, ?> params, ErrorCallback callback) {
+    public Call get(String url, Map<String, ?> headers, Map<String, ?> params, ErrorCallback callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             callback.onError(-1, "Bad URL: " + url);
@@ -61,7 +59,7 @@ public class HttpClient {
             }
         }
         Request request = newRequest(urlBuilder.build(), headers).get().build();
-        HttpCall call = coreClient().newCall(request);
+        Call call = currentClient().newCall(request);
         call.enqueue(callback);
         return call;
     }
@@ -69,21 +67,21 @@ public class HttpClient {
     /**
      * GET url and read the answer as text.
      */
-    public HttpCall fetch(String url, Map<String, ?> headers, StringCallback callback) {
+    public Call fetch(String url, Map<String, ?> headers, StringCallback callback) {
         return get(url, headers, null, callback);
     }
 
     /**
      * POST body to url as JSON.
      */
-    public HttpCall post(String url, Map<String, ?> headers, byte[] body, ErrorCallback callback) {
+    public Call post(String url, Map<String, ?> headers, byte[] body, ErrorCallback callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             callback.onError(-1, "Bad URL: " + url);
             return null;
         }
         Request request = newRequest(httpUrl, headers).post(RequestBody.create(body, JSON)).build();
-        HttpCall call = coreClient().newCall(request);
+        Call call = currentClient().newCall(request);
         call.enqueue(callback);
         return call;
     }
@@ -94,14 +92,14 @@ public class HttpClient {
      * allowNetworkErrorMsg: whether a failure without an HTTP answer passes on the exception's
      * own text, rather than a plain "Network error". A file left half written is deleted.
      */
-    public HttpCall upload(String url, Map<String, ?> headers, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback<File> callback) {
+    public Call upload(String url, Map<String, ?> headers, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback<File> callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             callback.onError(-1, allowNetworkErrorMsg ? "Bad URL: " + url : "Network error", file);
             return null;
         }
         Request request = newRequest(httpUrl, headers).get().build();
-        HttpCall call = coreClient().newCall(request);
+        Call call = currentClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -140,16 +138,16 @@ public class HttpClient {
         return call;
     }
 
-    private HttpCoreClient coreClient() {
+    private OkHttpClient currentClient() {
         if (client == null) {
             client = sharedDefaultClient();
         }
         return client;
     }
 
-    private static synchronized HttpCoreClient sharedDefaultClient() {
+    private static synchronized OkHttpClient sharedDefaultClient() {
         if (defaultClient == null) {
-            defaultClient = new HttpCoreClient.Builder().build();
+            defaultClient = new OkHttpClient();
         }
         return defaultClient;
     }

@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import httpcore.HttpCall;
-import httpcore.HttpCoreClient;
-import httpcore.HttpProtocol;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 /**
- * One shared HttpClient backed by an HttpCoreClient that is built once, when the class loads.
+ * One shared HttpClient backed by an OkHttpClient that is built once, when the class loads.
  */
 public abstract class HttpUtils
 {
@@ -29,12 +29,12 @@ public abstract class HttpUtils
         client.setClient(createClient());
     }
 
-    public static HttpCall postFile(String url, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    public static Call postFile(String url, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
         return client.upload(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
 
-    public static HttpCall postFileWithParams(String url, Map<String, ?> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    public static Call postFileWithParams(String url, Map<String, ?> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
         return client.upload(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
@@ -55,20 +55,20 @@ public abstract class HttpUtils
         client.post(url,headers,content.getBytes(),callback);
     }
 
-    private static HttpCoreClient createClient()
+    private static OkHttpClient createClient()
     {
         try
         {
-            HttpCoreClient.Builder builder = new HttpCoreClient.Builder();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Connect, read and write each time out after 20 seconds.
             builder.connectTimeout(20, TimeUnit.SECONDS);
             builder.readTimeout(20, TimeUnit.SECONDS);
             builder.writeTimeout(20, TimeUnit.SECONDS);
 
             // Only HTTP/1.1 is offered to servers.
-            builder.protocols(Arrays.asList(HttpProtocol.HTTP_1_1));
+            builder.protocols(Arrays.asList(Protocol.HTTP_1_1));
             ClientHook hook = new ClientHook();
-            builder.hook(hook);
+            builder.addInterceptor(hook);
             return builder.build();
         }
         catch (Exception ex)
