@@ -43,7 +43,7 @@ import app.storage.FileRecord;
 import storage.dao.RecordDao;
 
 /**
- * Issue 5: the crop tile, the crop screen (CropImageActivity) and saving the result as a record.
+ * The crop tile, the crop screen (CropImageActivity) and saving the result as a record.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import apiserver.ApiServer;
 
 /**
- * Issue 7: the dewatermark tile, the mask painting, the uploads of source and mask (CosUploader, Tencent COS stand-in)
+ * The dewatermark tile, the mask painting, the uploads of source and mask (CosUploader, Tencent COS stand-in)
  * and the task on the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import params.RotationParams;
 import storage.dao.RecordDao;
 
 /**
- * Issue 6: batch flip and rotate from their tiles. The command templates (script_flip, script_rotation) live in the
+ * Batch flip and rotate from their tiles. The command templates (script_flip, script_rotation) live in the
  * hidden _ecripts config, which stays absent: the previews are made, and the tasks fail through their own error path.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: login screen and providers, anonymous login and the token login of a restart, profile, WeChat callback. */
+/** Login screen and providers, anonymous login and the token login of a restart, profile, WeChat callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private PCApp app;

@@ -50,7 +50,7 @@ import app.billing.Order;
 import app.dialog.PayQrDialog;
 import pay.PaymentManager;
 
-/** Issue 13: the VIP page, QR payment and its result, donations and the orders page. */
+/** The VIP page, QR payment and its result, donations and the orders page. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private PCApp app;

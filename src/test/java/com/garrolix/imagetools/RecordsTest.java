@@ -63,7 +63,7 @@ import app.util.TextUtils2;
 import crypto.HashUtils;
 import storage.dao.RecordDao;
 
-/** Issue 8: the local records screen, its rows, rename, delete, the preview, share, zip export and clear. */
+/** The local records screen, its rows, rename, delete, the preview, share, zip export and clear. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -53,7 +53,7 @@ import app.util.FileUtils;
 import model.MediaTask;
 import views.DewatermarkView;
 
-/** Issue 9: the account's server tasks, their status, the download and viewer, delete, an expired session. */
+/** The account's server tasks, their status, the download and viewer, delete, an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRecordsTest {
     private PCApp app;

@@ -39,7 +39,7 @@ import app.billing.Order;
 import app.model.ScoreRecord;
 import pay.PaymentManager;
 
-/** Issue 14: score history, the score mall and its checkout. */
+/** Score history, the score mall and its checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest {
     private PCApp app;

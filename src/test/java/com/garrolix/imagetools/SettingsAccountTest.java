@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: settings, the account center reached from the main screen, daily sign-in, redeem codes. */
+/** Settings, the account center reached from the main screen, daily sign-in, redeem codes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
     private PCApp app;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Issue 3: the launcher, consent, remote config and auto-login, the main screen. */
+/** The launcher, consent, remote config and auto-login, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private PCApp app;
