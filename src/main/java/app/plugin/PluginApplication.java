@@ -62,34 +62,34 @@ public abstract class PluginApplication extends AppContextHolder {
     private int channelId = -1;
     private String apiUrl = null;
 
-    private String termsSummary = null;
+    private String updateUrl = null;
 
     private List pluginList = new ArrayList();
-    private boolean pendingLoad = false;
+    private boolean logEnabled = false;
 
     private boolean kefuEnabled = false;
 
-    private String channelName = null;
+    private String tutorialUrl = null;
 
-    private String userToken = null;
-    private String helpUrl = null;
     private String feedbackUrl = null;
+    private String shareContent = null;
+    private String qrcodeUrl = null;
 
     private String vipUrl = null;
     private JSONObject remoteConfig = new JSONObject();
 
     private UserInfo user = null;
 
-    private boolean foreground = false;
+    private boolean adApkDownloadConfirm = false;
     private int activeCount = 0;
     private long backgroundTime = 0L;
 
-    private int cacheLimit = 10;
+    private int adRound = 10;
 
     private DbHelper dbHelper = null;
     private volatile long sessionStart = 0;
     private String sessionId = null;
-    private boolean adShown = false;
+    private boolean updateRequired = false;
 
     private boolean splashEnabled = false;
     private AdConfig adConfig = null;
@@ -130,8 +130,8 @@ public abstract class PluginApplication extends AppContextHolder {
         return getFilesDir().getAbsolutePath() + "/" + appName;
     }
 
-    public String getHelpUrl() {
-        return helpUrl;
+    public String getShareContent() {
+        return shareContent;
     }
 
     /**
@@ -149,8 +149,8 @@ public abstract class PluginApplication extends AppContextHolder {
         return url;
     }
 
-    public String getChannelName() {
-        return channelName;
+    public String getTutorialUrl() {
+        return tutorialUrl;
     }
 
     public long getSessionStart() {
@@ -195,8 +195,8 @@ public abstract class PluginApplication extends AppContextHolder {
         setApiUrl(apiUrl);
     }
 
-    public boolean isPendingLoad() {
-        return pendingLoad;
+    public boolean isLogEnabled() {
+        return logEnabled;
     }
 
     /**
@@ -207,8 +207,8 @@ public abstract class PluginApplication extends AppContextHolder {
         return channelId % 10 == 1;
     }
 
-    public boolean isAdShown() {
-        return adShown;
+    public boolean isUpdateRequired() {
+        return updateRequired;
     }
 
     public boolean isSplashShown() {
@@ -315,60 +315,60 @@ public abstract class PluginApplication extends AppContextHolder {
         }
     }
 
-    public void setForeground(boolean foreground) {
-        this.foreground = foreground;
+    public void setAdApkDownloadConfirm(boolean adApkDownloadConfirm) {
+        this.adApkDownloadConfirm = adApkDownloadConfirm;
     }
 
-    public void setCacheLimit(int cacheLimit) {
-        this.cacheLimit = cacheLimit;
+    public void setAdRound(int adRound) {
+        this.adRound = adRound;
     }
 
     public void setApiUrl(String apiUrl) {
         this.apiUrl = apiUrl;
     }
 
-    public void setTermsSummary(String termsSummary) {
-        this.termsSummary = termsSummary;
+    public void setUpdateUrl(String updateUrl) {
+        this.updateUrl = updateUrl;
     }
 
     public void setPluginList(List pluginList) {
         this.pluginList = pluginList;
     }
 
-    public void setPendingLoad(boolean pendingLoad) {
-        this.pendingLoad = pendingLoad;
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
     }
 
     public void setRemoteConfig(JSONObject remoteConfig) {
         this.remoteConfig = remoteConfig;
     }
 
-    public void setUserToken(String userToken) {
-        this.userToken = userToken;
+    public void setFeedbackUrl(String feedbackUrl) {
+        this.feedbackUrl = feedbackUrl;
     }
 
-    public void setAdShown(boolean adShown) {
-        this.adShown = adShown;
+    public void setUpdateRequired(boolean updateRequired) {
+        this.updateRequired = updateRequired;
     }
 
     public void setSplashShown(boolean splashShown) {
         this.splashEnabled = splashShown;
     }
 
-    public void setFeedbackUrl(String feedbackUrl) {
-        this.feedbackUrl = feedbackUrl;
+    public void setQrcodeUrl(String qrcodeUrl) {
+        this.qrcodeUrl = qrcodeUrl;
     }
 
     /**
      * The page the home screen's promo tile opens (remote "qrcode_url"); null or empty hides the
      * tile.
      */
-    public String getFeedbackUrl() {
-        return feedbackUrl;
+    public String getQrcodeUrl() {
+        return qrcodeUrl;
     }
 
-    public void setHelpUrl(String helpUrl) {
-        this.helpUrl = helpUrl;
+    public void setShareContent(String shareContent) {
+        this.shareContent = shareContent;
     }
 
     @Override
@@ -420,8 +420,8 @@ public abstract class PluginApplication extends AppContextHolder {
         this.kefuEnabled = kefuEnabled;
     }
 
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setTutorialUrl(String tutorialUrl) {
+        this.tutorialUrl = tutorialUrl;
     }
 
     @Override
@@ -530,8 +530,8 @@ public abstract class PluginApplication extends AppContextHolder {
         return TextUtils2.bytesToUtf8String(urlBs);
     }
     
-    public String getTermsSummary() {
-        return termsSummary;
+    public String getUpdateUrl() {
+        return updateUrl;
     }
     
     public List getPluginList() {
@@ -557,8 +557,8 @@ public abstract class PluginApplication extends AppContextHolder {
         this.sessionId = sessionId;
     }
     
-    public String getUserToken() {
-        return userToken;
+    public String getFeedbackUrl() {
+        return feedbackUrl;
     }
     
     public String getPrivacyUrl() {

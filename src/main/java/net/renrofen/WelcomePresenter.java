@@ -100,12 +100,12 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             // missing one throws into the outer catch, which reports the config as failed.
             boolean kefuSupport = dataJson.getBoolean("menu_support");
             boolean adApkDownloadConfirm = dataJson.getBoolean("ad_apk_download_confirm");
-            boolean pendingLoad = dataJson.getBoolean("log");
-            int cacheLimit = dataJson.getIntValue("ad_round");
-            String userToken = dataJson.getString("feedback_url");
-            String helpUrl = dataJson.getString("share_content");
-            String feedbackUrl = dataJson.getString("qrcode_url");
-            String channelName = dataJson.getString("tutorial_url");
+            boolean logEnabled = dataJson.getBoolean("log");
+            int adRound = dataJson.getIntValue("ad_round");
+            String feedbackUrl = dataJson.getString("feedback_url");
+            String shareContent = dataJson.getString("share_content");
+            String qrcodeUrl = dataJson.getString("qrcode_url");
+            String tutorialUrl = dataJson.getString("tutorial_url");
 
             // track_event defaults to false when absent, while track_error and track_crash default
             // to true.
@@ -140,31 +140,31 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                 });
             }
 
-            activity.setPendingLoad(pendingLoad);
-            activity.setCacheLimit(cacheLimit);
-            activity.setUserToken(userToken);
-            activity.setHelpUrl(helpUrl);
+            activity.setLogEnabled(logEnabled);
+            activity.setAdRound(adRound);
             activity.setFeedbackUrl(feedbackUrl);
-            activity.setChannelName(channelName);
-            activity.setTermsSummary(updateUrl);
+            activity.setShareContent(shareContent);
+            activity.setQrcodeUrl(qrcodeUrl);
+            activity.setTutorialUrl(tutorialUrl);
+            activity.setUpdateUrl(updateUrl);
             activity.setVipUrl(_vipUrl);
-            activity.setForeground(adApkDownloadConfirm);
+            activity.setAdApkDownloadConfirm(adApkDownloadConfirm);
             activity.setRemoteConfig(remoteConfig);
             activity.setSplashShown(true);
 
-            Logger.setGlobalEnabled(activity.isPendingLoad());
+            Logger.setGlobalEnabled(activity.isLogEnabled());
 
             // A package version above current_version shows the agreement and stops here, so no
             // login, ad or payment config is applied.
             if (TextUtils2.allNotEmpty(currentVersion) && compareVersions(pkgVer, currentVersion) > 0) {
-                activity.setAdShown(true);
+                activity.setUpdateRequired(true);
                 view.showAgreement();
                 return;
             }
             // Ad config and the kefu flag apply only when the package version is at or below
             // min_version ignoring case; a missing min_version applies neither.
             if (TextUtils2.isNotEmpty(minVersion) && compareVersions(pkgVer, minVersion) <= 0) {
-                activity.setAdShown(false);
+                activity.setUpdateRequired(false);
                 activity.setKefuEnabled(kefuSupport);
                 AdManager.getInstance().applyConfig(activity, dataJson);
             }
@@ -223,7 +223,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             }
             // Exactly one path runs: the update prompt or the login flow.
             if (need2Update) {
-                activity.setAdShown(true);
+                activity.setUpdateRequired(true);
                 view.showUpdate(updateText, updateUrl);
             } else {
                 checkUpdate();

@@ -151,7 +151,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
         JSONObject conf = app.getRemoteConfig();
 
         List<MenuEntry> menuItems = new ArrayList<>();
-        if (TextUtils2.allNotEmpty(app.getFeedbackUrl())) {
+        if (TextUtils2.allNotEmpty(app.getQrcodeUrl())) {
             menuItems.add(new MenuEntry(998, false, R.mipmap.pic_menu_extra_2, R.string.zdjmh, R.string.bankaidao, itemIconRes[menuItems.size() % itemIconRes.length]));
         }
         boolean idPhotoEnabled = getResources().getBoolean(R.bool.z4_3);
@@ -339,7 +339,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
     private void onMenuItemClicked(int id) {
         switch (id) {
             case 998: {
-                AdWebViewActivity.start(this, app.getFeedbackUrl(), getString(R.string.zdjmh));
+                AdWebViewActivity.start(this, app.getQrcodeUrl(), getString(R.string.zdjmh));
                 break;
             }
             case 999: {

@@ -321,9 +321,9 @@ public abstract class BasePluginActivity
     public void runWithVipCheck(Runnable l) {
         BasePluginActivity self = this;
         runOnUiThreadSafe(() -> {
-            if (self.app.isAdShown()) {
+            if (self.app.isUpdateRequired()) {
                 self.showConfirmDialogResNeutral(R.string.lib_plugins_bbbjr, R.string.lib_plugins_csbbgj, R.string.lib_plugins_qsj, (dialog, which) -> {
-                    String url = self.getApp().getTermsSummary();
+                    String url = self.getApp().getUpdateUrl();
                     self.handleDownloadUrl(url);
                 }, R.string.lib_plugins_zb);
                 return;

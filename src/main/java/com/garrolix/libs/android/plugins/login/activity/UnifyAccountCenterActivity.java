@@ -535,7 +535,7 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             items.add(new MenuEntry(11, R.string.ion_md_apps, getString(R.string.lib_plugins_gdgn), 1));
         }
 
-        if (app.isKefuEnabled() && (TextUtils2.isNotEmpty(app.getChannelName()) || app.getRemoteConfig().containsKey("tutorial_ad_item"))) {
+        if (app.isKefuEnabled() && (TextUtils2.isNotEmpty(app.getTutorialUrl()) || app.getRemoteConfig().containsKey("tutorial_ad_item"))) {
             items.add(new MenuEntry(12, R.string.ion_ios_help_circle_outline, getString(R.string.lib_plugins_cjwt), 1));
         }
 
@@ -554,8 +554,8 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             items.add(new MenuEntry(6, R.string.ion_ios_chatbubbles, getString(R.string.lib_plugins_zxkf), 1));
         }
 
-        // Feedback needs a user token, which AdFeedbackTucaoActivity receives.
-        if (TextUtils2.isNotEmpty(app.getUserToken())) {
+        // Feedback needs the feedback page's URL, which AdFeedbackTucaoActivity opens.
+        if (TextUtils2.isNotEmpty(app.getFeedbackUrl())) {
             items.add(new MenuEntry(7, R.string.ion_ios_chatboxes, getString(R.string.lib_plugins_fklx), 1));
         }
         items.add(new MenuEntry(15, R.string.ion_ios_umbrella, getString(R.string.lib_plugins_jbhts), 1));
@@ -596,9 +596,9 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
                     PushMessage push = new PushMessage(mobileJson);
                     PushMessage.handleAction(this, push);
                 } else {
-                    // This entry exists only when the tutorial key or a non-empty channel name is
-                    // present, so here the channel name is used as the page URL.
-                    String url = app.getChannelName();
+                    // This entry exists only when the tutorial key or a non-empty tutorial URL is
+                    // present, so here the tutorial URL is opened.
+                    String url = app.getTutorialUrl();
                     AdWebViewActivity.start(this, url, getString(R.string.lib_plugins_xsjc));
                 }
                 break;
@@ -629,12 +629,12 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
 
             case 7: {
                 String channel_id = app.getChannelId() + "";
-                AdFeedbackTucaoActivity.startSimple(this, app.getUserToken(), getString(R.string.lib_plugins_fklx), channel_id);
+                AdFeedbackTucaoActivity.startSimple(this, app.getFeedbackUrl(), getString(R.string.lib_plugins_fklx), channel_id);
                 break;
             }
 
             case 5: {
-                String url = app.getHelpUrl();
+                String url = app.getShareContent();
                 ShareUtils.shareText(this, url);
                 setPendingRefresh();
                 break;
