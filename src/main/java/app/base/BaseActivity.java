@@ -38,7 +38,7 @@ import callback.listeners.OperationListener;
  */
 public abstract class BaseActivity extends AppCompatActivity implements OperationListener {
     // true before onCreate and after onDestroy; UI work is skipped while set
-    protected boolean alive = true;
+    protected boolean inactive = true;
 
     protected TextView titleView = null;
     protected Toolbar toolbar = null;
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     @Override
     public void onText(String str) {
         runOnUiThreadSafe(() -> {
-            // loadingDialog is created in onCreate before alive is cleared, so any runnable that
+            // loadingDialog is created in onCreate before inactive is cleared, so any runnable that
             // passes the gate sees a non-null dialog.
             loadingDialog.setMessage(str);
             loadingDialog.show();
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
             create.setCanceledOnTouchOutside(false);
             // The lifecycle is checked again when the runnable runs, because the activity may
             // finish between posting and running.
-            if (!alive && !isFinishing() && !isDestroyed()) {
+            if (!inactive && !isFinishing() && !isDestroyed()) {
                 create.show();
             }
         });
@@ -274,10 +274,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Must run before alive is cleared, because runnables that reach loadingDialog are
+        // Must run before inactive is cleared, because runnables that reach loadingDialog are
         // admitted only after that.
         loadingDialog = new LoadingDialog(this);
-        alive = false;
+        inactive = false;
         // API 33 and higher use the platform back dispatcher. Older levels use the AndroidX
         // callback. Both paths finish the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -295,7 +295,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     @Override
     protected void onDestroy() {
         // Set before super.onDestroy so that UI requests issued during teardown are dropped.
-        alive = true;
+        inactive = true;
         super.onDestroy();
     }
 
@@ -353,7 +353,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     public void runOnUiThreadSafe(Runnable runnable) {
         // The gate is evaluated when the request is made, not when it runs. runOnUiThread runs
         // immediately on the UI thread and posts otherwise.
-        if (!isFinishing() && !alive && !isDestroyed()) {
+        if (!isFinishing() && !inactive && !isDestroyed()) {
             runOnUiThread(runnable);
         }
     }

@@ -486,7 +486,7 @@ public abstract class BasePluginActivity
         if (getApp().getRemoteConfig().containsKey("interstitial_interval")) {
             delayed = getApp().getRemoteConfig().getLongValue("interstitial_interval");
         }
-        if (!this.alive && delayed > 0) {
+        if (!this.inactive && delayed > 0) {
             BasePluginActivity self = this;
             long finalDelayed = delayed;
             UiUtils.runOnUiThreadDelayed(() -> self.showInterstitialDelayed(finalDelayed, forceShow), (int) delayed);
