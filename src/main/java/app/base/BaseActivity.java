@@ -4,15 +4,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
@@ -65,53 +68,53 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         activity.showDialogWithNeutral(activity.getString(R.string.lib_common_sqts), activity.getString(R.string.lib_common_wlsmyywmxysmqx, appName, permissionName), activity.getString(R.string.lib_common_qsq), (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, 1001), activity.getString(R.string.lib_common_qx));
     }
 
-    public void showErrorToast(String str) {
-        showErrorToastWithDuration(str, Toast.LENGTH_LONG);
+    public void showErrorToast(String message) {
+        showErrorToastWithDuration(message, Toast.LENGTH_LONG);
     }
 
-    public void showErrorToastWithDuration(String str, int i) {
-        showCustomToast(getString(R.string.ion_ios_close_circle_outline), str, i);
+    public void showErrorToastWithDuration(String message, int duration) {
+        showCustomToast(getString(R.string.ion_ios_close_circle_outline), message, duration);
     }
 
-    public void showErrorToastRes(int i) {
-        showErrorToastResWithDuration(i, Toast.LENGTH_LONG);
+    public void showErrorToastRes(int resId) {
+        showErrorToastResWithDuration(resId, Toast.LENGTH_LONG);
     }
 
-    public void showErrorToastResWithDuration(int i, int i2) {
-        showErrorToastWithDuration(getString(i), i2);
+    public void showErrorToastResWithDuration(int resId, int duration) {
+        showErrorToastWithDuration(getString(resId), duration);
     }
 
-    public void showInfoToast(String str) {
-        showInfoToastWithDuration(str, Toast.LENGTH_LONG);
+    public void showInfoToast(String message) {
+        showInfoToastWithDuration(message, Toast.LENGTH_LONG);
     }
 
     @Override
-    public void onText(String str) {
+    public void onText(String text) {
         runOnUiThreadSafe(() -> {
             // loadingDialog is created in onCreate before inactive is cleared, so any runnable that
             // passes the gate sees a non-null dialog.
-            loadingDialog.setMessage(str);
+            loadingDialog.setMessage(text);
             loadingDialog.show();
         });
     }
 
-    public void showInfoToastWithDuration(String str, int i) {
-        showCustomToast(getString(R.string.ion_ios_information_circle_outline), str, i);
+    public void showInfoToastWithDuration(String message, int duration) {
+        showCustomToast(getString(R.string.ion_ios_information_circle_outline), message, duration);
     }
 
-    public void showSnackbar(View view, int i) {
-        showSnackbarRes(view, i, BaseTransientBottomBar.LENGTH_LONG);
+    public void showSnackbar(View view, int resId) {
+        showSnackbarRes(view, resId, BaseTransientBottomBar.LENGTH_LONG);
     }
 
-    public void showSnackbarRes(View view, int i, int i2) {
-        showSnackbarText(view, getString(i), i2);
+    public void showSnackbarRes(View view, int resId, int duration) {
+        showSnackbarText(view, getString(resId), duration);
     }
 
-    public void showSnackbarText(View view, String str, int i) {
-        showSnackbarAction(view, str, i, null, null);
+    public void showSnackbarText(View view, String message, int duration) {
+        showSnackbarAction(view, message, duration, null, null);
     }
 
-    public void showSnackbarAction(View view, String str, int i, String str2, View.OnClickListener onClickListener) {
+    public void showSnackbarAction(View view, String message, int duration, String actionText, View.OnClickListener onClickListener) {
         runOnUiThreadSafe(() -> {
             // Fallback order is the given view, then the content root, then the decor view, so
             // Snackbar.make always gets a non-null parent.
@@ -122,61 +125,61 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
             if (target == null) {
                 target = getWindow().getDecorView();
             }
-            Snackbar make = Snackbar.make(target, str, i);
-            View view2 = make.getView();
-            TextView textView = (TextView) view2.findViewById(getResourceId(this, ResourceType.id, "snackbar_text"));
+            Snackbar snackbar = Snackbar.make(target, message, duration);
+            View barView = snackbar.getView();
+            TextView textView = barView.findViewById(getResourceId(this, ResourceType.id, "snackbar_text"));
             // Allows up to five lines instead of the default Snackbar text limit.
             textView.setMaxLines(5);
             textView.setTextColor(getResources().getColor(R.color.lib_common_toolbar_text));
-            view2.setBackgroundResource(R.color.colorPrimary);
+            barView.setBackgroundResource(R.color.colorPrimary);
             // The action button is added only when a label is given. Callers that pass no label
             // get a text-only bar.
-            if (TextUtils2.allNotEmpty(str2)) {
-                make.setAction(str2, onClickListener);
+            if (TextUtils2.allNotEmpty(actionText)) {
+                snackbar.setAction(actionText, onClickListener);
             }
-            make.show();
+            snackbar.show();
         });
     }
 
-    public void showSnackbarResAction(View view, int i, int i2, View.OnClickListener onClickListener) {
-        showSnackbarTextAction(view, getString(i), getString(i2), onClickListener);
+    public void showSnackbarResAction(View view, int resId, int actionResId, View.OnClickListener onClickListener) {
+        showSnackbarTextAction(view, getString(resId), getString(actionResId), onClickListener);
     }
 
-    public void showSnackbarTextAction(View view, String str, String str2, View.OnClickListener onClickListener) {
+    public void showSnackbarTextAction(View view, String message, String actionText, View.OnClickListener onClickListener) {
         // An indefinite bar stays on screen until its action is pressed or it is dismissed.
-        showSnackbarAction(view, str, BaseTransientBottomBar.LENGTH_INDEFINITE, str2, onClickListener);
+        showSnackbarAction(view, message, BaseTransientBottomBar.LENGTH_INDEFINITE, actionText, onClickListener);
     }
 
-    public void showSuccessToastRes(int i) {
-        showSuccessToastResWithDuration(i, Toast.LENGTH_LONG);
+    public void showSuccessToastRes(int resId) {
+        showSuccessToastResWithDuration(resId, Toast.LENGTH_LONG);
     }
 
-    public void showSuccessToastResWithDuration(int i, int i2) {
-        showSuccessToastWithDuration(getString(i), i2);
+    public void showSuccessToastResWithDuration(int resId, int duration) {
+        showSuccessToastWithDuration(getString(resId), duration);
     }
 
-    public void showSuccessToast(String str) {
-        showSuccessToastWithDuration(str, Toast.LENGTH_LONG);
+    public void showSuccessToast(String message) {
+        showSuccessToastWithDuration(message, Toast.LENGTH_LONG);
     }
 
-    public void showSuccessToastWithDuration(String str, int i) {
-        showCustomToast(getString(R.string.ion_ios_checkmark_circle_outline), str, i);
+    public void showSuccessToastWithDuration(String message, int duration) {
+        showCustomToast(getString(R.string.ion_ios_checkmark_circle_outline), message, duration);
     }
 
-    public void showWarningToastRes(int i) {
-        showWarningToastResWithDuration(i, Toast.LENGTH_LONG);
+    public void showWarningToastRes(int resId) {
+        showWarningToastResWithDuration(resId, Toast.LENGTH_LONG);
     }
 
-    public void showWarningToastResWithDuration(int i, int i2) {
-        showWarningToastWithDuration(getString(i), i2);
+    public void showWarningToastResWithDuration(int resId, int duration) {
+        showWarningToastWithDuration(getString(resId), duration);
     }
 
-    public void showWarningToast(String str) {
-        showWarningToastWithDuration(str, Toast.LENGTH_LONG);
+    public void showWarningToast(String message) {
+        showWarningToastWithDuration(message, Toast.LENGTH_LONG);
     }
 
-    public void showWarningToastWithDuration(String str, int i) {
-        showCustomToast(getString(R.string.ion_ios_warning), str, i);
+    public void showWarningToastWithDuration(String message, int duration) {
+        showCustomToast(getString(R.string.ion_ios_warning), message, duration);
     }
 
     @Override
@@ -184,57 +187,57 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         onProgress(R.string.lib_common_jzz);
     }
 
-    public void showConfirmDialogRes(int i, int i2, int i3, DialogInterface.OnClickListener onClickListener) {
-        showDialogWithNeutral(getString(i), getString(i2), getString(i3), onClickListener, null);
+    public void showConfirmDialogRes(int titleRes, int messageRes, int positiveRes, DialogInterface.OnClickListener onClickListener) {
+        showDialogWithNeutral(getString(titleRes), getString(messageRes), getString(positiveRes), onClickListener, null);
     }
 
-    public void showConfirmDialogResNeutral(int i, int i2, int i3, DialogInterface.OnClickListener onClickListener, int i4) {
-        showDialogFull(getString(i), getString(i2), getString(i3), onClickListener, getString(i4), null);
+    public void showConfirmDialogResNeutral(int titleRes, int messageRes, int positiveRes, DialogInterface.OnClickListener onClickListener, int negativeRes) {
+        showDialogFull(getString(titleRes), getString(messageRes), getString(positiveRes), onClickListener, getString(negativeRes), null);
     }
 
-    public void showConfirmDialogResFull(int i, int i2, int i3, DialogInterface.OnClickListener onClickListener, int i4, DialogInterface.OnClickListener onClickListener2) {
-        showDialogFull(getString(i), getString(i2), getString(i3), onClickListener, getString(i4), onClickListener2);
+    public void showConfirmDialogResFull(int titleRes, int messageRes, int positiveRes, DialogInterface.OnClickListener positiveListener, int negativeRes, DialogInterface.OnClickListener negativeListener) {
+        showDialogFull(getString(titleRes), getString(messageRes), getString(positiveRes), positiveListener, getString(negativeRes), negativeListener);
     }
 
     @Override
-    public void onEvent(String str, String str2, String str3) {
-        showDialogWithListener(str, str2, str3, null);
+    public void onEvent(String title, String message, String buttonText) {
+        showDialogWithListener(title, message, buttonText, null);
     }
 
-    public void showDialogWithListener(String str, String str2, String str3, DialogInterface.OnClickListener onClickListener) {
-        showDialogWithNeutral(str, str2, str3, onClickListener, null);
+    public void showDialogWithListener(String title, String message, String buttonText, DialogInterface.OnClickListener onClickListener) {
+        showDialogWithNeutral(title, message, buttonText, onClickListener, null);
     }
 
-    public void showDialogWithNeutral(String str, String str2, String str3, DialogInterface.OnClickListener onClickListener, String str4) {
-        showDialogFull(str, str2, str3, onClickListener, str4, null);
+    public void showDialogWithNeutral(String title, String message, String positiveText, DialogInterface.OnClickListener onClickListener, String negativeText) {
+        showDialogFull(title, message, positiveText, onClickListener, negativeText, null);
     }
 
-    public void showDialogFull(String str, String str2, String str3, DialogInterface.OnClickListener onClickListener, String str4, DialogInterface.OnClickListener onClickListener2) {
+    public void showDialogFull(String title, String message, String positiveText, DialogInterface.OnClickListener positiveListener, String negativeText, DialogInterface.OnClickListener negativeListener) {
         runOnUiThreadSafe(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Empty strings omit the title, the message or a button. The positive and negative
             // buttons use separate listeners.
-            if (!TextUtils2.isEmpty(str)) {
-                builder.setTitle(str);
+            if (!TextUtils2.isEmpty(title)) {
+                builder.setTitle(title);
             }
-            if (!TextUtils2.isEmpty(str2)) {
-                builder.setMessage(str2);
+            if (!TextUtils2.isEmpty(message)) {
+                builder.setMessage(message);
             }
-            if (!TextUtils2.isEmpty(str3)) {
-                builder.setPositiveButton(str3, onClickListener);
+            if (!TextUtils2.isEmpty(positiveText)) {
+                builder.setPositiveButton(positiveText, positiveListener);
             }
-            if (!TextUtils2.isEmpty(str4)) {
-                builder.setNegativeButton(str4, onClickListener2);
+            if (!TextUtils2.isEmpty(negativeText)) {
+                builder.setNegativeButton(negativeText, negativeListener);
             }
-            Dialog create = builder.create();
+            Dialog dialog = builder.create();
             // The dialog can be closed only through its buttons, because neither back nor an
             // outside touch cancels it.
-            create.setCancelable(false);
-            create.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
             // The lifecycle is checked again when the runnable runs, because the activity may
             // finish between posting and running.
             if (!inactive && !isFinishing() && !isDestroyed()) {
-                create.show();
+                dialog.show();
             }
         });
     }
@@ -243,12 +246,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         return (AppContextHolder) getApplication();
     }
 
-    public <T extends View> T findViewCompat(int i) {
-        return findViewById(i);
+    public <T extends View> T findViewCompat(int id) {
+        return findViewById(id);
     }
 
     protected void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewCompat(R.id.toolbar);
+        Toolbar toolbar = findViewCompat(R.id.toolbar);
         this.toolbar = toolbar;
         // Clears the toolbar's own title. setTitle later writes to tv_title when that view exists.
         toolbar.setTitle("");
@@ -259,8 +262,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         this.toolbar.setNavigationOnClickListener((v) -> onNavigateBack());
     }
 
-    public boolean lacksPermissionInstance(String str) {
-        return lacksPermission(this, str);
+    public boolean lacksPermissionInstance(String permission) {
+        return lacksPermission(this, permission);
     }
 
     public void finishActivity() {
@@ -281,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         // API 33 and higher use the platform back dispatcher. Older levels use the AndroidX
         // callback. Both paths finish the activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::finishActivity);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finishActivity);
         } else {
             getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
@@ -305,21 +308,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is inspected, so with several permissions a later denial does not
         // show this dialog.
-        if (i == 1001 && iArr.length > 0 && iArr[0] == -1) {
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // The positive button opens this app's details screen in system settings. If that
             // screen cannot start, an error dialog is shown instead.
             showConfirmDialogResNeutral(R.string.lib_common_ts, R.string.lib_common_njjlsqdqgnwfsy, R.string.lib_common_qsq, (dialog, which) -> {
                 try {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     onRange(R.string.lib_common_wc, R.string.lib_common_jrqxszymsb, R.string.lib_common_qd);
                 }
             }, R.string.lib_common_qd);
@@ -341,13 +344,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         super.onStop();
     }
 
-    public void showPermissionRationaleInstance(String str, String str2, String str3) {
-        showPermissionRationale(this, str, str2, str3);
+    public void showPermissionRationaleInstance(String permission, String permissionName, String appName) {
+        showPermissionRationale(this, permission, permissionName, appName);
     }
 
     @Override
-    public void onProgress(int i) {
-        onText(getString(i));
+    public void onProgress(int resId) {
+        onText(getString(resId));
     }
 
     public void runOnUiThreadSafe(Runnable runnable) {
@@ -359,16 +362,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void setTitle(int i) {
-        setTitle(getString(i));
+    public void setTitle(int resId) {
+        setTitle(getString(resId));
     }
 
-    public void showInfoToastRes(int i) {
-        showInfoToastResWithDuration(i, Toast.LENGTH_LONG);
+    public void showInfoToastRes(int resId) {
+        showInfoToastResWithDuration(resId, Toast.LENGTH_LONG);
     }
 
-    public void showInfoToastResWithDuration(int i, int i2) {
-        showToastTextWithDuration(getString(i), i2);
+    public void showInfoToastResWithDuration(int resId, int duration) {
+        showToastTextWithDuration(getString(resId), duration);
     }
 
     @Override
@@ -376,17 +379,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         runOnUiThreadSafe(loadingDialog::dismiss);
     }
 
-    public void showToastText(String str) {
-        showToastTextWithDuration(str, Toast.LENGTH_LONG);
+    public void showToastText(String message) {
+        showToastTextWithDuration(message, Toast.LENGTH_LONG);
     }
 
-    public void showToastTextWithDuration(String str, int i) {
-        showInfoToastWithDuration(str, i);
+    public void showToastTextWithDuration(String message, int duration) {
+        showInfoToastWithDuration(message, duration);
     }
 
     @Override
-    public void onRange(int i, int i2, int i3) {
-        showDialogWithListener(getString(i), getString(i2), getString(i3), null);
+    public void onRange(int titleRes, int messageRes, int buttonRes) {
+        showDialogWithListener(getString(titleRes), getString(messageRes), getString(buttonRes), null);
     }
 
     public void showCustomToast(String iconCode, String message, int duration) {
@@ -398,8 +401,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
             int s = getResources().getDimensionPixelSize(R.dimen.lib_common_toast_size);
             // A fixed square size from lib_common_toast_size is applied to the custom view.
             v.setLayoutParams(new ViewGroup.LayoutParams(s, s));
-            IconTextView itvIcon = (IconTextView) v.findViewById(R.id.itv_icon);
-            TextView tvTips = (TextView) v.findViewById(R.id.tv_tips);
+            IconTextView itvIcon = v.findViewById(R.id.itv_icon);
+            TextView tvTips = v.findViewById(R.id.tv_tips);
             itvIcon.setText(iconCode);
             tvTips.setText(message);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -409,12 +412,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         });
     }
 
-    public void showErrorToastResShort(int i) {
-        showErrorToastResLong(i, Toast.LENGTH_LONG);
+    public void showErrorToastResShort(int resId) {
+        showErrorToastResLong(resId, Toast.LENGTH_LONG);
     }
 
-    public void showErrorToastResLong(int i, int i2) {
-        showErrorToastWithDuration(getString(i), i2);
+    public void showErrorToastResLong(int resId, int duration) {
+        showErrorToastWithDuration(getString(resId), duration);
     }
 
     @Override
@@ -422,7 +425,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
         // tv_title is looked up on each call until it is found, and cached after that. The
         // fallback order is tv_title, then toolbar, then the platform title.
         if (titleView == null) {
-            titleView = (TextView) findViewCompat(R.id.tv_title);
+            titleView = findViewCompat(R.id.tv_title);
         }
         if (titleView != null) {
             titleView.setText(charSequence);
