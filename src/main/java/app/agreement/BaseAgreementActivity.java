@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.plugin.PluginApplication;
 import app.util.AsyncExecutor;
 import app.util2.AppUtils;
 import app.util2.ViewShake;
@@ -38,7 +38,6 @@ import ui.AgreementView;
  * agreement prompts run before startAfterAgreement.
  */
 public abstract class BaseAgreementActivity extends BasePluginActivity implements AgreementView {
-    private PluginApplication app2 = null;
     private ConfigApi controller = null;
     private PermissionRequester helper = null;
 
@@ -51,7 +50,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
 
     public abstract ConfigApi createController();
 
-    public abstract void goToLogin();
+    public abstract void goToHome();
 
     public PermissionRequester createHelper() {
         return new PermissionRequester(this);
@@ -59,7 +58,6 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
 
     @Override
     protected void initPage(Bundle bundle) {
-        app2 = (PluginApplication) getApplication();
         controller = createController();
         // The flag is checked only after the application reports it is initialized, then on the UI
         // thread.
@@ -82,8 +80,8 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
 
     @Override
     public void showUpdate(String message, String downloadUrl) {
-        // Confirm follows the download URL, and cancel runs checkUpdate again.
-        showDialogFull(getString(R.string.lib_plugins_sj), message, getString(R.string.qd), (dialogInterface, i) -> BaseAgreementActivity.this.handleDownloadUrl(downloadUrl), getString(R.string.qx), (dialogInterface, i) -> controller.checkUpdate());
+        // Confirm follows the download URL, and cancel goes on to the login step.
+        showDialogFull(getString(R.string.lib_plugins_sj), message, getString(R.string.qd), (dialogInterface, i) -> BaseAgreementActivity.this.handleDownloadUrl(downloadUrl), getString(R.string.qx), (dialogInterface, i) -> controller.autoLogin());
     }
 
     /**
@@ -97,8 +95,8 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     }
 
     @Override
-    public void showToast(int i) {
-        showMessage(getString(i));
+    public void showToast(int resId) {
+        showMessage(getString(resId));
     }
 
     @Override
@@ -119,27 +117,27 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     @Override
     public void onReady() {
         // A non-positive channel id finishes the activity instead of reloading config.
-        if (app2.getChannelId() <= 0) {
+        if (app.getChannelId() <= 0) {
             finish();
         } else {
-            controller.loadConfig(app2.getChannelId());
+            controller.loadConfig(app.getChannelId());
         }
     }
 
     /**
-     * Ad-free users go straight to login unless forceSplash is set. Otherwise goToLogin runs on
+     * Ad-free users go straight to the home screen unless forceSplash is set. Otherwise goToHome runs on
      * every onFinish call, so it may run more than once.
      */
-    public void requireLogin(boolean forceSplash) {
+    public void showSplashThenHome(boolean forceSplash) {
         runOnUiThreadSafe(() -> {
             if (isAdFree() && !forceSplash) {
-                goToLogin();
+                goToHome();
             } else {
                 AdManager.getInstance().showAd(BaseAgreementActivity.this, createRootView(), null, new BaseCallback() {
                     @Override
                     public void onFinish(int i) {
                         super.onFinish(i);
-                        BaseAgreementActivity.this.goToLogin();
+                        BaseAgreementActivity.this.goToHome();
                     }
                 });
             }
@@ -148,7 +146,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
 
     @Override
     public void navigateNext() {
-        requireLogin(false);
+        showSplashThenHome(false);
     }
 
     protected void showAgreementDialog() {
@@ -170,17 +168,17 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
         };
         // The message must contain both titles. Otherwise indexOf gives -1 and setSpan throws on
         // the negative start.
-        int indexOf = message.indexOf(termsTitle);
-        int length = termsTitle.length() + indexOf;
-        int indexOf2 = message.indexOf(privacyTitle);
-        int length2 = privacyTitle.length() + indexOf2;
-        spannableString.setSpan(termsSpan, indexOf, length, 0x12);
-        spannableString.setSpan(privacySpan, indexOf2, length2, 0x12);
+        int termsStart = message.indexOf(termsTitle);
+        int termsEnd = termsTitle.length() + termsStart;
+        int privacyStart = message.indexOf(privacyTitle);
+        int privacyEnd = privacyTitle.length() + privacyStart;
+        spannableString.setSpan(termsSpan, termsStart, termsEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacySpan, privacyStart, privacyEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         View dialogView = getLayoutInflater().inflate(R.layout.lib_plugins_dialog_terms_and_privacy, null);
-        TextView contentView = (TextView) ViewUtils.findView(dialogView, R.id.tv_content);
-        AppCompatCheckBox agreeBox = (AppCompatCheckBox) ViewUtils.findView(dialogView, R.id.accb_agree);
-        TextView disagreeView = (TextView) ViewUtils.findView(dialogView, R.id.tv_disagree);
-        TextView agreeView = (TextView) ViewUtils.findView(dialogView, R.id.tv_agree);
+        TextView contentView = ViewUtils.findView(dialogView, R.id.tv_content);
+        AppCompatCheckBox agreeBox = ViewUtils.findView(dialogView, R.id.accb_agree);
+        TextView disagreeView = ViewUtils.findView(dialogView, R.id.tv_disagree);
+        TextView agreeView = ViewUtils.findView(dialogView, R.id.tv_agree);
         // The agree button starts in disagree styling and switches to primary only while the box
         // is checked.
         agreeView.setBackgroundResource(R.drawable.lib_plugins_btn_disagree_selector);
@@ -219,7 +217,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     public void waitForAppReady(Runnable runnable) {
         if (runnable != null) {
             AsyncExecutor.execute(() -> {
-                while (!app2.isInitialized()) {
+                while (!app.isInitialized()) {
                     AppUtils.sleep(200L);
                 }
                 runOnUiThreadSafe(runnable);

@@ -8,7 +8,8 @@ public interface ConfigApi extends Presenter
 	void loadConfig(int channelId);
 
     /**
+     * Logs in with the stored token (or anonymously, if allowed), then lets the view go on.
      * Called after config handling when no update prompt is shown.
      */
-    void checkUpdate();
+    void autoLogin();
 }

@@ -226,7 +226,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                 activity.setUpdateRequired(true);
                 view.showUpdate(updateText, updateUrl);
             } else {
-                checkUpdate();
+                autoLogin();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
      * 登录后进入下一页
      */
     @Override
-    public void checkUpdate() {
+    public void autoLogin() {
         Map data = new HashMap();
         AccountManager.getInstance().loginWithType(view.getActivity(), 3, data, new LoginCallback() {
             @Override

@@ -44,7 +44,7 @@ public class PCWelcomeActivity extends BaseAgreementActivity {
      * the home screen.
      */
     @Override
-    public void goToLogin() {
+    public void goToHome() {
         if (isFinishing()) {
             return;
         }
