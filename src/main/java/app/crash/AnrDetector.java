@@ -77,10 +77,7 @@ public abstract class AnrDetector {
                 anrReported = true;
                 OnNativeCrashHandler handler = NativeCrashCatcher.getOnNativeCrashHandler();
                 if (handler != null) {
-                    LOG.getClass();
                     handler.onAnr(PluginApplication.getInstance(), "anr");
-                } else {
-                    LOG.getClass();
                 }
             }
 

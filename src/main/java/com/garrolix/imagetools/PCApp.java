@@ -23,11 +23,11 @@ public class PCApp extends PluginApplication {
 
     private static final Logger log = Logger.forClass(PCApp.class);
 
-    private static PCApp instance2 = null;
-    private SQLiteDatabase database2 = null;
+    private static PCApp instance = null;
+    private SQLiteDatabase database = null;
 
     public static PCApp getAppInstance() {
-        return instance2;
+        return instance;
     }
 
     @Override
@@ -50,9 +50,9 @@ public class PCApp extends PluginApplication {
         // encrypted SQLCipher database, keyed by the configured password
         System.loadLibrary("sqlcipher");
         String dbPath = getFilesDir().getAbsolutePath() + "/db_enc_v4";
-        database2 = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), StorageUtils.lookupConfig("db_pwd"), null, null, null);
-        TemplateScaleDao.createTable(database2);
-        RecordDao.createTable(database2);
+        database = SQLiteDatabase.openOrCreateDatabase(new File(dbPath), StorageUtils.lookupConfig("db_pwd"), null, null, null);
+        TemplateScaleDao.createTable(database);
+        RecordDao.createTable(database);
 
         return b;
     }
@@ -65,14 +65,14 @@ public class PCApp extends PluginApplication {
      * Null until initSdk has run.
      */
     public SQLiteDatabase getDatabase() {
-        return database2;
+        return database;
     }
 
     @Override
     public void onCreate() {
         // This is assigned before super.onCreate, so code the base class runs there can already
         // reach getAppInstance().
-        instance2 = this;
+        instance = this;
         super.onCreate();
     }
 }
