@@ -60,7 +60,7 @@ public class NativeCrashReporter implements OnNativeCrashHandler {
             Log.e("appcrash", errMsg);
 
             // The upload result is ignored; the record is already gone either way.
-            Analytics.getInstance().reportCrash(PluginApplication.getInstance(),
+            Analytics.getInstance().trackError(PluginApplication.getInstance(),
                     name, errMsg, false, (success, msg) -> {
                     });
         } catch (Exception e) {

@@ -141,14 +141,6 @@ public class Analytics {
         CrashReporter.getInstance().catchNativeCrashes();
     }
 
-    /**
-     * Uploads a crash saved by the previous run, as an error.
-     */
-    public void reportCrash(Context context, String name, String errMsg, boolean showDialog,
-            OnLoadDataCallback callback) {
-        trackError(context, name, errMsg, showDialog, callback);
-    }
-
     public void trackError(Context context, String url, String exception, boolean showDialog,
             OnLoadDataCallback callback) {
         if (service != null) {
