@@ -334,25 +334,11 @@ public class CompressTest {
         int before = presets.getAdapter() == null ? 0 : presets.getAdapter().getCount();
         settings.findViewById(R.id.save_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(name);
+        TestHost.editText(dialog.getWindow().getDecorView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestHost.waitFor(() -> presets.getAdapter() != null && presets.getAdapter().getCount() == before + 1, 5000));
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void anUnreadableInputFailsThatItemOnly() throws Exception {

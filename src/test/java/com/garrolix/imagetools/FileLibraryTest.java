@@ -488,26 +488,12 @@ public class FileLibraryTest {
     /** Types the text into the open input dialog and presses OK. */
     private static void answerInput(String text) {
         AlertDialog dialog = latestDialog();
-        EditText input = editText(dialog.getWindow().getDecorView());
+        EditText input = TestHost.editText(dialog.getWindow().getDecorView());
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private void connectWifi(String address) throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.widget.Toast;
 
 
 import com.alibaba.fastjson.JSONObject;
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Login screen and providers, anonymous login and the token login of a restart, profile, WeChat callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +96,6 @@ public class LoginTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_tips)).getText().toString();
-    }
 
     /** Whether the newest showing alert dialog has this message. */
     private static boolean alertShows(String message) {
@@ -124,14 +118,14 @@ public class LoginTest {
 
             // the terms box unticked: a warning, no login
             login.findViewById(R.id.btn_login_anonymous).performClick();
-            assertEquals(app.getString(R.string.lib_plugins_nbxtyyy), lastToast());
+            assertEquals(app.getString(R.string.lib_plugins_nbxtyyy), TestHost.toastText());
             assertFalse(alertShows(app.getString(R.string.lib_plugins_nmzhdlts)));
 
             ((CheckBox) login.findViewById(R.id.accb_agree)).setChecked(true);
             login.findViewById(R.id.btn_login_anonymous).performClick();
             confirm(app.getString(R.string.lib_plugins_nmzhdlts));
             assertTrue(TestHost.waitFor(login::isFinishing, 5000));
-            assertEquals(app.getString(R.string.lib_plugins_dlcg), lastToast());
+            assertEquals(app.getString(R.string.lib_plugins_dlcg), TestHost.toastText());
             UserInfo user = app.getUser();
             assertTrue(api.hasAccount(user.getAccountId()));
 
@@ -168,7 +162,7 @@ public class LoginTest {
             UserInfo before = app.getUser();
             ((CheckBox) login.findViewById(R.id.accb_agree)).setChecked(true);
             login.findViewById(R.id.btn_login_facebook).performClick();
-            assertEquals("Facebook login is not installed", lastToast());
+            assertEquals("Facebook login is not installed", TestHost.toastText());
             assertEquals(before, app.getUser());
 
             // a later config without anonymous and password login hides them; a provider once made stays
@@ -225,7 +219,7 @@ public class LoginTest {
         profile.findViewById(R.id.btn_delete).performClick();
         confirm(app.getString(R.string.lib_plugins_zxtsnr));
         assertTrue(TestHost.waitFor(profile::isFinishing, 5000));
-        assertEquals(app.getString(R.string.lib_plugins_ndzhyjzxcg), lastToast());
+        assertEquals(app.getString(R.string.lib_plugins_ndzhyjzxcg), TestHost.toastText());
         assertNull(app.getUser());
         assertEquals("", AccountManager.getInstance().getUserToken(app));
         assertFalse(api.hasAccount(id));

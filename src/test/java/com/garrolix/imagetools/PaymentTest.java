@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,13 +78,7 @@ public class PaymentTest {
         return vip;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
-    private static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.tv_tips);
-    }
 
     /** The message of a showing alert dialog that starts with the given text, or null. */
     private static String alertMessage(String start) {
@@ -153,15 +146,15 @@ public class PaymentTest {
         ViewGroup goods = vip.findViewById(R.id.rg_goods);
         // each product row is followed by a divider
         assertEquals(4, goods.getChildCount());
-        assertEquals("VIP, 1 month", text(goods.getChildAt(0), R.id.tv_info));
-        assertEquals("VIP, 1 year", text(goods.getChildAt(2), R.id.tv_info));
+        assertEquals("VIP, 1 month", TestHost.text(goods.getChildAt(0), R.id.tv_info));
+        assertEquals("VIP, 1 year", TestHost.text(goods.getChildAt(2), R.id.tv_info));
         assertEquals(View.GONE, goods.getChildAt(0).findViewById(R.id.tv_discount).getVisibility());
         assertEquals(View.VISIBLE, goods.getChildAt(2).findViewById(R.id.tv_discount).getVisibility());
         // the first product starts selected; choosing the other shows its discounted price and the original one
-        assertEquals("\uffe512.00", text(vip.getWindow().getDecorView(), R.id.tv_money));
+        assertEquals("\uffe512.00", TestHost.text(vip.getWindow().getDecorView(), R.id.tv_money));
         goods.getChildAt(2).performClick();
-        assertEquals("\uffe554.40", text(vip.getWindow().getDecorView(), R.id.tv_money));
-        assertEquals("\uffe568.00", text(vip.getWindow().getDecorView(), R.id.tv_origin_money));
+        assertEquals("\uffe554.40", TestHost.text(vip.getWindow().getDecorView(), R.id.tv_money));
+        assertEquals("\uffe568.00", TestHost.text(vip.getWindow().getDecorView(), R.id.tv_origin_money));
         // the config registers Alipay; WeChat Pay needs its app id, which this build has not
         assertEquals(View.VISIBLE, vip.findViewById(R.id.rl_pay_ali).getVisibility());
         assertEquals(View.GONE, vip.findViewById(R.id.rl_pay_wx).getVisibility());
@@ -213,14 +206,14 @@ public class PaymentTest {
         assertEquals(View.GONE, vip.findViewById(R.id.rl_pay_ali).getVisibility());
 
         vip.findViewById(R.id.btn_pay).performClick();
-        assertEquals(app.getString(R.string.lib_plugins_qxzzffs), toast());
+        assertEquals(app.getString(R.string.lib_plugins_qxzzffs), TestHost.toastText());
         assertTrue(recentOrders().isEmpty());
     }
 
     @Test
     public void donationCreatesAnOrderThatTheOrdersPageLists() throws Exception {
         UnifyDonateActivity donate = donationPage();
-        assertEquals("\uffe56.00", text(donate.getWindow().getDecorView(), R.id.et_money));
+        assertEquals("\uffe56.00", TestHost.text(donate.getWindow().getDecorView(), R.id.et_money));
         ((EditText) donate.findViewById(R.id.et_msg)).setText("Keep it up");
         donate.findViewById(R.id.btn_pay).performClick();
         // the order is created, then paid through the Alipay channel, whose stand-in answers "cancelled"
@@ -236,9 +229,9 @@ public class PaymentTest {
         // the order row, then the footer
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Keep it up", text(row, R.id.tv_title));
-        assertEquals(app.getString(R.string.lib_plugins_rmb) + "6.00", text(row, R.id.tv_fee));
-        assertEquals(app.getString(R.string.lib_plugins_dzf), text(row, R.id.tv_status));
+        assertEquals("Keep it up", TestHost.text(row, R.id.tv_title));
+        assertEquals(app.getString(R.string.lib_plugins_rmb) + "6.00", TestHost.text(row, R.id.tv_fee));
+        assertEquals(app.getString(R.string.lib_plugins_dzf), TestHost.text(row, R.id.tv_status));
         assertNotNull(((ImageView) row.findViewById(R.id.iv_payment)).getDrawable());
     }
 
@@ -259,7 +252,7 @@ public class PaymentTest {
         Object discount = coffee.remove("discount");
         try {
             UnifyDonateActivity donate = donationPage();
-            assertEquals("\uffe56.00", text(donate.getWindow().getDecorView(), R.id.et_money));
+            assertEquals("\uffe56.00", TestHost.text(donate.getWindow().getDecorView(), R.id.et_money));
             donate.findViewById(R.id.btn_pay).performClick();
             List<Order> created = createdOrders();
             assertEquals(1, created.size());

@@ -16,10 +16,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,14 +108,10 @@ public class RecordsTest {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
 
     private View rowOf(PCRecordActivity activity, String name) {
         for (View row : rows(activity)) {
-            if (name.equals(text(row, R.id.item_name))) {
+            if (name.equals(TestHost.text(row, R.id.item_name))) {
                 return row;
             }
         }
@@ -132,20 +125,6 @@ public class RecordsTest {
         items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void recordsOfTwoDaysShowUnderTwoHeadersNewestFirst() throws Exception {
@@ -157,27 +136,24 @@ public class RecordsTest {
         List<View> rows = rows(activity);
         // header, today's record, header, yesterday's record, footer
         assertEquals(5, rows.size());
-        assertEquals(TextUtils2.formatDate(new Date(now), "yyyy-MM-dd"), text(rows.get(0), R.id.tv_date_title));
-        assertEquals("today.png", text(rows.get(1), R.id.item_name));
-        assertEquals("40 x 30", text(rows.get(1), R.id.item_resolution));
-        assertEquals(TextUtils2.formatDate(new Date(now - DAY), "yyyy-MM-dd"), text(rows.get(2), R.id.tv_date_title));
-        assertEquals("yesterday.png", text(rows.get(3), R.id.item_name));
+        assertEquals(TextUtils2.formatDate(new Date(now), "yyyy-MM-dd"), TestHost.text(rows.get(0), R.id.tv_date_title));
+        assertEquals("today.png", TestHost.text(rows.get(1), R.id.item_name));
+        assertEquals("40 x 30", TestHost.text(rows.get(1), R.id.item_resolution));
+        assertEquals(TextUtils2.formatDate(new Date(now - DAY), "yyyy-MM-dd"), TestHost.text(rows.get(2), R.id.tv_date_title));
+        assertEquals("yesterday.png", TestHost.text(rows.get(3), R.id.item_name));
     }
 
     /** Rename on the row of `name`: the input dialog starts from the name without its extension. */
     private void rename(PCRecordActivity activity, String name, String newName) {
         rowOf(activity, name).findViewById(R.id.btn_rename).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
+        EditText input = TestHost.editText(dialog.getWindow().getDecorView());
         assertEquals(name.substring(0, name.length() - FileUtils.getExtension(name).length()), input.getText().toString());
         input.setText(newName);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_tips)).getText().toString();
-    }
 
     @Test
     public void renameChangesTheFileTheRecordAndTheRow() throws Exception {
@@ -198,9 +174,9 @@ public class RecordsTest {
         File file = record("mine.png", 40, 30, System.currentTimeMillis());
         PCRecordActivity activity = open();
         rename(activity, "mine.png", "taken");
-        assertEquals(app.getString(R.string.rename_fialure), lastToast());
+        assertEquals(app.getString(R.string.rename_fialure), TestHost.toastText());
         rename(activity, "mine.png", " ");
-        assertEquals(app.getString(R.string.rename_fialure), lastToast());
+        assertEquals(app.getString(R.string.rename_fialure), TestHost.toastText());
 
         assertTrue(file.exists());
         assertEquals(20, BitmapFactory.decodeFile(taken.getAbsolutePath()).getWidth());

@@ -47,7 +47,6 @@ import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 import apiserver.ApiServer;
-import app.files.FileCache;
 import app.imagetask.DewatermarkTask;
 import app.util.FileUtils;
 import model.MediaTask;
@@ -124,9 +123,6 @@ public class RemoteRecordsTest {
         return found;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aTaskCreatedOnTheServerListsWithItsStatus() throws Exception {
@@ -134,10 +130,10 @@ public class RemoteRecordsTest {
         PCRecordsRemoteActivity activity = open();
 
         View row = taskRow(activity);
-        assertEquals(app.getString(R.string.clz), text(row, R.id.tv_status));
+        assertEquals(app.getString(R.string.clz), TestHost.text(row, R.id.tv_status));
         // the type, then the name of the uploaded picture
-        assertTrue(text(row, R.id.tv_filename).startsWith("[" + app.getString(R.string.rt_dewatermark) + "]"));
-        assertEquals("png", text(row, R.id.tv_fileext));
+        assertTrue(TestHost.text(row, R.id.tv_filename).startsWith("[" + app.getString(R.string.rt_dewatermark) + "]"));
+        assertEquals("png", TestHost.text(row, R.id.tv_fileext));
         // a task still being worked on has no file to view yet
         row.findViewById(R.id.btn_view).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -171,8 +167,8 @@ public class RemoteRecordsTest {
         assertTrue(server.completeTask(taskId, "clean.png", output));
         PCRecordsRemoteActivity activity = open();
         View row = taskRow(activity);
-        assertEquals(app.getString(R.string.gh), text(row, R.id.tv_status));
-        assertEquals("64x48, " + FileUtils.formatFileSize(output.length), text(row, R.id.tv_size));
+        assertEquals(app.getString(R.string.gh), TestHost.text(row, R.id.tv_status));
+        assertEquals("64x48, " + FileUtils.formatFileSize(output.length), TestHost.text(row, R.id.tv_size));
 
         Bitmap shown = view(activity);
         assertEquals(64, shown.getWidth());

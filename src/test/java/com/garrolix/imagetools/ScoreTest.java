@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,13 +71,7 @@ public class ScoreTest {
         return app.getUser().getScore();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
-    private static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.tv_tips);
-    }
 
     /** Opens the mall, picks its first goods (ten points, no postage) and fills the delivery form. */
     private UnifyScoreMallCartActivity checkout(String cell) throws Exception {
@@ -91,13 +82,13 @@ public class ScoreTest {
         goods.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         goods.layout(0, 0, 1080, 1920);
-        assertEquals("Sticker pack", text(goods.getChildAt(0), R.id.tv_title));
+        assertEquals("Sticker pack", TestHost.text(goods.getChildAt(0), R.id.tv_title));
         goods.getChildAt(0).performClick();
 
         Intent intent = shadowOf(mall).getNextStartedActivity();
         UnifyScoreMallCartActivity cart = Robolectric.buildActivity(UnifyScoreMallCartActivity.class, intent).setup().get();
         View root = cart.getWindow().getDecorView();
-        assertTrue(TestHost.waitFor(() -> "Sticker pack".equals(text(root, R.id.tv_title2)), 10000));
+        assertTrue(TestHost.waitFor(() -> "Sticker pack".equals(TestHost.text(root, R.id.tv_title2)), 10000));
         ((EditText) root.findViewById(R.id.et_name)).setText("Li Lei");
         ((EditText) root.findViewById(R.id.et_cell)).setText(cell);
         ((EditText) root.findViewById(R.id.et_address)).setText("5 Garden Road");
@@ -114,8 +105,8 @@ public class ScoreTest {
         // the first page: 20 records, an ad row after every sixth, and the "more" row
         assertTrue(TestHost.waitFor(() -> adapter.getCount() == 24, 10000));
         View first = adapter.getView(0, null, list);
-        assertEquals("Purchase: VIP, 1 month", text(first, R.id.tv_info));
-        assertEquals("+12", text(first, R.id.tv_score));
+        assertEquals("Purchase: VIP, 1 month", TestHost.text(first, R.id.tv_info));
+        assertEquals("+12", TestHost.text(first, R.id.tv_score));
         assertEquals(2, ((ScoreRecord) adapter.getItem(23)).getType());
 
         list.performItemClick(null, 23, 23);
@@ -162,12 +153,12 @@ public class ScoreTest {
     public void checkoutRefusesAShortPhoneNumberAndAnExchangeWithoutEnoughScore() throws Exception {
         UnifyScoreMallCartActivity cart = checkout("1380013");
         cart.findViewById(R.id.btn_pay).performClick();
-        assertEquals(app.getString(R.string.lib_plugins_lxdhcdcw), toast());
+        assertEquals(app.getString(R.string.lib_plugins_lxdhcdcw), TestHost.toastText());
 
         ((EditText) cart.findViewById(R.id.et_cell)).setText("13800138000");
         cart.findViewById(R.id.btn_pay).performClick();
         // a new account has no score: the server answers 100003
-        assertTrue(TestHost.waitFor(() -> app.getString(R.string.lib_plugins_jfbz).equals(toast()), 10000));
+        assertTrue(TestHost.waitFor(() -> app.getString(R.string.lib_plugins_jfbz).equals(TestHost.toastText()), 10000));
         assertEquals(0, score());
     }
 }

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,20 +101,6 @@ public class SettingsAccountTest {
         return TestHost.shownAlert();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void timestampSwitchConfirmsStoresThePrefAndTheOutputNameFollows() throws Exception {
@@ -224,7 +207,7 @@ public class SettingsAccountTest {
         PCAccountCenterActivity center = openAccountCenter(start());
         clickMenu(center, app.getString(R.string.lib_plugins_dhm));
         AlertDialog input = alert(null);
-        findEditText(input.getWindow().getDecorView()).setText("NOSUCHCODE");
+        TestHost.editText(input.getWindow().getDecorView()).setText("NOSUCHCODE");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         alert(app.getString(R.string.lib_plugins_wxdhm));
         assertEquals(app.getString(R.string.lib_plugins_dhsb), TestHost.alertText(androidx.appcompat.R.id.alertTitle));
