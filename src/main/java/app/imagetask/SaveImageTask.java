@@ -48,7 +48,7 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
     @Override
     public void cancel() {
         cancelled = true;
-        Analytics.getInstance().onEvent(app, "app_030");
+        Analytics.getInstance().logEvent(app, "app_030");
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
                 view3.onSaveFinished(1, 0, 1);
             } else {
                 view3.onSaveFinished(0, 1, 1);
-                Analytics.getInstance().onEvent(app, "app_026");
+                Analytics.getInstance().logEvent(app, "app_026");
             }
         });
     }
@@ -77,7 +77,7 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
         if (infos != null && infos.size() > 0) {
             running = true;
             cancelled = false;
-            Analytics.getInstance().onEvent(app, "app_029");
+            Analytics.getInstance().logEvent(app, "app_029");
             AsyncExecutor.execute(() -> {
                 view3.onSaveStart(infos.size());
                 int succCnt = 0;
@@ -126,13 +126,13 @@ public abstract class SaveImageTask extends BasePresenter implements SavePresent
                     addToAlbum(taskInfo.getOutputFile());
                 }
             }
-            Analytics.getInstance().onEvent(app, "app_027");
+            Analytics.getInstance().logEvent(app, "app_027");
         } else {
             taskInfo.setStatus(5);
             if (FileUtils.exists(outFile)) {
                 FileUtils.delete(outFile);
             }
-            Analytics.getInstance().onEvent(app, "app_028");
+            Analytics.getInstance().logEvent(app, "app_028");
         }
 
         return b;

@@ -55,18 +55,10 @@ public class Analytics {
         service.init(activity.getApplicationContext());
     }
 
-    public void trackEvent(Context context, String eventName) {
+    public void logEvent(Context context, String eventName) {
         if (service != null) {
             service.trackEvent(context, eventName);
         }
-    }
-
-    public void onEvent(Context context, String eventName) {
-        trackEvent(context, eventName);
-    }
-
-    public void logEvent(Context context, String eventName) {
-        trackEvent(context, eventName);
     }
 
     public void onActivityCreated(Activity activity) {
@@ -84,14 +76,14 @@ public class Analytics {
     /**
      * Each time a screen comes to the front it is sent as a page view.
      */
-    public void onActivityResumed(Activity activity) {
+    public void onResume(Activity activity) {
         if (service != null) {
             service.onActivityResumed(activity);
             service.trackActivity(activity);
         }
     }
 
-    public void onActivityPaused(Activity activity) {
+    public void onPause(Activity activity) {
         if (service != null) {
             service.onActivityPaused(activity);
         }
@@ -105,17 +97,6 @@ public class Analytics {
 
     public void onActivityDestroyed(Activity activity) {
         // StatisticsService has no hook for a destroyed activity, so there is nothing to pass on.
-    }
-
-    /**
-     * For screens that do not extend BasePluginActivity.
-     */
-    public void onResume(Activity activity) {
-        onActivityResumed(activity);
-    }
-
-    public void onPause(Activity activity) {
-        onActivityPaused(activity);
     }
 
     public void setTrackEvent(boolean trackEvent) {

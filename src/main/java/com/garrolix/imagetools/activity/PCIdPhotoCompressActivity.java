@@ -364,31 +364,31 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
                 // so that array's order must match the format codes ScaleParams uses.
                 label = "TO_" + formatNames[scaleParams.getOutputFormat()];
             }
-            Analytics.getInstance().onEvent(app, label);
+            Analytics.getInstance().logEvent(app, label);
             // buildScaleParams always sets restriction 0, so from this screen only app_010 is
             // sent; the other cases never fire here.
             switch (scaleParams.getOutputRestriction())
             {
                 case 0:
-                    Analytics.getInstance().onEvent(app, "app_010");
+                    Analytics.getInstance().logEvent(app, "app_010");
                     break;
                 case 1:
-                    Analytics.getInstance().onEvent(app, "app_011");
+                    Analytics.getInstance().logEvent(app, "app_011");
                     break;
                 case 2:
-                    Analytics.getInstance().onEvent(app, "app_012");
+                    Analytics.getInstance().logEvent(app, "app_012");
                     break;
                 case 3:
-                    Analytics.getInstance().onEvent(app, "app_013");
+                    Analytics.getInstance().logEvent(app, "app_013");
                     break;
                 case 4:
-                    Analytics.getInstance().onEvent(app, "app_014");
+                    Analytics.getInstance().logEvent(app, "app_014");
                     break;
                 case 5:
-                    Analytics.getInstance().onEvent(app, "app_015");
+                    Analytics.getInstance().logEvent(app, "app_015");
                     break;
                 case 6:
-                    Analytics.getInstance().onEvent(app, "app_016");
+                    Analytics.getInstance().logEvent(app, "app_016");
                     break;
             }
         }

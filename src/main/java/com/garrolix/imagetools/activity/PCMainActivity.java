@@ -254,7 +254,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
             });
             // The event is recorded as soon as the task is handed to runWithVipCheck, whether or not
             // files are picked.
-            Analytics.getInstance().trackEvent(getApp(), "app_006");
+            Analytics.getInstance().logEvent(getApp(), "app_006");
         }
     }
 
@@ -270,7 +270,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 pendingAction = 6;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), 1);
             });
-            Analytics.getInstance().trackEvent(getApp(), "app_006");
+            Analytics.getInstance().logEvent(getApp(), "app_006");
         }
     }
 
@@ -307,7 +307,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 pendingAction = 3;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), max);
             });
-            Analytics.getInstance().trackEvent(getApp(), "app_008");
+            Analytics.getInstance().logEvent(getApp(), "app_008");
         }
     }
 
@@ -329,7 +329,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 pendingAction = 5;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), max);
             });
-            Analytics.getInstance().trackEvent(getApp(), "app_006");
+            Analytics.getInstance().logEvent(getApp(), "app_006");
         }
     }
 
@@ -397,7 +397,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
                 pendingAction = 2;
                 pickFiles(new HashSet<>(FileUtils.IMAGE_EXTENSIONS), max);
             });
-            Analytics.getInstance().trackEvent(getApp(), "app_007");
+            Analytics.getInstance().logEvent(getApp(), "app_007");
         }
     }
 

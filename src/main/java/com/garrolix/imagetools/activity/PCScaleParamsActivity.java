@@ -282,7 +282,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
                     mediaInfo.setTitle(text);
                     showInfoToastRes(R.string.task_preset_added);
                     presenter.addHistory(mediaInfo);
-                    Analytics.getInstance().onEvent(getApp(), "app_017");
+                    Analytics.getInstance().logEvent(getApp(), "app_017");
                 } else {
                     onRange(R.string.dialog_title_warn, R.string.error_empty_arg, R.string.dialog_button_ok);
                 }
@@ -350,30 +350,30 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         // Format 0 is reported as TO_ORIGIN. Any other format is reported as TO_ plus its tab
         // name.
         String oType = scaleParams.getOutputFormat() != 0 ? "TO_" + output_format_array[scaleParams.getOutputFormat()] : "TO_ORIGIN";
-        Analytics.getInstance().onEvent(app, oType);
+        Analytics.getInstance().logEvent(app, oType);
 
         int ocode = scaleParams.getOutputRestriction();
         switch (ocode) {
             case 0:
-                Analytics.getInstance().onEvent(app, "app_010");
+                Analytics.getInstance().logEvent(app, "app_010");
                 break;
             case 1:
-                Analytics.getInstance().onEvent(app, "app_011");
+                Analytics.getInstance().logEvent(app, "app_011");
                 break;
             case 2:
-                Analytics.getInstance().onEvent(app, "app_012");
+                Analytics.getInstance().logEvent(app, "app_012");
                 break;
             case 3:
-                Analytics.getInstance().onEvent(app, "app_013");
+                Analytics.getInstance().logEvent(app, "app_013");
                 break;
             case 4:
-                Analytics.getInstance().onEvent(app, "app_014");
+                Analytics.getInstance().logEvent(app, "app_014");
                 break;
             case 5:
-                Analytics.getInstance().onEvent(app, "app_015");
+                Analytics.getInstance().logEvent(app, "app_015");
                 break;
             case 6:
-                Analytics.getInstance().onEvent(app, "app_016");
+                Analytics.getInstance().logEvent(app, "app_016");
                 break;
         }
     }

@@ -195,7 +195,7 @@ public abstract class BasePluginActivity
 
     private void showNetworkErrorDialog() {
         if (isNetworkUnavailable()) {
-            Analytics.getInstance().onEvent(this, "network_close");
+            Analytics.getInstance().logEvent(this, "network_close");
 
             BasePluginActivity activity = this;
             showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> activity.showNetworkErrorDialog());
@@ -609,7 +609,7 @@ public abstract class BasePluginActivity
     protected void onPause() {
         super.onPause();
         AdManager.getInstance().onActivityPaused(this);
-        Analytics.getInstance().onActivityPaused(this);
+        Analytics.getInstance().onPause(this);
         unregisterNetworkReceiver();
     }
 
@@ -645,7 +645,7 @@ public abstract class BasePluginActivity
         super.onResume();
         AdManager.getInstance().onActivityResumed(this);
         AdManager.getInstance().bindActivity(this);
-        Analytics.getInstance().onActivityResumed(this);
+        Analytics.getInstance().onResume(this);
         registerNetworkReceiver();
         
         // 如果有待刷新的广告，立即展示

@@ -28,7 +28,7 @@ public class PluginFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         // Each received message is counted as an "FCM" event.
-        Analytics.getInstance().trackEvent(this, "FCM");
+        Analytics.getInstance().logEvent(this, "FCM");
     }
 
     @Override

@@ -305,7 +305,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
             regionView.setText(deliverProv + "/" + deliverCity + "/" + deliverCounty);
         }
         loadGoods(kgi);
-        Analytics.getInstance().onEvent(app, "score_mall_cart");
+        Analytics.getInstance().logEvent(app, "score_mall_cart");
     }
 
     private class OrderPayCallback implements PayCallback {
