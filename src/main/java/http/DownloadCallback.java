@@ -1,7 +1,7 @@
 package http;
 
 /**
- * Follows a download into a file (HttpClient.upload). T is what the download makes, the target
+ * Follows a download into a file (HttpClient.download). T is what the download makes, the target
  * File. Called on the client's threads.
  */
 public abstract class DownloadCallback<T> {

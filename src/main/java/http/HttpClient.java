@@ -92,7 +92,7 @@ public class HttpClient {
      * allowNetworkErrorMsg: whether a failure without an HTTP answer passes on the exception's
      * own text, rather than a plain "Network error". A file left half written is deleted.
      */
-    public Call upload(String url, Map<String, ?> headers, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback<File> callback) {
+    public Call download(String url, Map<String, ?> headers, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback<File> callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             callback.onError(-1, allowNetworkErrorMsg ? "Bad URL: " + url : "Network error", file);

@@ -57,7 +57,7 @@ public class PushMessage {
                     openWebView(context, pm);
                     break;
                 case 4:// 小程序
-                    launchApp(context, pm);
+                    openMiniProgram(context, pm);
                     break;
                 case 5:// 复制下载地址并显示对话框
                     showDownloadDialog(context, pm);
@@ -121,7 +121,7 @@ public class PushMessage {
         }
     }
 
-    private static void launchApp(Context context, PushMessage pm) {
+    private static void openMiniProgram(Context context, PushMessage pm) {
         // When blocked, the toast is posted to the UI thread, so this can be called from any
         // thread.
         if (AppUtils.isMiniProgramBlocked()) {

@@ -31,12 +31,12 @@ public abstract class HttpUtils
 
     public static Call postFile(String url, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
-        return client.upload(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
+        return client.download(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
 
     public static Call postFileWithParams(String url, Map<String, ?> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
-        return client.upload(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
+        return client.download(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
     }
 
     public static void get(String url, Map<String, Object> headers, ErrorCallback callback)
