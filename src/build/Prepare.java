@@ -117,7 +117,7 @@ public class Prepare {
         packages.addAll(importedRPackages(Paths.get("src/main/java")));
         packages.addAll(importedRPackages(Paths.get("stubs")));
         packages.remove(APP_R);
-        packages.remove("com.garrolix.image.compressor.android"); // the first commit's own R stays as it is
+        packages.remove("com.garrolix.image.compressor.android"); // its R classes are in src/main/java
         for (String pkg : packages) {
             StringBuilder sb = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
             for (String n : nested) sb.append("    public static class ").append(n).append(" extends ")
