@@ -89,12 +89,12 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             String minVersion = dataJson.getString("min_version");
             String updateText = dataJson.getString("version_tips");
             String updateUrl = dataJson.getString("apk_url");
-            String _apiUrl = dataJson.getString("api_url");
-            String _vipUrl = dataJson.getString("vip_privileges_url");
+            String apiUrl = dataJson.getString("api_url");
+            String vipUrl = dataJson.getString("vip_privileges_url");
             // Stored only when it starts with http after trimming, ignoring case; the value is
             // saved as received.
-            if (TextUtils2.isNotEmpty(_apiUrl) && _apiUrl.trim().toLowerCase().startsWith("http")) {
-                EncryptedPrefs.getInstance(activity).putString("api_url", _apiUrl);
+            if (TextUtils2.isNotEmpty(apiUrl) && apiUrl.trim().toLowerCase().startsWith("http")) {
+                EncryptedPrefs.getInstance(activity).putString("api_url", apiUrl);
             }
             // These three keys must be present: getBoolean returns a Boolean, and unboxing a
             // missing one throws into the outer catch, which reports the config as failed.
@@ -147,7 +147,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             activity.setQrcodeUrl(qrcodeUrl);
             activity.setTutorialUrl(tutorialUrl);
             activity.setUpdateUrl(updateUrl);
-            activity.setVipUrl(_vipUrl);
+            activity.setVipUrl(vipUrl);
             activity.setAdApkDownloadConfirm(adApkDownloadConfirm);
             activity.setRemoteConfig(remoteConfig);
             activity.setSplashShown(true);
