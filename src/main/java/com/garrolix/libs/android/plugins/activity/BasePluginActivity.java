@@ -195,7 +195,7 @@ public abstract class BasePluginActivity
 
     private void showNetworkErrorDialog() {
         if (isNetworkUnavailable()) {
-            Analytics.getInstance().onEvent(this, "network_close");
+            Analytics.getInstance().logEvent(this, "network_close");
 
             showConfirmDialogRes(R.string.ts, R.string.lib_plugins_jzsjsb, R.string.lib_plugins_cxjz, (dialog, which) -> showNetworkErrorDialog());
         }
@@ -317,9 +317,9 @@ public abstract class BasePluginActivity
     public void runWithVipCheck(Runnable l) {
         BasePluginActivity self = this;
         runOnUiThreadSafe(() -> {
-            if (self.app.isAdShown()) {
+            if (self.app.isUpdateRequired()) {
                 self.showConfirmDialogResNeutral(R.string.lib_plugins_bbbjr, R.string.lib_plugins_csbbgj, R.string.lib_plugins_qsj, (dialog, which) -> {
-                    String url = self.getApp().getTermsSummary();
+                    String url = self.getApp().getUpdateUrl();
                     self.handleDownloadUrl(url);
                 }, R.string.lib_plugins_zb);
                 return;
@@ -481,7 +481,7 @@ public abstract class BasePluginActivity
         if (getApp().getRemoteConfig().containsKey("interstitial_interval")) {
             delayed = getApp().getRemoteConfig().getLongValue("interstitial_interval");
         }
-        if (!this.alive && delayed > 0) {
+        if (!this.inactive && delayed > 0) {
             BasePluginActivity self = this;
             long finalDelayed = delayed;
             UiUtils.runOnUiThreadDelayed(() -> self.showInterstitialDelayed(finalDelayed, forceShow), (int) delayed);
@@ -599,7 +599,7 @@ public abstract class BasePluginActivity
     protected void onPause() {
         super.onPause();
         AdManager.getInstance().onActivityPaused(this);
-        Analytics.getInstance().onActivityPaused(this);
+        Analytics.getInstance().onPause(this);
         unregisterNetworkReceiver();
     }
 
@@ -634,7 +634,7 @@ public abstract class BasePluginActivity
         super.onResume();
         AdManager.getInstance().onActivityResumed(this);
         AdManager.getInstance().bindActivity(this);
-        Analytics.getInstance().onActivityResumed(this);
+        Analytics.getInstance().onResume(this);
         registerNetworkReceiver();
         
         // 如果有待刷新的广告，立即展示
