@@ -10,7 +10,7 @@ public class MediaInfo {
     private double longitude = -1;
     private double speed = -1;
     private String title;
-    private Integer speed2;
+    private Integer id;
     private int width;
     private int height;
     public MediaInfo() {
@@ -44,8 +44,8 @@ public class MediaInfo {
         return speed;
     }
 
-    public void setCode(Integer speed) {
-        this.speed2 = speed;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     public void setTitle(String title) {

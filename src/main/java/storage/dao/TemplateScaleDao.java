@@ -42,7 +42,7 @@ public class TemplateScaleDao extends BaseTableDao {
      */
     private MediaInfo fromCursor(Cursor c) {
         MediaInfo p = new MediaInfo();
-        p.setCode(getInt(c, "id"));
+        p.setId(getInt(c, "id"));
         p.setTitle(getString(c, "name"));
         p.setHeight(getInt(c, "target_format"));
         p.setWidth(getInt(c, "restrict"));
