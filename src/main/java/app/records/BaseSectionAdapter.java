@@ -70,7 +70,7 @@ public abstract class BaseSectionAdapter extends BaseAdapter implements PinnedSe
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The item's type must have been registered through setPinned, or no layout is found.
+        // The item's type must have been registered through addItemLayout, or no layout is found.
         Integer layoutResource = typeLayouts.get(getItem(position).getViewType());
         ViewHolder holder = ViewHolder.get(context, convertView, parent, layoutResource);
         bindView(holder, getItem(position), position, getItemViewType(position));
@@ -81,7 +81,7 @@ public abstract class BaseSectionAdapter extends BaseAdapter implements PinnedSe
      * Keeps the given list itself; every element must implement Typed, or getItem throws
      * ClassCastException.
      */
-    public void setItems2(List items) {
+    public void setItems(List items) {
         this.items = items;
     }
 
@@ -94,7 +94,7 @@ public abstract class BaseSectionAdapter extends BaseAdapter implements PinnedSe
      * Calling again for the same type replaces its layout and pinning. ListView reads the type
      * count when the adapter is set, so every type should be registered before that.
      */
-    public void setPinned(Integer viewType, Integer layoutResource, boolean isSection) {
+    public void addItemLayout(Integer viewType, Integer layoutResource, boolean isSection) {
         typeLayouts.put(viewType, layoutResource);
         if (isSection) {
             pinnedTypes.add(viewType);

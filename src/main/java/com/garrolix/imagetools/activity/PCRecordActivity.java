@@ -48,9 +48,9 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
 
         adapter = new RecordListAdapter(this);
         // View types 0 (record), 1 (date header, pinned) and 2 (footer), as RecordListAdapter binds them.
-        adapter.setPinned(0, R.layout.item_record, false);
-        adapter.setPinned(1, R.layout.item_record_date, true);
-        adapter.setPinned(2, R.layout.item_record_container, false);
+        adapter.addItemLayout(0, R.layout.item_record, false);
+        adapter.addItemLayout(1, R.layout.item_record_date, true);
+        adapter.addItemLayout(2, R.layout.item_record_container, false);
         listView = (PinnedSectionListView) findViewCompat(R.id.lv_records);
         listView.setAdapter(adapter);
 
@@ -109,7 +109,7 @@ public class PCRecordActivity extends BasePluginActivity implements RecordView {
         items.add(new RecordItem(2, null));
         this.records = shown;
         runOnUiThreadSafe(() -> {
-            adapter.setItems2(items);
+            adapter.setItems(items);
             adapter.notifyDataSetChanged();
         });
     }
