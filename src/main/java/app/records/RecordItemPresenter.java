@@ -327,9 +327,9 @@ public class RecordItemPresenter extends BaseListAdapter {
         activity.onReset();
         AsyncExecutor.execute(() -> {
             try {
-                File file2 = AppUtils.saveToGallery(activity.getApp(), file);
+                File savedFile = AppUtils.saveToGallery(activity.getApp(), file);
                 // A null result shows no toast and leaves the record unchanged.
-                if (file2 != null) {
+                if (savedFile != null) {
                     boolean isVideo = FileUtils.isVideoName(file.getName());
                     // The message is chosen from the original file name, not the saved copy.
                     activity.showSuccessToastRes(isVideo ? R.string.xdszlcg : R.string.xtpzjwrcg);
@@ -410,12 +410,12 @@ public class RecordItemPresenter extends BaseListAdapter {
 
         String fileExtName = FileUtils.getExtension(fileName);
         activity.onProgress(R.string.xzz);
-        File file3 = StorageUtils.buildOutputFileWithExt(activity.getApp(), fileName, null, fileExtName);
+        File outFile = StorageUtils.buildOutputFileWithExt(activity.getApp(), fileName, null, fileExtName);
 
         // A record file with a URL is fetched directly and cached on success; otherwise FileCache
         // downloads it by remote path.
         if(TextUtils2.isNotEmpty(rf.getUrl())) {
-            HttpUtils.postFile(rf.getUrl(), file3, true,false, new DownloadCallback<File>() {
+            HttpUtils.postFile(rf.getUrl(), outFile, true,false, new DownloadCallback<File>() {
 
                 @Override
                 public void onStart(long length) {
@@ -450,7 +450,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 }
             });
         } else {
-            FileCache.downloadFile(activity.getApp(), rf.getRemotePath(), file3, new DownloadCallback<File>() {
+            FileCache.downloadFile(activity.getApp(), rf.getRemotePath(), outFile, new DownloadCallback<File>() {
 
                 @Override
                 public void onStart(long length) {
@@ -598,8 +598,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                     downloadThen(record, (file -> {
                         String shareCode = null;
                         if(record.getFiles() != null && record.getFiles().size() > 0) {
-                            RecordFile r1 = record.getFiles().get(0);
-                            shareCode = r1.getShareCode();
+                            shareCode = record.getFiles().get(0).getShareCode();
                         }
                         shareFile(file, shareCode);
                     }));
@@ -724,11 +723,11 @@ public class RecordItemPresenter extends BaseListAdapter {
             break;
 
             case 2: {
-                final ViewGroup c = (ViewGroup) holder.getItemView();
+                final ViewGroup container = (ViewGroup) holder.getItemView();
                 // Recycled holders may still contain a previous ad, so the container is cleared
                 // before inflating a new one.
-                c.removeAllViews();
-                activity.inflateAdView(c);
+                container.removeAllViews();
+                activity.inflateAdView(container);
                 break;
             }
 

@@ -95,7 +95,6 @@ public class RecordListAdapter extends BaseSectionAdapter {
             return;
         }
 
-        getItemName(item);
         Uri uri;
         if (FileUtils.isLocalFile(item.getFile())) {
             uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), item.getFile());
@@ -138,9 +137,9 @@ public class RecordListAdapter extends BaseSectionAdapter {
 
         String orgName = getItemName(item);
         String ext = FileUtils.getExtension(orgName);
-        String orgName2 = orgName.substring(0, orgName.length() - ext.length());
+        String baseName = orgName.substring(0, orgName.length() - ext.length());
 
-        DialogUtils.showInputDialog(activity, R.string.msg_enter_new_name, orgName2, new DialogUtils.InputCallback() {
+        DialogUtils.showInputDialog(activity, R.string.msg_enter_new_name, baseName, new DialogUtils.InputCallback() {
             @Override
             public void onInput(String text) {
                 File newFile;
@@ -379,8 +378,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
 
     @Override
     public void bindView(ViewHolder holder, BaseSectionAdapter.Typed item, int position, int viewType) {
-        RecordItem item2 = (RecordItem) item;
-        bindItemView(holder, item2, position, viewType);
+        bindItemView(holder, (RecordItem) item, position, viewType);
     }
 
     /**
