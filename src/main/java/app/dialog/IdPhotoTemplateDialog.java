@@ -66,10 +66,10 @@ public class IdPhotoTemplateDialog extends BaseDialog {
     }
 
     /**
-     * Static accessor through which TemplateAdapter reaches the callback.
+     * The accessor through which TemplateAdapter reaches the callback.
      */
-    static OnLoadDataCallback getLoadCallback(IdPhotoTemplateDialog dialog) {
-        return dialog.loadCallback;
+    OnLoadDataCallback getLoadCallback() {
+        return loadCallback;
     }
 
     /**
@@ -97,9 +97,9 @@ public class IdPhotoTemplateDialog extends BaseDialog {
                         cachedTemplates.clear();
                         cachedCategories.clear();
 
-                        JSONArray ja2 = data.getJSONArray("data");
-                        for (int i = 0; i < ja2.size(); i++) {
-                            JSONObject jo = ja2.getJSONObject(i);
+                        JSONArray templates = data.getJSONArray("data");
+                        for (int i = 0; i < templates.size(); i++) {
+                            JSONObject jo = templates.getJSONObject(i);
                             logger.d(jo.toString());
 
                             CropResult cropResult = new CropResult(jo);

@@ -136,7 +136,7 @@ public class ShareDialog extends BaseDialog {
     }
 
     private void launchViewer() {
-        String fileName = FileUtils.getExtension(file.getName());
+        String ext = FileUtils.getExtension(file.getName());
 
         Uri fileUri = null;
         // fileUri stays null when the file does not exist and is still passed to openWithMime.
@@ -146,13 +146,13 @@ public class ShareDialog extends BaseDialog {
             fileUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
         }
 
-        if (FileUtils.VIDEO_EXTENSIONS.contains(fileName)) {
+        if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
             AppUtils.openWithMime(activity, fileUri, "video/*");
-        } else if (FileUtils.AUDIO_EXTENSIONS.contains(fileName)) {
+        } else if (FileUtils.AUDIO_EXTENSIONS.contains(ext)) {
             AppUtils.openWithMime(activity, fileUri, "audio/*");
-        } else if (FileUtils.IMAGE_EXTENSIONS.contains(fileName)) {
+        } else if (FileUtils.IMAGE_EXTENSIONS.contains(ext)) {
             AppUtils.openWithMime(activity, fileUri, "image/*");
-        } else if (TextUtils2.isNotEmpty(fileName) && fileName.trim().toLowerCase().endsWith(".zip")) {
+        } else if (TextUtils2.isNotEmpty(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
             AppUtils.openWithMime(activity, fileUri, "application/zip");
         } else {
             AppUtils.openWithMime(activity, fileUri, "*/*");
@@ -182,11 +182,11 @@ public class ShareDialog extends BaseDialog {
 
             // A fixed name in the cache dir, deleted first, so each share overwrites the previous
             // cover.
-            File tmpScoreFile = new File(activity.getCacheDir().getAbsolutePath() + "/tmp_share_cover.jpg");
-            FileUtils.delete(tmpScoreFile);
+            File coverFile = new File(activity.getCacheDir().getAbsolutePath() + "/tmp_share_cover.jpg");
+            FileUtils.delete(coverFile);
 
-            BitmapSaver.save(bitmap, tmpScoreFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
-            Uri imageUri = Uri.parse(tmpScoreFile.getAbsolutePath());
+            BitmapSaver.save(bitmap, coverFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
+            Uri imageUri = Uri.parse(coverFile.getAbsolutePath());
 
             activity.onCancel2();
 

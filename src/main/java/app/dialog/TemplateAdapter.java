@@ -35,8 +35,8 @@ class TemplateAdapter extends BaseRecyclerAdapter {
                 holder.itemView.setOnClickListener(v -> {
                     // The callback is null unless one was set. The click still dismisses the
                     // dialog.
-                    if (IdPhotoTemplateDialog.getLoadCallback(this.dialog) != null) {
-                        IdPhotoTemplateDialog.getLoadCallback(this.dialog).onLoadData(true, template);
+                    if (dialog.getLoadCallback() != null) {
+                        dialog.getLoadCallback().onLoadData(true, template);
                     }
                     dialog.dismiss();
                 });

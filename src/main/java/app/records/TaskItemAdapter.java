@@ -80,7 +80,7 @@ public abstract class TaskItemAdapter extends ItemAdapter<FileItem> {
             holder.setText(2131362664, TextUtils2.formatDateTime(item.getCreateTime()));
             String statusName = context.getString(2131887774);
             // If the status text is non-empty, the second string is appended in parentheses.
-            tv_action.setText(TextUtils2.allNotEmpty(new String[]{statusName}) ? statusName + "(" + context.getString(2131887727) + ")" : statusName);
+            tv_action.setText(TextUtils2.allNotEmpty(statusName) ? statusName + "(" + context.getString(2131887727) + ")" : statusName);
             tv_action.setTextColor(context.getResources().getColor(2131099706));
         } else {
             holder.setText(2131362664, "----");
