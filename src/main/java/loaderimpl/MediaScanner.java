@@ -76,25 +76,21 @@ public class MediaScanner implements FileLoader {
                 // Null marks that a thumbnail must still be generated below.
                 file.setCoverPath(null);
             }
-            String w = null, h = null, d = null;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 mmr.setDataSource(file.getFile().getAbsolutePath());
                 String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                w = width;
-                h = height;
-                d = duration;
                 // A non-numeric value throws and skips the remaining steps, thumbnail included.
-                if (TextUtils2.allNotEmpty(w)) {
-                    file.setWidth(Integer.parseInt(w));
+                if (TextUtils2.allNotEmpty(width)) {
+                    file.setWidth(Integer.parseInt(width));
                 }
-                if (TextUtils2.allNotEmpty(h)) {
-                    file.setHeight(Integer.parseInt(h));
+                if (TextUtils2.allNotEmpty(height)) {
+                    file.setHeight(Integer.parseInt(height));
                 }
-                if (TextUtils2.allNotEmpty(d)) {
-                    file.setDuration(Long.parseLong(d));
+                if (TextUtils2.allNotEmpty(duration)) {
+                    file.setDuration(Long.parseLong(duration));
                 }
                 if (file.getCoverPath() == null) {
                     Bitmap bm = null;

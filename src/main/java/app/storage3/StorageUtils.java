@@ -176,23 +176,23 @@ public abstract class StorageUtils {
     // Defaults to in-app storage when no start time is stored or from the cut-over date on,
     // unless external storage mode is forced; an explicit user preference wins
     public static boolean isUseInAppStorage(Context context) {
-        long DATA_START_TIME = EncryptedPrefs.getInstance(context).getLong("pref_istt", -1L);
+        long dataStartTime = EncryptedPrefs.getInstance(context).getLong("pref_istt", -1L);
         String currentDate = TextUtils2.formatDate(new Date(), "yyyy-MM-dd");
         // The yyyy-MM-dd form sorts in date order as text, so a string comparison against the
         // fixed cut-over is enough.
-        boolean USE_IN_APP_STORAGE = DATA_START_TIME <= 0 || "2023-11-29".compareToIgnoreCase(currentDate) <= 0;
+        boolean useInAppStorage = dataStartTime <= 0 || "2023-11-29".compareToIgnoreCase(currentDate) <= 0;
         // External storage mode overrides only the default; a stored preference still decides.
         if (AppUtils.isExternalStorageMode()) {
-            USE_IN_APP_STORAGE = false;
+            useInAppStorage = false;
         }
-        return EncryptedPrefs.getInstance(context).getBoolean("PREF_KEY_USE_IN_APP_STORAGE", USE_IN_APP_STORAGE);
+        return EncryptedPrefs.getInstance(context).getBoolean("PREF_KEY_USE_IN_APP_STORAGE", useInAppStorage);
     }
 
     public static File buildOutputFile(Context context, String inputFileName, String outputFileExt) {
         return buildOutputFileWithExt(context, inputFileName, null, outputFileExt);
     }
 
-    public static File buildOutputFileWithExt(Context context, String inputFileName, String ext, String outputFileExt) {
+    public static File buildOutputFileWithExt(Context context, String inputFileName, String suffix, String outputFileExt) {
         boolean addTimestamp = EncryptedPrefs.getInstance(context).getBoolean("PREF_KEY_FILE_NAME_TIMESTAMP", Boolean.TRUE);
         String targetFilePath, subDir, rootPath, targetFileExt, targetFileName;
         if (TextUtils2.hasEmpty(outputFileExt)) {
@@ -205,11 +205,11 @@ public abstract class StorageUtils {
             targetFileExt = outputFileExt;
         }
         // inputFileName must contain a dot, or substring(0, -1) throws. Example: "photo.jpg" with
-        // ext "_small", outputFileExt "png" and timestamps on at 14:05:09 gives
+        // suffix "_small", outputFileExt "png" and timestamps on at 14:05:09 gives
         // "photo_small_140509.png" in a yyyyMMdd folder under the root.
         targetFileName = inputFileName.substring(0, inputFileName.lastIndexOf("."));
-        if (TextUtils2.allNotEmpty(ext)) {
-            targetFileName += ext;
+        if (TextUtils2.allNotEmpty(suffix)) {
+            targetFileName += suffix;
         }
         if (addTimestamp) {
             targetFileName += ("_" + TextUtils2.formatDate(new Date(), "HHmmss"));

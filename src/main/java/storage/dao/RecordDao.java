@@ -45,15 +45,15 @@ public class RecordDao extends BaseDao<FileRecord> {
     }
 
     /**
-     * Moves the rows under folder old to folder new1: only a leading old + '/' is replaced, so
-     * '/a/x' with old '/a' and new1 '/b' becomes '/b/x', while '/ab/x' and '/c/a/x' stay.
+     * Moves the rows under folder oldDir to folder newDir: only a leading oldDir + '/' is replaced,
+     * so '/a/x' with oldDir '/a' and newDir '/b' becomes '/b/x', while '/ab/x' and '/c/a/x' stay.
      */
-    public static void replaceTargetFile(SQLiteDatabase db, String old, String new1) {
+    public static void replaceTargetFile(SQLiteDatabase db, String oldDir, String newDir) {
         String c = new StringBuilder()
                 .append("update ").append(TABLENAME).append(" set ")
                 .append("target_file").append(" = ?2 || substr(")
                 .append("target_file").append(", length(?1) + 1) where substr(target_file, 1, length(?1)) = ?1").toString();
-        db.execSQL(c, new Object[] {old + "/", new1 + "/"});
+        db.execSQL(c, new Object[] {oldDir + "/", newDir + "/"});
     }
 
     @Override
