@@ -7,9 +7,9 @@ import java.io.File;
  */
 public interface ConvertCallback {
     /**
-     * Serves destDir on port startCount.
+     * Serves rootDir on port.
      */
-    public void startConvert(File destDir, int startCount);
+    public void startServer(File rootDir, int port);
 
-    public void cancelConvert();
+    public void stopServer();
 }

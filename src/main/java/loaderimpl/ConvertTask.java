@@ -15,7 +15,7 @@ public class ConvertTask implements ConvertCallback {
 
     private AppContextHolder appContext;
     private StateListener listener;
-    private ConvertWorker currentTask = null;
+    private ConvertWorker server = null;
 
     public ConvertTask(AppContextHolder appContext, StateListener listener) {
         this.listener = listener;
@@ -23,16 +23,16 @@ public class ConvertTask implements ConvertCallback {
     }
 
     @Override
-    public void startConvert(File destDir, int startCount) {
+    public void startServer(File rootDir, int port) {
         // Only one worker is kept; starting again cancels the previous one first.
-        if (currentTask != null) {
-            currentTask.cancel();
+        if (server != null) {
+            server.stop();
         }
-        currentTask = new ConvertWorker(appContext, startCount, destDir);
+        server = new ConvertWorker(appContext, port, rootDir);
         try {
-            currentTask.convert();
-            // Reached only if convert() returns normally; an IOException reports onFinish instead.
-            listener.onCount(startCount);
+            server.start();
+            // Reached only if start() returns normally; an IOException reports onFinish instead.
+            listener.onCount(port);
         } catch (IOException e) {
             e.printStackTrace();
             listener.onFinish();
@@ -40,14 +40,14 @@ public class ConvertTask implements ConvertCallback {
     }
 
     @Override
-    public void cancelConvert() {
+    public void stopServer() {
         // onFinish fires even when nothing is running.
-        if (currentTask == null) {
+        if (server == null) {
             listener.onFinish();
             return;
         }
-        currentTask.cancel();
+        server.stop();
         listener.onFinish();
-        currentTask = null;
+        server = null;
     }
 }

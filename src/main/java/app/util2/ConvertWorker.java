@@ -48,10 +48,10 @@ public class ConvertWorker {
     }
 
     /**
-     * Binds the port and returns; requests are answered on background threads until cancel. An
+     * Binds the port and returns; requests are answered on background threads until stop. An
      * IOException means the port could not be opened.
      */
-    public void convert() throws IOException {
+    public void start() throws IOException {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
@@ -69,7 +69,7 @@ public class ConvertWorker {
     /**
      * Closes the port and drops the connections still open.
      */
-    public void cancel() {
+    public void stop() {
         running = false;
         if (serverSocket != null) {
             try {
@@ -92,7 +92,7 @@ public class ConvertWorker {
             try {
                 client = socket.accept();
                 if (!running) {
-                    // accepted while cancel was closing the port
+                    // accepted while stop was closing the port
                     client.close();
                     break;
                 }
@@ -106,7 +106,7 @@ public class ConvertWorker {
                     } catch (IOException ignored) {
                     }
                 }
-                // accept fails once the socket is closed by cancel
+                // accept fails once the socket is closed by stop
                 if (running) {
                     e.printStackTrace();
                 }

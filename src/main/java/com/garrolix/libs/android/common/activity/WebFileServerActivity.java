@@ -62,7 +62,7 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
     }
 
     private void startServer(View button) {
-        fileServer.startConvert(new File(rootPath), port);
+        fileServer.startServer(new File(rootPath), port);
     }
 
     /**
@@ -80,7 +80,7 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
     }
 
     @Override
-    public void onCount(int count) {
+    public void onCount(int port) {
         runOnUiThreadSafe(() -> {
             if (TextUtils2.isEmpty(getLocalIpAddress())) {
                 showErrorToastRes(R.string.lib_common_qxljdwfwl);
@@ -92,7 +92,7 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
                 iconView.setColorFilter(getResources().getColor(R.color.lib_common_info));
             } else {
                 urlTextView.setTextColor(getResources().getColor(R.color.lib_common_success));
-                urlTextView.setText("http://" + getLocalIpAddress() + ":" + count);
+                urlTextView.setText("http://" + getLocalIpAddress() + ":" + port);
                 tipsTextView.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
             finish();
         });
         retryButton.setOnClickListener(v -> startServer(v));
-        // Created before the rootPath check, so onDestroy's cancelConvert has an instance even
+        // Created before the rootPath check, so onDestroy's stopServer has an instance even
         // when onCreate finishes early.
         fileServer = new ConvertTask(getAppInstance(), this);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -186,7 +186,7 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fileServer.cancelConvert();
+        fileServer.stopServer();
     }
 
     @Override
