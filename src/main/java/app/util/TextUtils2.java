@@ -56,8 +56,8 @@ public abstract class TextUtils2 {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
     }
 
-    public static String formatDate(Date date, String str) {
-        return new SimpleDateFormat(str).format(date);
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
     }
 
     public static Charset charsetOf(String name) {
@@ -144,10 +144,10 @@ public abstract class TextUtils2 {
         return sb.toString();
     }
 
-    public static Date parseDate(String str, String str2) {
-        DateFormat simpleDateFormat = new SimpleDateFormat(str2);
+    public static Date parseDate(String text, String pattern) {
+        DateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         try {
-            return simpleDateFormat.parse(str);
+            return simpleDateFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -168,12 +168,12 @@ public abstract class TextUtils2 {
     /**
      * On an unknown charset, the input is returned unchanged.
      */
-    public static String urlDecodeWithCharset(String str, String str2) {
+    public static String urlDecodeWithCharset(String text, String charset) {
         try {
-            return URLDecoder.decode(str, str2);
+            return URLDecoder.decode(text, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return str;
+            return text;
         }
     }
 
@@ -184,12 +184,12 @@ public abstract class TextUtils2 {
     /**
      * On an unknown charset, the input is returned unchanged. URLEncoder turns a space into "+".
      */
-    public static String urlEncodeWithCharset(String str, String str2) {
+    public static String urlEncodeWithCharset(String text, String charset) {
         try {
-            return URLEncoder.encode(str, str2);
+            return URLEncoder.encode(text, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return str;
+            return text;
         }
     }
 }
