@@ -1392,7 +1392,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
         if(TextUtils2.isEmpty(rootPath))
         {
             showErrorToastResShort(R.string.lib_common_cscw);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }

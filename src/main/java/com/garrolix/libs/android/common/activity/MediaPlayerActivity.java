@@ -93,8 +93,8 @@ public class MediaPlayerActivity extends BaseActivity {
         player.addListener(new Player.Listener() {
 
             @Override
-            public void onMediaItemTransition(MediaItem mediaItem, int i) {
-                Player.Listener.super.onMediaItemTransition(mediaItem, i);
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                 if (mediaItem != null && TextUtils2.isEmpty(title)) {
                     if (titleByUri.containsKey(mediaItem.mediaId)) {
                         setTitle((String) titleByUri.get(mediaItem.mediaId));
@@ -103,7 +103,7 @@ public class MediaPlayerActivity extends BaseActivity {
             }
         });
         // repeat the whole playlist
-        player.setRepeatMode(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
 
         // Each item's title is recorded before the item is added, so the listener can always find
         // it.
@@ -134,7 +134,6 @@ public class MediaPlayerActivity extends BaseActivity {
         if (player != null && player.getPlayWhenReady()) {
             wasPlaying = player.getPlayWhenReady();
             player.setPlayWhenReady(false);
-            player.getPlaybackState();
         }
         super.onPause();
     }
@@ -144,7 +143,6 @@ public class MediaPlayerActivity extends BaseActivity {
         super.onResume();
         if (player != null && wasPlaying) {
             player.setPlayWhenReady(true);
-            player.getPlaybackState();
             wasPlaying = false;
         }
     }
