@@ -222,7 +222,7 @@ public class RecordItemPresenter extends BaseListAdapter {
         if (activity.getApp().getRemoteConfig().getBooleanValue("disable_share_mini_app")
                 || !FileUtils.isShareableFile(file)
                 || !FileUtils.isSupportedFile(fileName)
-                || file.length() >= 20971520) {
+                || file.length() >= 20 * 1024 * 1024) {
 
             final Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
             String ext = FileUtils.getExtension(fileName);
