@@ -2,17 +2,17 @@ package app.storage;
 
 public class MediaInfo {
     /**
-     * -1 means duration, latitude, longitude and speed are not known yet. Width and height start
-     * at 0 and title at null, so callers test for these values rather than for null.
+     * -1 means the output file size, height, quality and width are not set yet. Restriction and
+     * format start at 0 and title at null, so callers test for these values rather than for null.
      */
-    private long duration = -1L;
-    private double latitude = -1;
-    private double longitude = -1;
-    private double speed = -1;
+    private long outputFileSize = -1L;
+    private double outputHeight = -1;
+    private double outputQuality = -1;
+    private double outputWidth = -1;
     private String title;
     private Integer id;
-    private int width;
-    private int height;
+    private int outputRestriction;
+    private int outputFormat;
     public MediaInfo() {
     }
 
@@ -20,28 +20,28 @@ public class MediaInfo {
         return title;
     }
 
-    public int getWidth() {
-        return width;
+    public int getOutputRestriction() {
+        return outputRestriction;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getOutputFileSize() {
+        return outputFileSize;
     }
 
-    public int getHeight() {
-        return height;
+    public int getOutputFormat() {
+        return outputFormat;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getOutputHeight() {
+        return outputHeight;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getOutputQuality() {
+        return outputQuality;
     }
 
-    public double getSpeed() {
-        return speed;
+    public double getOutputWidth() {
+        return outputWidth;
     }
 
     public void setId(Integer id) {
@@ -52,28 +52,28 @@ public class MediaInfo {
         this.title = title;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setOutputRestriction(int outputRestriction) {
+        this.outputRestriction = outputRestriction;
     }
 
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setOutputFileSize(long outputFileSize) {
+        this.outputFileSize = outputFileSize;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setOutputFormat(int outputFormat) {
+        this.outputFormat = outputFormat;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
+    public void setOutputHeight(double outputHeight) {
+        this.outputHeight = outputHeight;
     }
 
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+    public void setOutputQuality(double outputQuality) {
+        this.outputQuality = outputQuality;
     }
 
-    public void setSpeed(double speed) {
-        this.speed = speed;
+    public void setOutputWidth(double outputWidth) {
+        this.outputWidth = outputWidth;
     }
 }

@@ -36,20 +36,16 @@ public class TemplateScaleDao extends BaseTableDao {
         db.execSQL(c);
     }
 
-    /**
-     * The pairing is target_format to height, restrict to width, target_width to speed,
-     * target_height to latitude, target_quality to longitude, and target_file_size to duration.
-     */
     private MediaInfo fromCursor(Cursor c) {
         MediaInfo p = new MediaInfo();
         p.setId(getInt(c, "id"));
         p.setTitle(getString(c, "name"));
-        p.setHeight(getInt(c, "target_format"));
-        p.setWidth(getInt(c, "restrict"));
-        p.setSpeed(getDouble(c, "target_width"));
-        p.setLatitude(getDouble(c, "target_height"));
-        p.setLongitude(getDouble(c, "target_quality"));
-        p.setDuration(getLong(c, "target_file_size"));
+        p.setOutputFormat(getInt(c, "target_format"));
+        p.setOutputRestriction(getInt(c, "restrict"));
+        p.setOutputWidth(getDouble(c, "target_width"));
+        p.setOutputHeight(getDouble(c, "target_height"));
+        p.setOutputQuality(getDouble(c, "target_quality"));
+        p.setOutputFileSize(getLong(c, "target_file_size"));
 
         return p;
     }
@@ -69,12 +65,12 @@ public class TemplateScaleDao extends BaseTableDao {
                 .append(") values (?,?,?,?,?,?,?)").toString();
         db.execSQL(sql, new Object[]{
                 entity.getTitle(),
-                entity.getHeight(),
-                entity.getWidth(),
-                entity.getSpeed(),
-                entity.getLatitude(),
-                entity.getLongitude(),
-                entity.getDuration(),
+                entity.getOutputFormat(),
+                entity.getOutputRestriction(),
+                entity.getOutputWidth(),
+                entity.getOutputHeight(),
+                entity.getOutputQuality(),
+                entity.getOutputFileSize(),
         });
     }
 

@@ -262,17 +262,14 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
             return;
         }
 
-        // MediaInfo fields hold the preset: width is the mode index, height the output format
-        // index, duration the byte size, latitude the output height, speed the output width and
-        // longitude the quality. onItemSelected reads them back with the same mapping, so both
-        // places must change together.
+        // onItemSelected reads these fields back, so both places must change together.
         MediaInfo mediaInfo = new MediaInfo();
-        mediaInfo.setWidth(scaleParams.getOutputRestriction());
-        mediaInfo.setHeight(scaleParams.getOutputFormat());
-        mediaInfo.setDuration(scaleParams.getOutputFileSize());
-        mediaInfo.setLatitude(scaleParams.getOutputHeight());
-        mediaInfo.setSpeed(scaleParams.getOutputWidth());
-        mediaInfo.setLongitude(scaleParams.getOutputQuality());
+        mediaInfo.setOutputRestriction(scaleParams.getOutputRestriction());
+        mediaInfo.setOutputFormat(scaleParams.getOutputFormat());
+        mediaInfo.setOutputFileSize(scaleParams.getOutputFileSize());
+        mediaInfo.setOutputHeight(scaleParams.getOutputHeight());
+        mediaInfo.setOutputWidth(scaleParams.getOutputWidth());
+        mediaInfo.setOutputQuality(scaleParams.getOutputQuality());
 
         DialogUtils.showInputDialog(this, R.string.input_task_name, new DialogUtils.InputCallback() {
             @Override
@@ -563,62 +560,62 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
         // Order matters: the tab is selected first so currentTab matches the preset. Checking the
         // radio button then fires the modeGroup listener, which shows the right rows before the
         // inputs are filled.
-        tabClickListener.onClick(tabContainer.getChildAt(mediaInfo.getHeight()));
+        tabClickListener.onClick(tabContainer.getChildAt(mediaInfo.getOutputFormat()));
 
         // Reverses the quality mapping in buildScaleParams, e.g. a stored 1.0 gives 100, so
         // progress 99.
-        int quality = (int) Math.round(mediaInfo.getLongitude() * 100);
+        int quality = (int) Math.round(mediaInfo.getOutputQuality() * 100);
         qualitySeekBar.setProgress(quality - 1);
 
-        ((RadioButton) modeGroup.findViewWithTag("" + mediaInfo.getWidth())).setChecked(true);
+        ((RadioButton) modeGroup.findViewWithTag("" + mediaInfo.getOutputRestriction())).setChecked(true);
 
-        double width = mediaInfo.getSpeed();
-        double height = mediaInfo.getLatitude();
+        double width = mediaInfo.getOutputWidth();
+        double height = mediaInfo.getOutputHeight();
 
         // Inputs are written only when the stored value is positive. Fields not written keep
         // whatever text they already had.
-        switch (mediaInfo.getWidth()) {
+        switch (mediaInfo.getOutputRestriction()) {
             case 0:
                 if (width > 0) {
-                    widthInput.setText("" + (int) mediaInfo.getSpeed());
+                    widthInput.setText("" + (int) mediaInfo.getOutputWidth());
                 }
                 if (height > 0) {
-                    heightInput.setText("" + (int) mediaInfo.getLatitude());
+                    heightInput.setText("" + (int) mediaInfo.getOutputHeight());
                 }
                 break;
             case 1:
                 if (width > 0) {
-                    widthInput.setText("" + (int) mediaInfo.getSpeed());
+                    widthInput.setText("" + (int) mediaInfo.getOutputWidth());
                 }
                 break;
             case 2:
                 if (height > 0) {
-                    heightInput.setText("" + (int) mediaInfo.getLatitude());
+                    heightInput.setText("" + (int) mediaInfo.getOutputHeight());
                 }
                 break;
             // Percent modes store a fraction, so 0.5 is shown as 50.
             case 3:
                 if (width > 0) {
-                    widthInput.setText("" + (int) Math.round(mediaInfo.getSpeed() * 100));
+                    widthInput.setText("" + (int) Math.round(mediaInfo.getOutputWidth() * 100));
                 }
                 if (height > 0) {
-                    heightInput.setText("" + (int) Math.round(mediaInfo.getLatitude() * 100));
+                    heightInput.setText("" + (int) Math.round(mediaInfo.getOutputHeight() * 100));
                 }
                 break;
             case 4:
                 if (width > 0) {
-                    widthInput.setText("" + (int) Math.round(mediaInfo.getSpeed() * 100));
+                    widthInput.setText("" + (int) Math.round(mediaInfo.getOutputWidth() * 100));
                 }
                 break;
             case 5:
                 if (height > 0) {
-                    heightInput.setText("" + (int) Math.round(mediaInfo.getLatitude() * 100));
+                    heightInput.setText("" + (int) Math.round(mediaInfo.getOutputHeight() * 100));
                 }
                 break;
             case 6:
                 // Picks the largest unit that is at least 1 and divides with integer division,
                 // e.g. 5242880 bytes shows as 5 with MB (position 0) selected.
-                long xsize = mediaInfo.getDuration();
+                long xsize = mediaInfo.getOutputFileSize();
                 if (xsize >= (1 << 30)) {
                     sizeUnitSpinner.setSelection(2);
                     xsize /= (1 << 30);
