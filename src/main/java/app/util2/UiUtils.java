@@ -38,7 +38,7 @@ public abstract class UiUtils
      * Builds and shows the dialog on the main thread. A null label leaves that button out. With at
      * least one button shown, back presses and outside taps can't dismiss the dialog.
      */
-    public static void showAlert(final Activity activity, final CharSequence title, final CharSequence message, final String okln, final DialogInterface.OnClickListener okl, final String cnln, final DialogInterface.OnClickListener cnl)
+    public static void showAlert(final Activity activity, final CharSequence title, final CharSequence message, final String okLabel, final DialogInterface.OnClickListener okListener, final String cancelLabel, final DialogInterface.OnClickListener cancelListener)
     {
         mainHandler.post(new Runnable()
         {
@@ -49,14 +49,14 @@ public abstract class UiUtils
                 builder.setTitle(title);
                 builder.setMessage(message);
 
-                if(okln != null)
-                    builder.setPositiveButton(okln, okl);
+                if(okLabel != null)
+                    builder.setPositiveButton(okLabel, okListener);
 
-                if(cnln != null)
-                    builder.setNegativeButton(cnln, cnl);
+                if(cancelLabel != null)
+                    builder.setNegativeButton(cancelLabel, cancelListener);
 
                 Dialog dlg = builder.create();
-                if(okln != null || cnln != null)
+                if(okLabel != null || cancelLabel != null)
                 {
                     dlg.setCancelable(false);
                     dlg.setCanceledOnTouchOutside(false);

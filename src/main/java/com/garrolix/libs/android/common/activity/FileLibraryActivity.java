@@ -1084,20 +1084,20 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
         DialogUtils.showInputDialog(this, R.string.lib_common_wjgm,
                 item.getFile().getName(), new DialogUtils.InputCallback(){
             @Override
-            public void onInput(String fname2)
+            public void onInput(String newName)
             {
-                if(!FileUtils.isValidFileName(fname2))
+                if(!FileUtils.isValidFileName(newName))
                 {
                     showErrorToastResShort(R.string.lib_common_wjmcbnbhtszf);
                     renameFile(item);
                 }
                 else
                 {
-                    if (!fname.equalsIgnoreCase(fname2)) {
-                        String npath = f.getParentFile().getAbsolutePath() + File.separator + fname2;
+                    if (!fname.equalsIgnoreCase(newName)) {
+                        String npath = f.getParentFile().getAbsolutePath() + File.separator + newName;
                         File nFile = new File(npath);
                         if (nFile.exists()) {
-                            showErrorToast(getString(R.string.lib_common_wjmycz, fname2));
+                            showErrorToast(getString(R.string.lib_common_wjmycz, newName));
                             renameFile(item);
                         } else {
                             if (!f.renameTo(nFile)) {

@@ -117,11 +117,11 @@ public class WebFileServerActivity extends BaseActivity implements StateListener
         if (ipAddress == 0) {
             return null;
         }
-        String ipAddress2 = ipToString(ipAddress);
-        if (ipAddress2.startsWith("0")) {
+        String address = ipToString(ipAddress);
+        if (address.startsWith("0")) {
             return null;
         }
-        return ipAddress2;
+        return address;
     }
 
     /**
