@@ -410,7 +410,7 @@ public class RecordItemPresenter extends BaseListAdapter {
 
         String fileExtName = FileUtils.getExtension(fileName);
         activity.onProgress(R.string.xzz);
-        File outFile = StorageUtils.buildOutputFileWithExt(activity.getApp(), fileName, null, fileExtName);
+        File outFile = StorageUtils.buildOutputFileWithSuffix(activity.getApp(), fileName, null, fileExtName);
 
         // A record file with a URL is fetched directly and cached on success; otherwise FileCache
         // downloads it by remote path.

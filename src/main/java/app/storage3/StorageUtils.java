@@ -189,10 +189,10 @@ public abstract class StorageUtils {
     }
 
     public static File buildOutputFile(Context context, String inputFileName, String outputFileExt) {
-        return buildOutputFileWithExt(context, inputFileName, null, outputFileExt);
+        return buildOutputFileWithSuffix(context, inputFileName, null, outputFileExt);
     }
 
-    public static File buildOutputFileWithExt(Context context, String inputFileName, String suffix, String outputFileExt) {
+    public static File buildOutputFileWithSuffix(Context context, String inputFileName, String suffix, String outputFileExt) {
         boolean addTimestamp = EncryptedPrefs.getInstance(context).getBoolean("PREF_KEY_FILE_NAME_TIMESTAMP", Boolean.TRUE);
         String targetFilePath, subDir, rootPath, targetFileExt, targetFileName;
         if (TextUtils2.hasEmpty(outputFileExt)) {

@@ -329,7 +329,7 @@ public class PCIdPhotoCompressActivity extends BasePluginActivity implements Act
                     // The suffix numbers files from one, e.g. the first gives "_0001" and the
                     // twelfth "_0012", so outputs from sources with the same name get distinct
                     // names.
-                    File destFile = StorageUtils.buildOutputFileWithExt(
+                    File destFile = StorageUtils.buildOutputFileWithSuffix(
                             getApplicationContext(), srcFile.getName(),
                             TextUtils2.format2("_%04d", i + 1), ScaleParams.getExtension(scaleParams.getOutputFormat(), ext)
                     );

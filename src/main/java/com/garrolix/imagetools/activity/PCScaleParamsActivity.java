@@ -322,7 +322,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
                 String prefileName = fileNameArray[0];
                 String fileExt = fileNameArray.length > 1 ? fileNameArray[fileNameArray.length - 1] : "";
                 // Each output gets a four-digit 1-based suffix, e.g. the third file gets "_0003".
-                File outFile = StorageUtils.buildOutputFileWithExt(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
+                File outFile = StorageUtils.buildOutputFileWithSuffix(getApplicationContext(), srcFile.getName(), TextUtils2.format2("_%04d", (i + 1)), ScaleParams.getExtension(scaleParams.getOutputFormat(), fileExt));
 
                 FileItem fileItem = new FileItem();
                 fileItem.setSourceFile(srcFile);
