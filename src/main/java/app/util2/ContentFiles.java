@@ -237,7 +237,7 @@ public abstract class ContentFiles
     public static ExternalFile queryFileInfo(Context context, Uri uri)
     {
         // Only tree or single-document URIs are handled; anything else returns null.
-        if ((UriFileUtils.isTreeUri(uri) && !UriFileUtils.isSingleDocumentUri(context, uri)) || UriFileUtils.isTreeUri(uri) || UriFileUtils.isSingleDocumentUri(context, uri))
+        if (UriFileUtils.isTreeUri(uri) || UriFileUtils.isSingleDocumentUri(context, uri))
         {
             ExternalFile info = null;
             ContentResolver contentResolver = context.getContentResolver();
