@@ -462,7 +462,7 @@ public abstract class AppUtils
      * Converts a picture to the other common format, JPEG (a JPEG becomes a PNG), next to the
      * app's outputs. The new file, or null when the file is no picture or cannot be written.
      */
-    public static Object convertFile(Context context, File file)
+    public static File convertFile(Context context, File file)
     {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (bitmap == null)
