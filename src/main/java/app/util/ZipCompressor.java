@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class ZipCompressor {
-    private List sources = new ArrayList<>();
+    private List<File> sources = new ArrayList<>();
     private File target = null;
     private ProgressListener progressListener;
     private CompletionListener completionListener;
@@ -113,8 +113,8 @@ public class ZipCompressor {
             zos = new ZipOutputStream(new FileOutputStream(target));
             byte[] buffer = new byte[8192];
 
-            for (Object obj : sources) {
-                addToZip((File) obj, zos, buffer, "");
+            for (File source : sources) {
+                addToZip(source, zos, buffer, "");
             }
             // Closing writes the central directory, so a failure here fails the archive.
             zos.close();

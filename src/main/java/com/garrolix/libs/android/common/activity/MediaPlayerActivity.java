@@ -35,7 +35,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
     private String title = null;
 
-    private Map titleByUri = new HashMap<>();
+    private Map<String, String> titleByUri = new HashMap<>();
 
     private boolean wasPlaying = false;
 
@@ -97,7 +97,7 @@ public class MediaPlayerActivity extends BaseActivity {
                 Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                 if (mediaItem != null && TextUtils2.isEmpty(title)) {
                     if (titleByUri.containsKey(mediaItem.mediaId)) {
-                        setTitle((String) titleByUri.get(mediaItem.mediaId));
+                        setTitle(titleByUri.get(mediaItem.mediaId));
                     }
                 }
             }
