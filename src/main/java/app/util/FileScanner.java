@@ -17,7 +17,7 @@ public abstract class FileScanner {
     public static final ExecutorService executor = Executors.newFixedThreadPool(6);
 
     public interface ScanCallback {
-        void onScanned(List invokeObject);
+        void onScanned(List files);
     }
 
     /**
