@@ -163,7 +163,7 @@ public class PaymentManager {
                 final Bitmap bitmap2 = bitmap;
 
                 activity.runOnUiThreadSafe(() -> {
-                    activity.onCancel2();
+                    activity.hideLoading();
                     // Set only by the dialog's cancel listener. pollOrderStatus reads it to stop
                     // scheduling further retries.
                     AtomicBoolean isCanceled = new AtomicBoolean(false);

@@ -5,8 +5,8 @@ import model.MediaTask;
 import view.ExportView;
 
 /**
- * The watermark-removal screen: upload progress text (onText, onProgress), the end of the work
- * (onCancel2), and the outcome, the server task or an error.
+ * The watermark-removal screen: upload progress text (showLoading), the end of the work
+ * (hideLoading), and the outcome, the server task or an error.
  */
 public interface DewatermarkView extends ExportView, OperationListener {
     void showResult(MediaTask task);

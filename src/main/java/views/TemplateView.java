@@ -7,8 +7,8 @@ import callback.listeners.OperationListener;
 import ui.ActivityCallback;
 
 /**
- * The screen of the scale presets: onReset while they load, showHistory with the list (on a
- * worker thread), then onCancel2.
+ * The screen of the scale presets: showLoading while they load, showHistory with the list (on a
+ * worker thread), then hideLoading.
  */
 public interface TemplateView extends ActivityCallback, OperationListener {
     void showHistory(List<MediaInfo> items);

@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onText(String text) {
+    public void showLoading(String text) {
         runOnUiThreadSafe(() -> {
             // loadingDialog is created in onCreate before inactive is cleared, so any runnable that
             // passes the gate sees a non-null dialog.
@@ -183,8 +183,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onReset() {
-        onProgress(R.string.lib_common_jzz);
+    public void showLoading() {
+        showLoading(R.string.lib_common_jzz);
     }
 
     public void showConfirmDialogRes(int titleRes, int messageRes, int positiveRes, DialogInterface.OnClickListener onClickListener) {
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onEvent(String title, String message, String buttonText) {
+    public void showMessageDialog(String title, String message, String buttonText) {
         showDialogWithListener(title, message, buttonText, null);
     }
 
@@ -323,7 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onRange(R.string.lib_common_wc, R.string.lib_common_jrqxszymsb, R.string.lib_common_qd);
+                    showMessageDialog(R.string.lib_common_wc, R.string.lib_common_jrqxszymsb, R.string.lib_common_qd);
                 }
             }, R.string.lib_common_qd);
         }
@@ -349,8 +349,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onProgress(int resId) {
-        onText(getString(resId));
+    public void showLoading(int resId) {
+        showLoading(getString(resId));
     }
 
     public void runOnUiThreadSafe(Runnable runnable) {
@@ -375,7 +375,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onCancel2() {
+    public void hideLoading() {
         runOnUiThreadSafe(loadingDialog::dismiss);
     }
 
@@ -388,7 +388,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Operatio
     }
 
     @Override
-    public void onRange(int titleRes, int messageRes, int buttonRes) {
+    public void showMessageDialog(int titleRes, int messageRes, int buttonRes) {
         showDialogWithListener(getString(titleRes), getString(messageRes), getString(buttonRes), null);
     }
 

@@ -83,14 +83,14 @@ public class FilePreviewClickListener implements View.OnClickListener {
         if (checkItem(cropTask)) {
             return;
         }
-        // resolveFile, startViewer, setPendingRefresh and onCancel2 all run inside
-        // AsyncExecutor.execute, after onReset.
-        host.onReset();
+        // resolveFile, startViewer, setPendingRefresh and hideLoading all run inside
+        // AsyncExecutor.execute, after showLoading.
+        host.showLoading();
         AsyncExecutor.execute(() -> {
             File file = RecordListAdapter.resolveFile(host, cropTask);
             PCPhotoViewerAcitivty.startViewer(host, file);
             host.setPendingRefresh();
-            host.onCancel2();
+            host.hideLoading();
         });
     }
 

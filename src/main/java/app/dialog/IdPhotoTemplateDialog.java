@@ -84,11 +84,11 @@ public class IdPhotoTemplateDialog extends BaseDialog {
             Map<String, Object> params = new HashMap();
             params.put("deviceInfo", basePresenter.buildDeviceInfo());
             Map<String, String> headers = basePresenter.buildHeaders();
-            activity.onReset();
+            activity.showLoading();
             HttpUtils.postJson(url, headers, params, new JsonApiCallback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
-                    activity.onCancel2();
+                    activity.hideLoading();
                     int ret = data.getIntValue("status");
                     if (ret == 0) {
                         // Cleared only after a status of 0, so a failed reply keeps earlier
@@ -127,7 +127,7 @@ public class IdPhotoTemplateDialog extends BaseDialog {
 
                 @Override
                 public void handleFailure(int code, String msg, JSONObject data) {
-                    activity.onCancel2();
+                    activity.hideLoading();
 
                     logger.e(msg);
                     if (callback != null) {

@@ -92,9 +92,9 @@ public class ShareDialog extends BaseDialog {
             return;
         }
 
-        activity.onProgress(R.string.正在上传);
+        activity.showLoading(R.string.正在上传);
         shareHelper.uploadFile(file, (success, result) -> {
-            activity.onCancel2();
+            activity.hideLoading();
             if (!success) {
                 activity.showErrorToastRes(R.string.错误_图片上传失败);
                 return;
@@ -120,9 +120,9 @@ public class ShareDialog extends BaseDialog {
             return;
         }
 
-        activity.onProgress(R.string.正在上传);
+        activity.showLoading(R.string.正在上传);
         shareHelper.uploadFile(file, (success, result) -> {
-            activity.onCancel2();
+            activity.hideLoading();
             if (!success) {
                 activity.showErrorToastRes(R.string.错误_图片上传失败);
                 return;
@@ -176,7 +176,7 @@ public class ShareDialog extends BaseDialog {
         String encodeUrlPath = TextUtils2.urlEncode(urlPath);
         String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
 
-        activity.onReset();
+        activity.showLoading();
         // The image is decoded at 375x300 for the share cover.
         ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
 
@@ -188,7 +188,7 @@ public class ShareDialog extends BaseDialog {
             BitmapSaver.save(bitmap, coverFile.getAbsolutePath(), Bitmap.CompressFormat.JPEG);
             Uri imageUri = Uri.parse(coverFile.getAbsolutePath());
 
-            activity.onCancel2();
+            activity.hideLoading();
 
             activity.runOnUiThread(() -> {
                 AccountManager.getInstance().shareMiniAppWithUri(activity, "YOUR_QQ_APP_ID", newUrlPath, "https://www.share.example", "图片去水印王", "我制作了一张图片，能帮我看一下吗^_^", imageUri, null);
@@ -202,10 +202,10 @@ public class ShareDialog extends BaseDialog {
         String encodeUrlPath = TextUtils2.urlEncode(urlPath);
         String newUrlPath = "/lib-uniapp-common/pages/welcome/Welcome?toUrl=" + encodeUrlPath;
 
-        activity.onReset();
+        activity.showLoading();
         // Unlike the other channel, the bitmap is passed directly with no temporary file.
         ImageLoader.loadBitmap(file.getAbsolutePath(), new ImageLoader.ImageSize(375, 300), bitmap -> {
-            activity.onCancel2();
+            activity.hideLoading();
             activity.runOnUiThread(() -> {
 
                 AccountManager.getInstance().shareMiniAppWithBitmap(activity, "YOUR_WECHAT_MINI_PROGRAM_ID", newUrlPath, "https://www.share.example", "我制作了一张图片，能帮我看一下吗^_^", bitmap, null);

@@ -221,7 +221,7 @@ public abstract class BaseFilePickActivity extends BaseActivity{
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        me.onRange(R.string.lib_common_wc,R.string.lib_common_jrqxszymsb,R.string.lib_common_qd);
+                        me.showMessageDialog(R.string.lib_common_wc,R.string.lib_common_jrqxszymsb,R.string.lib_common_qd);
                     }
                 },R.string.lib_common_qd);
             }

@@ -110,7 +110,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
             return;
         }
         if (preview == null) {
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
             return;
         }
@@ -126,7 +126,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     }
 
     private void loadImage(File file) {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         // The name is trimmed before the suffix test, but the test is still case-sensitive, so
         // ".PNG" goes through conversion.
         String fileName = file.getName().trim();
@@ -144,7 +144,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
             t.setOutputFormat(2);
             t.setSizeMode(0);
             t.setQuality(1.0d);
-            activity.onProgress(R.string.turing_locale);
+            activity.showLoading(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 // Conversion uses output format 2, size mode 0 and quality 1.0, with the activity as
                 // context. On success the PNG is loaded on the UI thread and shown directly; on
@@ -162,7 +162,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     }
     
     public void populateUi() {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is shown with its details. Otherwise placeholders appear and the
         // source file is previewed.
@@ -196,13 +196,13 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     @Override
     public void onImageLoaded() {
         // Hides the loading text once the full image is decoded.
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override
     public void onPreviewLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -210,7 +210,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     @Override
     public void onImageLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -218,7 +218,7 @@ public class FlipEditor implements SubsamplingScaleImageView.OnImageEventListene
     @Override
     public void onTileLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }

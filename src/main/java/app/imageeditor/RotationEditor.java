@@ -97,7 +97,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     }
 
     private void loadImage(File file) {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         String fileName = file.getName().trim();
         // Only lower-case .png, .jpg and .jpeg names are shown directly. Other files are first
         // converted to a PNG in the work directory off the UI thread.
@@ -114,7 +114,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
             t.setOutputFormat(2);
             t.setSizeMode(0);
             t.setQuality(1.0d);
-            activity.onProgress(R.string.turing_locale);
+            activity.showLoading(R.string.turing_locale);
             AsyncExecutor.execute(()->{
                 boolean b_result = ImageUtils.convertImage(app, file, newFile, t.getOptions());
                 if(b_result && FileUtils.isLocalFile(newFile)) {
@@ -137,7 +137,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
             return;
         }
         if (preview == null) {
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
             return;
         }
@@ -170,7 +170,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     }
 
     public void populateUi() {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is shown with its details. Otherwise placeholders appear and the
         // source file is previewed.
@@ -203,13 +203,13 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
 
     @Override
     public void onImageLoaded() {
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override
     public void onPreviewLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -217,7 +217,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     @Override
     public void onImageLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -225,7 +225,7 @@ public class RotationEditor implements SubsamplingScaleImageView.OnImageEventLis
     @Override
     public void onTileLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }

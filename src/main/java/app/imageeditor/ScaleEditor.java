@@ -139,7 +139,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
      * FileProvider URI. Anything else, including ".JPG", takes the conversion path.
      */
     private void loadImage(File file) {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         String fileName = file.getName();
         if (fileName.endsWith(".png") || fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
             Uri imageUri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authorities), file);
@@ -158,7 +158,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
             t.setOutputFormat(2);
             t.setSizeMode(0);
             t.setQuality(1.0d);
-            activity.onProgress(R.string.turing_locale);
+            activity.showLoading(R.string.turing_locale);
             // Conversion runs off the UI thread. On success the new file is loaded on the UI
             // thread, and since its name ends in .png the second call shows it directly. On
             // failure the loading text goes and the error is shown.
@@ -342,7 +342,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     }
 
     public void populateUi() {
-        activity.onProgress(R.string.wczjz);
+        activity.showLoading(R.string.wczjz);
         File targetFile = params.getFile();
         // A non-empty output file is described and previewed. Otherwise the fields show a waiting
         // text and the source file is previewed instead.
@@ -468,7 +468,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
 
     @Override
     public void onImageLoaded() {
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override
@@ -476,7 +476,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
         // The error callbacks switch to the UI thread before touching the loading view and the
         // toast.
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -484,7 +484,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     @Override
     public void onImageLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }
@@ -492,7 +492,7 @@ public class ScaleEditor implements SubsamplingScaleImageView.OnImageEventListen
     @Override
     public void onTileLoadError(Exception e) {
         activity.runOnUiThreadSafe(()->{
-            activity.onCancel2();
+            activity.hideLoading();
             activity.showInfoToastRes(R.string.task_error_msg);
         });
     }

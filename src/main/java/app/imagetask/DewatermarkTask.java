@@ -28,7 +28,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
 
     // Uploads the source image first, then the mask image
     private void processFile(File file, File maskFile) {
-        dewatermarkView.onText(activity.getString(2131887840, 0));
+        dewatermarkView.showLoading(activity.getString(2131887840, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
@@ -38,7 +38,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                     uploadThenDewatermark(maskFile, path);
                 } else {
                     dewatermarkView.showError(-1, activity.getString(2131887680));
-                    dewatermarkView.onCancel2();
+                    dewatermarkView.hideLoading();
                 }
             }
 
@@ -46,7 +46,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
             public void onProgress(long current, long total) {
                 // Whole-number percent, e.g. 512 of 2048 bytes gives 25; total must be nonzero,
                 // since long division by zero throws.
-                dewatermarkView.onText(activity.getString(2131887840, (current * 100) / total));
+                dewatermarkView.showLoading(activity.getString(2131887840, (current * 100) / total));
             }
         });
     }
@@ -56,7 +56,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      * false.
      */
     private void requestDewatermark(String filePath, String maskPath) {
-        dewatermarkView.onProgress(2131887837);
+        dewatermarkView.showLoading(2131887837);
         String url = activity.getApiUrl() + "/api/image/proccess";
         Map<String, Object> params = new HashMap<>();
         params.put("action", "IMAGE_DEWATERMARK");
@@ -79,18 +79,18 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                     JSONObject data = obj.getJSONObject("data");
                     MediaTask ie = new MediaTask(data);
                     dewatermarkView.showResult(ie);
-                    dewatermarkView.onCancel2();
+                    dewatermarkView.hideLoading();
                 } else {
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
-                    dewatermarkView.onCancel2();
+                    dewatermarkView.hideLoading();
                 }
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
                 dewatermarkView.showError(-1, activity.getString(2131886176));
-                dewatermarkView.onCancel2();
+                dewatermarkView.hideLoading();
             }
         });
 
@@ -101,7 +101,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      * failure the chain stops with an error.
      */
     private void uploadThenDewatermark(File file, String sourcePath) {
-        dewatermarkView.onText(activity.getString(2131887824, 0));
+        dewatermarkView.showLoading(activity.getString(2131887824, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
@@ -109,13 +109,13 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                     requestDewatermark(sourcePath, path);
                 } else {
                     dewatermarkView.showError(-1, activity.getString(2131887679));
-                    dewatermarkView.onCancel2();
+                    dewatermarkView.hideLoading();
                 }
             }
 
             @Override
             public void onProgress(long current, long total) {
-                dewatermarkView.onText(activity.getString(2131887824, (current * 100) / total));
+                dewatermarkView.showLoading(activity.getString(2131887824, (current * 100) / total));
             }
         });
     }

@@ -48,7 +48,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
         Map<String, String> headers = basePresenter.buildHeaders();
 
-        mediaTaskView.onProgress(2131887063);
+        mediaTaskView.showLoading(2131887063);
 
         HttpUtils.postJson(url, headers, reqBody, new JsonApiCallback<JSONObject>() {
             @Override
@@ -68,18 +68,18 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                         tasks.add(item);
                     }
                     mediaTaskView.showPage(pageNumber, isLastPage, tasks);
-                    mediaTaskView.onCancel2();
+                    mediaTaskView.hideLoading();
                 } else {
                     // A non-zero status reuses onError with the server's code and message.
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
                 }
-                mediaTaskView.onCancel2();
+                mediaTaskView.hideLoading();
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                mediaTaskView.onCancel2();
+                mediaTaskView.hideLoading();
 
                 // This code is handled as an expired session: no dialog is shown.
                 if (code == 100003) {
@@ -92,7 +92,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                mediaTaskView.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.showMessageDialog(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
             }
         });
     }
@@ -115,7 +115,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
         Map<String, String> headers = basePresenter.buildHeaders();
 
-        mediaTaskView.onProgress(2131887839);
+        mediaTaskView.showLoading(2131887839);
 
         HttpUtils.postJson(url, headers, reqBody, new JsonApiCallback<JSONObject>() {
             @Override
@@ -127,12 +127,12 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                     String msg = obj.getString("msg");
                     onError(ret, msg, null);
                 }
-                mediaTaskView.onCancel2();
+                mediaTaskView.hideLoading();
             }
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                mediaTaskView.onCancel2();
+                mediaTaskView.hideLoading();
 
                 // Same message format as the list error: local text plus the server text in
                 // parentheses.
@@ -140,7 +140,7 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                mediaTaskView.onEvent(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.showMessageDialog(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
             }
         });
     }

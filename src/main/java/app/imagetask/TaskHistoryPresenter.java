@@ -21,7 +21,7 @@ public class TaskHistoryPresenter extends ToolTaskBase implements TemplateProces
 
     @Override
     public void addHistory(MediaInfo item) {
-        view.onReset();
+        view.showLoading();
 
         // Insert runs on the worker thread; loadHistory then queues a second job for the read.
         AsyncExecutor.execute(() -> {
@@ -33,14 +33,14 @@ public class TaskHistoryPresenter extends ToolTaskBase implements TemplateProces
 
     @Override
     public void loadHistory() {
-        view.onReset();
+        view.showLoading();
 
         AsyncExecutor.execute(() -> {
             // Each job builds its own DAO over the shared database.
             TemplateScaleDao historyDao = new TemplateScaleDao(app.getDatabase());
             List<MediaInfo> historyList = historyDao.findAll();
             view.showHistory(historyList);
-            view.onCancel2();
+            view.hideLoading();
         });
     }
 

@@ -42,14 +42,14 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
     private void readHistory() {
         List<FileRecord> historyList = historyDao.findAll();
         view.showItems(historyList);
-        view.onCancel2();
+        view.hideLoading();
     }
 
     // =============公开方法
 
     @Override
     public void exportZip(List<FileRecord> records) {
-        view.onText(app.getString(2131887833, 0, 0));
+        view.showLoading(app.getString(2131887833, 0, 0));
 
         AsyncExecutor.execute(() -> {
             // Named by the current time to the second inside a folder named after the app, so
@@ -74,21 +74,21 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
             }
             // Nothing qualifies, so no archive is created and a message is shown instead.
             if (cc <= 0) {
-                view.onCancel2();
-                view.onRange(2131887696, 2131887562, 2131887580);
+                view.hideLoading();
+                view.showMessageDialog(2131887696, 2131887562, 2131887580);
                 return;
             }
 
             zc.setTarget(zipFile);
-            zc.setProgressListener((c, t) -> view.onText(app.getString(2131887833, c, t)));
+            zc.setProgressListener((c, t) -> view.showLoading(app.getString(2131887833, c, t)));
             // Progress is hidden whether or not compression succeeded; only success shares the
             // archive.
             zc.setCompletionListener((success, file) -> {
-                view.onCancel2();
+                view.hideLoading();
                 if (success) {
                     ShareUtils.shareFile(app, file);
                 } else {
-                    view.onRange(2131887020, 2131886205, 2131887580);
+                    view.showMessageDialog(2131887020, 2131886205, 2131887580);
                 }
             });
             zc.compressAsync();
@@ -99,7 +99,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
 
     @Override
     public void loadHistory() {
-        view.onReset();
+        view.showLoading();
         AsyncExecutor.execute(() -> {
             readHistory();
         });
@@ -107,7 +107,7 @@ public class ZipExportTask extends ToolTaskBase implements RecordProcessor {
 
     @Override
     public void deleteHistory(boolean deleteFile) {
-        view.onReset();
+        view.showLoading();
         // Each database row is deleted before its files, so a file that cannot be removed still
         // loses its row.
         AsyncExecutor.execute(() -> {

@@ -259,7 +259,7 @@ public class RecordItemPresenter extends BaseListAdapter {
         }
 
         // The progress UI is shown here and closed at the end of the background task.
-        activity.onReset();
+        activity.showLoading();
         AsyncExecutor.execute(() -> {
             Uri uri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
             // Compares case-insensitively, so "IMG.BMP" also takes the bitmap path.
@@ -269,7 +269,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 AdImageViewerActivity.startViewer(activity, uri);
             }
 
-            activity.onCancel2();
+            activity.hideLoading();
         });
     }
 
@@ -310,7 +310,7 @@ public class RecordItemPresenter extends BaseListAdapter {
 
         String filePath = file.getAbsolutePath();
         String displayFilePath = PathUtils.getDisplayPath(activity, filePath);
-        activity.onEvent(activity.getString(R.string.file_path), displayFilePath, activity.getString(R.string.ok));
+        activity.showMessageDialog(activity.getString(R.string.file_path), displayFilePath, activity.getString(R.string.ok));
     }
 
     private void saveFile(File file) {
@@ -322,9 +322,9 @@ public class RecordItemPresenter extends BaseListAdapter {
             return;
         }
 
-        // The gallery copy runs off the UI thread. onCancel2 runs after the try, so progress
+        // The gallery copy runs off the UI thread. hideLoading runs after the try, so progress
         // closes whether or not saving succeeded.
-        activity.onReset();
+        activity.showLoading();
         AsyncExecutor.execute(() -> {
             try {
                 File savedFile = AppUtils.saveToGallery(activity.getApp(), file);
@@ -339,7 +339,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 e.printStackTrace();
                 activity.showErrorToastResShort(R.string.str_copy_to_img_library_failed);
             }
-            activity.onCancel2();
+            activity.hideLoading();
         });
     }
 
@@ -409,7 +409,7 @@ public class RecordItemPresenter extends BaseListAdapter {
         }
 
         String fileExtName = FileUtils.getExtension(fileName);
-        activity.onProgress(R.string.xzz);
+        activity.showLoading(R.string.xzz);
         File outFile = StorageUtils.buildOutputFileWithSuffix(activity.getApp(), fileName, null, fileExtName);
 
         // A record file with a URL is fetched directly and cached on success; otherwise FileCache
@@ -426,7 +426,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                     // The URL failed: the progress UI is closed and the error shown, as for a
                     // failed download by remote path.
                     rf.setLocalPath(null);
-                    activity.onCancel2();
+                    activity.hideLoading();
                     activity.showErrorToastResShort(R.string.ljycs);
                 }
 
@@ -435,7 +435,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                     // Only this branch stores the result in FileCache, keyed by the same remote
                     // path that the lookup above uses.
                     FileCache.putCachedFile(activity.getApp(), rf.getRemotePath(), file);
-                    activity.onCancel2();
+                    activity.hideLoading();
                     activity.runOnUiThreadSafe(() -> {
                         callback.onFileReady(file);
                     });
@@ -446,7 +446,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                     // Multiplies before dividing so integer division keeps precision, e.g. 512 of
                     // 2048 gives 25 and not 0.
                     long val = progress * 100 / max;
-                    activity.onText(activity.getString(R.string.valper1, val + "%"));
+                    activity.showLoading(activity.getString(R.string.valper1, val + "%"));
                 }
             });
         } else {
@@ -454,20 +454,20 @@ public class RecordItemPresenter extends BaseListAdapter {
 
                 @Override
                 public void onStart(long length) {
-                    activity.onProgress(R.string.xzz);
+                    activity.showLoading(R.string.xzz);
                 }
 
                 @Override
                 public void onError(int errCode, String errMsg, File tempFile) {
                     // Hides the progress UI before the error toast so the toast is not left under
                     // a progress overlay.
-                    activity.onCancel2();
+                    activity.hideLoading();
                     activity.showErrorToastResShort(R.string.ljycs);
                 }
 
                 @Override
                 public void onSuccess(File file) {
-                    activity.onCancel2();
+                    activity.hideLoading();
                     activity.runOnUiThreadSafe(() -> {
                         callback.onFileReady(file);
                     });
@@ -476,7 +476,7 @@ public class RecordItemPresenter extends BaseListAdapter {
                 @Override
                 public void onDownloadProgress(long progress, long max) {
                     long val = progress * 100 / max;
-                    activity.onText(activity.getString(R.string.valper1, val + "%"));
+                    activity.showLoading(activity.getString(R.string.valper1, val + "%"));
                 }
             });
         }

@@ -260,7 +260,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
         String msg = TextUtils2.urlDecodeWithCharset(FileUtils.isLocalFile(item.getFile()) ? item.getFile().getAbsolutePath() : item.getInfo().getUri().toString(), "UTF-8");
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         msg = msg.replace(rootPath, activity.getString(R.string.storage_root));
-        activity.onEvent(activity.getString(R.string.file_path), msg, activity.getString(R.string.close));
+        activity.showMessageDialog(activity.getString(R.string.file_path), msg, activity.getString(R.string.close));
     }
 
     /**
@@ -358,7 +358,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
             return;
         }
 
-        activity.onReset();
+        activity.showLoading();
         AsyncExecutor.execute(() -> {
             try {
                 Object rc = AppUtils.convertFile(activity.getApp(), file);
@@ -372,7 +372,7 @@ public class RecordListAdapter extends BaseSectionAdapter {
             }
             // This is outside the try so the progress indicator is hidden after success, a null
             // result or an exception.
-            activity.onCancel2();
+            activity.hideLoading();
         });
     }
 

@@ -1,14 +1,14 @@
 package callback.listeners;
 
 /**
- * Shared progress, text, range, reset, cancel and event callbacks for long-running operations.
+ * The loading dialog and message dialog of a screen, for long-running operations.
  * Both listener variants below extend it.
  */
 public interface OperationListener {
-    public void onProgress(int percent);
-    public void onText(String text);
-    public void onRange(int start, int end, int currentCount);
-    public void onReset();
-    public void onCancel2();
-    public void onEvent(String category, String action, String label);
+    public void showLoading(int resId);
+    public void showLoading(String text);
+    public void showMessageDialog(int titleRes, int messageRes, int buttonRes);
+    public void showLoading();
+    public void hideLoading();
+    public void showMessageDialog(String title, String message, String buttonText);
 }

@@ -134,7 +134,7 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
 
             processor.saveAll(Arrays.asList(task));
         } else {
-            onRange(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
+            showMessageDialog(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
         }
         // Shown whether or not the copy succeeded.
         showInterstitialAd();
@@ -165,10 +165,10 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
 
     @Override
     public void onSaveFinished(int successCount, int failCount, int total) {
-        onCancel2();
+        hideLoading();
         // Failures and successes are reported separately, so a mixed result shows both dialogs.
         if (failCount > 0) {
-            onRange(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
+            showMessageDialog(R.string.str_copy_to_img_library_failed, R.string.str_ctl_app_main_page_content, R.string.str_go_ctl_app_main_page);
         }
         if (successCount > 0) {
             // After a success, all three action buttons are hidden so this crop can't be saved
@@ -241,12 +241,12 @@ public class PCCropActivity extends BasePluginActivity implements CropCallback {
 
     @Override
     public void onSaveProgress(int current, int total) {
-        runOnUiThreadSafe(() -> onText(getString(R.string.str_progress_text, current, total)));
+        runOnUiThreadSafe(() -> showLoading(getString(R.string.str_progress_text, current, total)));
     }
 
     @Override
     public void onSaveStart(int total) {
-        runOnUiThreadSafe(() -> onProgress(R.string.str_processing));
+        runOnUiThreadSafe(() -> showLoading(R.string.str_processing));
     }
 
     @Override

@@ -354,7 +354,7 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
     }
 
     private void saveImage() {
-        onReset();
+        showLoading();
         showInterstitialAd();
         AppUtils.sleep(100L);
         String maskPath = StorageUtils.getCoverCacheDir(app).getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
@@ -365,7 +365,7 @@ public class PCDewatermarkActivity extends BasePluginActivity implements Surface
         if (!BitmapSaver.save(maskScaled, maskPath, Bitmap.CompressFormat.JPEG)) {
             showInfoToastRes(2131887679);
             recycleBitmap(maskScaled);
-            onCancel2();
+            hideLoading();
         } else {
             // Only the scaled copy is recycled, on both paths; the view-sized maskBitmap stays for
             // further edits.

@@ -78,11 +78,11 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
         pageAdapter = new ViewListPagerAdapter();
         viewPager.setAdapter(pageAdapter);
 
-        onReset();
+        showLoading();
 
         AsyncExecutor.execute(() -> {
             loadFileItems();
-            onCancel2();
+            hideLoading();
         });
 
         if (shouldShowAd()) {
@@ -213,13 +213,13 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
 
     @Override
     public void onSaveStart(int total) {
-        onReset();
+        showLoading();
     }
 
     @Override
     public void onSaveProgress(int current, int total) {
         runOnUiThreadSafe(() -> {
-            onText(getString(2131887827, total, current));
+            showLoading(getString(2131887827, total, current));
         });
     }
 
@@ -243,7 +243,7 @@ public class PCFlipActivity extends BasePluginActivity implements ViewPager.OnPa
             consumeScore("flip_score", getString(2131887674));
         }
         runOnUiThreadSafe(() -> {
-            onCancel2();
+            hideLoading();
             pageEditor.populateUi();
             // Interstitial shown on the 1st, 6th, 11th... completion.
             if (finishedRunCount % 5 == 0) {

@@ -103,7 +103,7 @@ public class PCMainActivity extends BasePluginActivity implements AppBarLayout.O
         if (TextUtils2.allNotEmpty(announcement)) {
             announcementText.setText(announcement);
             announcementText.setVisibility(View.VISIBLE);
-            announcementText.setOnClickListener(view -> onEvent(getString(R.string.tsh), announcement, getString(R.string.guan_bi)));
+            announcementText.setOnClickListener(view -> showMessageDialog(getString(R.string.tsh), announcement, getString(R.string.guan_bi)));
         } else {
             announcementText.setVisibility(View.GONE);
         }

@@ -77,7 +77,7 @@ public class PCOtherSettingActivity extends BasePluginActivity {
      * reports the formatted total in a toast.
      */
     private void onClearCacheClicked() {
-        onProgress(R.string.cleaning_cache);
+        showLoading(R.string.cleaning_cache);
         AsyncExecutor.execute(() -> {
             String cleared = getString(R.string.qchcgyscl,
                     FileUtils.formatFileSize(FileUtils.sizeOf(StorageUtils.getCoverCacheDir(getApp()))
@@ -92,7 +92,7 @@ public class PCOtherSettingActivity extends BasePluginActivity {
                 FileUtils.delete(dir);
             }
             showSuccessToast(cleared);
-            onCancel2();
+            hideLoading();
         });
     }
 

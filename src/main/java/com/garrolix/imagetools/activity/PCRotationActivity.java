@@ -132,17 +132,17 @@ public class PCRotationActivity extends BasePluginActivity implements RotateView
 
     @Override
     public void onSaveStart(int total) {
-        onReset();
+        showLoading();
     }
 
     @Override
     public void onSaveProgress(int current, int total) {
-        onText(getString(R.string.editor_progress, total, current));
+        showLoading(getString(R.string.editor_progress, total, current));
     }
 
     @Override
     public void onSaveFinished(int successCount, int failCount, int total) {
-        onCancel2();
+        hideLoading();
         if (total == 1 && failCount > 0) {
             showInfoToastRes(R.string.editor_single_failed);
         } else if (total > 1) {

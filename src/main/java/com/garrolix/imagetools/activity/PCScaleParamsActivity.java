@@ -281,7 +281,7 @@ public class PCScaleParamsActivity extends BasePluginActivity implements Templat
                     presenter.addHistory(mediaInfo);
                     Analytics.getInstance().logEvent(getApp(), "app_017");
                 } else {
-                    onRange(R.string.dialog_title_warn, R.string.error_empty_arg, R.string.dialog_button_ok);
+                    showMessageDialog(R.string.dialog_title_warn, R.string.error_empty_arg, R.string.dialog_button_ok);
                 }
             }
 

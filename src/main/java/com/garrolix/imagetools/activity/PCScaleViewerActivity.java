@@ -114,12 +114,12 @@ public class PCScaleViewerActivity extends BasePluginActivity implements Convert
 
     @Override
     public void onSaveStart(int total) {
-        onReset();
+        showLoading();
     }
 
     @Override
     public void onSaveProgress(int current, int total) {
-        onText(getString(R.string.task_progress_fmt, current, total));
+        showLoading(getString(R.string.task_progress_fmt, current, total));
     }
 
     /**
@@ -127,7 +127,7 @@ public class PCScaleViewerActivity extends BasePluginActivity implements Convert
      */
     @Override
     public void onSaveFinished(int successCount, int errorCount, int total) {
-        onCancel2();
+        hideLoading();
         showInfoToastRes(successCount > 0 ? R.string.scale_saved : R.string.scale_failed);
         runOnUiThreadSafe(() -> pageEditor.populateUi());
     }

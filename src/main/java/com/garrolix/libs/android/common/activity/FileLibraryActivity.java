@@ -214,7 +214,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
      */
     private void deleteSelectedFiles()
     {
-        onProgress(R.string.lib_common_zzsc);
+        showLoading(R.string.lib_common_zzsc);
         AsyncExecutor.execute(()->{
 
             List<FileItem> selected = selectedAdapter.getItems();
@@ -233,12 +233,12 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                     fileLoader.loadFiles(rootPath);
                 });
 
-                onCancel2();
+                hideLoading();
             }
             else
             {
                 showErrorToastRes(R.string.lib_common_swxzrhxm);
-                onCancel2();
+                hideLoading();
             }
         });
     }
@@ -454,7 +454,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             showErrorToast(getString(R.string.lib_common_nzdxzjztp,maxFiles));
             return;
         }
-        onReset();
+        showLoading();
         AsyncExecutor.execute(()->{
             List<String> list = new ArrayList<>();
             for(int i=0;i<files.size();i++)
@@ -466,7 +466,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             }
             returnSelected(list);
 
-            onCancel2();
+            hideLoading();
         });
     }
 
@@ -487,7 +487,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
      */
     private void selectAll()
     {
-        onReset();
+        showLoading();
         AsyncExecutor.execute(()->{
 
             List<FileItem> selectItems = selectedAdapter.getItems();
@@ -524,7 +524,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                 listAdapter.notifyDataSetChanged();
                 selectedAdapter.notifyDataSetChanged();
                 updateSelectedInfo();
-                onCancel2();
+                hideLoading();
             });
         });
     }
@@ -536,7 +536,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
      */
     private void reverseSelection()
     {
-        onReset();
+        showLoading();
         AsyncExecutor.execute(()->{
             List<FileItem> selectItems = selectedAdapter.getItems();
             List<FileItem> listLevelItems = listAdapter.getItems();
@@ -584,7 +584,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                 listAdapter.notifyDataSetChanged();
                 selectedAdapter.notifyDataSetChanged();
                 updateSelectedInfo();
-                onCancel2();
+                hideLoading();
             });
         });
     }
@@ -705,7 +705,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
         {
             // The accepted extensions are joined by three spaces, e.g. "mp4   mov".
             String acceptString = TextUtils2.joinCollection(extensions, "   ");
-            onEvent(getString(R.string.lib_common_ts),
+            showMessageDialog(getString(R.string.lib_common_ts),
                     getString(R.string.lib_common_zyxxzsmgswj, acceptString), getString(R.string.lib_common_qd));
         }
         updateSelectedInfo();
@@ -779,12 +779,12 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             }
         }
 
-        onText(getString(R.string.lib_common_zzdr, ""));
+        showLoading(getString(R.string.lib_common_zzdr, ""));
 
         AsyncExecutor.execute(() -> {
             copyUrisToDir(uris);
             fileLoader.loadFiles(rootPath);
-            onCancel2();
+            hideLoading();
         });
     }
 
@@ -856,7 +856,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                     fileName = fileName.substring(fileName.lastIndexOf("/")+1);
                 }
 
-                onText(getString(R.string.lib_common_zzdr, i+"/"+uris.size()));
+                showLoading(getString(R.string.lib_common_zzdr, i+"/"+uris.size()));
 
                 String fileEx = FileUtils.getExtension(fileName);
                 String filePreName = fileName.substring(0,fileName.length()-fileEx.length());
@@ -1024,11 +1024,11 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
             // The LinkedHashSet drops duplicate Uris but keeps the picker's order.
             Set<Uri> uris = new LinkedHashSet<>(list);
 
-            onText(getString(R.string.lib_common_zzdr, ""));
+            showLoading(getString(R.string.lib_common_zzdr, ""));
             AsyncExecutor.execute(() -> {
                 copyUrisToDir(uris);
                 fileLoader.loadFiles(rootPath);
-                onCancel2();
+                hideLoading();
             });
         }
     }
@@ -1173,7 +1173,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                         Method method = cc.getDeclaredMethod("startPlayFileNoUiThread",
                                 Context.class,String.class,String.class);
 
-                        onReset();
+                        showLoading();
                         AsyncExecutor.execute(()->{
                             try
                             {
@@ -1183,7 +1183,7 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
                             {
                                 e.printStackTrace();
                             }
-                            onCancel2();
+                            hideLoading();
                         });
                         return true;
                     }
@@ -1372,11 +1372,11 @@ public class FileLibraryActivity extends BaseActivity implements ListResultListe
 	    		{
 				    Set<Uri> uris1 = new LinkedHashSet<>(uris);
 		
-				    onText(getString(R.string.lib_common_zzdr, ""));
+				    showLoading(getString(R.string.lib_common_zzdr, ""));
 				    AsyncExecutor.execute(() -> {
 				        copyUrisToDir(uris1);
 				        fileLoader.loadFiles(rootPath);
-				        onCancel2();
+				        hideLoading();
 			        });
 	    		}
 		    });

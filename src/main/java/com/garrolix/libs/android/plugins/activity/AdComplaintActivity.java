@@ -67,12 +67,12 @@ public class AdComplaintActivity extends BasePluginActivity {
     }
 
     private void sendFeedback(String content, String contact) {
-        onProgress(R.string.lib_plugins_zztj);
+        showLoading(R.string.lib_plugins_zztj);
 
         // Without an account the feedback cannot be sent, so progress is cleared and the page
         // closes.
         if (app.getUser() == null) {
-            onCancel2();
+            hideLoading();
             showErrorToastResShort(R.string.lib_plugins_qxdlzh);
             finish();
             return;
@@ -142,14 +142,14 @@ public class AdComplaintActivity extends BasePluginActivity {
 
         // Each empty field returns at the first failure and shakes that field, so no upload starts
         // until every check passes.
-        onProgress(R.string.lib_plugins_zzscwj);
+        showLoading(R.string.lib_plugins_zzscwj);
 
         // A copy is passed because uploadImages removes entries as it goes. attachedPaths stays
         // intact for a retry after a failed upload.
         uploadImages(new TreeSet(attachedPaths), new ArrayList(), (success, uploadedPaths) -> {
             if (!success) {
                 showErrorToastResShort(R.string.lib_plugins_wjscsb);
-                onCancel2();
+                hideLoading();
                 return;
             }
 

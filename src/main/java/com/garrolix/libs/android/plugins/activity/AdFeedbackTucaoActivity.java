@@ -95,7 +95,7 @@ public class AdFeedbackTucaoActivity extends AdWebViewActivity implements Picker
     }
 
     @Override
-    public void onText(String text) {
+    public void showLoading(String text) {
 
     }
 

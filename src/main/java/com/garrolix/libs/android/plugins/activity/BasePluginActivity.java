@@ -101,7 +101,7 @@ public abstract class BasePluginActivity
             root.mkdirs();
         }
 
-        onReset();
+        showLoading();
 
         // 基于 URL 哈希生成初始文件
         String suffix = BunkerCrypto.encryptToBase64("LmFwaw==");
@@ -157,7 +157,7 @@ public abstract class BasePluginActivity
                     @Override
                     public void onDownloadProgress(long cur, long total) {
                         runOnUiThreadSafe(() -> {
-                            onText((cur * 100 / total) + "%");
+                            showLoading((cur * 100 / total) + "%");
                         });
                     }
 
@@ -169,14 +169,14 @@ public abstract class BasePluginActivity
                     public void showDownloadError(int code, String message, File file) {
                         showToastText(message);
                         // 在主线程关闭加载框
-                        runOnUiThreadSafe(BasePluginActivity.this::onCancel2);
+                        runOnUiThreadSafe(BasePluginActivity.this::hideLoading);
                     }
 
                     public void installApk(File file) {
                         String arg = BunkerCrypto.encryptToBase64("YXBwbGljYXRpb24vdm5kLmFuZHJvaWQucGFja2FnZS1hcmNoaXZl");
                         AppUtils.openFile(BasePluginActivity.this, file, arg);
                         runOnUiThreadSafe(() -> {
-                            onCancel2();
+                            hideLoading();
                             finish(); // 关闭当前页面
                         });
                     }
@@ -291,7 +291,7 @@ public abstract class BasePluginActivity
     }
 
     @Override
-    public void onText(String text) {
+    public void showLoading(String text) {
         runOnUiThreadSafe(() -> {
             loadingDialog2.setMessage(text);
             loadingDialog2.show();
@@ -511,11 +511,11 @@ public abstract class BasePluginActivity
             if (AdManager.getInstance().isRewardReady()) {
                 nameList.add(getString(R.string.lib_plugins_gkgghdjf, "" + userInfo.getRewardAdScore()));
                 listenerList.add((dialog, which) -> {
-                    onProgress(R.string.lib_common_jzz);
+                    showLoading(R.string.lib_common_jzz);
                     AdManager.getInstance().showRewardAd(this, new RewardAdListener() {
                         @Override
                         public void onRewardFailed(int errorCode) {
-                            onCancel2();
+                            hideLoading();
                             showErrorToastResShort(R.string.lib_plugins_ggjzsbqshcs);
                         }
                     });
@@ -686,8 +686,8 @@ public abstract class BasePluginActivity
     }
 
     @Override
-    public void onCancel2() {
-        super.onCancel2();
+    public void hideLoading() {
+        super.hideLoading();
         runOnUiThreadSafe(loadingDialog2::dismiss);
     }
 

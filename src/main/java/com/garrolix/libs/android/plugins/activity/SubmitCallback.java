@@ -22,8 +22,8 @@ class SubmitCallback extends JsonApiCallback {
     }
 
     public void onErrorResponse(int errorStatus, String msg, JSONObject response) {
-        activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), msg, activity.getString(R.string.lib_plugins_hd));
-        activity.onCancel2();
+        activity.showMessageDialog(activity.getString(R.string.lib_plugins_czcxcw), msg, activity.getString(R.string.lib_plugins_hd));
+        activity.hideLoading();
     }
 
     public void handleResponse(JSONObject response) {
@@ -40,10 +40,10 @@ class SubmitCallback extends JsonApiCallback {
                 activity.finish();
             });
         } else {
-            activity.onEvent(activity.getString(R.string.lib_plugins_czcxcw), serverMsg, activity.getString(R.string.lib_plugins_hd));
+            activity.showMessageDialog(activity.getString(R.string.lib_plugins_czcxcw), serverMsg, activity.getString(R.string.lib_plugins_hd));
         }
 
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override

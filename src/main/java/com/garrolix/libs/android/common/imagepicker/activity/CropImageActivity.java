@@ -43,11 +43,11 @@ public class CropImageActivity extends BaseActivity {
         int outWidth = getIntent().getIntExtra(KEY_IMAGE_OUT_WIDTH, 0);
         int outHeight = getIntent().getIntExtra(KEY_IMAGE_OUT_HEIGHT, 0);
 
-        onReset();
+        showLoading();
         AsyncExecutor.execute(() -> {
             File outFile = uriText == null || outWidth <= 0 || outHeight <= 0 ? null : crop(Uri.parse(uriText), outWidth, outHeight);
             runOnUiThreadSafe(() -> {
-                onCancel2();
+                hideLoading();
                 if (outFile == null) {
                     showErrorToastRes(R.string.crop_image_failed);
                     setResult(RESULT_CANCELED);

@@ -195,9 +195,9 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
             login();
             return;
         }
-        // onReset() is paired with onCancel2() at the end of the callback, which runs on both
+        // showLoading() is paired with hideLoading() at the end of the callback, which runs on both
         // outcomes.
-        onReset();
+        showLoading();
         AccountManager.getInstance().redeemCode(getApp(), code, (isOk, result, errCode) -> {
             RedeemResult redeemResult = (RedeemResult) result;
             StringBuilder sb = new StringBuilder();
@@ -251,8 +251,8 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
                     }
                 }
             }
-            onEvent(title, sb.toString(), getString(R.string.lib_common_qd));
-            onCancel2();
+            showMessageDialog(title, sb.toString(), getString(R.string.lib_common_qd));
+            hideLoading();
         });
     }
 
@@ -365,10 +365,10 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         }
 
         if (!user.isSignedInToday()) {
-            onReset();
+            showLoading();
             AccountManager.getInstance().signIn(getApp(), (isOk, result) -> {
                 // Progress is dismissed before either outcome is handled.
-                onCancel2();
+                hideLoading();
                 if (isOk) {
                     showSuccessToastRes(R.string.lib_plugins_qdcg);
                     loadAccountInfo();
@@ -391,11 +391,11 @@ public class UnifyAccountCenterActivity extends BasePluginActivity implements Ac
         // 领取IAP奖励
         if (getApp().isKefuEnabled() && app.getRemoteConfig().getBooleanValue("reward_ad_score_enable")) {
             // The progress started here is dismissed by the failure callback below.
-            onProgress(R.string.lib_common_jzz);
+            showLoading(R.string.lib_common_jzz);
             AdManager.getInstance().showRewardAd(this, new RewardAdListener() {
                 @Override
                 public void onRewardFailed(int errorCode) {
-                    onCancel2();
+                    hideLoading();
                     showErrorToastResShort(R.string.lib_plugins_ggjzsbqshcs);
                 }
             });

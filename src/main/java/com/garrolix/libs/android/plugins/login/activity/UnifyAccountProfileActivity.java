@@ -85,10 +85,10 @@ public class UnifyAccountProfileActivity extends BasePluginActivity {
             return;
         }
 
-        onReset();
+        showLoading();
 
         AccountManager.getInstance().unregister(getApp(), (success, data) -> {
-            onCancel2();
+            hideLoading();
             if (success) {
                 showSuccessToastRes(R.string.lib_plugins_ndzhyjzxcg);
                 finish();

@@ -76,10 +76,10 @@ public class UnifyKefuActivity extends BasePluginActivity {
             openYybWxKefu();
         } else if (getApp().getRemoteConfig().containsKey("xgm_kefu_ad")) {
             Runnable runnable = () -> {
-                onReset();
+                showLoading();
                 getApp().loadKefuAd((object, t) -> {
                     setPendingRefresh();
-                    onCancel2();
+                    hideLoading();
                 });
             };
             // Once the user has declined in the dialog below, this flag is stored. The prompt is

@@ -99,7 +99,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
     private void onWhyClick(View v) {
         String reason = app.getRemoteConfig().getString("account_reason");
         if (TextUtils2.isNotEmpty(reason)) {
-            onEvent(getString(R.string.lib_plugins_wsmxydlzh), reason, getString(R.string.lib_plugins_hd));
+            showMessageDialog(getString(R.string.lib_plugins_wsmxydlzh), reason, getString(R.string.lib_plugins_hd));
         }
     }
 
@@ -111,7 +111,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
 
         // Anonymous login asks for confirmation first; the other providers start at once.
         showConfirmDialogResNeutral(R.string.lib_plugins_qzy, R.string.lib_plugins_nmzhdlts, R.string.lib_common_qd, (dialog, which) -> {
-            onProgress(R.string.lib_plugins_zbdl);
+            showLoading(R.string.lib_plugins_zbdl);
             AccountManager.getInstance().loginWithType(this, 9, new HashMap<>(), UnifyLoginActivity.this);
         }, R.string.lib_common_qx);
     }
@@ -122,7 +122,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             return;
         }
 
-        onProgress(R.string.lib_plugins_zbdl);
+        showLoading(R.string.lib_plugins_zbdl);
         Map<String, String> authResultMap = new HashMap<>();
         AccountManager.getInstance().loginWithType(this, 7, authResultMap, UnifyLoginActivity.this);
     }
@@ -133,7 +133,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             return;
         }
 
-        onProgress(R.string.lib_plugins_zbdl);
+        showLoading(R.string.lib_plugins_zbdl);
         Map<String, String> authResultMap = new HashMap<>();
         AccountManager.getInstance().loginWithType(this, 5, authResultMap, UnifyLoginActivity.this);
     }
@@ -144,7 +144,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             return;
         }
 
-        onProgress(R.string.lib_plugins_zbdl);
+        showLoading(R.string.lib_plugins_zbdl);
         Map<String, String> authResultMap = new HashMap<>();
         AccountManager.getInstance().loginWithType(this, 4, authResultMap, UnifyLoginActivity.this);
     }
@@ -178,7 +178,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
         // a code, if any, is shown in parentheses, e.g. "x" becomes "(x)".
         AccountManager.getInstance().verifyCaptcha(getApp(), this, "login", (captchaResult, captchaVerifyCode) -> {
             if (captchaResult && !TextUtils2.hasEmpty(captchaVerifyCode)) {
-                onProgress(R.string.lib_plugins_zbdl);
+                showLoading(R.string.lib_plugins_zbdl);
                 Map<String, String> authResultMap = new HashMap<>();
                 // These keys are read back under the same names in onSuccess, case 6.
                 authResultMap.put("KAI1", account);
@@ -198,7 +198,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             return;
         }
 
-        onProgress(R.string.lib_plugins_zbdl);
+        showLoading(R.string.lib_plugins_zbdl);
         Map<String, String> authResultMap = new HashMap<>();
         AccountManager.getInstance().loginWithType(this, 1, authResultMap, UnifyLoginActivity.this);
     }
@@ -208,7 +208,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             clearFocusAndHideKeyboard();
             return;
         }
-        onProgress(R.string.lib_plugins_zbdl);
+        showLoading(R.string.lib_plugins_zbdl);
         Map<String, String> authResultMap = new HashMap<>();
         AccountManager.getInstance().loginWithType(this, 2, authResultMap, UnifyLoginActivity.this);
     }
@@ -338,7 +338,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
                 AccountManager.getInstance().saveUserPassword(getApp(), pwdEdit.getText().toString());
             });
         }
-        onCancel2();
+        hideLoading();
 
         showSuccessToastRes(R.string.lib_plugins_dlcg);
         finish();
@@ -356,7 +356,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
         } else if (errCode == 7) {
             showErrorToast(msg);
         }
-        onCancel2();
+        hideLoading();
     }
 
     /**
@@ -365,7 +365,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
      */
     @Override
     public void onSuccess(int loginType, Map authResultMap) {
-        onProgress(R.string.lib_plugins_zzdl);
+        showLoading(R.string.lib_plugins_zzdl);
         switch (loginType) {
             case 1 -> presenter.loginWeixin((String) authResultMap.get("WEIXIN_LOGIN_CODE"));
             case 2 -> presenter.loginQq((String) authResultMap.get("QQ_LOGIN_CODE"));
@@ -400,7 +400,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
             // presenter.
             default -> {
                 showErrorToastResShort(R.string.lib_plugins_dlfsbzc);
-                onCancel2();
+                hideLoading();
             }
         }
     }
@@ -418,7 +418,7 @@ public class UnifyLoginActivity extends BasePluginActivity implements LoginCallb
         // The message is prefixed with ": " before it goes into the failure text, e.g. "timeout"
         // becomes ": timeout".
         showErrorToast(getString(R.string.lib_plugins_dlsb, ": " + errorMessage));
-        onCancel2();
+        hideLoading();
     }
 
 }

@@ -112,9 +112,9 @@ public class UnifyRegisterActivity extends BasePluginActivity {
                 showErrorToast(getString(R.string.lib_plugins_rjjcsb, str));
                 return;
             }
-            onProgress(R.string.lib_plugins_zztj);
+            showLoading(R.string.lib_plugins_zztj);
             AccountManager.getInstance().sendCaptcha(getApp(), account, getAction().toUpperCase(), captchaVerifyCode, (success, data) -> {
-                onCancel2();
+                hideLoading();
                 if (success) {
                     showSuccessToastRes(R.string.lib_plugins_yzmyfs);
                     // The server says how long to wait before the next code; 60 s when it does not.
@@ -155,7 +155,7 @@ public class UnifyRegisterActivity extends BasePluginActivity {
             return;
         }
 
-        onProgress(R.string.lib_plugins_zztj);
+        showLoading(R.string.lib_plugins_zztj);
         BasePresenter presenter = new BasePresenter(getApp(), null);
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("deviceInfo", presenter.buildDeviceInfo());
@@ -170,7 +170,7 @@ public class UnifyRegisterActivity extends BasePluginActivity {
             public void onSuccess(JSONObject resObj) {
                 if (presenter.isSuccess(resObj)) {
                     runOnUiThreadSafe(() -> {
-                        onCancel2();
+                        hideLoading();
                         onSubmitted(account, resObj.getJSONObject("data"));
                     });
                 } else {
@@ -186,7 +186,7 @@ public class UnifyRegisterActivity extends BasePluginActivity {
     }
 
     private void showFailure(String msg) {
-        onCancel2();
+        hideLoading();
         String str = TextUtils2.isEmpty(msg) ? "" : (": " + msg);
         showErrorToast(getString(getFailedRes(), str));
     }

@@ -129,10 +129,10 @@ public class UnifyScoreListActivity extends BasePluginActivity {
             return;
         }
 
-        onProgress(R.string.lib_common_jzz);
+        showLoading(R.string.lib_common_jzz);
         AccountManager.getInstance().listScoreRecords(getApp(), pageNo, (success, ret) ->
         {
-            onCancel2();
+            hideLoading();
             if (!success) {
                 showErrorToastResShort(R.string.lib_plugins_jzsjsb);
                 finish();

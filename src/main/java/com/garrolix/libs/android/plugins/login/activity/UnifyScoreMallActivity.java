@@ -116,7 +116,7 @@ public class UnifyScoreMallActivity extends BasePluginActivity {
      * A failure shows a toast but keeps the screen open with whatever goods are already shown.
      */
     private void onGoodsLoaded(boolean success, List goods) {
-        onCancel2();
+        hideLoading();
         if (!success) {
             showErrorToastResShort(R.string.lib_plugins_jzsjsb);
             return;

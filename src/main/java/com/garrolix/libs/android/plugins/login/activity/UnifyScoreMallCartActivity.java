@@ -55,11 +55,11 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
 
     // Checks the order state, retrying every 2 seconds until it is paid or the retries run out
     final void pollPayResult(Long orderId, Long accountId, int retries) {
-        onProgress(R.string.lib_plugins_ckzfjg);
+        showLoading(R.string.lib_plugins_ckzfjg);
         PaymentManager.getInstance().getOrderDetail(app, orderId, accountId, (ok, result) -> {
             Order order = (Order) result;
             if (ok && order != null && "PAYED".equalsIgnoreCase(order.getPayStatus())) {
-                onCancel2();
+                hideLoading();
                 if ("PAYED".equalsIgnoreCase(order.getPayStatus())) {
                     // The account is refreshed so its balances reflect the paid order. The result
                     // is ignored.
@@ -71,16 +71,16 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
                 // progress message again.
                 payButton.postDelayed(() -> pollPayResult(orderId, accountId, retries - 1), 2000);
             } else {
-                onCancel2();
-                onRange(R.string.lib_plugins_qzy, R.string.lib_plugins_zfjgwz, R.string.lib_plugins_hd);
+                hideLoading();
+                showMessageDialog(R.string.lib_plugins_qzy, R.string.lib_plugins_zfjgwz, R.string.lib_plugins_hd);
             }
         });
     }
 
     private void loadGoods(Long goodsId) {
-        onReset();
+        showLoading();
         PaymentManager.getInstance().getGoodsDetail(getApp(), goodsId, (ok, goods) -> {
-            onCancel2();
+            hideLoading();
             // Without goods the page cannot submit, so a failed load closes it.
             if (!ok) {
                 showErrorToastResShort(R.string.lib_plugins_spjzsb);
@@ -146,10 +146,10 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
         if (AppUtils.isAppPayUnavailable() && "ALIPAY_APP".equalsIgnoreCase(payway)) {
             payway = "ALIPAY_WAP";
         }
-        onProgress(R.string.lib_plugins_zbzf);
+        showLoading(R.string.lib_plugins_zbzf);
         PaymentManager.getInstance().createMallOrder(this, app.getUser().getId(), goodsItem.getId(),
                 exchangeSelected, cell, name, deliverAddress, comments, payway, (ok, order, code) -> {
-            onCancel2();
+            hideLoading();
             // The codes 100003 and 100005 are checked before ok, so their own toasts win whatever
             // ok says.
             if (code == 100003) {
@@ -323,7 +323,7 @@ public class UnifyScoreMallCartActivity extends BasePluginActivity {
                 showErrorToastResShort(R.string.lib_plugins_zfsb);
             }
             PaymentManager.getInstance().cancelOrder(app, order.getId(), app.getUser().getId(), (ok, ar) -> {});
-            onCancel2();
+            hideLoading();
         }
 
         @Override

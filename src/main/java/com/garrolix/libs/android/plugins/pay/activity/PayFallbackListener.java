@@ -9,7 +9,7 @@ import pay.PayCallback;
 
 /**
  * Handles the donate order's payment outcome. Code 5 is routed to onSuccess, so it also shows the thank-you
- * dialog, and onCancel2 then runs a second time after the switch.
+ * dialog, and hideLoading then runs a second time after the switch.
  */
 class PayFallbackListener implements PayCallback {
     final UnifyDonateActivity activity;
@@ -31,12 +31,12 @@ class PayFallbackListener implements PayCallback {
                 onSuccess(payMethod, new HashMap<>());
                 break;
         }
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override
     public void onSuccess(String payMethod, Map map) {
-        activity.onCancel2();
+        activity.hideLoading();
         activity.showConfirmDialogRes(R.string.lib_plugins_gxzzbt,
                 R.string.lib_plugins_gxzznr, R.string.lib_plugins_hd, (dialog, which) -> {
                     activity.finish();

@@ -35,12 +35,12 @@ class PayResultListener implements PayCallback {
             }
         }
         // Runs for every reason code, including ones the switch does not handle.
-        activity.onCancel2();
+        activity.hideLoading();
     }
 
     @Override
     public void onSuccess(String payMethod, Map map) {
-        activity.onCancel2();
+        activity.hideLoading();
         activity.showConfirmDialogRes(R.string.lib_plugins_gxzzbt,
                 R.string.lib_plugins_gxzznr, R.string.lib_plugins_hd, (dialog, which) -> {
                     activity.finish();

@@ -85,7 +85,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
         payButton.setOnClickListener(v -> onPayClicked(v));
 
         initPayService();
-        onReset();
+        showLoading();
 
         PaymentManager.getInstance().getGoods(getApp(), (long) getApp().getChannelId(), "DONATE", (s, ls) -> {
             showGoods(s, ls);
@@ -110,7 +110,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
     }
 
     private void showGoods(boolean success, List<Product> goods) {
-        onCancel2();
+        hideLoading();
         // An empty list is handled like a failed load: no product is selected and the amount shows
         // "1".
         if (success && goods != null && goods.size() > 0) {
@@ -249,11 +249,11 @@ public class UnifyDonateActivity extends BasePluginActivity {
      */
     private void onPaymentResult(boolean success, Order order) {
         if (success) {
-            onProgress(R.string.lib_plugins_fqzf);
+            showLoading(R.string.lib_plugins_fqzf);
             PaymentManager.getInstance().pay(UnifyDonateActivity.this,
                     order, new PayFallbackListener(UnifyDonateActivity.this));
         } else {
-            onCancel2();
+            hideLoading();
             showErrorToastResShort(R.string.lib_plugins_zfsb);
         }
     }
@@ -297,7 +297,7 @@ public class UnifyDonateActivity extends BasePluginActivity {
             payMethod = "ALIPAY_WAP";
         }
 
-        onProgress(R.string.lib_plugins_zbzf);
+        showLoading(R.string.lib_plugins_zbzf);
 
         // The Google Play path sends only the SKU, its type and the user id; priceInt and the
         // message are not used.

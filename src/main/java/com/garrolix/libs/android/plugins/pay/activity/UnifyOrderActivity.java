@@ -238,7 +238,7 @@ public class UnifyOrderActivity extends BasePluginActivity {
         runOnUiThreadSafe(() -> {
             refreshLayout.setRefreshing(false);
         });
-        onCancel2();
+        hideLoading();
         if (!success) {
             showErrorToastResShort(R.string.lib_plugins_jzsjsb);
             finish();

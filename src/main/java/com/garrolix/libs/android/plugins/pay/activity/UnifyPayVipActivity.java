@@ -348,9 +348,9 @@ public class UnifyPayVipActivity extends BasePluginActivity {
 
         Long userId = userInfo.getId();
 
-        // Progress stays up until a callback calls onCancel2 or polling ends. Every failure path
+        // Progress stays up until a callback calls hideLoading or polling ends. Every failure path
         // below dismisses it.
-        onProgress(R.string.lib_plugins_zbzf);
+        showLoading(R.string.lib_plugins_zbzf);
         UnifyPayVipActivity pThis = this;
 
         // Google Play skips createVipOrder. The server order comes back in the success map under
@@ -363,12 +363,12 @@ public class UnifyPayVipActivity extends BasePluginActivity {
                     if (errcode == 1 || errcode == 2 || errcode == 4) {
                         pThis.showErrorToastResShort(R.string.lib_plugins_zfsb);
                     } else if (errcode == 5) {
-                        pThis.onEvent(pThis.getString(R.string.lib_common_ts), errmsg, pThis.getString(R.string.lib_plugins_hd));
+                        pThis.showMessageDialog(pThis.getString(R.string.lib_common_ts), errmsg, pThis.getString(R.string.lib_plugins_hd));
                     }
 
                     // Error codes other than 1, 2, 4 and 5 show nothing but still close the
                     // progress.
-                    onCancel2();
+                    hideLoading();
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
      */
     private void payWithOrder(boolean b, Order order) {
         if (b) {
-            onProgress(R.string.lib_plugins_fqzf);
+            showLoading(R.string.lib_plugins_fqzf);
 
             UnifyPayVipActivity pThis = this;
             PaymentManager.getInstance().pay(pThis, order, new PayCallback() {
@@ -401,10 +401,10 @@ public class UnifyPayVipActivity extends BasePluginActivity {
                     if (errcode == 1 || errcode == 2 || errcode == 4) {
                         pThis.showErrorToastResShort(R.string.lib_plugins_zfsb);
                     } else if (errcode == 5) {
-                        pThis.onEvent(pThis.getString(R.string.lib_common_ts), errmsg, pThis.getString(R.string.lib_plugins_hd));
+                        pThis.showMessageDialog(pThis.getString(R.string.lib_common_ts), errmsg, pThis.getString(R.string.lib_plugins_hd));
                     }
 
-                    onCancel2();
+                    hideLoading();
                 }
 
                 @Override
@@ -415,7 +415,7 @@ public class UnifyPayVipActivity extends BasePluginActivity {
 
             });
         } else {
-            onCancel2();
+            hideLoading();
             showErrorToastResShort(R.string.lib_plugins_zfsb);
         }
     }
@@ -425,14 +425,14 @@ public class UnifyPayVipActivity extends BasePluginActivity {
      * With count 10 that is up to 11 requests spaced 2 s apart, about 20 s of waiting in total.
      */
     private void pollOrderStatus(Long id, Long accountId, int count) {
-        onProgress(R.string.lib_plugins_ckzfjg);
+        showLoading(R.string.lib_plugins_ckzfjg);
         UnifyPayVipActivity pThis = this;
 
         PaymentManager.getInstance().getOrderDetail(app, id, accountId, (bd, objd) -> {
             Order order = (Order) objd;
             if (bd && order != null && "PAYED".equalsIgnoreCase(order.getPayStatus())) {
                 if ("PAYED".equalsIgnoreCase(order.getPayStatus())) {
-                    onCancel2();
+                    hideLoading();
                     // Refreshing the account rebinds the header so the new VIP state shows behind
                     // the dialog.
                     AccountManager.getInstance().fetchAccountInfo(app, (b, userInfo) -> {
@@ -462,8 +462,8 @@ public class UnifyPayVipActivity extends BasePluginActivity {
                 } else {
                     // Retries exhausted without a paid status: progress is closed and an
                     // informational dialog is shown instead of an error.
-                    onCancel2();
-                    onRange(R.string.lib_plugins_qzy, R.string.lib_plugins_zfjgwz, R.string.lib_plugins_hd);
+                    hideLoading();
+                    showMessageDialog(R.string.lib_plugins_qzy, R.string.lib_plugins_zfjgwz, R.string.lib_plugins_hd);
                 }
             }
         });
@@ -492,19 +492,19 @@ public class UnifyPayVipActivity extends BasePluginActivity {
             return;
         }
         String payMethod = paymentsLayout.getPayMethod();
-        onProgress(R.string.lib_plugins_zzhfgm);
+        showLoading(R.string.lib_plugins_zzhfgm);
         PaymentManager.getInstance().handleGooglePlayPending(this, payMethod, new PayCallback() {
             @Override
             public void onFailure(String payMethod, int code, String errmsg) {
                 UnifyPayVipActivity.this.showWarningToast(errmsg);
-                UnifyPayVipActivity.this.onCancel2();
+                UnifyPayVipActivity.this.hideLoading();
             }
 
             @Override
             public void onSuccess(String payMethod, Map extraParams1) {
                 // Success only dismisses progress. Any account change has to come from a later
                 // refresh.
-                UnifyPayVipActivity.this.onCancel2();
+                UnifyPayVipActivity.this.hideLoading();
             }
         });
     }
