@@ -85,7 +85,7 @@ public class LoginPresenterImpl extends BasePresenter implements LoginPresenter 
      */
     @Override
     public void loginAnonymous() {
-        UserInfo user = activity.getUser();
+        UserInfo user = application.getUser();
         if (user != null) {
             loginView.runOnUiThreadSafe(() -> loginView.onLoginSuccess(9, user));
         } else {
@@ -97,15 +97,15 @@ public class LoginPresenterImpl extends BasePresenter implements LoginPresenter 
         paramMap.put("deviceInfo", buildDeviceInfo());
         Map<String, Object> headersMap = buildHeaders();
         headersMap.remove("xgm-token");
-        HttpUtils.postJson(activity.getApiUrl() + path, headersMap, paramMap, new JsonApiCallback<JSONObject>() {
+        HttpUtils.postJson(application.getApiUrl() + path, headersMap, paramMap, new JsonApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resObj) {
                 if (isSuccess(resObj)) {
                     UserInfo user = new UserInfo(resObj.getJSONObject("data"));
-                    AccountManager.getInstance().saveUserToken(activity, user.getToken());
-                    AccountManager.getInstance().saveAccountId(activity, user.getAccountId());
+                    AccountManager.getInstance().saveUserToken(application, user.getToken());
+                    AccountManager.getInstance().saveAccountId(application, user.getAccountId());
 
-                    activity.setUser(user);
+                    application.setUser(user);
 
                     loginView.runOnUiThreadSafe(() -> loginView.onLoginSuccess(loginType, user));
                 } else {

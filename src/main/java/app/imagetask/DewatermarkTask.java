@@ -28,7 +28,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
 
     // Uploads the source image first, then the mask image
     private void processFile(File file, File maskFile) {
-        dewatermarkView.showLoading(activity.getString(2131887840, 0));
+        dewatermarkView.showLoading(application.getString(2131887840, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
@@ -37,7 +37,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
                     // both uploads.
                     uploadThenDewatermark(maskFile, path);
                 } else {
-                    dewatermarkView.showError(-1, activity.getString(2131887680));
+                    dewatermarkView.showError(-1, application.getString(2131887680));
                     dewatermarkView.hideLoading();
                 }
             }
@@ -46,7 +46,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
             public void onProgress(long current, long total) {
                 // Whole-number percent, e.g. 512 of 2048 bytes gives 25; total must be nonzero,
                 // since long division by zero throws.
-                dewatermarkView.showLoading(activity.getString(2131887840, (current * 100) / total));
+                dewatermarkView.showLoading(application.getString(2131887840, (current * 100) / total));
             }
         });
     }
@@ -57,14 +57,14 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      */
     private void requestDewatermark(String filePath, String maskPath) {
         dewatermarkView.showLoading(2131887837);
-        String url = activity.getApiUrl() + "/api/image/proccess";
+        String url = application.getApiUrl() + "/api/image/proccess";
         Map<String, Object> params = new HashMap<>();
         params.put("action", "IMAGE_DEWATERMARK");
         params.put("maskImage", maskPath);
 
         Map<String, Object> reqBody = new HashMap<>();
         reqBody.put("deviceInfo", buildDeviceInfo());
-        reqBody.put("accountId", activity.getUser().getId());
+        reqBody.put("accountId", application.getUser().getId());
         reqBody.put("sync", false);
         reqBody.put("inputs", new String[]{filePath});
         reqBody.put("params", params);
@@ -89,7 +89,7 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
 
             @Override
             public void onError(int code, String msg, JSONObject obj) {
-                dewatermarkView.showError(-1, activity.getString(2131886176));
+                dewatermarkView.showError(-1, application.getString(2131886176));
                 dewatermarkView.hideLoading();
             }
         });
@@ -101,21 +101,21 @@ public class DewatermarkTask extends ExportTask implements DewatermarkProcessor 
      * failure the chain stops with an error.
      */
     private void uploadThenDewatermark(File file, String sourcePath) {
-        dewatermarkView.showLoading(activity.getString(2131887824, 0));
+        dewatermarkView.showLoading(application.getString(2131887824, 0));
         exportFile(file, new TransferListener() {
             @Override
             public void onResult(boolean success, String path, String fileName) {
                 if (success) {
                     requestDewatermark(sourcePath, path);
                 } else {
-                    dewatermarkView.showError(-1, activity.getString(2131887679));
+                    dewatermarkView.showError(-1, application.getString(2131887679));
                     dewatermarkView.hideLoading();
                 }
             }
 
             @Override
             public void onProgress(long current, long total) {
-                dewatermarkView.showLoading(activity.getString(2131887824, (current * 100) / total));
+                dewatermarkView.showLoading(application.getString(2131887824, (current * 100) / total));
             }
         });
     }

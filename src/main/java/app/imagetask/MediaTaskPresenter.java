@@ -31,19 +31,19 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
      */
     @Override
     public void loadTasks(int pageIndex) {
-        if (activity.isUserMissing()) {
+        if (application.isUserMissing()) {
             mediaTaskView.onLoginRequired();
             return;
         }
 
-        String url = activity.getApiUrl() + "/api/mediatask/list";
+        String url = application.getApiUrl() + "/api/mediatask/list";
 
         // A presenter without a view is created only to build the device info and headers.
-        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(activity, null);
+        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(application, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
-        reqBody.put("accountId", activity.getUser().getId());
+        reqBody.put("accountId", application.getUser().getId());
         reqBody.put("pageIndex", pageIndex);
 
         Map<String, String> headers = basePresenter.buildHeaders();
@@ -87,30 +87,30 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
                     return;
                 }
 
-                String warnMsg = activity.getString(2131887768);
+                String warnMsg = application.getString(2131887768);
                 // Server text, when present, is appended in parentheses to the local message.
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                mediaTaskView.showMessageDialog(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.showMessageDialog(application.getString(2131886198), warnMsg, application.getString(2131887580));
             }
         });
     }
 
     @Override
     public void deleteTask(Long taskId) {
-        if (activity.isUserMissing()) {
+        if (application.isUserMissing()) {
             mediaTaskView.onLoginRequired();
             return;
         }
 
-        String url = activity.getApiUrl() + "/api/mediatask/delete";
+        String url = application.getApiUrl() + "/api/mediatask/delete";
 
-        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(activity, null);
+        net.renrofen.BasePresenter basePresenter = new net.renrofen.BasePresenter(application, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
-        reqBody.put("accountId", activity.getUser().getId());
+        reqBody.put("accountId", application.getUser().getId());
         reqBody.put("taskId", taskId);
 
         Map<String, String> headers = basePresenter.buildHeaders();
@@ -136,11 +136,11 @@ public class MediaTaskPresenter extends BasePresenter implements MediaTaskProces
 
                 // Same message format as the list error: local text plus the server text in
                 // parentheses.
-                String warnMsg = activity.getString(2131886178);
+                String warnMsg = application.getString(2131886178);
                 if (TextUtils2.isNotEmpty(msg)) {
                     warnMsg = warnMsg + "(" + msg + ")";
                 }
-                mediaTaskView.showMessageDialog(activity.getString(2131886198), warnMsg, activity.getString(2131887580));
+                mediaTaskView.showMessageDialog(application.getString(2131886198), warnMsg, application.getString(2131887580));
             }
         });
     }

@@ -34,13 +34,13 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
         try {
             String md5 = HashUtils.md5(file).toLowerCase().trim();
 
-            String url = activity.getApiUrl() + "/api/mediatask/output/find/md5";
+            String url = application.getApiUrl() + "/api/mediatask/output/find/md5";
 
-            BasePresenter basePresenter = new BasePresenter(activity, null);
+            BasePresenter basePresenter = new BasePresenter(application, null);
 
             Map<String, Object> reqBody = new HashMap<>();
             reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
-            reqBody.put("accountId", activity.getUser().getId());
+            reqBody.put("accountId", application.getUser().getId());
             reqBody.put("md5", md5);
 
             Map<String, String> headers = basePresenter.buildHeaders();
@@ -108,9 +108,9 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
     }
 
     private void requestShareLink(File file, String md5, String path, String fileName, ResultCallback callback) {
-        String url = activity.getApiUrl() + "/api/mediatask/output/create/share";
+        String url = application.getApiUrl() + "/api/mediatask/output/create/share";
 
-        BasePresenter basePresenter = new BasePresenter(activity, null);
+        BasePresenter basePresenter = new BasePresenter(application, null);
 
         Map<String, Object> reqBody = new HashMap<>();
         // The path is sent with a leading slash, e.g. "a/b.png" becomes "/a/b.png".
@@ -118,7 +118,7 @@ public class ShareUploadTask extends ExportTask implements ShareHelper {
             path = "/" + path;
         }
         reqBody.put("deviceInfo", basePresenter.buildDeviceInfo());
-        reqBody.put("accountId", activity.getUser().getId());
+        reqBody.put("accountId", application.getUser().getId());
         // The MD5 is normalised the same way as in the lookup request.
         reqBody.put("md5", md5.toLowerCase().trim());
         reqBody.put("path", path);

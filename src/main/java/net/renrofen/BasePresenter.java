@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class BasePresenter implements Presenter {
 
-    protected PluginApplication activity;
+    protected PluginApplication application;
     protected ActivityCallback view;
     /**
      * Static and shared by every presenter; filled on the first buildDeviceInfo call and never
@@ -30,8 +30,8 @@ public class BasePresenter implements Presenter {
      */
     private static Map deviceInfoCache;
 
-    public BasePresenter(PluginApplication activity, ActivityCallback view) {
-        this.activity = activity;
+    public BasePresenter(PluginApplication application, ActivityCallback view) {
+        this.application = application;
         this.view = view;
     }
 
@@ -40,11 +40,11 @@ public class BasePresenter implements Presenter {
         // Exactly one of the two messages or onReady is delivered, from inside the executor task.
         AsyncExecutor.execute(() -> {
             if (!NetworkChecker.isSupported()) {
-                view.showMessage(activity.getString(R.string.wfcqnr));
+                view.showMessage(application.getString(R.string.wfcqnr));
                 return;
             }
             if (!NetworkChecker.checkNetwork()) {
-                view.showMessage(activity.getString(R.string.lib_plugins_jzsjsb));
+                view.showMessage(application.getString(R.string.lib_plugins_jzsjsb));
                 return;
             }
             view.onReady();
@@ -70,9 +70,9 @@ public class BasePresenter implements Presenter {
      * 构建请求头
      */
     public Map buildHeaders() {
-        UserInfo user = activity.getUser();
+        UserInfo user = application.getUser();
         Map headers = new HashMap();
-        headers.put("xgm-package-name", activity.getPackageName());
+        headers.put("xgm-package-name", application.getPackageName());
         if (user != null) {
             // The token header is sent only when a user is set.
             headers.put("xgm-token", user.getToken());
@@ -86,19 +86,19 @@ public class BasePresenter implements Presenter {
     public Map buildDeviceInfo() {
         if (deviceInfoCache == null) {
             deviceInfoCache = new HashMap();
-            deviceInfoCache.put("deviceId", AppUtils.getDeviceId(activity));
-            deviceInfoCache.put("deviceName", AppUtils.getDeviceName(activity));
+            deviceInfoCache.put("deviceId", AppUtils.getDeviceId(application));
+            deviceInfoCache.put("deviceName", AppUtils.getDeviceName(application));
             deviceInfoCache.put("deviceBrand", Build.BRAND);
             deviceInfoCache.put("deviceManufacturer", Build.MANUFACTURER);
             deviceInfoCache.put("deviceModel", Build.MODEL);
-            deviceInfoCache.put("channel", activity.getChannelId());
-            deviceInfoCache.put("netType", AppUtils.getNetType(activity));
-            deviceInfoCache.put("operator", AppUtils.getOperator(activity));
-            deviceInfoCache.put("version", AppUtils.getVersionName(activity));
+            deviceInfoCache.put("channel", application.getChannelId());
+            deviceInfoCache.put("netType", AppUtils.getNetType(application));
+            deviceInfoCache.put("operator", AppUtils.getOperator(application));
+            deviceInfoCache.put("version", AppUtils.getVersionName(application));
             deviceInfoCache.put("platform", "android");
             deviceInfoCache.put("phone", "");
-            deviceInfoCache.put("pkgName", activity.getPackageName());
-            deviceInfoCache.put("lang", AppUtils.getLanguage(activity));
+            deviceInfoCache.put("pkgName", application.getPackageName());
+            deviceInfoCache.put("lang", AppUtils.getLanguage(application));
         }
         Map deviceInfo = new HashMap();
         // Callers get a fresh map, so keys they add do not reach the cache.

@@ -27,14 +27,14 @@ public class MaterialPresenter extends BasePresenter implements MaterialApi {
     private static final Logger logger = Logger.forClass(MaterialPresenter.class);
     private MaterialListener view;
 
-    public MaterialPresenter(PluginApplication activity, MaterialListener view) {
-        super(activity, view);
+    public MaterialPresenter(PluginApplication application, MaterialListener view) {
+        super(application, view);
         this.view = view;
     }
 
     @Override
     public void loadMaterials(int type) {
-        String url = activity.getApiUrl() + "/api/app/mediamaterial";
+        String url = application.getApiUrl() + "/api/app/mediamaterial";
         Map data = new HashMap();
         data.put("deviceInfo", buildDeviceInfo());
         data.put("type", type);
@@ -62,7 +62,7 @@ public class MaterialPresenter extends BasePresenter implements MaterialApi {
                 // empty even when the server sends no subtypes.
                 MaterialSubtype subtypeAll = new MaterialSubtype();
                 subtypeAll.setId(0);
-                subtypeAll.setName(activity.getString(R.string.lib_common_qb));
+                subtypeAll.setName(application.getString(R.string.lib_common_qb));
                 subTypeList.add(subtypeAll);
                 for (int i = 0; i < subTypeJsonArray.size(); i++) {
                     JSONObject subTypeJson = subTypeJsonArray.getJSONObject(i);
@@ -93,7 +93,7 @@ public class MaterialPresenter extends BasePresenter implements MaterialApi {
 
     @Override
     public void reportHits(Set ids) {
-        String url = activity.getApiUrl() + "/api/app/mediamaterial/hit";
+        String url = application.getApiUrl() + "/api/app/mediamaterial/hit";
         Map data = new HashMap();
         data.put("deviceInfo", buildDeviceInfo());
         // toArray into Long[] throws ArrayStoreException if any id is not a Long; an empty set

@@ -41,14 +41,14 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
     private static final Logger logger = Logger.forTag("WelcomePresenter");
     private AgreementView view;
 
-    public WelcomePresenter(PluginApplication activity, AgreementView view) {
-        super(activity, view);
+    public WelcomePresenter(PluginApplication application, AgreementView view) {
+        super(application, view);
         this.view = view;
     }
 
     @Override
     public void loadConfig(int channelId) {
-        String url = activity.getApiUrl() + "/api/app/config/info";
+        String url = application.getApiUrl() + "/api/app/config/info";
         Map data = new HashMap();
         data.put("deviceInfo", buildDeviceInfo());
         data.put("channelId", channelId);
@@ -84,7 +84,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
         // Any exception counts as a failed config: the view shows the same error as a failed request.
         try {
             // Versions compare part by part, numerically (compareVersions): "1.10.0" is above "1.9.0".
-            String pkgVer = AppUtils.getVersionName(activity).toLowerCase().trim();
+            String pkgVer = AppUtils.getVersionName(application).toLowerCase().trim();
             String currentVersion = dataJson.getString("current_version");
             String minVersion = dataJson.getString("min_version");
             String updateText = dataJson.getString("version_tips");
@@ -94,7 +94,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             // Stored only when it starts with http after trimming, ignoring case; the value is
             // saved as received.
             if (TextUtils2.isNotEmpty(apiUrl) && apiUrl.trim().toLowerCase().startsWith("http")) {
-                EncryptedPrefs.getInstance(activity).putString("api_url", apiUrl);
+                EncryptedPrefs.getInstance(application).putString("api_url", apiUrl);
             }
             // These three keys must be present: getBoolean returns a Boolean, and unboxing a
             // missing one throws into the outer catch, which reports the config as failed.
@@ -131,7 +131,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             /**
              * 是否收集native错误, 是否拦截崩溃
              */
-            if (activity.shouldSwallowNativeCrash() && trackCrash) {
+            if (application.shouldSwallowNativeCrash() && trackCrash) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     Analytics.getInstance().enableCrashReport();
                     if (view != null) {
@@ -140,36 +140,36 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                 });
             }
 
-            activity.setLogEnabled(logEnabled);
-            activity.setAdRound(adRound);
-            activity.setFeedbackUrl(feedbackUrl);
-            activity.setShareContent(shareContent);
-            activity.setQrcodeUrl(qrcodeUrl);
-            activity.setTutorialUrl(tutorialUrl);
-            activity.setUpdateUrl(updateUrl);
-            activity.setVipUrl(vipUrl);
-            activity.setAdApkDownloadConfirm(adApkDownloadConfirm);
-            activity.setRemoteConfig(remoteConfig);
-            activity.setSplashShown(true);
+            application.setLogEnabled(logEnabled);
+            application.setAdRound(adRound);
+            application.setFeedbackUrl(feedbackUrl);
+            application.setShareContent(shareContent);
+            application.setQrcodeUrl(qrcodeUrl);
+            application.setTutorialUrl(tutorialUrl);
+            application.setUpdateUrl(updateUrl);
+            application.setVipUrl(vipUrl);
+            application.setAdApkDownloadConfirm(adApkDownloadConfirm);
+            application.setRemoteConfig(remoteConfig);
+            application.setSplashShown(true);
 
-            Logger.setGlobalEnabled(activity.isLogEnabled());
+            Logger.setGlobalEnabled(application.isLogEnabled());
 
             // A package version above current_version shows the agreement and stops here, so no
             // login, ad or payment config is applied.
             if (TextUtils2.allNotEmpty(currentVersion) && compareVersions(pkgVer, currentVersion) > 0) {
-                activity.setUpdateRequired(true);
+                application.setUpdateRequired(true);
                 view.showAgreement();
                 return;
             }
             // Ad config and the kefu flag apply only when the package version is at or below
             // min_version ignoring case; a missing min_version applies neither.
             if (TextUtils2.isNotEmpty(minVersion) && compareVersions(pkgVer, minVersion) <= 0) {
-                activity.setUpdateRequired(false);
-                activity.setKefuEnabled(kefuSupport);
-                AdManager.getInstance().applyConfig(activity, dataJson);
+                application.setUpdateRequired(false);
+                application.setKefuEnabled(kefuSupport);
+                AdManager.getInstance().applyConfig(application, dataJson);
             }
-            AccountManager.getInstance().applyConfig(activity, dataJson);
-            PaymentManager.getInstance().initChannels(activity, dataJson);
+            AccountManager.getInstance().applyConfig(application, dataJson);
+            PaymentManager.getInstance().initChannels(application, dataJson);
 
             String recommendAppsStr = dataJson.getString("recommend_apps");
             // recommend_apps is a JSON array carried as a string; a parse failure skips only this
@@ -183,7 +183,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
                         BannerItem item = new BannerItem(o);
                         list.add(item);
                     }
-                    activity.setPluginList(list);
+                    application.setPluginList(list);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -200,8 +200,8 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             boolean persUpgr = remoteConfig.getBooleanValue("pers_upgr");
             if (!need2Update && persUpgr) {
                 // A missing install time defaults to now, giving 0 days and no prompt.
-                long instt = EncryptedPrefs.getInstance(activity).getLong("pref_istt", System.currentTimeMillis());
-                long lacc = EncryptedPrefs.getInstance(activity).getLong("pref_lacc", 1L);
+                long instt = EncryptedPrefs.getInstance(application).getLong("pref_istt", System.currentTimeMillis());
+                long lacc = EncryptedPrefs.getInstance(application).getLong("pref_lacc", 1L);
                 long lacco;
                 long inda;
                 if (remoteConfig.containsKey("peup_laco")) {
@@ -223,7 +223,7 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             }
             // Exactly one path runs: the update prompt or the login flow.
             if (need2Update) {
-                activity.setUpdateRequired(true);
+                application.setUpdateRequired(true);
                 view.showUpdate(updateText, updateUrl);
             } else {
                 autoLogin();
@@ -292,8 +292,8 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
             public void onError(int loginType, int errCode, String errMsg) {
                 // Falls back to anonymous login only if none was recorded before and the remote
                 // config allows it; otherwise moves on.
-                boolean annmLogin = EncryptedPrefs.getInstance(activity).getBoolean("has_annm_login", Boolean.FALSE);
-                boolean autoAnnmLogin = activity.getRemoteConfig().getBooleanValue("auto_annm_login");
+                boolean annmLogin = EncryptedPrefs.getInstance(application).getBoolean("has_annm_login", Boolean.FALSE);
+                boolean autoAnnmLogin = application.getRemoteConfig().getBooleanValue("auto_annm_login");
                 if (!annmLogin && autoAnnmLogin) {
                     loginAnonymously();
                 } else {
