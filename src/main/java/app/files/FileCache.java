@@ -57,7 +57,7 @@ public abstract class FileCache {
                 return;
             }
             String url = objectUrl(data, remotePath);
-            HttpUtils.postFile(url, target, true, false, new DownloadCallback<File>() {
+            HttpUtils.download(url, target, true, false, new DownloadCallback<File>() {
                 @Override
                 public void onStart(long total) {
                     callback.onStart(total);

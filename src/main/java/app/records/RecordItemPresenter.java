@@ -415,7 +415,7 @@ public class RecordItemPresenter extends BaseListAdapter {
         // A record file with a URL is fetched directly and cached on success; otherwise FileCache
         // downloads it by remote path.
         if(TextUtils2.isNotEmpty(rf.getUrl())) {
-            HttpUtils.postFile(rf.getUrl(), outFile, true,false, new DownloadCallback<File>() {
+            HttpUtils.download(rf.getUrl(), outFile, true,false, new DownloadCallback<File>() {
 
                 @Override
                 public void onStart(long length) {

@@ -143,7 +143,7 @@ public abstract class BasePluginActivity
         Map<String, String> extraHeaders = new HashMap<>();
         extraHeaders.put("User-Agent", UserAgentUtils.getUserAgent());
 
-        HttpUtils.postFileWithParams(url, extraHeaders, apkFile, true, false, new DownloadCallback() {
+        HttpUtils.download(url, extraHeaders, apkFile, true, false, new DownloadCallback() {
                     @Override
                     public void onError(int code, String message, Object extra) {
                         showDownloadError(code, message, (File) extra);

@@ -29,19 +29,19 @@ public abstract class HttpUtils
         client.setClient(createClient());
     }
 
-    public static Call postFile(String url, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    public static Call download(String url, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
-        return client.download(url, new HashMap<>(), file, showProgressDialog, allowNetworkErrorMsg, callback);
+        return client.download(url, new HashMap<>(), file, reportProgress, allowNetworkErrorMsg, callback);
     }
 
-    public static Call postFileWithParams(String url, Map<String, ?> formData, File file, boolean showProgressDialog, boolean allowNetworkErrorMsg, DownloadCallback callback)
+    public static Call download(String url, Map<String, ?> headers, File file, boolean reportProgress, boolean allowNetworkErrorMsg, DownloadCallback callback)
     {
-        return client.download(url, formData, file, showProgressDialog, allowNetworkErrorMsg, callback);
+        return client.download(url, headers, file, reportProgress, allowNetworkErrorMsg, callback);
     }
 
-    public static void get(String url, Map<String, Object> headers, ErrorCallback callback)
+    public static void get(String url, Map<String, Object> params, ErrorCallback callback)
     {
-        client.get(url, null, headers, callback);
+        client.get(url, null, params, callback);
     }
 
     /**
