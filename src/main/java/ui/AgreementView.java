@@ -14,9 +14,10 @@ public interface AgreementView extends ActivityCallback {
     void showToast(int resId);
 
     /**
-     * This package version is newer than the server's current one: it is not accepted.
+     * The start screen closes: the user disagreed, or this package version is newer than the
+     * server's current one.
      */
-    void showAgreement();
+    void closeScreen();
 
     /**
      * An update is required or suggested: the text and the APK URL.

@@ -110,7 +110,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
     }
 
     @Override
-    public void showAgreement() {
+    public void closeScreen() {
         finish();
     }
 
@@ -193,7 +193,7 @@ public abstract class BaseAgreementActivity extends BasePluginActivity implement
         dialog.show();
         disagreeView.setOnClickListener(view -> {
             dialog.dismiss();
-            BaseAgreementActivity.this.showAgreement();
+            BaseAgreementActivity.this.closeScreen();
         });
         agreeView.setOnClickListener(view -> {
             // Agreeing without ticking the box warns, shakes the box and leaves the dialog open.

@@ -154,11 +154,11 @@ public class WelcomePresenter extends BasePresenter implements ConfigApi {
 
             Logger.setGlobalEnabled(application.isLogEnabled());
 
-            // A package version above current_version shows the agreement and stops here, so no
-            // login, ad or payment config is applied.
+            // A package version above current_version closes the start screen and stops here, so
+            // no login, ad or payment config is applied.
             if (TextUtils2.allNotEmpty(currentVersion) && compareVersions(pkgVer, currentVersion) > 0) {
                 application.setUpdateRequired(true);
-                view.showAgreement();
+                view.closeScreen();
                 return;
             }
             // Ad config and the kefu flag apply only when the package version is at or below
