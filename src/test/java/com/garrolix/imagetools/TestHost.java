@@ -193,8 +193,7 @@ public final class TestHost {
     /** The text of a view of the newest showing alert dialog (android.R.id.message, R.id.alertTitle), or null. */
     public static String alertText(int id) {
         AlertDialog dialog = shownAlert();
-        TextView view = dialog == null ? null : dialog.findViewById(id);
-        return view == null ? null : view.getText().toString();
+        return dialog == null ? null : text(dialog.getWindow().getDecorView(), id);
     }
 
     /** The text of the view with this id under root, or null when there is none. */
